@@ -1,0 +1,28 @@
+package me.solledor.android.model;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class CitiesResponse extends BaseResponse {
+   private static final String TAG = "SolleDor." + StatsResponse.class.getSimpleName();
+   private City2[] cities;
+
+   /**
+    * New list on each call. Throws if cities was never set.
+    */
+   public List<City2> getCities() {
+      return new ArrayList<>(Arrays.asList(cities));
+   }
+
+   /**
+    * Uses the totalCount inherited from BaseResponse.
+    */
+   public int getTotalCount() {
+      return totalCount;
+   }
+
+   public void setTotalCount(int totalCount) {
+      this.totalCount = totalCount;
+   }
+}
