@@ -25,7 +25,7 @@ public class IndoorLabel extends Model {
     }
 
     public static final IndoorLabel getById(String id) {
-        return new Select().from(IndoorLabel.class).where("id = ?", id).executeSingle();
+        return new Select().from(IndoorLabel.class).where("indoor_label_id = ?", id).executeSingle();
     }
 
     /**
