@@ -17,7 +17,7 @@ import java.util.List;
 import me.solledor.android.R;
 import me.solledor.android.model.PromoBanner;
 
-import app.util.AppUtils;
+import app.util.SolleDorUtils;
 
 /**
  * Banner adapter for a looping pager. Each page is bound from its listPosition within the current
@@ -71,7 +71,7 @@ class BannerPagerAdapter extends LoopingPagerAdapter<PromoBanner> {
                 // logging and opening the link.
                 if (banner.isHasLearnMore()){
                     Amplitude.getInstance().logEvent("Select Explore Banner Link");
-                    AppUtils.openUrlInCustomTab(learnMore.getContext(), banner.getLinkUrl());
+                    SolleDorUtils.openUrlInCustomTab(learnMore.getContext(), banner.getLinkUrl());
                 }
             }
         });

@@ -14,7 +14,7 @@ import app.map.routes.RouteFragment;
 
 import app.util.Analytics;
 import app.util.AppPrefs;
-import utils.AppUtils;
+import app.util.SolleDorUtils;
 import app.util.FadeInImageListener;
 
 import callbacks.GridSpacingDecoration;
@@ -169,7 +169,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         if (!getSession().isLoggedIn()) {
 
-            AppUtils.startSignUpForResult(getActivity(), 1, 10015);
+            SolleDorUtils.startSignUpForResult(getActivity(), 1, 10015);
             return;
         }
 
@@ -1069,7 +1069,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         topListeningRecycler.setAdapter(topListeningAdapter);
 
         countryRecycler.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        countryRecycler.addItemDecoration(new GridSpacingDecoration(3, (int) AppUtils.dpToPx(12, getContext()), true));
+        countryRecycler.addItemDecoration(new GridSpacingDecoration(3, (int) SolleDorUtils.dpToPx(12, getContext()), true));
         countryRecycler.setAdapter(countryAdapter);
 
         LinearLayoutManager advertLayoutManager = new LinearLayoutManager(getContext());
@@ -1112,12 +1112,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         // Offline start shows a different message on first launch (10007) than later (10005). A
         // positive answer to 10005 opens the library tab.
-        if (!AppUtils.isNetworkConnectedOrConnecting(getContext())) {
+        if (!SolleDorUtils.isNetworkConnectedOrConnecting(getContext())) {
 
             if(AppPrefs.isFirstTime()) {
-                AppUtils.showSimpleMessageDialog(getActivity(), this, 2131952310, 10007);
+                SolleDorUtils.showSimpleMessageDialog(getActivity(), this, 2131952310, 10007);
             }else {
-                AppUtils.showSimpleMessageDialog(getActivity(), this, 2131952309, 10005);
+                SolleDorUtils.showSimpleMessageDialog(getActivity(), this, 2131952309, 10005);
             }
         }
 
@@ -1193,7 +1193,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // Sends the user to the system location settings.
             case 10000:
 
-                AppUtils.openLocationSettings(getContext());
+                SolleDorUtils.openLocationSettings(getContext());
 
                 break;
 
@@ -1386,9 +1386,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     public void startTourWithPermission() {
 
-        if(!AppUtils.isGpsProviderEnabled(getActivity())) {
+        if(!SolleDorUtils.isGpsProviderEnabled(getActivity())) {
 
-            AppUtils.showSimpleDialog(
+            SolleDorUtils.showSimpleDialog(
                     getActivity(),
                     HomeFragment.this,
                     null,

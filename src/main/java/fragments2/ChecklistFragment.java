@@ -24,7 +24,7 @@ import me.solledor.android.model.BaseResponse;
 import me.solledor.android.model.ErrorResponse;
 import me.solledor.android.model.ListItem;
 
-import app.util.AppUtils;
+import app.util.SolleDorUtils;
 
 import timber.log.Timber;
 
@@ -90,7 +90,7 @@ public class ChecklistFragment extends BaseFragment{
         if(entity instanceof ErrorResponse) {
             String errorMessage = ((ErrorResponse) entity).getErrorMessage();
             Timber.tag(logTag).e(errorMessage);
-            AppUtils.showAlertDialogThreeButtons(getContext(),
+            SolleDorUtils.showAlertDialogThreeButtons(getContext(),
                     null,
                     errorMessage,
                     getString(R.string.label_ok),
@@ -104,7 +104,7 @@ public class ChecklistFragment extends BaseFragment{
                 message = baseResponse.getSuccessMessage();
             }
 
-            AppUtils.showAlertDialogThreeButtons(getActivity(),
+            SolleDorUtils.showAlertDialogThreeButtons(getActivity(),
                     null,
                     message,
                     getString(R.string.label_ok),

@@ -32,7 +32,7 @@ import me.solledor.android.model.BaseResponse;
 import me.solledor.android.model.ErrorResponse;
 import me.solledor.android.widget.EnhancedWrapContentViewPager;
 
-import app.util.AppUtils;
+import app.util.SolleDorUtils;
 
 import timber.log.Timber;
 
@@ -162,9 +162,9 @@ public class MapmakerFragment extends BaseFragment implements ISimpleDialogListe
 
         // The view is still returned, so the tabs sit behind the dialog. A positive click carries
         // request code 10005, which opens the library tab.
-        if (!AppUtils.isNetworkConnectedOrConnecting(getContext())) {
+        if (!SolleDorUtils.isNetworkConnectedOrConnecting(getContext())) {
             // show internet dialog
-            AppUtils.showSimpleMessageDialog(getActivity(), this, R.string.message_no_network, 10005);
+            SolleDorUtils.showSimpleMessageDialog(getActivity(), this, R.string.message_no_network, 10005);
         }
 
         return view;
@@ -239,7 +239,7 @@ public class MapmakerFragment extends BaseFragment implements ISimpleDialogListe
         if(entity instanceof ErrorResponse) {
             String errorMessage = ((ErrorResponse) entity).getErrorMessage();
             Timber.tag(logTag).e(errorMessage);
-            AppUtils.showSimpleDialog(getActivity(), null, null, errorMessage, getString(R.string.label_ok), null, null, -10000);
+            SolleDorUtils.showSimpleDialog(getActivity(), null, null, errorMessage, getString(R.string.label_ok), null, null, -10000);
         }else if(entity instanceof BaseResponse){
             BaseResponse baseResponse = (BaseResponse)entity;
             String message = baseResponse.getResultMessage();
@@ -248,7 +248,7 @@ public class MapmakerFragment extends BaseFragment implements ISimpleDialogListe
             if(message == null || message.length() == 0){
                 message = baseResponse.getSuccessMessage();
             }
-            AppUtils.showSimpleDialog(getActivity(), null, null, message, getString(R.string.label_ok), null, null, -10000);
+            SolleDorUtils.showSimpleDialog(getActivity(), null, null, message, getString(R.string.label_ok), null, null, -10000);
         }
     }
 

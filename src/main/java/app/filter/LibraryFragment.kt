@@ -34,7 +34,7 @@ import app.media.DownloadedRoutesLoader
 import app.util.Analytics
 import app.util.AppPrefs
 import app.util.TourRepository
-import app.util.CommonUtils
+import app.util.SolleDorUtils as CommonUtils
 import callbacks.ReviewPrompt
 import app.broadcast.ApiClient
 import me.solledor.android.R

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import timber.log.Timber;
 
-import static util.AppServices.isNetworkConnected;
+import static app.util.SolleDorUtils.isNetworkConnected;
 
 /**
  * Handles publisher detail (149), follow (118) and unfollow (164) requests and their replies.

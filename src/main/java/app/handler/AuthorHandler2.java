@@ -3,7 +3,7 @@ package app.handler;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.util.AppUtils;
+import app.util.SolleDorUtils;
 import me.solledor.android.fragment.BaseFragment;
 import me.solledor.android.model.LoginResult2;
 import me.solledor.android.model.SessionState;
@@ -42,7 +42,7 @@ public class AuthorHandler2 extends BaseMessageHandler {
 
                 Bundle bundle = (Bundle) message.data;
                 // Publisher detail is requested only when online; offline nothing is sent.
-                if (AppUtils.isNetworkConnected(activity)) {
+                if (SolleDorUtils.isNetworkConnected(activity)) {
                     Intent intent = newRequestIntent(message.code);
                     intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_PUBLISHER_DETAIL");
                     intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.route.TourDetailFragment;
 import app.media.RouteByIdLoader;
 import app.media.RouteDetailLoader;
-import app.util.AppUtils;
+import app.util.SolleDorUtils;
 import me.solledor.android.model.BaseResponse;
 import me.solledor.android.model.SessionState;
 import me.solledor.android.model.Tour;
@@ -42,7 +42,7 @@ public class RouteDetailHandler extends BaseMessageHandler {
             case 104: {
 
                 Bundle bundle = (Bundle) message.data;
-                if (AppUtils.isNetworkConnected(activity)) {
+                if (SolleDorUtils.isNetworkConnected(activity)) {
                     routeView.setLoading(true);
                     Intent intent = newRequestIntent(message.code);
                     intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_ROUTE_DETAIL");
@@ -91,7 +91,7 @@ public class RouteDetailHandler extends BaseMessageHandler {
                 Bundle bundle = (Bundle) message.data;
                 // Tracert start is sent only when online; offline the message is dropped. Its
                 // failures are not passed to the fragment.
-                if (AppUtils.isNetworkConnected(activity)) {
+                if (SolleDorUtils.isNetworkConnected(activity)) {
                     Intent intent = newRequestIntent(message.code);
                     intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_TRACERT_START");
                     intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
@@ -139,7 +139,7 @@ public class RouteDetailHandler extends BaseMessageHandler {
             case 155: {
 
                 // Bookmark updates are sent only when online.
-                if (AppUtils.isNetworkConnected(activity)) {
+                if (SolleDorUtils.isNetworkConnected(activity)) {
                     Bundle bundle = (Bundle) message.data;
                     Intent intent = newRequestIntent(message.code);
                     intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_UPDATE_BOOKMARK_STATUS");

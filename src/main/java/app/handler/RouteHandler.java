@@ -25,7 +25,7 @@ import app.media.CityCacheTask;
 
 import timber.log.Timber;
 
-import static util.AppServices.isNetworkConnected;
+import static app.util.SolleDorUtils.isNetworkConnected;
 
 /**
  * Loads cities (101), route stats (102) and banners (139), and keeps the session city list sorted.

@@ -11,7 +11,7 @@ import java.util.List;
 import app.media.DownloadedRoutesLoader;
 import app.media.RouteLoadTask;
 import app.media.RouteSaveTask;
-import app.util.AppUtils;
+import app.util.SolleDorUtils;
 import app.util.ListFilter;
 import app.util.Predicate;
 import app.util.TourRepository;
@@ -399,7 +399,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
 
                 Bundle bundle = (Bundle) message.data;
 
-                if (AppUtils.isNetworkConnected(activity)) {
+                if (SolleDorUtils.isNetworkConnected(activity)) {
                     showWaitingDialog();
                     Intent intent = newRequestIntent(message.code);
                     intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_ROUTES");

@@ -10,7 +10,7 @@ import adapters.HomeFragment;
 
 import app.util.AppPrefs;
 import app.util.FadeInImageListener;
-import app.util.AppUtils;
+import app.util.SolleDorUtils;
 
 import android.Manifest;
 import android.content.Context;
@@ -234,15 +234,15 @@ public class CityListFragment extends BaseFragment implements  View.OnClickListe
 
         // When online, the method returns here, so the dialog and the scroll listener below exist
         // only when offline.
-        if (AppUtils.isNetworkConnectedOrConnecting(getContext())) {
+        if (SolleDorUtils.isNetworkConnectedOrConnecting(getContext())) {
             return v;
         }
         // First-time users get a different message with code 10007, which onPositiveButtonClicked
         // does not handle.
         if(AppPrefs.isFirstTime()){
-            AppUtils.showSimpleMessageDialog(getActivity(), this, R.string.message_no_network_langs, 10007);
+            SolleDorUtils.showSimpleMessageDialog(getActivity(), this, R.string.message_no_network_langs, 10007);
         }else{
-            AppUtils.showSimpleMessageDialog(getActivity(), this, R.string.message_no_network, 10005);
+            SolleDorUtils.showSimpleMessageDialog(getActivity(), this, R.string.message_no_network, 10005);
         }
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -283,7 +283,7 @@ public class CityListFragment extends BaseFragment implements  View.OnClickListe
                 }
                 break;
             case 10000:
-                AppUtils.openLocationSettings(getContext());
+                SolleDorUtils.openLocationSettings(getContext());
                 break;
         }
     }

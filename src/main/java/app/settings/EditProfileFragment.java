@@ -3,7 +3,7 @@ package app.settings;
 import app.handler.ProfileHandler;
 
 import app.util.AppPrefs;
-import app.util.FileUtils;
+import app.util.FileUtils2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -267,7 +267,7 @@ public class EditProfileFragment extends BaseFragment {
                 final Uri avatarUri = data.getParcelableExtra("path");
 
                 if (avatarUri != null) {
-                    avatarPath = FileUtils.getPath(requireContext(), avatarUri);
+                    avatarPath = FileUtils2.getPath(requireContext(), avatarUri);
 
                     Glide.with(this).load(avatarPath).centerCrop()
                             .into(avatarView);

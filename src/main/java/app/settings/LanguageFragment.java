@@ -30,7 +30,7 @@ import me.solledor.android.model.LanguageList;
 import me.solledor.android.model.UserProfile2;
 
 import app.util.AppPrefs;
-import util.AppUtils;
+import app.util.SolleDorUtils;
 
 import timber.log.Timber;
 
@@ -159,7 +159,7 @@ public class LanguageFragment extends BaseFragment {
 
         // The list is fetched only when the session cache is empty and a network is up. A missing
         // presenter also skips the focus and overlay steps below.
-        if(getSession().getLanguageList().isEmpty() && AppUtils.isNetworkConnectedOrConnecting(getContext())){
+        if(getSession().getLanguageList().isEmpty() && SolleDorUtils.isNetworkConnectedOrConnecting(getContext())){
             if(presenter == null){
                 return;
             }

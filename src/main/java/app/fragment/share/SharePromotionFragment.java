@@ -1,6 +1,6 @@
 package app.fragment.share;
 
-import app.util.CommonUtils;
+import app.util.SolleDorUtils;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -161,8 +161,8 @@ public class SharePromotionFragment extends BaseFragment implements View.OnClick
 		// Runs after both addTab calls, because index 1 only exists once the second tab is added.
 		selectTabFromArguments();
 
-		if (!CommonUtils.isNetworkConnectedOrConnecting(getContext())) {
-			CommonUtils.showSimpleMessageDialog(getActivity(), this, R.string.content_due_to_network_connection, 10005);
+		if (!SolleDorUtils.isNetworkConnectedOrConnecting(getContext())) {
+			SolleDorUtils.showSimpleMessageDialog(getActivity(), this, R.string.content_due_to_network_connection, 10005);
 		}
 
 		return v;

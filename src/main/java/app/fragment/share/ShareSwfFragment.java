@@ -2,7 +2,7 @@ package app.fragment.share;
 
 import app.handler.UserInfoHandler;
 import app.util.AppPrefs;
-import app.util.CommonUtils;
+import app.util.SolleDorUtils;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -144,7 +144,7 @@ public class ShareSwfFragment extends BaseFragment implements View.OnClickListen
 		}
 		// Offline returns without a request or dialog. The parent fragment shows the offline
 		// dialog.
-		if (!CommonUtils.isNetworkConnectedOrConnecting(getContext())) {
+		if (!SolleDorUtils.isNetworkConnectedOrConnecting(getContext())) {
 			return;
 		}
 		// Request 121 is sent only while no code is cached. getSwfCode() must not return null
@@ -204,7 +204,7 @@ public class ShareSwfFragment extends BaseFragment implements View.OnClickListen
 			Timber.tag(TAG).e("====get user infor error");
 			((ErrorResponse) object).getErrorMessage();
 			// Request code 10000: OK opens the library tab via onPositiveButtonClicked.
-			CommonUtils.showSimpleDialog(activity, this, null, getString(R.string.title_error_refresh), getString(R.string.action_ok), null, null, 10000);
+			SolleDorUtils.showSimpleDialog(activity, this, null, getString(R.string.title_error_refresh), getString(R.string.action_ok), null, null, 10000);
 		}
 	}
 

@@ -8,7 +8,7 @@ import app.media.RouteDetailLoader;
 import app.navigation.ActivityNavigator;
 import app.util.Analytics;
 import app.util.AppPrefs;
-import app.util.CommonUtils;
+import app.util.SolleDorUtils;
 
 import events2.SpanUtils;
 
@@ -233,7 +233,7 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
 			if (code.isEmpty()) {
 				String title = activity.getResources().getString(R.string.lbl_voucher_code);
 				String message = activity.getResources().getString(R.string.message_voucher_empty);
-				CommonUtils.showSimpleDialog(activity, this, title, message, getString(R.string.action_ok), null, null, -10000);
+				SolleDorUtils.showSimpleDialog(activity, this, title, message, getString(R.string.action_ok), null, null, -10000);
 			}
 			else {
 				Bundle args = new Bundle();
@@ -266,7 +266,7 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
 			// A null route with restricted credits means the code granted credits rather than a
 			// tour. The credits are stored, and the method returns before any route handling.
 			if (route == null && creditsList != null && !creditsList.isEmpty()) {
-				CommonUtils.showSimpleDialogCancelable(activity,
+				SolleDorUtils.showSimpleDialogCancelable(activity,
 														 this,
 														 getString(R.string.title_dialog_message),
 														 routeDetails.getSuccessMessage(),
@@ -309,7 +309,7 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
 
 		else if (object instanceof BaseResponse) { //** User just redeemed a swf code */
 
-			CommonUtils.showSimpleDialog(activity,
+			SolleDorUtils.showSimpleDialog(activity,
 										   this,
 										   getString(R.string.lbl_swf_code),
 										   ((BaseResponse) object).getSuccessMessage(),
@@ -350,7 +350,7 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
 			}
 
 			String title = getString(R.string.lbl_redeem_failed);
-			CommonUtils.showSimpleDialog(activity, null, title, errorResponse.getErrorMessage(), getString(R.string.action_ok), null, null, 10001);
+			SolleDorUtils.showSimpleDialog(activity, null, title, errorResponse.getErrorMessage(), getString(R.string.action_ok), null, null, 10001);
 		}
 	}
 

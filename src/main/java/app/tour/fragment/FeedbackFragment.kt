@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.FeedbackAdapter
 import app.broadcast.ApiClient
-import app.util.AppUtils
+import app.util.SolleDorUtils as AppUtils
 import me.solledor.android.R
 import me.solledor.android.activity.EndOfTourActivity
 import me.solledor.android.fragment.BaseFragment

@@ -17,6 +17,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.util.AppPrefs;
+
 import io.branch.referral.Branch;
 import me.solledor.android.model.event.BillingUpdate;
 import timber.log.Timber;
@@ -44,6 +46,7 @@ public class SolleDorApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppPrefs.init(this);
 
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
