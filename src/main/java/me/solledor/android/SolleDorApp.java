@@ -5,6 +5,7 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.activeandroid.ActiveAndroid;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
@@ -47,6 +48,7 @@ public class SolleDorApp extends Application {
         super.onCreate();
         instance = this;
         AppPrefs.init(this);
+        ActiveAndroid.initialize(this);
 
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
