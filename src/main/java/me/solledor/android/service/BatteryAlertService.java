@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
-import androidx.browser.trusted.g_2;
 import androidx.core.app.NotificationCompat;
 
 import java.util.Timer;
@@ -99,7 +98,7 @@ public class BatteryAlertService extends Service {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                NotificationChannel mChannel = g_2.a("me.solledor.android.TWO", "Channel Two", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel mChannel = new NotificationChannel("me.solledor.android.TWO", "Channel Two", NotificationManager.IMPORTANCE_DEFAULT);
 
                 mChannel.enableLights(true);
                 mChannel.setLightColor(Color.RED);
@@ -146,7 +145,7 @@ public class BatteryAlertService extends Service {
             try {
                 String CHANNEL_ID = "me.solledor.android.TWO";
                 AndroidCompat.prepareNotificationChannel();
-                NotificationChannel channel = g_2.a(CHANNEL_ID,
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "Channel for app service",
                         NotificationManager.IMPORTANCE_NONE);
 
@@ -191,7 +190,7 @@ public class BatteryAlertService extends Service {
             try {
                 String CHANNEL_ID = "me.solledor.android.TWO";
                 AndroidCompat.prepareNotificationChannel();
-                NotificationChannel channel = g_2.a(CHANNEL_ID,
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "Channel for app service",
                         NotificationManager.IMPORTANCE_NONE);
 

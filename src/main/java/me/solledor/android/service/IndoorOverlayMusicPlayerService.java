@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 
-import androidx.browser.trusted.g_2;
 import androidx.core.app.NotificationCompat;
 
 import java.util.List;
@@ -105,7 +104,7 @@ public class IndoorOverlayMusicPlayerService extends IndoorMusicPlaybackService 
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 AndroidCompat.prepareNotificationChannel();
-                NotificationChannel channel = g_2.a(channelId,
+                NotificationChannel channel = new NotificationChannel(channelId,
                         "Channel for app service",
                         NotificationManager.IMPORTANCE_NONE);
 
@@ -154,7 +153,7 @@ public class IndoorOverlayMusicPlayerService extends IndoorMusicPlaybackService 
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 AndroidCompat.prepareNotificationChannel();
-                NotificationChannel channel = g_2.a(channelId,
+                NotificationChannel channel = new NotificationChannel(channelId,
                         "Channel for app service",
                         NotificationManager.IMPORTANCE_NONE);
 

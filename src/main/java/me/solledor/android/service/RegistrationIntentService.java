@@ -12,7 +12,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.browser.trusted.g_2;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -66,7 +65,7 @@ public class RegistrationIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 AndroidCompat.prepareNotificationChannel();
-                NotificationChannel channel = g_2.a(channelId,
+                NotificationChannel channel = new NotificationChannel(channelId,
                         "Channel for SolleDor",
                         NotificationManager.IMPORTANCE_NONE);
 
@@ -146,7 +145,7 @@ public class RegistrationIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 AndroidCompat.prepareNotificationChannel();
-                NotificationChannel channel = g_2.a(channelId,
+                NotificationChannel channel = new NotificationChannel(channelId,
                         "Channel for SolleDor",
                         NotificationManager.IMPORTANCE_NONE);
 

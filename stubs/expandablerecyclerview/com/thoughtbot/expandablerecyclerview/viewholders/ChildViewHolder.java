@@ -1,0 +1,14 @@
+// Stands in for com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder (expandable RecyclerView
+// library, on androidx RecyclerView): the holder of a child row.
+package com.thoughtbot.expandablerecyclerview.viewholders;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ChildViewHolder extends RecyclerView.ViewHolder {
+
+    public ChildViewHolder(View itemView) {
+        super(itemView);
+    }
+}
