@@ -225,6 +225,39 @@ public class SolleDorUtils {
         activity.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * Drops the stored sign-in (tokens and user fields) and starts the app again from its launcher
+     * screen in a new task; used when a token can no longer be refreshed.
+     */
+    public static void logOutAndRestart(Context context) {
+        AppPrefs.setUserName("");
+        AppPrefs.setUserFirstName("");
+        AppPrefs.setUserLastName("");
+        AppPrefs.setUserAvatar("");
+        AppPrefs.setUserId("");
+        AppPrefs.setToken("");
+        AppPrefs.setRefreshToken("");
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launch != null) {
+            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(launch);
+        }
+    }
+
+    /**
+     * Asks for a store review: the store page opens when a store app is there; the callback runs
+     * either way, once the request is made.
+     */
+    public static void requestReviewFlow(Activity activity, Runnable onDone) {
+        if (activity != null) {
+            Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+            if (market.resolveActivity(activity.getPackageManager()) != null) {
+                startSafely(activity, market);
+            }
+        }
+        run(onDone);
+    }
+
     // ---------------------------------------------------------------- keyboard, sizes, images
 
     public static void hideKeyboard(Activity activity, View view) {
