@@ -1,5 +1,7 @@
 package me.solledor.android.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -7,6 +9,8 @@ import java.util.List;
 public class BannersResponse extends BaseResponse {
     private static final String TAG = "SolleDor." + BannersResponse.class.getSimpleName();
     private PromoBanner[] banners;
+    @SerializedName("total_count")
+    private int totalCount;
 
     /**
      * New list on each call. Throws if banners was never set.
@@ -16,7 +20,7 @@ public class BannersResponse extends BaseResponse {
     }
 
     /**
-     * Reads the totalCount inherited from BaseResponse.
+     * Reads this class's totalCount ("total_count"), which hides the inherited one.
      */
     public int getTotalCount() {
         return totalCount;

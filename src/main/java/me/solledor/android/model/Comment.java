@@ -22,7 +22,7 @@ public class Comment {
     private String parentId;
     @SerializedName("updated_at")
     private String updatedAt;
-    private User user;
+    private UserProfile2 user;
     private int totalReply = 0;
     private int replyLevel = 0;
 
@@ -64,7 +64,7 @@ public class Comment {
         return totalReply;
     }
 
-    public User getUser() {
+    public UserProfile2 getUser() {
         return user;
     }
 
@@ -93,7 +93,7 @@ public class Comment {
         this.totalReply = totalReply;
     }
 
-    public void setUser(User user) {
+    public void setUser(UserProfile2 user) {
         this.user = user;
     }
 

@@ -24,14 +24,14 @@ public class SessionState {
     private List<Tour> topListeningRoute = new ArrayList<>();
     private List<Tour> popularRoute = new ArrayList<>();
     private List<Tour> nearByRoute = new ArrayList<>();
-    private List<City> nearestCity = new ArrayList<>();
+    private List<City2> nearestCity = new ArrayList<>();
     private List<Country> nearestCountry = new ArrayList<>();
     private String currentCityName = "";
     private int totalCountryCount = 0;
     private List<Language2> languageList;
     private List<Tour> localRoutes = new ArrayList<>();
 
-    private List<City> cityList;
+    private List<City2> cityList;
     private List<Tour> routeList;
     private List<Tour> routeNewestList;
     private Tour selectionRoute;
@@ -151,7 +151,7 @@ public class SessionState {
         return authorList;
     }
 
-    public List<City> getCityList() {
+    public List<City2> getCityList() {
         return cityList;
     }
 
@@ -383,7 +383,7 @@ public class SessionState {
         return nearByRoute;
     }
 
-    public List<City> getNearestCity() {
+    public List<City2> getNearestCity() {
         if (nearestCity == null){
             return  new ArrayList<>();
         }
@@ -896,7 +896,7 @@ public class SessionState {
         this.nearByRoute = nearByRoute;
     }
 
-    public void setNearestCity(List<City> nearestCity) {
+    public void setNearestCity(List<City2> nearestCity) {
         this.nearestCity = nearestCity;
     }
 

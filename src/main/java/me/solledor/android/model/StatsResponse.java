@@ -8,8 +8,8 @@ import java.util.List;
 
 public class StatsResponse extends BaseResponse {
     private static final String TAG =  "SolleDor." + StatsResponse.class.getSimpleName();
-    private StatsPlace[] cities;
-    private StatsPlace[] countries;
+    private Destination[] cities;
+    private Destination[] countries;
     private Tour[] routes;
     /**
      * Hides BaseResponse.totalCount. The getter and setter here use only this field, which
@@ -27,11 +27,11 @@ public class StatsResponse extends BaseResponse {
      * elements are shared. If cities was never set, Arrays.asList throws NullPointerException. The
      * same holds for countries and routes.
      */
-    public List<StatsPlace> getCities() {
+    public List<Destination> getCities() {
         return new ArrayList<>(Arrays.asList(cities));
     }
 
-    public List<StatsPlace> getCountries() {
+    public List<Destination> getCountries() {
         return new ArrayList<>(Arrays.asList(countries));
     }
 
@@ -61,11 +61,11 @@ public class StatsResponse extends BaseResponse {
         return totalTransports;
     }
 
-    public void setCities(StatsPlace[] cities) {
+    public void setCities(Destination[] cities) {
         this.cities = cities;
     }
 
-    public void setCountries(StatsPlace[] countries) {
+    public void setCountries(Destination[] countries) {
         this.countries = countries;
     }
 

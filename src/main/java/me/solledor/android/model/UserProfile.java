@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-public class UserProfile extends BaseUserProfile {
+public class UserProfile extends UserProfile2 {
    @SerializedName("restrict_credit")
    private List<UserCredits> restrictCredit;
    @SerializedName("swf_code")
