@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the map SDK's style layer property LineJoin.
+ */
+package com.mapbox.maps.extension.style.layers.properties.generated
+
+enum class LineJoin {
+    ROUND
+}
