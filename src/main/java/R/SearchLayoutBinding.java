@@ -26,6 +26,15 @@ public final class SearchLayoutBinding implements ViewBinding {
   private final LinearLayoutCompat rootView;
 
   @NonNull
+  public AppCompatTextView tvSupport;
+
+  @NonNull
+  public LinearLayoutCompat layoutCodeInvalid;
+
+  @NonNull
+  public LinearLayoutCompat layoutEnterCode;
+
+  @NonNull
   public final Button submitButton;
 
   @NonNull
@@ -187,9 +196,28 @@ public final class SearchLayoutBinding implements ViewBinding {
       }
 
       // The layout root must be a LinearLayoutCompat, or this cast throws ClassCastException.
-      return new SearchLayoutBinding((LinearLayoutCompat) rootView, submitButton, clearButton,
+      SearchLayoutBinding binding = new SearchLayoutBinding((LinearLayoutCompat) rootView, submitButton, clearButton,
           fromEdit, toEdit, fromContainer, toContainer, toolbar, titleText, subtitleText, labelText,
           hintText, statusText);
+
+      id = R.id.tv_support;
+      binding.tvSupport = ViewBindings.findChildViewById(rootView, id);
+      if (binding.tvSupport == null) {
+        break missingId;
+      }
+
+      id = R.id.layout_code_invalid;
+      binding.layoutCodeInvalid = ViewBindings.findChildViewById(rootView, id);
+      if (binding.layoutCodeInvalid == null) {
+        break missingId;
+      }
+
+      id = R.id.layout_enter_code;
+      binding.layoutEnterCode = ViewBindings.findChildViewById(rootView, id);
+      if (binding.layoutEnterCode == null) {
+        break missingId;
+      }
+      return binding;
     }
     // Reached only through a break: id holds the missing view's id, reported by its resource name.
     String missingId = rootView.getResources().getResourceName(id);

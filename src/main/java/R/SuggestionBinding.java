@@ -26,6 +26,12 @@ public final class SuggestionBinding implements ViewBinding {
   private final LinearLayoutCompat rootView;
 
   @NonNull
+  public AppCompatTextView tvSupport;
+
+  @NonNull
+  public AppCompatTextView tvDesPartner;
+
+  @NonNull
   public final AppCompatButton firstButton;
 
   @NonNull
@@ -171,9 +177,22 @@ public final class SuggestionBinding implements ViewBinding {
       }
 
       // The layout root must be a LinearLayoutCompat, or this cast throws ClassCastException.
-      return new SuggestionBinding((LinearLayoutCompat) rootView, firstButton, secondButton,
+      SuggestionBinding binding = new SuggestionBinding((LinearLayoutCompat) rootView, firstButton, secondButton,
           thirdButton, fourthButton, fifthButton, queryEdit, contentContainer, toolbar, titleText,
           subtitleText);
+
+      id = R.id.tv_support;
+      binding.tvSupport = ViewBindings.findChildViewById(rootView, id);
+      if (binding.tvSupport == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_des_partner;
+      binding.tvDesPartner = ViewBindings.findChildViewById(rootView, id);
+      if (binding.tvDesPartner == null) {
+        break missingId;
+      }
+      return binding;
     }
     // Reached only through a break: id holds the missing view's id, reported by its resource name.
     String missingId = rootView.getResources().getResourceName(id);

@@ -25,6 +25,12 @@ public final class SwitchSettingsBinding implements ViewBinding {
   private final LinearLayoutCompat rootView;
 
   @NonNull
+  public LinearLayoutCompat layoutEmail;
+
+  @NonNull
+  public View divider;
+
+  @NonNull
   public final AppCompatImageView iconView;
 
   @NonNull
@@ -171,9 +177,22 @@ public final class SwitchSettingsBinding implements ViewBinding {
       }
 
       // Reached only when every lookup above returned a view.
-      return new SwitchSettingsBinding((LinearLayoutCompat) rootView, iconView, dividerView,
+      SwitchSettingsBinding binding = new SwitchSettingsBinding((LinearLayoutCompat) rootView, iconView, dividerView,
           leftGroup, rightGroup, notifySwitch, soundSwitch, vibrateSwitch, autoPlaySwitch,
           titleText, summaryText);
+
+      id = R.id.layout_email;
+      binding.layoutEmail = ViewBindings.findChildViewById(rootView, id);
+      if (binding.layoutEmail == null) {
+        break missingId;
+      }
+
+      id = R.id.divider;
+      binding.divider = ViewBindings.findChildViewById(rootView, id);
+      if (binding.divider == null) {
+        break missingId;
+      }
+      return binding;
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -3091,4 +3091,12 @@ public final class StyleableIds {
       2130970115,
       2130970116
   };
+
+  /** CustomToolbar's attributes: index 0 the icon, index 1 the title. */
+  public static final int[] customToolbar = me.solledor.android.R.styleable.CustomToolbar;
+
+  public static final class Attrs {
+    /** MultiSwipeRefreshLayout's attributes: index 0 the overlay drawable. */
+    public static final int[] multiSwipeRefreshLayout = me.solledor.android.R.styleable.MultiSwipeRefreshLayout;
+  }
 }

@@ -29,7 +29,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.annotation.StringRes;
 import androidx.browser.customtabs.CustomTabsIntent;
+
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 
 import java.io.File;
 import java.util.Locale;
@@ -516,6 +519,61 @@ public class SolleDorUtils {
         if (context != null) {
             Toast.makeText(context, R.string.no_internet_message, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * A dialog with a title, a message and up to three buttons (positive, negative, neutral; a
+     * null or empty text leaves the button out). A click reports requestCode to the listener; with
+     * no listener, to the activity when it listens for dialogs.
+     */
+    public static void showSimpleDialog(Activity activity, ISimpleDialogListener listener, String title, String message,
+                                        String positive, String negative, String neutral, int requestCode) {
+        showSimpleDialogCancelable(activity, listener, title, message, positive, negative, neutral, requestCode, true);
+    }
+
+    public static void showSimpleDialogCancelable(Activity activity, ISimpleDialogListener listener, String title,
+                                                  String message, String positive, String negative, String neutral,
+                                                  int requestCode, boolean cancelable) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        final ISimpleDialogListener target = listener != null ? listener
+                : activity instanceof ISimpleDialogListener ? (ISimpleDialogListener) activity : null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setCancelable(cancelable);
+        if (!TextUtils.isEmpty(title)) builder.setTitle(title);
+        if (!TextUtils.isEmpty(message)) builder.setMessage(message);
+        if (!TextUtils.isEmpty(positive)) builder.setPositiveButton(positive, (d, w) -> {
+            if (target != null) target.onPositiveButtonClicked(requestCode);
+        });
+        if (!TextUtils.isEmpty(negative)) builder.setNegativeButton(negative, (d, w) -> {
+            if (target != null) target.onNegativeButtonClicked(requestCode);
+        });
+        if (!TextUtils.isEmpty(neutral)) builder.setNeutralButton(neutral, (d, w) -> {
+            if (target != null) target.onNeutralButtonClicked(requestCode);
+        });
+        builder.show();
+    }
+
+    /** Same as showSimpleDialogCancelable; also answers showAlertDialog with eight arguments. */
+    public static void showMessageDialog(Activity activity, ISimpleDialogListener listener, String title, String message,
+                                         String positive, String negative, String neutral, int requestCode,
+                                         boolean cancelable) {
+        showSimpleDialogCancelable(activity, listener, title, message, positive, negative, neutral, requestCode, cancelable);
+    }
+
+    public static void showAlertDialog(Activity activity, ISimpleDialogListener listener, String title, String message,
+                                       String positive, String negative, String neutral, int requestCode) {
+        showSimpleDialog(activity, listener, title, message, positive, negative, neutral, requestCode);
+    }
+
+    /** A message from a string resource with an OK button. */
+    public static void showSimpleMessageDialog(Activity activity, ISimpleDialogListener listener, @StringRes int message,
+                                               int requestCode) {
+        if (activity == null) {
+            return;
+        }
+        showSimpleDialog(activity, listener, null, activity.getString(message), activity.getString(android.R.string.ok),
+                null, null, requestCode);
     }
 
     /** A dialog with a message and three optional buttons; a click runs the matching callback. */

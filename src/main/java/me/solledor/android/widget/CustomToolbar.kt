@@ -47,7 +47,7 @@ class CustomToolbar @JvmOverloads constructor(
         }
     }
 
-    fun setOnCloseListener(listener: OnCloseListener) {
+    fun setCloseListener(listener: OnCloseListener) {
         closeListener = listener
     }
 

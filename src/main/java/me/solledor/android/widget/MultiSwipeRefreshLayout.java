@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.styleable.StyleableIds;
+
 /**
  * A {@link androidx.swiperefreshlayout.widget.SwipeRefreshLayout} with additional swipe-to-
  * refresh support for multiple child views.
