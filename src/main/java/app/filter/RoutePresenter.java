@@ -1,7 +1,7 @@
 package app.filter;
 
 import app.handler.BaseMessageHandler;
-import app.handler.Message;
+import app.handler.Message2;
 import app.handler.MessageDispatcher;
 
 import app.media.DownloadedRoutesLoader;
@@ -69,7 +69,7 @@ public class RoutePresenter extends BaseMessageHandler {
      * or appending by request, and reorders temp into featured plus distance-category buckets
      * sorted with Tour.DistanceComparator. The first route afterwards is flagged as the closest.
      */
-    private void arrangeRoutes(List<Tour> routes, Message message, boolean cache,
+    private void arrangeRoutes(List<Tour> routes, Message2 message, boolean cache,
             List<Tour> temp) {
 
         int count = routes.size();
@@ -206,7 +206,7 @@ public class RoutePresenter extends BaseMessageHandler {
      * list, recomputes transport and language totals, and arranges the filtered routes into the
      * session's downloaded list.
      */
-    private void reloadDownloadedRoutes(final Message message) {
+    private void reloadDownloadedRoutes(final Message2 message) {
         Timber.tag(TAG21).d("[reloadDownloadedRouteList]");
 
         session.getDownloadedRouteList();
@@ -363,7 +363,7 @@ public class RoutePresenter extends BaseMessageHandler {
 
     @Subscribe
     @Override
-    public void handleMessage(Message message) {
+    public void handleMessage(Message2 message) {
         Timber.tag(TAG21).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(
                 message.code));
         int what = message.code;

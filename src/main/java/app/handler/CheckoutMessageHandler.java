@@ -27,7 +27,7 @@ public class CheckoutMessageHandler extends BaseMessageHandler {
 
     @Subscribe
     @Override
-    public void handleMessage(Message m) {
+    public void handleMessage(Message2 m) {
         switch (m.code) {
             case 302: {
                 if(checkOwner(m)) {

@@ -58,7 +58,7 @@ public class CityHandler extends BaseMessageHandler {
 
     @Override
     @Subscribe
-    public void handleMessage(Message message) {
+    public void handleMessage(Message2 message) {
         // Every message first closes the waiting dialog. The request cases reopen it, so it shows
         // only while a request is being sent.
         Timber.tag(logTag).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(message.code));

@@ -28,7 +28,7 @@ public class LoginMessageHandler extends BaseMessageHandler {
 
 	@Subscribe
     @Override
-	public void handleMessage(Message m) {
+	public void handleMessage(Message2 m) {
         Timber.tag(TAG2).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(m.code));
 
 		// Each request case shows the waiting dialog before starting the service. Each expects

@@ -37,7 +37,7 @@ public class SearchHandler extends
 
     @Override
     @Subscribe
-    public void handleMessage(Message message) {
+    public void handleMessage(Message2 message) {
         Timber.tag(logTag).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(message.code));
         // Unlike CityHandler, the dialog is not closed when a message arrives; only the result and
         // error cases close it.

@@ -38,7 +38,7 @@ public class StartTourMessageHandler extends BaseMessageHandler {
 
     @Subscribe
     @Override
-    public void handleMessage(Message m) {
+    public void handleMessage(Message2 m) {
         Timber.tag(TAG3).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(m.code));
         switch (m.code) {
             case 104: {

@@ -24,7 +24,7 @@ public class UserInfoHandler extends BaseMessageHandler {
      * message.data must be a Bundle. Its keys are added after the owner and message extras and
      * override any with the same name.
      */
-    private void requestUserInfo(Message message) {
+    private void requestUserInfo(Message2 message) {
         Intent intent = newRequestIntent(message.code);
         intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_USER_INFO");
         intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", hashCode());
@@ -35,7 +35,7 @@ public class UserInfoHandler extends BaseMessageHandler {
 
     @Override
     @Subscribe
-    public void handleMessage(Message message) {
+    public void handleMessage(Message2 message) {
         Timber.tag(logTag).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(message.code));
         switch (message.code) {
             case 302: // unauthorized

@@ -1943,11 +1943,11 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
      * createServiceIntent, so replies to other screens are ignored.
      */
     private boolean isOwnMessage(Message2 message) {
-        if (message.owner == hashCode()) {
+        if (message.requestOwner == hashCode()) {
             return true;
         }
         Timber.tag("DownloadManagerActivity")
-                .d("checkOwner false (%d:%d)", Integer.valueOf(message.owner), Integer.valueOf(hashCode()));
+                .d("checkOwner false (%d:%d)", Integer.valueOf(message.requestOwner), Integer.valueOf(hashCode()));
         return false;
     }
 

@@ -43,7 +43,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.broadcast.ApiClient;
-import app.handler.Message;
+import app.handler.Message2;
 import app.handler.MessageDispatcher;
 import app.media.LanguagesLoader;
 import app.media.LanguagesSaver;
@@ -499,21 +499,21 @@ public class SplashScreen extends FragmentActivity
     // Send request to backend server to check android version.
     private void requestAppVersion() {
         Timber.tag(TAG).i("[sendRequestToGetAndroidAppVersion]:");
-        Message message = new Message();
-        message.what = 126;
+        Message2 message = new Message2();
+        message.code = 126;
         handleMessage(message);
     }
 
     private void requestLanguageList() {
-        Message message = new Message();
-        message.what = 133;
+        Message2 message = new Message2();
+        message.code = 133;
         handleMessage(message);
     }
 
     private void requestDeeplinkToken(String token) {
         Timber.tag(TAG).i("[sendRequestToGetToken]:");
-        Message message = new Message();
-        message.what = 153;
+        Message2 message = new Message2();
+        message.code = 153;
         Bundle requestData = new Bundle();
         requestData.putString("token", token);
         message.data = requestData;
@@ -525,8 +525,8 @@ public class SplashScreen extends FragmentActivity
      */
     private void requestUserInfo() {
         canNavigate = false;
-        Message message = new Message();
-        message.what = 121;
+        Message2 message = new Message2();
+        message.code = 121;
         Bundle requestData = new Bundle();
         requestData.putString("id", AppPrefs.getUserId());
         message.data = requestData;
@@ -535,21 +535,21 @@ public class SplashScreen extends FragmentActivity
 
     private void requestMigrateToken() {
         Timber.tag(TAG).i("[sendRequestToMigrateToken]:");
-        Message message = new Message();
-        message.what = 151;
+        Message2 message = new Message2();
+        message.code = 151;
         handleMessage(message);
     }
 
     private void requestRefreshToken() {
         Timber.tag(TAG).i("[sendRequestToRefreshToken]:");
-        Message message = new Message();
-        message.what = 152;
+        Message2 message = new Message2();
+        message.code = 152;
         handleMessage(message);
     }
 
     /*************** API Request ***************/
 
-    protected boolean checkOwner(Message message) {
+    protected boolean checkOwner(Message2 message) {
         if (message.requestOwner == SplashScreen.this.hashCode()) {
             return true;
         } else {
@@ -560,15 +560,15 @@ public class SplashScreen extends FragmentActivity
     }
 
     @Subscribe
-    public void handleMessage(Message message) {
-        Timber.tag(TAG).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(message.what));
-        switch (message.what) {
+    public void handleMessage(Message2 message) {
+        Timber.tag(TAG).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(message.code));
+        switch (message.code) {
             case 126:
                 // Create an intent to send request to background service.
-                Intent sendRequestGetAppVersionIntent = newServiceIntent(message.what);
+                Intent sendRequestGetAppVersionIntent = newServiceIntent(message.code);
                 sendRequestGetAppVersionIntent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_GET_APP_VERSION");
                 sendRequestGetAppVersionIntent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", SplashScreen.this.hashCode());
-                sendRequestGetAppVersionIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.what);
+                sendRequestGetAppVersionIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 // Start background service to do task.
                 startServiceCompat(sendRequestGetAppVersionIntent);
                 break;
@@ -576,10 +576,10 @@ public class SplashScreen extends FragmentActivity
             case 133:
                 if (SolleDorUtils.isNetworkConnected(this)) {
                     // Create an intent to send request to background service.
-                    Intent sendRequestGetLanguagesIntent = newServiceIntent(message.what);
+                    Intent sendRequestGetLanguagesIntent = newServiceIntent(message.code);
                     sendRequestGetLanguagesIntent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_GET_LANGUAGES");
                     sendRequestGetLanguagesIntent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", SplashScreen.this.hashCode());
-                    sendRequestGetLanguagesIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.what);
+                    sendRequestGetLanguagesIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                     // Start background service to do task.
                     startServiceCompat(sendRequestGetLanguagesIntent);
                 } else {
@@ -603,10 +603,10 @@ public class SplashScreen extends FragmentActivity
 
             case 113:
                 // Create an intent to send request to background service.
-                Intent sendRequestUserLocationAndDeviceTokenIntent = newServiceIntent(message.what);
+                Intent sendRequestUserLocationAndDeviceTokenIntent = newServiceIntent(message.code);
                 sendRequestUserLocationAndDeviceTokenIntent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_USER_LOCATION_DEVICE_TOKEN");
                 sendRequestUserLocationAndDeviceTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", SplashScreen.this.hashCode());
-                sendRequestUserLocationAndDeviceTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.what);
+                sendRequestUserLocationAndDeviceTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
 
                 Bundle userLocationAndDeviceToken = new Bundle();
                 userLocationAndDeviceToken.putString("device_token", AppPrefs.getRegistrationId());
@@ -690,10 +690,10 @@ public class SplashScreen extends FragmentActivity
                             if (userProfile1.getMetric() != null && userProfile1.getMetric() != "" && userProfile1.getMetric().equalsIgnoreCase(AppPrefs.getUnit())) {
 
                             } else {
-                                Intent updateUnitRequestIntent = newServiceIntent(message.what);
+                                Intent updateUnitRequestIntent = newServiceIntent(message.code);
                                 updateUnitRequestIntent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_PATCH_USER_INFO");
                                 updateUnitRequestIntent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", SplashScreen.this.hashCode());
-                                updateUnitRequestIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.what);
+                                updateUnitRequestIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                                 if (userIdFromDevice != null && !userIdFromDevice.equalsIgnoreCase("")) {
                                     Bundle saveSettings = new Bundle();
                                     saveSettings.putString("id", userIdFromDevice);
@@ -811,39 +811,39 @@ public class SplashScreen extends FragmentActivity
                 break;
             case 151: {
                 // Create an intent to send request to background service.
-                Intent sendRequestMigrateTokenIntent = newServiceIntent(message.what);
+                Intent sendRequestMigrateTokenIntent = newServiceIntent(message.code);
                 sendRequestMigrateTokenIntent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_MIGRATE_TOKEN");
                 sendRequestMigrateTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", SplashScreen.this.hashCode());
-                sendRequestMigrateTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.what);
+                sendRequestMigrateTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 // Start background service to do task.
                 startServiceCompat(sendRequestMigrateTokenIntent);
                 break;
             }
             case 152: {
                 // Create an intent to send request to background service.
-                Intent sendRequestRefreshTokenIntent = newServiceIntent(message.what);
+                Intent sendRequestRefreshTokenIntent = newServiceIntent(message.code);
                 sendRequestRefreshTokenIntent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_REFRESH_TOKEN");
                 sendRequestRefreshTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", SplashScreen.this.hashCode());
-                sendRequestRefreshTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.what);
+                sendRequestRefreshTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 // Start background service to do task.
                 startServiceCompat(sendRequestRefreshTokenIntent);
                 break;
             }
             case 121: {
-                Intent sendRequestUserInfoIntent = newServiceIntent(message.what);
+                Intent sendRequestUserInfoIntent = newServiceIntent(message.code);
                 sendRequestUserInfoIntent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_USER_INFO");
                 sendRequestUserInfoIntent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", SplashScreen.this.hashCode());
-                sendRequestUserInfoIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.what);
+                sendRequestUserInfoIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 sendRequestUserInfoIntent.putExtras((Bundle) message.data);
                 startServiceCompat(sendRequestUserInfoIntent);
                 break;
             }
             case 153:
                 // Create an intent to send request to background service.
-                Intent sendRequestGetTokenIntent = newServiceIntent(message.what);
+                Intent sendRequestGetTokenIntent = newServiceIntent(message.code);
                 sendRequestGetTokenIntent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_GET_DEEPLINK_TOKEN");
                 sendRequestGetTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", SplashScreen.this.hashCode());
-                sendRequestGetTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.what);
+                sendRequestGetTokenIntent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 sendRequestGetTokenIntent.putExtras((Bundle) message.data);
                 // Start background service to do task.
                 startServiceCompat(sendRequestGetTokenIntent);
@@ -1072,8 +1072,8 @@ public class SplashScreen extends FragmentActivity
     // Method to send request to backend server to send user's location and device token.
     private void sendLocationAndDeviceToken() {
         Timber.tag(TAG).i("[sendUserLocationAndDeviceTokenToBackend]:");
-        Message message = new Message();
-        message.what = 113;
+        Message2 message = new Message2();
+        message.code = 113;
         handleMessage(message);
     }
 
