@@ -2,7 +2,7 @@ package events2;
 
 import java.util.ArrayList;
 
-import handler.ResponseMessage;
+import app.handler.Message2;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -23,7 +23,7 @@ public class ResponseCollector {
      * Called by EventBus for each posted ResponseMessage only while this object is registered.
      */
     @Subscribe
-    public void onHttpResponseReceived(ResponseMessage result) {
+    public void onHttpResponseReceived(Message2 result) {
         responses.add(result);
     }
 

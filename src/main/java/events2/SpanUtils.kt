@@ -1,3 +1,5 @@
+@file:JvmName("SpanUtils")
+
 package events2
 
 import android.graphics.Color

@@ -1,3 +1,5 @@
+@file:JvmName("EmailValidator")
+
 package validation
 
 import android.util.Patterns

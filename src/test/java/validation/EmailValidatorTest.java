@@ -11,10 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 public class EmailValidatorTest {
     @Test
     public void acceptsAddressesAndRefusesEmptyOrMalformedOnes() {
-        assertTrue(EmailValidatorKt.isValidEmail("walker@tours.example"));
-        assertFalse(EmailValidatorKt.isValidEmail(null));
-        assertFalse(EmailValidatorKt.isValidEmail(""));
-        assertFalse(EmailValidatorKt.isValidEmail("walker@"));
-        assertFalse(EmailValidatorKt.isValidEmail("walker tours.example"));
+        assertTrue(EmailValidator.isValidEmail("walker@tours.example"));
+        assertFalse(EmailValidator.isValidEmail(null));
+        assertFalse(EmailValidator.isValidEmail(""));
+        assertFalse(EmailValidator.isValidEmail("walker@"));
+        assertFalse(EmailValidator.isValidEmail("walker tours.example"));
     }
 }

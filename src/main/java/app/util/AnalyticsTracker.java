@@ -8,7 +8,6 @@ import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import me.solledor.android.SolleDorApp;
-import me.solledor.android.activity.DownloadManagerActivity;
 import me.solledor.android.model.Tour;
 
 /**
@@ -142,7 +141,7 @@ public class AnalyticsTracker {
         extras.putString("order_id", String.valueOf(purchase.getOrderId()));
         extras.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, route.getCity().getName());
         extras.putString(FirebaseAnalytics.Param.ITEM_NAME, route.getTitle());
-        extras.putString(FirebaseAnalytics.Param.SCREEN_NAME, DownloadManagerActivity.class.getSimpleName());
+        extras.putString(FirebaseAnalytics.Param.SCREEN_NAME, "DownloadManagerActivity");
         extras.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Parcelable[] { bundle });
 
         // Purchases are only logged for signed-in users

@@ -207,7 +207,7 @@ public class SolleDorUtils {
     // ---------------------------------------------------------------- accounts
 
     public static boolean isValidEmail(String email) {
-        return validation.EmailValidatorKt.isValidEmail(email);
+        return validation.EmailValidator.isValidEmail(email);
     }
 
     /** The guest account of a language: English has the plain one, others carry the code. */

@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.util.AppPrefs;
 
 import io.branch.referral.Branch;
+import me.solledor.android.model.SessionState;
 import me.solledor.android.model.event.BillingUpdate;
 import timber.log.Timber;
 
@@ -32,11 +33,17 @@ import timber.log.Timber;
 public class SolleDorApp extends Application {
     private static SolleDorApp instance;
 
+    private final SessionState appState = new SessionState();
     private BillingClient billingClient;
     private FragmentActivity currentActivity;
 
     public static SolleDorApp getInstance() {
         return instance;
+    }
+
+    /** The one session state of the process. */
+    public SessionState getAppState() {
+        return appState;
     }
 
     public static Context getAppContext() {

@@ -1,6 +1,6 @@
 package me.solledor.android.activity;
 
-import app.type.ScriptTagType;
+import app.model.ScriptTagType;
 
 import app.adapter.ChapterListAdapter;
 import app.adapter.ImagePagerAdapter;
@@ -112,7 +112,7 @@ import me.solledor.android.activity.arcore.VRVideoPlayingActivity;
 import me.solledor.android.activity.settings.PlaybackOptionsActivity;
 import me.solledor.android.model.BaseResponse;
 import me.solledor.android.model.ErrorResponse;
-import me.solledor.android.model.IndoorLocationType;
+import me.solledor.android.model.RouteSortType;
 import me.solledor.android.model.Section2;
 import me.solledor.android.model.SectionLabel;
 import me.solledor.android.model.SessionState;
@@ -709,7 +709,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
 
                 // a duration entry is followed by the next playable location
                 if (currentIndex + 1 < tour.getIndoorLocations().size()
-                        && tour.getIndoorLocations().get(currentIndex + 1).getIndoorLocationType() == IndoorLocationType.DURATION) {
+                        && tour.getIndoorLocations().get(currentIndex + 1).getIndoorLocationType() == RouteSortType.DURATION) {
                     hidePlaybackControls();
                     // Jumps over the DURATION entry to the location after it. For example,
                     // currentIndex 4 with DURATION at 5 moves to 6. The NORMAL history entry lets
@@ -898,7 +898,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         // A CHAPTER entry at the start index opens its section panel straight away.
         if (mIndex < tour.getIndoorLocations().size()) {
             SectionLabel location = tour.getIndoorLocations().get(mIndex);
-            if (IndoorLocationType.CHAPTER == location.getIndoorLocationType()) {
+            if (RouteSortType.CHAPTER == location.getIndoorLocationType()) {
                 // auto-load section details for the active location
                 showSectionDetails(location.getSectionId());
             }
@@ -1083,7 +1083,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 String locationSectionId = indoorLocations.get(currentIndex).getSectionId();
                 for (int i = currentIndex; i < indoorLocations.size(); i++) {
                     SectionLabel location = indoorLocations.get(i);
-                    if (IndoorLocationType.CHAPTER == location.getIndoorLocationType() &&
+                    if (RouteSortType.CHAPTER == location.getIndoorLocationType() &&
                             !location.getSectionId().equals(locationSectionId)) {
                         hideSectionPanels();
                         navStack.add(new TaggedItem(ScriptTagType.SKIP_FROM_ANOTHER, locationSectionId));
@@ -1272,7 +1272,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 continue;
             }
 
-            if (IndoorLocationType.CHAPTER == location.getIndoorLocationType() &&
+            if (RouteSortType.CHAPTER == location.getIndoorLocationType() &&
                     location.getSectionId().equals(section.getId())) {
                 navStack.add(new TaggedItem(ScriptTagType.SECTION_MENU, section.getId()));
                 skipToLocation(i);
@@ -2035,14 +2035,14 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         }
 
         SectionLabel location1 = tour.getIndoorLocations().get(pos - 1);
-        if (location1.getIndoorLocationType() == IndoorLocationType.DURATION) {
+        if (location1.getIndoorLocationType() == RouteSortType.DURATION) {
             int durationPos = pos - 2;
             if (durationPos > 0) {
                 jumpToLocation(durationPos);
             }
         }
 
-        if (location1.getIndoorLocationType() == IndoorLocationType.CHAPTER) {
+        if (location1.getIndoorLocationType() == RouteSortType.CHAPTER) {
             // For example, index 7 with a CHAPTER at 6 gives 4. Only this branch pushes a history
             // entry.
             pos -= 3;
@@ -2145,7 +2145,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         SectionLabel label = tour.getIndoorLocations().get(position + 1);
         // Skip the DURATION entry and land two ahead. For example, at position 3 with DURATION at
         // 4, playback goes to 5.
-        if (label.getIndoorLocationType() == IndoorLocationType.DURATION) {
+        if (label.getIndoorLocationType() == RouteSortType.DURATION) {
             position += 2;
 
             skipToLocation(position);
@@ -2153,7 +2153,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         }
 
         // The CHAPTER entry itself is opened. Its index goes on the undo history as NORMAL.
-        if (label.getIndoorLocationType() == IndoorLocationType.CHAPTER) {
+        if (label.getIndoorLocationType() == RouteSortType.CHAPTER) {
             navStack.add(new TaggedItem(ScriptTagType.NORMAL, String.valueOf((position + 1))));
             skipToLocation(position + 1);
             return false;
@@ -2253,7 +2253,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         }
 
         SectionLabel location = tour.getIndoorLocations().get(pos - 1);
-        if (location.getIndoorLocationType() == IndoorLocationType.DURATION) {
+        if (location.getIndoorLocationType() == RouteSortType.DURATION) {
             pos -= 2;
             if (pos > 0) {
                 skipToLocation(pos);
@@ -2261,7 +2261,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
             return false;
         }
         else {
-            if (location.getIndoorLocationType() == IndoorLocationType.CHAPTER) {
+            if (location.getIndoorLocationType() == RouteSortType.CHAPTER) {
                 // For example, at index 7 with a CHAPTER at 6 the target is 4.
                 pos -= 3;
                 if (pos > 0) {
@@ -2668,13 +2668,13 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         for (int i = 0; i < indoorLocations.size(); i++) {
             SectionLabel location = indoorLocations.get(i);
             if (i >= currentIndex) {
-                if (IndoorLocationType.CHAPTER == location.getIndoorLocationType() &&
+                if (RouteSortType.CHAPTER == location.getIndoorLocationType() &&
                         !location.getSectionId().equals(section.getId())) {
                     countAfter++;
                 }
             }
             else {
-                if (IndoorLocationType.CHAPTER == location.getIndoorLocationType() &&
+                if (RouteSortType.CHAPTER == location.getIndoorLocationType() &&
                         !location.getSectionId().equals(section.getId())) {
                     countBefore++;
                 }
@@ -2965,14 +2965,14 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         }
 
         // A CHAPTER entry only shows its section details and image; no playback is requested.
-        if (IndoorLocationType.CHAPTER == label.getIndoorLocationType()) {
+        if (RouteSortType.CHAPTER == label.getIndoorLocationType()) {
             currentIndex = index;
             chapterAdapter.setCurrentPosition(index);
             session.setCurrentLocation(label);
             showSectionDetails(label.getSectionId());
             showCurrentImage();
         }
-        else if (IndoorLocationType.DURATION == label.getIndoorLocationType()) {
+        else if (RouteSortType.DURATION == label.getIndoorLocationType()) {
             currentIndex = index;
             session.setCurrentLocation(label);
             skipToLocation(currentIndex + 1);

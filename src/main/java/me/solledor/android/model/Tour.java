@@ -1408,14 +1408,14 @@ public class Tour implements Parcelable {
 
     private SectionLabel convertLocationToIndoorLocation(TourLocation tourLocation) {
         SectionLabel label = new SectionLabel(tourLocation);
-        label.setIndoorLocationType(IndoorLocationType.NORMAL);
+        label.setIndoorLocationType(RouteSortType.NORMAL);
         return label;
     }
 
     private SectionLabel convertSectionToIndoorLocation(Section2 section) {
         SectionLabel label = new SectionLabel();
         label.setId(section.getId());
-        label.setIndoorLocationType(IndoorLocationType.CHAPTER);
+        label.setIndoorLocationType(RouteSortType.CHAPTER);
         label.setImageUrl(section.getImageUrl());
         label.setDescription(section.getDescription());
         label.setTitle(section.getName());
@@ -1426,7 +1426,7 @@ public class Tour implements Parcelable {
 
     private SectionLabel convertSectionToIndoorDuration(Section2 section) {
         SectionLabel label = new SectionLabel();
-        label.setIndoorLocationType(IndoorLocationType.DURATION);
+        label.setIndoorLocationType(RouteSortType.DURATION);
         label.setSectionId(section.getId());
         label.setLabel(section.getLabelText());
         label.setLabelColor(section.getLabelColourCode());
