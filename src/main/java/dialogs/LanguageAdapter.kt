@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import databinding.LanguageItemBinding
-import me.solledor.android.model.Language
+import me.solledor.android.model.Language2 as Language
 
 /**
  * Radio list of languages. onSelectLanguage gets the chosen id on every tap, including a repeat

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import databinding.LanguageDialogBinding
 import me.solledor.android.R
-import me.solledor.android.model.Language
+import me.solledor.android.model.Language2 as Language
 
 class LanguageDialog(context: Context, private val languages: List<Language>,
                      private val actionListener: LanguageSelectListener) :

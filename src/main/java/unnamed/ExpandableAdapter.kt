@@ -3,8 +3,8 @@ package unnamed
 import R.ChildItemBinding
 import R.ParentItemBinding
 
-import events2.AndroidUtils
-import events2.SpanUtils
+import app.util.SolleDorUtils
+import events2.setViewMarginTop
 
 import android.annotation.SuppressLint
 import android.view.LayoutInflater
@@ -160,8 +160,8 @@ class ExpandableAdapter(var onEdit: (Notification) -> Unit) : RecyclerView.Adapt
         fun bind(parentItem: NotificationItem, position: Int) {
             // Only the first row drops its top margin, and only when notifications are not
             // granted. Every other row gets 15dp.
-            if (position == 0 && !isNotificationGranted) SpanUtils.setViewMarginTop(binding.rootView, 0)
-            else SpanUtils.setViewMarginTop(binding.rootView, AndroidUtils.dpToPx(15))
+            if (position == 0 && !isNotificationGranted) binding.rootView.setViewMarginTop(0)
+            else binding.rootView.setViewMarginTop(SolleDorUtils.dipToPxInt(binding.root.context, 15))
             binding.tvGroupName.text = parentItem.groupName
             setImageDirection(parentItem.isExpanded)
             // App-only groups use the bundled icon instead of loading groupIcon.

@@ -640,8 +640,8 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
 
         Tour tour = appState.getDownloadRoute();
         if (tour != null) {
-            AnalyticsTracker.trackViewDownload(tour);
-            AnalyticsTracker.trackDownloadRoute(tour);
+            AnalyticsTracker.logViewItem(tour);
+            AnalyticsTracker.logAddToCart(tour);
         }
         // One-shot in-app message check after 8 s, and carousel advance every 5 s.
         startDownloadTimer();
@@ -1144,12 +1144,12 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         if (sku == null) {
             return;
         }
-        BranchEvents.trackPurchase(this, sku, purchase.getOrderId(), "USD", String.valueOf(sku.getPriceTier().getPrice()), "0");
+        BranchEvents.logPurchase(this, sku, purchase.getPurchaseToken(), purchase.getOrderId(), sku.getPriceTier().getProductId(), "1");
 
         TourRepository.markProductPurchased(sku.getPriceTier().getProductId());
         trackPaymentResult(true, "Google Play");
 
-        AnalyticsTracker.trackPurchase(sku, purchase, productId);
+        AnalyticsTracker.logPurchase(sku, purchase, productId);
 
         JSONObject eventProperties = new JSONObject();
         try {
@@ -1906,7 +1906,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
             message.code = 118;
             message.data = data;
             handleMessage(message);
-            Analytics.INSTANCE.trackFollowAuthor("Tour Detail Screen", appState.getCurrentRoute().getAuthor().getFullName());
+            Analytics.INSTANCE.trackPublisherFollow("Tour Detail Screen", appState.getCurrentRoute().getAuthor().getFullName());
             checkInAppMessage(true, "Download");
         } else {
             data.putString("author_id", authorId);
@@ -2204,14 +2204,14 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
 
         Tour route = appState.getDownloadRoute();
         if (route != null) {
-            AnalyticsTracker.trackBeginCheckout(route);
-            BranchEvents.trackInitiateCheckout(this, route);
+            AnalyticsTracker.logBeginCheckout(route);
+            BranchEvents.logInitiatePurchase(this, route);
         }
 
         updateDownloadState(0);
         if (!isRoutePaid()) {
-            AnalyticsTracker.trackPaymentStart(route);
-            BranchEvents.trackCheckoutStep(this);
+            AnalyticsTracker.logAddPaymentInfo(route);
+            BranchEvents.logAddPaymentInfo(this);
             // Keeps the stall runnable quiet while the billing flow is open.
             isStuckCheckEnabled = false;
             currentProductId = getProductId2();
