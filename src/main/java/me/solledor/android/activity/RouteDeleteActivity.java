@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.media.BackgroundHandlerThread;
 import app.util.FadeInImageListener;
-import util.Preferences;
+import app.util.AppPrefs;
 import app.util.TourRepository;
 import app.util.SolleDorUtils;
 
@@ -140,7 +140,7 @@ public class RouteDeleteActivity extends AppBaseActivity {
             }
 
             //Store the deleted route ids for the current user
-            Preferences.saveStringArray(deletedRouteIds,   "deleted_ids_of_" + Preferences.getUserName());
+            AppPrefs.saveStringArray(deletedRouteIds,   "deleted_ids_of_" + AppPrefs.getUserName());
 
             //Delete routes from list
             routes.removeAll(checkedTours);
