@@ -20,7 +20,7 @@ class NotificationDialog(private val notification: Notification) :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.apply {
+        getBinding().apply {
             // App-only notifications have no email channel, so the email row and its divider are
             // hidden.
             if (notification.isAppOnly) {

@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import extensions.showDialog
+import events2.showDialog
 
 /**
  * Bottom sheet whose view comes from a ViewBinding; the binding is held only from onCreateView to
@@ -28,7 +28,7 @@ abstract class BindingBottomSheetFragment<VB : ViewBinding> : BottomSheetDialogF
     abstract fun createBinding(): VB
 
     fun show(supportFragmentManager: FragmentManager) {
-        showDialog(this, supportFragmentManager, "")
+        this.showDialog(supportFragmentManager, "")
     }
 
     override fun dismiss() {

@@ -4,6 +4,7 @@ import R.DialogButtonsBinding
 import android.os.Bundle
 import android.view.View
 import app.util.Analytics
+import app.sheet.ConfirmListener as OptionListener
 
 /**
  * screenName only feeds the analytics call. If no listener is set, the second button just

@@ -46,6 +46,11 @@ public class SolleDorApp extends Application {
         return appState;
     }
 
+    /** Same as getAppState. */
+    public SessionState appState() {
+        return appState;
+    }
+
     public static Context getAppContext() {
         return instance.getApplicationContext();
     }

@@ -347,7 +347,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
      * The last upcoming index whose image was loaded from onProgressChanged.
      */
     private int lastVisualIndex = -1;
-    ChapterListAdapter.ItemListener chapterClickListener = new ChapterListAdapter.ItemListener()
+    ChapterListAdapter.OnChapterClickListener chapterClickListener = new ChapterListAdapter.OnChapterClickListener()
     {
         @Override
         public void onItemClick(View view, int position)
@@ -358,7 +358,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onEndTourClick(View view, int position)
+        public void onItemButtonClick(View view, int position)
         {
             // Chapter taps do nothing while pocket mode is active.
             if (AppPrefs.isPocketModeActive()) {
@@ -1854,7 +1854,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
             return;
         }
 
-        chapterAdapter.setCurrentPosition(currentIndex);
+        chapterAdapter.setHighlightPosition(currentIndex);
         updateLocationTexts(currentIndex);
         updateLocationInfo(currentIndex);
         updateControlsForLocation();
@@ -2967,7 +2967,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         // A CHAPTER entry only shows its section details and image; no playback is requested.
         if (RouteSortType.CHAPTER == label.getIndoorLocationType()) {
             currentIndex = index;
-            chapterAdapter.setCurrentPosition(index);
+            chapterAdapter.setHighlightPosition(index);
             session.setCurrentLocation(label);
             showSectionDetails(label.getSectionId());
             showCurrentImage();
