@@ -35,10 +35,14 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import com.avast.android.dialogs.iface.ISimpleDialogListener;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 import me.solledor.android.R;
+import me.solledor.android.SolleDorApp;
 import me.solledor.android.model.MapSettings;
+import me.solledor.android.model.Tour;
+import me.solledor.android.model.TourLocation;
 import timber.log.Timber;
 
 /**
@@ -511,6 +515,41 @@ public class SolleDorUtils {
     /** Mail to support about a tour, with the tour's link in the body. */
     public static void contactSupportWithLink(Context context, String link) {
         sendEmail(context, context.getString(R.string.support_email), context.getString(R.string.support_subject), link);
+    }
+
+    // ---------------------------------------------------------------- tours
+
+    /** Stops a preview plays: the first three of the tour. */
+    public static final int PREVIEW_LOCATIONS = 3;
+
+    /** Keeps only the preview stops on the tour (locations is the tour's own stop list). */
+    public static void filterPreviewLocations(Tour tour, List<TourLocation> locations) {
+        if (tour == null || locations == null || locations.size() <= PREVIEW_LOCATIONS) {
+            return;
+        }
+        tour.setLocations(locations.subList(0, PREVIEW_LOCATIONS).toArray(new TourLocation[0]));
+    }
+
+    /** The public link of a tour; also answers getShareUrl. */
+    public static String getRouteShareUrl(Tour tour) {
+        return SolleDorApp.getAppContext().getString(R.string.share_route_url, tour == null ? "" : tour.getId());
+    }
+
+    public static String getShareUrl(Tour tour) {
+        return getRouteShareUrl(tour);
+    }
+
+    public static void shareRouteOnTwitter(Context context, Tour tour) {
+        String url = "https://twitter.com/intent/tweet?text=" + Uri.encode(tour.getTitle())
+                + "&url=" + Uri.encode(getRouteShareUrl(tour));
+        startSafely(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    public static void shareRouteByEmail(Context context, Tour tour) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, tour.getTitle());
+        intent.putExtra(Intent.EXTRA_TEXT, getRouteShareUrl(tour));
+        startSafely(context, Intent.createChooser(intent, context.getString(R.string.send_email_chooser)));
     }
 
     // ---------------------------------------------------------------- messages

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +24,8 @@ import androidx.fragment.app.Fragment;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.sheet.PromptBottomSheet;
+import app.util.Analytics;
 import app.util.SolleDorUtils;
 import me.solledor.android.model.event.PlaceholderEvent;
 
@@ -39,6 +42,7 @@ public class AppBaseActivity extends AppCompatActivity {
     public static final int REQUEST_NOTIFICATION_PERMISSION = 10040;
 
     private View waitingView;
+    private String permissionScreenName;
 
     /** Hides the soft keyboard of whatever view has the focus. */
     public static void hideKeyboard(Activity activity) {
@@ -239,15 +243,37 @@ public class AppBaseActivity extends AppCompatActivity {
 
     /**
      * Asks for the notification permission after an action worth notifying about (following,
-     * downloading, starting a tour), when it is not granted yet; screenName says where.
-     * E, registerUserAction, trackEvent, showAuthPrompt and checkInAppMessage come here.
+     * downloading, starting a tour), when it is not granted yet; screenName says where. With
+     * withPrompt a sheet explains the request first and the user may decline there; the answer is
+     * tracked with the screen name. E, registerUserAction, trackEvent, showAuthPrompt and
+     * checkInAppMessage come here.
      */
-    public void requestNotificationPermission(boolean afterAction, String screenName) {
-        if (Build.VERSION.SDK_INT < 33 || hasNotificationPermission(this)) {
+    public void requestNotificationPermission(boolean withPrompt, String screenName) {
+        if (hasNotificationPermission(this) || isFinishing()) {
             return;
         }
+        permissionScreenName = screenName;
+        if (withPrompt) {
+            PromptBottomSheet sheet = new PromptBottomSheet(screenName);
+            sheet.setListener(this::askNotificationPermission);
+            sheet.show(getSupportFragmentManager());
+        } else {
+            askNotificationPermission();
+        }
+    }
+
+    private void askNotificationPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 REQUEST_NOTIFICATION_PERMISSION);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_NOTIFICATION_PERMISSION) {
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            Analytics.INSTANCE.trackPushNotificationRequest(permissionScreenName == null ? "" : permissionScreenName, granted);
+        }
     }
 
     public static boolean hasNotificationPermission(Context context) {
