@@ -28,7 +28,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
         }
 
         // check if we have a token, if we don't kick user out
-        val accessToken = AppPrefs.token
+        val accessToken = AppPrefs.getToken()
         if (TextUtils.isEmpty(accessToken)) {
             SolleDorUtils.logOutAndRestart(context)
             return null
@@ -39,7 +39,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
             // refresh our token (if possible)
             // check if something changes that
             // might trigger a retry
-            val currentAccessToken = AppPrefs.token
+            val currentAccessToken = AppPrefs.getToken()
 
             // A request sent without an Authorization header had no token to replace, so its 401
             // is passed through unchanged.
@@ -89,7 +89,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
         // treats as a logout.
         var accessToken = ""
         try {
-            val refreshToken = AppPrefs.refreshToken.orEmpty()
+            val refreshToken = AppPrefs.getRefreshToken().orEmpty()
             if (TextUtils.isEmpty(refreshToken)) {
                 return ""
             }

@@ -217,7 +217,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
         // downloaded file names.
         val downloadedRouteList = session.routeNewestList
         DownloadedRoutesLoader(
-            DownloadedRoutesLoader.OnCompleteListener { downloadedFileNames ->
+            DownloadedRoutesLoader.RouteListCallback { downloadedFileNames ->
                 onDeletedRoutesLoaded(downloadedRouteList, downloadedFileNames)
             }).execute()
     }

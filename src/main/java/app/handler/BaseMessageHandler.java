@@ -12,10 +12,10 @@ import me.solledor.android.service.AppService;
 import timber.log.Timber;
 
 import static events.EventBusHolder.eventBus;
-import static util.Preferences.setRefreshToken;
-import static util.Preferences.setToken;
-import static util.Preferences.setUserId;
-import static util.Preferences.setUserName;
+import static app.util.AppPrefs.setRefreshToken;
+import static app.util.AppPrefs.setToken;
+import static app.util.AppPrefs.setUserId;
+import static app.util.AppPrefs.setUserName;
 
 /**
  * Base for handlers that subscribe to the shared event bus. They turn UI request codes into

@@ -11,9 +11,9 @@ import java.util.Map;
 import app.media.CityCacheTask;
 import app.util.SolleDorUtils;
 import me.solledor.android.fragment.BaseFragment;
-import me.solledor.android.model.City;
+import me.solledor.android.model.City2;
 import me.solledor.android.model.CountryCitiesResponse;
-import me.solledor.android.model.LoginResult;
+import me.solledor.android.model.LoginResult2;
 import me.solledor.android.model.SessionState;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -37,21 +37,21 @@ public class CityHandler extends BaseMessageHandler {
      * Refills the session's city list in place, so anything holding that same list sees the new
      * cities. Distances must be set before the sort, because the comparator orders by them.
      */
-    private void updateCityList(List<City> data, boolean updateCache) {
-        List<City> cached = session.getCityList();
+    private void updateCityList(List<City2> data, boolean updateCache) {
+        List<City2> cached = session.getCityList();
         cached.clear();
         cached.addAll(data);
         for (int j = 0, n = data.size(); j < n; j++) {
-            City city = data.get(j);
+            City2 city = data.get(j);
             city.calculateDistance(session.getLastKnownLocation());
         }
         // The cache task gets the incoming list, not the sorted session list, so it keeps the
         // server's order.
         if (updateCache)
             new CityCacheTask().execute(data);
-        Collections.sort(cached, new City.DistanceComparator());
+        Collections.sort(cached, new City2.DistanceComparator());
         for (int j = 0, n = cached.size(); j < n; j++) {
-            City city = cached.get(j);
+            City2 city = cached.get(j);
             city.calculateDistance(session.getLastKnownLocation());
         }
     }
@@ -114,7 +114,7 @@ public class CityHandler extends BaseMessageHandler {
                     // A 152 result carries a refreshed login: the fragment reloads and bindData is
                     // skipped.
                     if (message.requestMessage == 152) {
-                        LoginResult result = (LoginResult) message.data;
+                        LoginResult2 result = (LoginResult2) message.data;
                         saveLoginData(result);
                         fragment.onRefresh();
                         return;

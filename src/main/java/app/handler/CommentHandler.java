@@ -12,9 +12,9 @@ import org.greenrobot.eventbus.Subscribe;
 
 import timber.log.Timber;
 
-import static util.Preferences.setUserAvatar;
-import static util.Preferences.setUserFirstName;
-import static util.Preferences.setUserLastName;
+import static app.util.AppPrefs.setUserAvatar;
+import static app.util.AppPrefs.setUserFirstName;
+import static app.util.AppPrefs.setUserLastName;
 
 /**
  * Built from a CommentActivity, so the base fragment stays null. Replies are routed to activity3.

@@ -11,7 +11,7 @@ import me.solledor.android.model.BaseResponse;
 import me.solledor.android.model.ErrorResponse;
 import me.solledor.android.model.FeedbackForm;
 import me.solledor.android.model.SessionState;
-import me.solledor.android.model.UserInfo;
+import me.solledor.android.model.UserProfile2;
 import me.solledor.android.model.UserProfile;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -156,7 +156,7 @@ public class EndOfTourHandler extends BaseMessageHandler {
                 if (checkOwner(message)) {
                     switch (message.requestMessage) {
                         case 165: {
-                            UserInfo data = (UserInfo) message.data;
+                            UserProfile2 data = (UserProfile2) message.data;
                             activity4.onAuthorInfoLoaded(data);
                         }
                         break;
@@ -179,7 +179,7 @@ public class EndOfTourHandler extends BaseMessageHandler {
                         case 147: {
                             // The data is cast as a UserProfile but read through its UserInfo
                             // type.
-                            UserInfo data = (UserProfile) message.data;
+                            UserProfile2 data = (UserProfile) message.data;
                             // The name and avatar are written to AppPrefs before onProfileUpdated,
                             // so the activity reads the new values.
                             AppPrefs.setUserFirstName(data.getName());

@@ -140,7 +140,7 @@ public class RouteHandler extends BaseMessageHandler {
                     // offline: load the cached city list instead
                     new CitiesLoadTask(new CitiesLoadListener() {
                         @Override
-                        public void onLoaded(List<City2> cities) {
+                        public void onCitiesLoaded(List<City2> cities) {
                             // An empty cache leaves the session list unchanged and skips loadData,
                             // but the waiting view is still dismissed.
                             if (cities.size() > 0) {

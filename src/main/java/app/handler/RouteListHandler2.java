@@ -233,7 +233,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
         session.getDownloadedRouteList();
         DownloadedRoutesLoader loader = new DownloadedRoutesLoader(new DownloadedRoutesLoader.RouteListCallback() {
             @Override
-            public void onResult(List<String> result) {
+            public void onRoutesLoaded(List<String> result) {
 
                 List<Tour> filteredResult = new ArrayList<>();
                 List<Tour> routes = new ArrayList<>();

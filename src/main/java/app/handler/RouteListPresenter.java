@@ -231,7 +231,7 @@ public class RouteListPresenter extends BaseMessageHandler {
 
         new DownloadedRoutesLoader(new DownloadedRoutesLoader.RouteListCallback() {
             @Override
-            public void onRouteIdsLoaded(List<String> idList) {
+            public void onRoutesLoaded(List<String> idList) {
                 List<Tour> filteredList = new ArrayList<>();
                 List<Tour> routeList = new ArrayList<>();
                 for (String id : idList) {

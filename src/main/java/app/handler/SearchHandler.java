@@ -6,7 +6,7 @@ import android.os.Bundle;
 import me.solledor.android.fragment.SearchFragment;
 import me.solledor.android.model.CitiesResponse;
 import me.solledor.android.model.DataResponse;
-import me.solledor.android.model.LoginResult;
+import me.solledor.android.model.LoginResult2;
 import me.solledor.android.model.SessionState;
 import me.solledor.android.model.StatsResponse;
 
@@ -98,7 +98,7 @@ public class SearchHandler extends
                 if (checkOwner(message)) {
                     // Returns before dismissWaitingDialog below, so the dialog is left as it is.
                     if (message.requestMessage == 152) {
-                        LoginResult result = (LoginResult) message.data;
+                        LoginResult2 result = (LoginResult2) message.data;
                         saveLoginData(result);
                         fragment.onRefresh();
                         return;

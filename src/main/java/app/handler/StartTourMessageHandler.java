@@ -54,9 +54,9 @@ public class StartTourMessageHandler extends BaseMessageHandler {
                     i.putExtras(data);
                     activity.startService(i);
                 }else{
-                    new RouteByIdLoader(new RouteByIdLoader.OnRouteLoadedListener() {
+                    new RouteByIdLoader(new RouteByIdLoader.ResultListener() {
                         @Override
-                        public void onRouteLoaded(Tour route) {
+                        public void onResult(Tour route) {
                             session.setCurrentRoute(route);
                             // The fragment is null-checked only here. Later calls assume it
                             // exists.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import me.solledor.android.fragment.BaseFragment;
-import me.solledor.android.model.LoginResult;
+import me.solledor.android.model.LoginResult2;
 import me.solledor.android.model.SessionState;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -61,7 +61,7 @@ public class UserInfoHandler extends BaseMessageHandler {
                 if (checkOwner(message)) {
                     Timber.tag(logTag).d("%s %s", "[handleMessage]:", message.data);
                     if (message.requestMessage == 152) {
-                        LoginResult result = (LoginResult) message.data;
+                        LoginResult2 result = (LoginResult2) message.data;
                         saveLoginData(result);
                         fragment.onRefresh();
                         // Skips both bindData and dismissWaitingDialog; the fragment reloads

@@ -1,6 +1,6 @@
 package app.navigation
 
-import model.BookingState
+import dialogs.BookingState
 import android.app.Activity
 import android.content.Intent
 import android.os.Build

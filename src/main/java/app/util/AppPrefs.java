@@ -553,7 +553,7 @@ public final class AppPrefs {
 
     public static final void setShowShareDialog(boolean status) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("me.solledor.android.util.KEY_SHOW_SHARE_DIALOG", status);
+        editor.putBoolean("me.solledor.android.util.KEY_NEED_SHOW_SHARE_DIALOG", status);
         editor.apply();
     }
 
@@ -679,5 +679,35 @@ public final class AppPrefs {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("me.solledor.android.util.KEY_NEED_SHOW_PAUSE_CHIME_WARNING", status);
         editor.apply();
+    }
+
+    /**
+     * Whether a failed download shows its alert rather than closing the download screen quietly.
+     */
+    public static boolean shouldShowDownloadError() {
+        return preferences.getBoolean("me.solledor.android.util.KEY_SHOW_DOWNLOAD_ERROR", true);
+    }
+
+    /**
+     * One key for both: setTourCompleted records the end of a tour, isEndTourHandled reads it.
+     */
+    public static boolean isEndTourHandled() {
+        return preferences.getBoolean("me.solledor.android.util.KEY_TOUR_COMPLETED", false);
+    }
+
+    public static final void setTourCompleted(boolean status) {
+        preferences.edit().putBoolean("me.solledor.android.util.KEY_TOUR_COMPLETED", status).apply();
+    }
+
+    public static final void setExitConfirmed(boolean status) {
+        preferences.edit().putBoolean("me.solledor.android.util.KEY_EXIT_CONFIRMED", status).apply();
+    }
+
+    public static final void setPlayerOpened(boolean status) {
+        preferences.edit().putBoolean("me.solledor.android.util.KEY_PLAYER_OPENED", status).apply();
+    }
+
+    public static final void setDrivingTourPlayed(boolean status) {
+        preferences.edit().putBoolean("me.solledor.android.util.KEY_DRIVING_TOUR_PLAYED", status).apply();
     }
 }

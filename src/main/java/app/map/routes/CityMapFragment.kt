@@ -187,7 +187,7 @@ class CityMapFragment: BaseFragment() {
         args.putString("lat", session.lastKnownLocation.latitude.toString())
         args.putString("lng", session.lastKnownLocation.longitude.toString())
         args.putString("radius", "25000")
-        args.putString("unit", AppPrefs.unit)
+        args.putString("unit", AppPrefs.getUnit())
         args.putString("title", city.name)
         args.putString("city_id", city.cityId)
         args.putString("q", city.name)

@@ -68,7 +68,7 @@ class NameAvatarFragment : BaseFragment() {
     /**
      * True when the stored first name is null or empty.
      */
-    private val hasNoStoredName get() = TextUtils.isEmpty(AppPrefs.getFirstName())
+    private val hasNoStoredName get() = TextUtils.isEmpty(AppPrefs.getUserFirstName())
 
     private fun launchImagePicker() {
         // Does nothing when not attached. The picked image is cropped to an oval and capped at
@@ -252,8 +252,8 @@ class NameAvatarFragment : BaseFragment() {
         skipButton.setOnClickListener(this::onSkipClicked)
         // Names are prefilled before the watchers are attached, so loading saved values does not
         // send them back to the activity.
-        firstNameInput.setText(AppPrefs.getFirstName())
-        lastNameInput.setText(AppPrefs.getLastName())
+        firstNameInput.setText(AppPrefs.getUserFirstName())
+        lastNameInput.setText(AppPrefs.getUserLastName())
 
         with(firstNameInput) {
             addTextChangedListener(nameWatcher)
@@ -263,7 +263,7 @@ class NameAvatarFragment : BaseFragment() {
         }
 
         Glide.with(this)
-            .load(AppPrefs.getAvatarUrl())
+            .load(AppPrefs.getUserAvatar())
             .centerCrop()
             .into(avatarView)
         // The switch is never set from code here, so this listener runs only on user toggles.

@@ -382,7 +382,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        AppPrefs.setDownloadScreenVisible(true);
+        AppPrefs.setDownloadScreenStatus(true);
         // Receives Message2 replies and BillingUpdate events; unregistered in onDestroy, which
         // also runs after the early finish calls below.
         EventBus.getDefault().register(this);
@@ -477,7 +477,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         }).attach();
 
         // Saved so a later launch with downloadFrom 1 can find which route was in progress.
-        AppPrefs.setDownloadingRouteId(appState.getCurrentRoute().getId());
+        AppPrefs.setRouteDownloading(appState.getCurrentRoute().getId());
         Timber.tag("DownloadManagerActivity").d("[onCreate] getCurrentRoute = " + appState.getCurrentRoute().getId());
 
 
@@ -486,7 +486,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         Timber.tag("DownloadManagerActivity").d("[onCreate] download type = " + downloadType);
         // Type 3 is not stored, so the saved type from an earlier download stays.
         if (downloadType != 3) {
-            AppPrefs.setDownloadType(downloadType);
+            AppPrefs.setRouteDownloadingType(downloadType);
         }
 
         usesSwfCredits = arguments.getBoolean("swfCreditUsage", false);
@@ -591,11 +591,11 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         }
 
         downloadFrom = arguments.getInt("downloadFrom", -1);
-        isDownloadPending = AppPrefs.isDownloadFinished();
+        isDownloadPending = AppPrefs.isRouteDownloadFinished();
         // Reattach path: the prefs say the last download did not finish, so the saved route id is
         // resumed.
         if (downloadFrom == 1 && !isDownloadPending) {
-            String downloadRouteId = AppPrefs.getDownloadingRouteId();
+            String downloadRouteId = AppPrefs.getRouteDownloading();
             Timber.tag("DownloadManagerActivity").d("route downloading is %s", downloadRouteId);
             // An empty id means closeDownloadManager already cleared it, so there is nothing to
             // resume.
@@ -607,7 +607,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
 
             // A route that is not stored locally is fetched with request 104, and the 201 reply
             // continues the flow.
-            Tour route1 = TourRepository.findRouteById(downloadRouteId);
+            Tour route1 = TourRepository.getFullRoute(downloadRouteId);
             if (route1 == null) {
                 downloadRouteFromRouteId(downloadRouteId);
                 return;
@@ -630,7 +630,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
                 // Every other entry marks the download as pending, so a later route-detail reply
                 // goes straight to startDownload.
                 isDownloadPending = true;
-                AppPrefs.setDownloadFinished(true);
+                AppPrefs.setRouteDownloadFinished(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -874,7 +874,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
     protected void onPause() {
         super.onPause();
         try {
-            AppPrefs.setDownloadScreenVisible(false);
+            AppPrefs.setDownloadScreenStatus(false);
         } catch (Exception ignored) {
 
         }
@@ -1146,7 +1146,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         }
         BranchEvents.logPurchase(this, sku, purchase.getPurchaseToken(), purchase.getOrderId(), sku.getPriceTier().getProductId(), "1");
 
-        TourRepository.markProductPurchased(sku.getPriceTier().getProductId());
+        TourRepository.recordPurchase(sku.getPriceTier().getProductId());
         trackPaymentResult(true, "Google Play");
 
         AnalyticsTracker.logPurchase(sku, purchase, productId);
@@ -1363,7 +1363,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         Amplitude.getInstance().logEvent("Contact Support", properties);
         SolleDorUtils.sendEmail(DownloadManagerActivity.this, "support@tours.example",
                 "Audio Tours User Support (version: 13.1.2" +
-                        ", Android: " + Build.VERSION.RELEASE + ", username: " + AppPrefs.getUsername() + ")",
+                        ", Android: " + Build.VERSION.RELEASE + ", username: " + AppPrefs.getUserName() + ")",
                 "");
     }
 
@@ -1376,9 +1376,9 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
             cancelReceiptRetry();
             stopAdapterRefresh();
             isDownloadPending = true;
-            AppPrefs.setDownloadFinished(true);
+            AppPrefs.setRouteDownloadFinished(true);
             // The try block keeps any pref failure from stopping finish below.
-            AppPrefs.setDownloadingRouteId("");
+            AppPrefs.setRouteDownloading("");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1433,7 +1433,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         String eventName = isSucceeded ? "Payment Completed" : "Payment Failed";
         Amplitude.getInstance().logEvent(eventName, properties);
         if (isSucceeded) {
-            TourRepository.markRoutePurchased(sku.getId());
+            TourRepository.recordPurchaseHistory(sku.getId());
         }
     }
 
@@ -1884,8 +1884,8 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         appState.setCurrentUsername(username);
         appState.setCurrentToken(token);
         appState.setCurrentUserId(userId);
-        AppPrefs.setUsername(username);
-        AppPrefs.setAccessToken(token);
+        AppPrefs.setUserName(username);
+        AppPrefs.setToken(token);
         AppPrefs.setUserId(userId);
         AppPrefs.setRefreshToken(result.getRefreshToken());
     }
@@ -2064,7 +2064,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         data.putString("created_at", String.valueOf(route.getCreatedDateStr()));
         data.putString("rating_average", String.valueOf(route.getRatingAverage()));
         data.putString("total_number_of_ratings", String.valueOf(route.getTotalNumberOfRatings()));
-        String languageCode = AppPrefs.getLanguageCode();
+        String languageCode = AppPrefs.getUserLanguageCode();
         // An empty language code is sent as "All". String.valueOf turns a null field into the text
         // "null".
         data.putString("language_code", languageCode.isEmpty() ? "All" : languageCode);
@@ -2094,7 +2094,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         }
         Bundle data = new Bundle();
         data.putString("id", routeId);
-        String languageCode = AppPrefs.getLanguageCode();
+        String languageCode = AppPrefs.getUserLanguageCode();
         data.putString("language_code", languageCode.isEmpty() ? "All" : languageCode);
 
         Message2 message = new Message2();
@@ -2281,7 +2281,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         Tour route = appState.getDownloadRoute();
         if (route == null) return "";
         if (route.getPriceTier() == null) return "";
-        productId = TourRepository.resolveProductId(route.getPriceTier().getProductId());
+        productId = TourRepository.getPurchaseKey(route.getPriceTier().getProductId());
         return productId;
     }
 

@@ -844,8 +844,8 @@ class EndOfTourActivity : AppBaseActivity() {
     fun setUserName(firstName: String, lastName: String) {
         this.firstName = firstName
         this.lastName = lastName
-        hasLastName = firstName != AppPrefs.userLastName
-        hasFirstName = lastName != AppPrefs.userFirstName
+        hasLastName = firstName != AppPrefs.getUserLastName()
+        hasFirstName = lastName != AppPrefs.getUserFirstName()
     }
 
     fun getComment(): String {

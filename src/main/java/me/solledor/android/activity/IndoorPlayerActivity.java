@@ -300,12 +300,12 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 // with the preference on, on tours that are not indoor.
                 case 1000:
                     // show pocket mode layout if pocket mode is enabled
-                    if (!session.getPlayingType().equalsIgnoreCase("Continuous") && AppPrefs.isPocketModeEnabled()
+                    if (!session.getPlayingType().equalsIgnoreCase("Continuous") && AppPrefs.isAutolock()
                             && !tour.isIndoor()) {
                         pocketModeLayout.setVisibility(View.VISIBLE);
 
                         // broadcast intent to sync with other activity
-                        AppPrefs.setPocketModeActive(true);
+                        AppPrefs.setDownloadPocketMode(true);
                         Intent broadcast = new Intent("me.solledor.android.service.task.action.BROADCAST_POCKET_MODE_STATE");
                         broadcast.putExtra("pocket_mode", true);
 
@@ -361,7 +361,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         public void onItemButtonClick(View view, int position)
         {
             // Chapter taps do nothing while pocket mode is active.
-            if (AppPrefs.isPocketModeActive()) {
+            if (AppPrefs.isPocketMode()) {
                 return;
             }
 
@@ -1288,7 +1288,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
     private void onSpeedSelected(int index, PowerMenuItem item)
     {
         speedText.setText(String.format("%s", speedLabels[index]));
-        AppPrefs.setPlaybackSpeed(speedValues[index]);
+        AppPrefs.setPlayerSpeed(speedValues[index]);
         setPlaybackSpeed(speedValues[index]);
         speedMenu.dismiss();
     }
@@ -1755,7 +1755,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
      */
     private void showSpeedMenu()
     {
-        float current = AppPrefs.getPlaybackSpeed();
+        float current = AppPrefs.getPlayerSpeed();
         List<PowerMenuItem> items = new ArrayList<PowerMenuItem>();
         for (int i = 0; i < speedValues.length; i++) {
             boolean selected = (current == speedValues[i]);
@@ -2532,7 +2532,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         }
 
         if (!currentRoute.isDownloaded() && !currentRoute.isPurchased() && !currentRoute.isFree()) {
-            String token = AppPrefs.getAuthToken();
+            String token = AppPrefs.getUserLanguageCode();
             Call<Tour> call = ApiClient.api.getRouteDetail(monitoredRoute.getId(), token);
             call.enqueue(new Callback<Tour>()
             {
@@ -2868,7 +2868,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
             controlsLayout.setVisibility(View.INVISIBLE);
             countdownButton.setVisibility(View.GONE);
 
-            AppPrefs.setPocketModeActive(false);
+            AppPrefs.setDownloadPocketMode(false);
 
             // post broadcast to sync with other screen
             Intent intent2 = new Intent("me.solledor.android.service.task.action.BROADCAST_POCKET_MODE_STATE");
@@ -2919,7 +2919,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         // that is not downloaded gets the purchase dialog and stops here.
         if (index > 2) {
             if (!tour.isDownloaded() && !tour.isPurchased() && !tour.isFree()) {
-                String token = AppPrefs.getAuthToken();
+                String token = AppPrefs.getUserLanguageCode();
                 Call<Tour> call = ApiClient.api.getRouteDetail(tour.getId(), token);
                 call.enqueue(new Callback<Tour>()
                 {
@@ -3258,8 +3258,8 @@ public class IndoorPlayerActivity extends FragmentActivity implements
             // server success.
             if (!SolleDorUtils.isInternetAvailable(this)) {
                 // keep the rating locally until it can be sent
-                String pendingRatings = AppPrefs.getPendingRatings();
-                AppPrefs.setPendingRatings("".equals(pendingRatings)
+                String pendingRatings = AppPrefs.getRouteRating();
+                AppPrefs.setRouteRating("".equals(pendingRatings)
                         ? tour.getId() + ":" + lastRating
                         : pendingRatings + ";" + tour.getId() + ":" + lastRating);
 
@@ -3301,7 +3301,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
     @Override
     public void onBackPressed()
     {
-        if (AppPrefs.isPocketModeActive()) {
+        if (AppPrefs.isPocketMode()) {
             return;
         }
 
@@ -3320,7 +3320,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 v.getId() != 2131362879 &&
                 v.getId() != 2131362692 &&
                 v.getId() != 2131362694) {
-            if (AppPrefs.isPocketModeActive()) {
+            if (AppPrefs.isPocketMode()) {
                 return;
             }
 
@@ -3398,7 +3398,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                     controlsLayout.setVisibility(View.VISIBLE);
                 }
 
-                AppPrefs.setPocketModeActive(false);
+                AppPrefs.setDownloadPocketMode(false);
                 Intent intent2 = new Intent("me.solledor.android.service.task.action.BROADCAST_POCKET_MODE_STATE");
                 intent2.putExtra("pocket_mode", false);
                 ApiClient.eventBus.post(intent2);
@@ -3538,13 +3538,13 @@ public class IndoorPlayerActivity extends FragmentActivity implements
 
         // A stored speed not in speedValues leaves the speed text as laid out.
         for (int i = 0; i < speedValues.length; i++) {
-            if (speedValues[i] == AppPrefs.getPlaybackSpeed().floatValue()) {
+            if (speedValues[i] == AppPrefs.getPlayerSpeed().floatValue()) {
                 speedText.setText(String.format("%s", speedLabels[i]));
                 break;
             }
         }
 
-        AppPrefs.setPocketModeActive(false);
+        AppPrefs.setDownloadPocketMode(false);
         idleHandler.removeMessages(1000);
         idleHandler.sendEmptyMessageDelayed(1000, 120000L);
 
@@ -3712,7 +3712,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
 
         solleDorApp.setCurrentActivity(null);
         idleHandler.removeMessages(1000);
-        AppPrefs.setPocketModeActive(false);
+        AppPrefs.setDownloadPocketMode(false);
         if (tour != null) {
             if (tour.getTransport() != null) {
                 if (!TextUtils.isEmpty(tour.getTransport().getName())) {
@@ -3724,7 +3724,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         }
 
         releasePlayers();
-        AppPrefs.setPlayToggleRequested(false);
+        AppPrefs.setNeedResumePlayer(false);
 
         super.onDestroy();
     }
@@ -3841,7 +3841,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         Timber.tag(TAG).d("[onStop]");
         super.onPause();
         session.setPlayerScreenActive(false);
-        TourRepository.savePlaybackPosition(tour.getId(), pendingIndex, playbackPosition);
+        TourRepository.updateLastLocation(tour.getId(), pendingIndex, playbackPosition);
     }
 
     /**
@@ -3972,7 +3972,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
             return;
         }
 
-        if (!AppPrefs.isPocketModeActive()) {
+        if (!AppPrefs.isPocketMode()) {
             playbackPosition = progress;
             elapsedText.setText(SolleDorUtils.formatDurationMs(progress, false));
             remainingText.setText(SolleDorUtils.formatDurationMs(mediaDuration - playbackPosition, true));
@@ -4069,8 +4069,8 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         super.onResume();
         solleDorApp.setCurrentActivity(this);
         session.setPlayerScreenActive(true);
-        if (AppPrefs.isPlayToggleRequested()) {
-            AppPrefs.setPlayToggleRequested(false);
+        if (AppPrefs.isNeedResumePlayer()) {
+            AppPrefs.setNeedResumePlayer(false);
             togglePlayback();
         }
     }
@@ -4105,7 +4105,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
     @Override
     public void onStartTrackingTouch(SeekBar bar)
     {
-        if (AppPrefs.isPocketModeActive()) {
+        if (AppPrefs.isPocketMode()) {
             return;
         }
 
@@ -4138,7 +4138,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
     @Override
     public void onStopTrackingTouch(SeekBar bar)
     {
-        if (AppPrefs.isPocketModeActive()) {
+        if (AppPrefs.isPocketMode()) {
             return;
         }
 

@@ -71,7 +71,7 @@ public class RouteDeleteActivity extends AppBaseActivity {
                 // ignored.
                 if (!deleteWorker.isAlive()) {
                     deleteWorker.start();
-                    deleteWorker.initHandler();
+                    deleteWorker.prepare();
                     deleteWorker.post(deleteTask);
                 }
             }

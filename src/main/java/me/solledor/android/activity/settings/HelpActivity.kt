@@ -4,7 +4,7 @@ import R.CityListBinding
 import android.os.Bundle
 import app.settings.HelpTabsFragment
 import callbacks.OnCloseListener
-import events2.FragmentUtils
+import events2.replaceFragment
 import me.solledor.android.R
 import me.solledor.android.activity.BaseActivity
 
@@ -30,6 +30,6 @@ class HelpActivity : BaseActivity<CityListBinding>() {
         super.onCreate(savedInstanceState)
         // This runs on every creation, saved state or not, so the container is always filled with
         // a new HelpTabsFragment.
-        FragmentUtils.replaceFragment(R.id.fragment_container, supportFragmentManager, HelpTabsFragment(), false)
+        replaceFragment(R.id.fragment_container, supportFragmentManager, HelpTabsFragment(), false)
     }
 }

@@ -10,7 +10,7 @@ import app.util.AppPrefs
 import app.util.SolleDorUtils
 import callbacks.OnCloseListener
 import dialogs.BookingState
-import events2.SpanUtils
+import events2.setHighlightText
 import java.util.Locale
 import me.solledor.android.R
 import me.solledor.android.model.ErrorResponse
@@ -81,7 +81,7 @@ class BookingReferenceActivity : BaseTourCodeActivity<SearchLayoutBinding>() {
             state = BookingState.OTHER
         }
         val binding: SearchLayoutBinding = getBinding() ?: return
-        SpanUtils.setHighlightText(binding.tvSupport, "support@tours.example") {
+        binding.tvSupport.setHighlightText("support@tours.example") {
             val message = """
                 AudioGuide User Support (version: 13.1.2, Android: ${Build.VERSION.RELEASE}, username: ${AppPrefs.getUserName()})
                 """.trimIndent()

@@ -8,8 +8,8 @@ import app.handler.CheckoutMessageHandler
 import app.navigation.ActivityNavigator
 import callbacks.OnCloseListener
 import dialogs.BookingState
-import events2.HtmlUtils
-import events2.SpanUtils
+import events2.setHtmlText
+import events2.setHighlightText
 import me.solledor.android.R
 import me.solledor.android.activity.AppBaseActivity
 
@@ -91,11 +91,11 @@ class VoucherCodeActivity : BaseTourCodeActivity<SuggestionBinding>() {
     override fun onBindingCreated() {
         val binding: SuggestionBinding = getBinding() ?: return
 
-        SpanUtils.setHighlightText(binding.tvSupport, getString(R.string.text_retrieve_code)) {
+        binding.tvSupport.setHighlightText(getString(R.string.text_retrieve_code)) {
             ActivityNavigator.openHelp(this@VoucherCodeActivity)
         }
 
-        HtmlUtils.setHtmlText(binding.tvDesPartner, getString(R.string.msg_redeem_coupon))
+        binding.tvDesPartner.setHtmlText(getString(R.string.msg_redeem_coupon))
         binding.queryEdit.setFilters(arrayOf(InputFilter.AllCaps()))
     }
 
