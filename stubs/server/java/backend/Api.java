@@ -259,6 +259,7 @@ final class Api {
         User u = old == null ? null : s.users.get(old.userId);
         if (u == null) throw bad("invalid_refresh_token", "The refresh token is invalid");
         s.revoke(old);
+        s.log("token_refresh", u, "");
         return s.loginJson(u, s.issue(u), 1);
     }
 

@@ -2,6 +2,7 @@ package app.broadcast
 
 import android.content.Context
 import android.text.TextUtils
+import app.broadcast.ApiClient.AuthService
 import app.util.AppPrefs
 import app.util.SolleDorUtils
 import me.solledor.android.SolleDorApp
@@ -104,9 +105,9 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
                 val email = loginResult.email
                 accessToken = loginResult.accessToken
                 val userId: String = loginResult.userId
-                SolleDorApp.instance().appState.setCurrentUsername(email)
-                SolleDorApp.instance().appState.setCurrentToken(accessToken)
-                SolleDorApp.instance().appState.setCurrentUserId(userId)
+                SolleDorApp.getInstance().appState.setCurrentUsername(email)
+                SolleDorApp.getInstance().appState.setCurrentToken(accessToken)
+                SolleDorApp.getInstance().appState.setCurrentUserId(userId)
 
                 // update the shared preferences
                 AppPrefs.setUserName(email)
