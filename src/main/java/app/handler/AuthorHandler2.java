@@ -91,7 +91,7 @@ public class AuthorHandler2 extends BaseMessageHandler {
                     // is stored.
                     if (message.requestMessage == 152) {
                         LoginResult2 data = (LoginResult2) message.data;
-                        saveLoginData2(data);
+                        saveLoginData(data);
                         fragment.onRefresh();
                     }
                 }

@@ -82,7 +82,7 @@ public class LanguageHandler extends BaseMessageHandler {
                         updateLanguageList(data.getLanguages(), true);
                         fragment.bindData(data);
                     } else if (msg.requestMessage == 122) {
-                        UserProfile data = (UserProfile2) msg.data;
+                        UserProfile data = (UserProfile) msg.data;
                         Timber.tag(TAG11).d("%s result returned from server with language is %s", "[handleMessage]:", data.getLanguage().getName());
                         fragment.bindData(data);
                     }else if (msg.requestMessage == 152) {
