@@ -23,6 +23,7 @@ import app.util.AppPrefs;
 import io.branch.referral.Branch;
 import me.solledor.android.model.SessionState;
 import me.solledor.android.model.event.BillingUpdate;
+import me.solledor.android.service.ForegroundLocationManager;
 import timber.log.Timber;
 
 /**
@@ -61,6 +62,7 @@ public class SolleDorApp extends Application {
         instance = this;
         AppPrefs.init(this);
         ActiveAndroid.initialize(this);
+        ForegroundLocationManager.init(this);
 
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
