@@ -30,6 +30,6 @@ class HelpActivity : BaseActivity<CityListBinding>() {
         super.onCreate(savedInstanceState)
         // This runs on every creation, saved state or not, so the container is always filled with
         // a new HelpTabsFragment.
-        replaceFragment(R.id.fragment_container, supportFragmentManager, HelpTabsFragment(), false)
+        replaceFragment(R.id.container, supportFragmentManager, HelpTabsFragment(), false)
     }
 }

@@ -83,7 +83,7 @@ public class TourCreditsActivity extends AppBaseActivity {
             return true;
         }
         else {
-            Timber.tag(TAG25).d("checkOwner false (%d:%d)",
+            Timber.tag(TAG).d("checkOwner false (%d:%d)",
                     message.requestOwner, this.hashCode());
             return false;
         }
@@ -93,7 +93,7 @@ public class TourCreditsActivity extends AppBaseActivity {
      * Code 154 is passed straight to handleMessage, not posted on the bus.
      */
     private void sendCreditsInfoRequest(){
-        Timber.tag(TAG25).i("[sendRequestToGetCreditsInfo]:");
+        Timber.tag(TAG).i("[sendRequestToGetCreditsInfo]:");
         Message2 message = new Message2();
         message.code = 154;
         handleMessage(message);
@@ -170,7 +170,7 @@ public class TourCreditsActivity extends AppBaseActivity {
     }
 
     private void sendRefreshTokenRequest(){
-        Timber.tag(TAG25).i("[sendRequestToRefreshToken]:");
+        Timber.tag(TAG).i("[sendRequestToRefreshToken]:");
         Message2 message = new Message2();
         message.code = 152;
         handleMessage(message);
@@ -212,7 +212,7 @@ public class TourCreditsActivity extends AppBaseActivity {
                 // refresh the credits request is sent again, so the 302 path ends in a retry.
                 if (msg.requestMessage == 152){
                     LoginResult2 data = (LoginResult2)msg.data;
-                    Timber.tag(TAG25).d("refresh token received");
+                    Timber.tag(TAG).d("refresh token received");
                     saveUserSession(data);
                     sendCreditsInfoRequest();
                 }
