@@ -466,7 +466,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     private void onMenuClick(View view) {
 
-        mainActivity.openMenu();
+        mainActivity.onClick(mainActivity.findViewById(R.id.tab_settings));
     }
 
     private void onCountryButtonClick(View view) {
@@ -707,7 +707,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     protected void resetMainUi() {
         super.resetMainUi();
-        mainActivity.updateMainUi(true);
+        mainActivity.setNavigationVisible(true);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.provider.Settings
 import kotlin.jvm.JvmStatic
 import me.solledor.android.activity.DownloadManagerActivity
+import me.solledor.android.activity.RouteDetailActivity
 import me.solledor.android.activity.TutorialActivity
 import me.solledor.android.activity.notification.NotificationActivity
 import me.solledor.android.activity.settings.HelpActivity
@@ -54,6 +55,12 @@ object ActivityNavigator {
             putExtras(bundle)
             activity.startActivity(this)
         }
+    }
+
+    /** The detail screen of the session's current route. */
+    @JvmStatic
+    fun openTourDetail(activity: Activity) {
+        activity.startActivity(Intent(activity, RouteDetailActivity::class.java))
     }
 
     fun openAppNotificationSettings(activity: Activity) {

@@ -263,7 +263,7 @@ public class CityListFragment extends BaseFragment implements  View.OnClickListe
         ApiClient.eventBus.unregister(this);
         // The set is reached through the class, so it is shared across instances. It is cleared
         // when this screen is destroyed.
-        FadeInImageListener.displayedImages.clear();
+        FadeInImageListener.displayedUris.clear();
         super.onDestroy();
     }
 

@@ -199,7 +199,7 @@ public class TourDetailFragment extends BaseFragment implements View.OnClickList
 				break;
 				case 3: {
 					Amplitude.getInstance().logEvent("Select En Route");
-					fragment = TourDescription2Fragment.newInstance();
+					fragment = TourDescriptionFragment.newInstance();
 				}
 				break;
 			}
@@ -1234,7 +1234,7 @@ public class TourDetailFragment extends BaseFragment implements View.OnClickList
 			@Override
 			public void run() {
 				setLoading(false);
-				activity.setLoadingVisible(false);
+				activity.setSpinnerVisible(false);
 			}
 		}, 1500);
 
@@ -1582,9 +1582,9 @@ public class TourDetailFragment extends BaseFragment implements View.OnClickList
 		initViews(rootView);
 
 		setHasOptionsMenu(true);
-		activity.setToolbarTitle(arguments.getString("title"));
+		activity.setTitle(arguments.getString("title"));
 		activity.setIconVisible(true);
-		activity.setBackVisible(false);
+		activity.setBackButtonVisible(false);
 		return rootView;
 	}
 
@@ -1594,7 +1594,7 @@ public class TourDetailFragment extends BaseFragment implements View.OnClickList
 		// fragment's.
 		FadeInImageListener.displayedUris.clear();
 		activity.setIconVisible(false);
-		activity.setBackVisible(true);
+		activity.setBackButtonVisible(true);
 		hasShownStartTour = false;
 		super.onDestroy();
 	}

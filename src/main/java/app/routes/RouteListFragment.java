@@ -229,7 +229,7 @@ public class RouteListFragment extends BaseFragment {
     tour2.setState(0);
     tour2.setTypeOfVehicle(1);
     tour2.setTypeOfTheme(new int[] { 1, 7, 4, 3 });
-    tour2.setWishListed(wishListHandler, true, tour2);
+    tour2.setWishListed(context, true, tour2);
 
     Tour tour3 = new Tour();
     tour3.setId("1");

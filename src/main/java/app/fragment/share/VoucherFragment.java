@@ -1,7 +1,7 @@
 package app.fragment.share;
 
-import dialog.LanguageDialog;
-import dialog.RouteConfirmDialog;
+import dialogs.LanguageDialog;
+import dialogs.RouteConfirmDialog;
 
 import app.handler.CouponHandler;
 import app.media.RouteDetailLoader;

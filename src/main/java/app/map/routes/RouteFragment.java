@@ -3,7 +3,7 @@ package app.map.routes;
 import app.adapter.TourListAdapter;
 import app.broadcast.ApiClient;
 import app.handler.RouteListPresenter;
-import map.RouteMapFragment;
+import app.camera.ActiveMapFragment;
 import app.util.AppPrefs;
 import app.util.Analytics;
 import app.util.FadeInImageListener;
@@ -154,7 +154,7 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener,
     this.isOnline = isOnline;
     FragmentManager fm = mainActivity.getSupportFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
-    mapFragment = RouteMapFragment.newInstance(arguments);
+    mapFragment = ActiveMapFragment.newInstance(arguments);
     ft.replace(R.id.map_container, mapFragment);
     // commitAllowingStateLoss lets the swap run even after state has been saved. The cost is that
     // the transaction is lost if the activity is recreated.

@@ -764,6 +764,10 @@ public class MainActivity extends AppBaseActivity implements ISimpleDialogListen
         }
     }
 
+    public void setSearchFieldVisible(boolean visible) {
+        this.searchField.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
     public void setNavIconVisible(boolean visible) {
         if (visible) {
             this.navIcon.setVisibility(View.VISIBLE);

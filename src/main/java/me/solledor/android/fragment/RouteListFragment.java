@@ -691,26 +691,26 @@ public class RouteListFragment extends BaseFragment implements View.OnClickListe
 
         switch (loadFrom) {
             case 0: // city list
-                navigateTo(true);
+                setMainNavVisible(true);
                 setHasOptionsMenu(true);
                 // City list and search modes need a "title" argument for the toolbar text.
-                setToolbarTitle(String.format(getString(2131952697), this.arguments.getString("title")));
+                navigateTo(String.format(getString(2131952697), this.arguments.getString("title")));
                 setMainLoading(true);
                 this.titleBar.setVisibility(View.VISIBLE);
                 break;
 
             case 2: // explore
-                navigateTo(false);
+                setMainNavVisible(false);
                 setHasOptionsMenu(false);
                 break;
 
             case 4: // purchased
-                navigateTo(false);
+                setMainNavVisible(false);
                 setHasOptionsMenu(false);
                 break;
 
             case 3: // downloaded: swipe left to remove a tour
-                navigateTo(false);
+                setMainNavVisible(false);
                 setHasOptionsMenu(false);
 
                 ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
@@ -719,20 +719,20 @@ public class RouteListFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case 1: // author screen
-                navigateTo(true);
+                setMainNavVisible(true);
                 setHasOptionsMenu(true);
                 break;
 
             case 7: // search
-                navigateTo(true);
+                setMainNavVisible(true);
                 setHasOptionsMenu(true);
-                setToolbarTitle(String.format(getString(2131952697), this.arguments.getString("title")));
+                navigateTo(String.format(getString(2131952697), this.arguments.getString("title")));
                 setMainLoading(true);
                 this.titleBar.setVisibility(View.VISIBLE);
                 break;
 
             default:
-                navigateTo(false);
+                setMainNavVisible(false);
                 setHasOptionsMenu(false);
                 break;
         }
@@ -933,7 +933,7 @@ public class RouteListFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case 1: // author screen
-                presenter.reload();
+                presenter.deliver(102, arguments);
                 break;
 
             case 4: // purchased
