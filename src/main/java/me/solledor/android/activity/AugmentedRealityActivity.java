@@ -39,8 +39,11 @@ public class AugmentedRealityActivity extends AppBaseActivity implements SensorE
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = SolleDorApp.getInstance().getAppState();
-        // The overlay reads the route and the last fix when it is inflated.
-        if (session.getCurrentRoute() == null || session.getLastKnownLocation() == null) {
+        // The overlay reads the route, the stop being played and the last fix when it is inflated.
+        Tour tour = session.getCurrentRoute();
+        int index = session.getCurrentPlayingIndex();
+        if (tour == null || session.getLastKnownLocation() == null || tour.getLocations() == null
+                || index < 0 || index >= tour.getLocations().size()) {
             finish();
             return;
         }

@@ -64,7 +64,7 @@ public class AppOverlayMusicBackgoundPlayerSerive extends AppMusicPlayOnBackgrou
     suspended = false;
     musicList = ((SolleDorApp) getApplicationContext()).getAppState().getCurrentRoute().getMusics();
     // Restarts at the current trackIndex against a freshly read music list.
-    restartPlayback(trackIndex, musicList);
+    selectTrack(trackIndex, musicList);
   }
 
   private void handleSeek(Intent intent) {
@@ -80,7 +80,7 @@ public class AppOverlayMusicBackgoundPlayerSerive extends AppMusicPlayOnBackgrou
       // A missing index starts from the first track, 0.
       int index = intent.getIntExtra("index", 0);
       musicList = ((SolleDorApp) getApplicationContext()).getAppState().getCurrentRoute().getMusics();
-      restartPlayback(index, musicList);
+      selectTrack(index, musicList);
     }
   }
 
@@ -200,9 +200,9 @@ public class AppOverlayMusicBackgoundPlayerSerive extends AppMusicPlayOnBackgrou
 
       } else if (action.equals("me.solledor.android.service.task.action.REQUEST_TO_STOP_UPDATE_LOCATION")) {
         // Only acts while the client is connected, so a second stop request does nothing.
-        if (apiClient.isConnected()) {
+        if (mGoogleApiClient.isConnected()) {
           onStopLocation();
-          apiClient.disconnect();
+          mGoogleApiClient.disconnect();
         }
 
       } else {

@@ -139,8 +139,8 @@ public class IndoorOverlayMusicPlayerService extends IndoorMusicPlaybackService 
         // Undoes the registration made in onCreate. Whenever the service ends, the playback
         // settings revert to continuous mode off and GPS auto-trigger on.
         getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
-        PlaybackSettings.setContinuousMode(false);
-        PlaybackSettings.setGPSAutoTriggered(true);
+        ((SolleDorApp) getApplicationContext()).getAppState().setContinuousMode(false);
+        ((SolleDorApp) getApplicationContext()).getAppState().setGPSAutoTriggered(true);
         super.onDestroy();
     }
 
