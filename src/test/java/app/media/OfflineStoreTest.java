@@ -1,5 +1,6 @@
 package app.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import app.broadcast.ApiClient;
 import app.util.TourRepository;
 import backend.BackendServer;
 import me.solledor.android.model.Language2;
@@ -38,7 +38,7 @@ public class OfflineStoreTest {
     private static <T> T fetch(String path, Class<T> type) throws Exception {
         BackendServer server = BackendServer.start(0);
         try (InputStream in = new URL(server.baseUrl() + "api/v2/" + path).openStream()) {
-            return new Gson().fromJson(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next(), type);
+            return ApiClient.gson.fromJson(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next(), type);
         } finally {
             server.stop();
         }
@@ -58,6 +58,8 @@ public class OfflineStoreTest {
         assertNotNull(stored);
         assertTrue(stored.isDownloaded());
         assertEquals(reply.getTitle(), stored.getTitle());
+        assertTrue(reply.getCoordinates().length > 1);
+        assertArrayEquals(reply.getCoordinates(), stored.getCoordinates());
         assertEquals(reply.getLocations().size(), stored.getLocations().size());
         for (int i = 0; i < reply.getLocations().size(); i++) {
             TourLocation sent = reply.getLocations().get(i), kept = find(stored.getLocations(), sent.getId());
