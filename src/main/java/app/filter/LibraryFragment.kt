@@ -252,7 +252,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                 // Suggest re-downloading the lost routes
                 message = String.format(getString(R.string.already_downloaded_routes_lost),
                     messageRoutes)
-                if (AppPrefs.isNeedShowNewlyDialog) {
+                if (AppPrefs.isNeedShowNewlyDialog()) {
                     // showing dialog about which route(s) need to re-download.
                     try {
                         CommonUtils.showAlertDialogWithCallbacks(activity,
@@ -269,7 +269,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                     } catch (e: Exception) {
                     }
                 }
-                AppPrefs.isNeedShowNewlyDialog = false
+                AppPrefs.setNeedShowNewlyDialog(false)
                 // Because of this break, only the first lost route found is listed and set as
                 // current. The prompt flag is cleared even when the dialog was not shown or failed
                 // to show.
@@ -523,7 +523,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
 
     override fun loadData() {
         if(CommonUtils.isNetworkConnectedOrConnecting(context)) {
-            if(AppPrefs.isNeedShowNewlyDialog) {
+            if(AppPrefs.isNeedShowNewlyDialog()) {
                 syncDeletedRoutes()
             }
         }
