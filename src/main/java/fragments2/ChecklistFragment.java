@@ -136,6 +136,6 @@ public class ChecklistFragment extends BaseFragment{
         // Created on attach so the header click in onCreateView has a presenter to deliver to.
         super.onAttach(context);
         presenter = new EmailLinkHandler(this, getSession());
-        presenter.start();
+        presenter.onRegister();
     }
 }

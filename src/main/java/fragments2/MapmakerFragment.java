@@ -61,7 +61,7 @@ public class MapmakerFragment extends BaseFragment implements ISimpleDialogListe
         // The presenter is created on attach so it exists before onCreateView wires the button
         // that calls deliver. A new one is created on every attach.
         presenter = new EmailLinkHandler(this, getSession());
-        presenter.start();
+        presenter.onRegister();
     }
 
     @Override

@@ -1080,6 +1080,6 @@ public class SignInFragment extends BaseFragment implements OnClickListener, ISi
 		// After the consent screen returns, the overlay is hidden with INVISIBLE, so it still
 		// takes up its layout space.
 		consentOverlay.setVisibility(View.INVISIBLE);
-        activity.setProgressVisible(false);
+        activity.setLoading(false);
 	}
 }

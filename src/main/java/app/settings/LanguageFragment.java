@@ -89,7 +89,7 @@ public class LanguageFragment extends BaseFragment {
         super.onAttach(context);
         // The handler is created and started on attach, before onResume can use it.
         presenter = new LanguageListHandler(this, getSession());
-        presenter.start();
+        presenter.onRegister();
     }
 
     @Override

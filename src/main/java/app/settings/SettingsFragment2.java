@@ -91,7 +91,7 @@ public class SettingsFragment2 extends BaseFragment implements View.OnClickListe
         // The presenter is created and loaded on attach, so it exists before any radio callback
         // can call deliver.
         presenter = new LanguageHandler(this, getSession());
-        presenter.load();
+        presenter.onRegister();
         params = new Bundle();
 
     }
