@@ -156,7 +156,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                 routeAdapter?.notifyItemRemoved(selectedPosition)
             }
         } else {
-            CommonUtils.deleteRouteFiles(mContext, route.id)
+            CommonUtils.deleteRouteFiles(requireContext(), route.id)
             TourRepository.saveRouteWithFullFlag(route, false)
             routeAdapter?.notifyItemChanged(selectedPosition)
         }
@@ -199,12 +199,12 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
             }
             requireActivity().startActivity(intent)
             // This records that the lost-downloads prompt was acted on, so it is not repeated.
-            session.checkedDownloadAlready = true
+            session.isCheckedDownloadAlready = true
         }
     }
 
     private fun markDownloadPromptShown() {
-        session.checkedDownloadAlready = true
+        session.isCheckedDownloadAlready = true
     }
 
     // Detects downloaded routes whose files are gone from the device
@@ -330,7 +330,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
         Amplitude.getInstance().logEvent("Post Comment", eventProperties)
 
         session.currentRoute = toRoute
-        val commentIntent = Intent(mContext, CommentActivity::class.java)
+        val commentIntent = Intent(requireContext(), CommentActivity::class.java)
         startActivity(commentIntent)
     }
 
@@ -387,7 +387,6 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
         val popup = PopupMenu(requireContext(), anchor)
         if(route.isDownloaded) popup.menuInflater.inflate(R.menu.context_menu_for_route, popup.menu)
         else popup.menuInflater.inflate(R.menu.context_menu_for_route_not_downloaded, popup.menu)
-        popup.setForceShowIcon(true)
 
         popup.setOnMenuItemClickListener { item: MenuItem? ->
             when (item!!.itemId) {
@@ -397,11 +396,11 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                 }
                 R.id.menu_get_directions -> {
                     session.currentRoute = route
-                    startActivity(Intent(mContext, GetDirectionActivity::class.java))
+                    startActivity(Intent(requireContext(), GetDirectionActivity::class.java))
                 }
                 R.id.menu_view_details -> {
                     session.currentRoute = route
-                    val intent = Intent(mContext, RouteDetailActivity::class.java)
+                    val intent = Intent(requireContext(), RouteDetailActivity::class.java)
                     intent.putExtra("source", "Library Screen")
                     startActivity(intent)
                 }
@@ -415,7 +414,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                     // canRate is set to 0 once a rating has been given, so this branch shows a
                     // notice instead of the review prompt.
                     if(route.canRate==0) {
-                        CommonUtils.showSimpleDialog(requireActivity(), this, null,
+                        CommonUtils.showSimpleDialog(requireActivity(), null, null,
                             getString(R.string.leave_a_comment),
                             getString(R.string.ok), null, null,
                             -10000)
@@ -464,7 +463,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
     fun showRouteActions(currentRoute: Tour) {
         if (!CommonUtils.isNetworkConnected(requireContext())) {
             // Warning about not connected to the internet
-            CommonUtils.showSimpleDialog(activity, this, null,
+            CommonUtils.showSimpleDialog(activity, null, null,
                 getString(R.string.dialog_failed_connection), getString(R.string.ok),
                 null, null, 10005)
             return
@@ -535,7 +534,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
 
         // When GPS is disabled, show the warning dialog
         if (!CommonUtils.isGpsProviderEnabled(activity)) {
-            CommonUtils.showSimpleDialog(activity, this, null,
+            CommonUtils.showSimpleDialog(activity, null, null,
                 getString(R.string.requires_loaction_permission_and_gps_turn_on),
                 getString(R.string.action_ok), null, getString(R.string.cancel), 10001)
             return
@@ -717,7 +716,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
 
                 // A click on the heart toggles the wishlist state
                 if (caller != null && caller.id == R.id.item_heart_icon) {
-                    route.setWishListed(mContext, !route.isWishListed, route)
+                    route.setWishListed(requireContext(), !route.isWishListed, route)
 
                     adapters.notifyItemChanged(adapterPosition)
                     val info = Bundle().apply { putString("route_id", route.id) }
@@ -744,7 +743,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                 // that is not downloaded opens its details.
                 if(route.isDownloaded) {
                     if(AppPrefs.isRedeemedDownloadTour(route.id)) {
-                        val intent = Intent(mContext, RouteDetailActivity::class.java)
+                        val intent = Intent(requireContext(), RouteDetailActivity::class.java)
 
                         intent.putExtra("source", "Library Screen")
                         startActivity(intent)
@@ -752,7 +751,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                         checkLocationPermissions()
                     }
                 } else {
-                    val intent = Intent(mContext, RouteDetailActivity::class.java)
+                    val intent = Intent(requireContext(), RouteDetailActivity::class.java)
 
                     intent.putExtra("source", "Library Screen")
                     startActivity(intent)

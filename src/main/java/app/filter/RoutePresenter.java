@@ -114,7 +114,7 @@ public class RoutePresenter extends BaseMessageHandler {
             }
         };
 
-        ListFilter<Tour> filter = new ListFilter<>();
+        ListFilter<String> filter = new ListFilter<>();
         List<Tour> unpinned = new ArrayList<>();
         List<Tour> pinned = new ArrayList<>();
 

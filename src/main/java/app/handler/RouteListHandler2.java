@@ -62,7 +62,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
                 unpinnedRoutes.add(tour);
             }
         }
-        fragment3.updateRoutes(unpinnedRoutes);
+        fragment3.setRoutes(unpinnedRoutes);
     }
 
 
@@ -120,7 +120,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
             }
         };
 
-        ListFilter<Tour> lf = new ListFilter<>();
+        ListFilter<String> lf = new ListFilter<>();
 
         // construct distance category data to routeList
         // aTours less than 2

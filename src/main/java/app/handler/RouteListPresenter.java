@@ -124,7 +124,7 @@ public class RouteListPresenter extends BaseMessageHandler {
             }
         };
 
-        ListFilter<Tour> listFilter = new ListFilter<>();
+        ListFilter<String> listFilter = new ListFilter<>();
 
         List<Tour> results = new ArrayList<>();
         List<Tour> subResults = new ArrayList<>();
@@ -329,7 +329,7 @@ public class RouteListPresenter extends BaseMessageHandler {
                 // That clears the downloaded list before the filtered tours are added.
                 buildRouteList(filteredList, msg, false, session.getDownloadedRouteList());
 
-                view.updateRouteList(session.getDownloadedRouteList());
+                view.setRoutes(session.getDownloadedRouteList());
 
                 view.refreshAdapter();
                 dismissWaitingDialog();
@@ -360,9 +360,9 @@ public class RouteListPresenter extends BaseMessageHandler {
                     // Offline: load the city's routes locally
                     int cityId = Integer.parseInt(filter.getString("city_id"));
                     Integer.parseInt(filter.getString("start"));
-                    new RouteLoadTask(new RouteLoadTask.RouteLoadCallback() {
+                    new RouteLoadTask(new RouteLoadTask.ResultListener() {
                         @Override
-                        public void onRoutesLoaded(StatsResponse result) {
+                        public void onResult(StatsResponse result) {
                             // A null or empty route list reports noMoreUpdate true with the
                             // result's total_count.
                             if (result.getRoutes() != null && result.getRoutes().size() > 0) {

@@ -36,6 +36,7 @@ import me.solledor.android.R;
 import me.solledor.android.activity.AppBaseActivity;
 import me.solledor.android.activity.DownloadManagerActivity;
 import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.settings.TourCreditsActivity;
 import me.solledor.android.fragment.BaseFragment;
 import me.solledor.android.model.BaseResponse;
 import me.solledor.android.model.ErrorResponse;
@@ -128,7 +129,7 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
 
 		this.activity = (AppBaseActivity) context;
 		this.presenter = new CouponHandler(this, this.getSession());
-		this.presenter.start();
+		this.presenter.onRegister();
 		arguments = getArguments();
 	}
 
@@ -205,7 +206,7 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
 				break;
 			case 10000:
 				if (isAdded()) {
-					((MainActivity) getActivity()).openCredits();
+					startActivity(new Intent(getActivity(), TourCreditsActivity.class));
 				}
 				break;
 

@@ -437,9 +437,9 @@ public class CitySearchFragment extends BaseFragment implements View.OnClickList
                 // original one.
                 cities = ((CountryCitiesResponse)message.data).getCities();
                 cityAdapter.addFollows(cities);
-            } else if(message.responseMessage == 162) {
+            } else if(message.requestMessage == 162) {
                 cityAdapter.updateSelectedFollowing(true);
-            } else if(message.responseMessage == 163) {
+            } else if(message.requestMessage == 163) {
                 cityAdapter.updateSelectedFollowing(false);
             }
         }

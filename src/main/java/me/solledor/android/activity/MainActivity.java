@@ -73,6 +73,7 @@ import me.solledor.android.fragment.BaseFragment;
 import me.solledor.android.model.SessionState;
 import me.solledor.android.model.Tour;
 import me.solledor.android.model.event.EmptyResponse;
+import me.solledor.android.model.event.HeaderHeightEvent;
 import me.solledor.android.service.BackgroundService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -762,6 +763,11 @@ public class MainActivity extends AppBaseActivity implements ISimpleDialogListen
             this.logoView.setVisibility(View.GONE);
             this.titleView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Tells the screens that follow the header (HeaderHeightEvent) its new height. */
+    public void setHeaderHeight(int height) {
+        EventBus.getDefault().post(new HeaderHeightEvent(height));
     }
 
     public void setSearchFieldVisible(boolean visible) {

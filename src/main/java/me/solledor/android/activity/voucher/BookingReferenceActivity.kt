@@ -88,9 +88,9 @@ class BookingReferenceActivity : BaseTourCodeActivity<SearchLayoutBinding>() {
             SolleDorUtils.sendEmail(this@BookingReferenceActivity, "support@tours.example", message, "")
         }
 
-        binding.statusText.setText(state.getTitle())
-        binding.labelText.setText(state.getSubTitle())
-        binding.titleText.setText(state.getFirstCode())
+        binding.statusText.setText(state.title)
+        binding.labelText.setText(state.subTitle)
+        binding.titleText.setText(state.firstCode)
 
         // Typed letters are shown in capitals, but codes are lowercased before they are submitted.
         binding.fromEdit.setFilters(arrayOf(InputFilter.AllCaps()))
