@@ -27,10 +27,10 @@ class ActiveMapFragment : RouteMapFragment() {
         val location = session.lastKnownLocation
         val cameraPosition = CameraOptions.Builder()
             .center(com.mapbox.geojson.Point.fromLngLat(location.longitude, location.latitude))
-            .zoom(zoomLevel)
+            .zoom(getZoomLevel())
             .bearing(-17.6)
             .build()
-        mapView.mapboxMap.setCamera(cameraPosition)
+        getMapView().mapboxMap.setCamera(cameraPosition)
     }
 
 }

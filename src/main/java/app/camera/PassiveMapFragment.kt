@@ -31,23 +31,23 @@ class PassiveMapFragment : RouteMapFragment() {
 
     override fun updateZoomLevel() {
         val destinations = session.currentRoute.locations
-        locations = destinations
+        setLocations(destinations)
 
         // An empty route leaves both the camera and zoomLevel unchanged.
-        if (locations.isEmpty()) return
+        if (getLocations().isEmpty()) return
 
-        val center = LatLng(locations.first().latitude, locations.first().longitude)
+        val center = LatLng(getLocations().first().latitude, getLocations().first().longitude)
         // Driving routes start further zoomed out
-        if (route?.transport != null && route?.transport?.name == "Drive") {
-            zoomLevel = 13.0
+        if (getRoute()?.transport != null && getRoute()?.transport?.name == "Drive") {
+            setZoomLevel(13.0)
         }
         // Point.fromLngLat takes longitude first, the reverse of the LatLng order above.
         val cameraPosition = CameraOptions.Builder().center(com.mapbox.geojson.Point.fromLngLat(
             center.longitude,
-            center.latitude)).zoom(zoomLevel).bearing(-17.6)
+            center.latitude)).zoom(getZoomLevel()).bearing(-17.6)
             .build()
 
-        mapView.mapboxMap.setCamera(cameraPosition)
+        getMapView().mapboxMap.setCamera(cameraPosition)
     }
 
 }

@@ -18,18 +18,18 @@ class PreviewMapFragment : RouteMapFragment() {
 
     override fun updateZoomLevel() {
         val destinations = session.currentRoute.locations
-        locations = destinations
+        setLocations(destinations)
         // With no route locations, the camera stays where it is.
-        if (locations.isNotEmpty()) {
+        if (getLocations().isNotEmpty()) {
             // This centres on the first route location at a fixed zoom of 15.5, so zoomLevel is
             // not used here.
             val cameraPosition = CameraOptions.Builder()
                     .center(com.mapbox.geojson.Point.fromLngLat(
-                            locations.first().longitude,
-                            locations.first().latitude))
+                            getLocations().first().longitude,
+                            getLocations().first().latitude))
                 .zoom(15.5)
                     .build()
-            mapView.mapboxMap.setCamera(cameraPosition)
+            getMapView().mapboxMap.setCamera(cameraPosition)
         }
     }
 

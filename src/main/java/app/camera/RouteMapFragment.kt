@@ -342,7 +342,7 @@ open class RouteMapFragment : BaseFragment(),
         val location = locations[index + 1]
 
         try {
-            var radius = location.gpsTriggerRadius
+            var radius = location.gpsTriggerRadius.toDouble()
             // Manual locations get a zero accuracy radius, so no trigger circle is drawn around
             // them.
             if (location.locationType.equals("voice_manual"))
@@ -503,7 +503,7 @@ open class RouteMapFragment : BaseFragment(),
 
             pin = imageId
 
-            image = BitmapFactory.decodeResource(mContext.resources, pin)
+            image = BitmapFactory.decodeResource(requireContext().resources, pin)
 
             val pointAnnotationOptions = PointAnnotationOptions()
                     .withPoint(Point.fromLngLat(location.longitude, location.latitude))
@@ -881,7 +881,7 @@ open class RouteMapFragment : BaseFragment(),
 
         // Without a network, only the style packs and tile regions already on the device are
         // listed, for the log.
-        if (!SolleDorUtils.isNetworkConnected(mContext)) {
+        if (!SolleDorUtils.isNetworkConnected(requireContext())) {
             val resourceOptions = ResourceOptions.Builder()
                     .accessToken(getString(R.string.mapbox_access_token))
                     .tileStore(tileStore)
@@ -1055,7 +1055,7 @@ open class RouteMapFragment : BaseFragment(),
                 // characters.
                 val strippedUrl = clipUrl.trim { it <= ' ' }
                 // The purchase placeholder returns silently. Only an empty URL shows an error.
-                if (strippedUrl.length == 0 || strippedUrl.toLowerCase(Locale.getDefault()) == "purchase route to access") {
+                if (strippedUrl.length == 0 || strippedUrl.lowercase(Locale.getDefault()) == "purchase route to access") {
                     if (strippedUrl.length == 0) {
                         val playerErrorMessage = getString(R.string.play_error_message_2)
                         val prelistingMessage = getString(R.string.ok)

@@ -157,7 +157,7 @@ public class EndOfTourHandler extends BaseMessageHandler {
                     switch (message.requestMessage) {
                         case 165: {
                             UserProfile2 data = (UserProfile2) message.data;
-                            activity4.onAuthorInfoLoaded(data);
+                            activity4.setAuthor(data);
                         }
                         break;
                         case 157: {
@@ -166,15 +166,15 @@ public class EndOfTourHandler extends BaseMessageHandler {
                         }
                         break;
                         case 158:
-                            activity4.onFeedbacksUpdated();
+                            activity4.showCompletion();
                             break;
                         case 159: {
                             BaseResponse data = (BaseResponse) message.data;
-                            activity4.onAdditionalInfoUpdated(data.getSuccessMessage());
+                            activity4.onSuccess(data.getSuccessMessage());
                         }
                         break;
                         case 116:
-                            activity4.onRatingPosted();
+                            activity4.onRatingSuccess();
                             break;
                         case 147: {
                             // The data is cast as a UserProfile but read through its UserInfo
@@ -185,11 +185,11 @@ public class EndOfTourHandler extends BaseMessageHandler {
                             AppPrefs.setUserFirstName(data.getName());
                             AppPrefs.setUserLastName(data.getLastName());
                             AppPrefs.setUserAvatar(data.getAvatarUrl());
-                            activity4.onProfileUpdated();
+                            activity4.sendRatingRequest();
                         }
                         break;
                         case 115:
-                            activity4.onCommentPosted();
+                            activity4.onRatingDone();
                             break;
                     }
                 }
@@ -207,20 +207,20 @@ public class EndOfTourHandler extends BaseMessageHandler {
                             // Error responses for 158 and 116 must carry an ErrorResponse as their
                             // data.
                             String message1 = ((ErrorResponse) message.data).getErrorMessage();
-                            activity4.showErrorMessage(message1);
+                            activity4.showError(message1);
                         }
                         break;
                         case 116: {
                             String message1 = ((ErrorResponse) message.data).getErrorMessage();
-                            activity4.showErrorMessage(message1);
+                            activity4.showError(message1);
                         }
                         break;
                         // Follow and unfollow share one failure callback.
                         case 118:
-                            activity4.onFollowAuthorFailed();
+                            activity4.revertFollowing();
                             break;
                         case 164:
-                            activity4.onFollowAuthorFailed();
+                            activity4.revertFollowing();
                             break;
                     }
                 }

@@ -84,7 +84,7 @@ class EndOfTourStep2Fragment : BaseFragment() {
      */
     private fun finishTour() {
         activity?.let {
-            it.finishEndOfTour()
+            it.showExitDialogIfActive()
         }
     }
 
@@ -104,7 +104,7 @@ class EndOfTourStep2Fragment : BaseFragment() {
         // An event can arrive before onCreateView, and then the lateinit views are still unset.
         // The exception from that is caught and logged instead of crashing.
         try {
-            if (activity?.isCommentEditable() == true) {
+            if (activity?.isAwaitingRating() == true) {
                 commentContentInput.visibility = View.VISIBLE
                 commentLayout.visibility = View.GONE
             } else {
@@ -126,7 +126,7 @@ class EndOfTourStep2Fragment : BaseFragment() {
                 commentLayout.visibility = View.VISIBLE
             }
 
-            if (activity?.isPositiveFeedback() == true) {
+            if (activity?.isHighRated() == true) {
                 privateFeedbackLayout.visibility = View.GONE
                 googlePlayReviewLayout.visibility = View.VISIBLE
             } else {
@@ -185,14 +185,14 @@ class EndOfTourStep2Fragment : BaseFragment() {
             override fun afterTextChanged(s: Editable?) {
                 // Every edit is pushed to the activity, so the activity always holds the latest
                 // comment text.
-                activity?.updateComment(s.toString())
+                activity?.setComment(s.toString())
             }
         })
         googlePlayReviewLayout = layout.findViewById(R.id.googlePlayReviewLayout)
         privateFeedbackLayout = layout.findViewById(R.id.feedbackLayout)
 
         // This sets the initial state. refreshState applies the same rule again on every resume.
-        if (activity?.isPositiveFeedback() == true) {
+        if (activity?.isHighRated() == true) {
             privateFeedbackLayout.visibility = View.GONE
             googlePlayReviewLayout.visibility = View.VISIBLE
         } else {

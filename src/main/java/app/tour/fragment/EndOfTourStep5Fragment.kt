@@ -47,7 +47,7 @@ class EndOfTourStep5Fragment : BaseFragment() {
         } else {
             // If the fragment is not attached, nothing is sent and no dialog is shown.
             activity?.let {
-                it.sendAdditionalFeedback(additionalContentInput.text.toString())
+                it.sendComment(additionalContentInput.text.toString())
             }
         }
     }
@@ -58,7 +58,7 @@ class EndOfTourStep5Fragment : BaseFragment() {
     private fun onSubmitClick(view: View) {
         // Submit on the positive layout sends no text. It ends the flow exactly as skip does.
         activity?.let {
-            it.finishEndOfTour()
+            it.showExitDialogIfActive()
         }
     }
 
@@ -67,7 +67,7 @@ class EndOfTourStep5Fragment : BaseFragment() {
      */
     private fun onSkipClick(view: View) {
         activity?.let {
-            it.finishEndOfTour()
+            it.showExitDialogIfActive()
         }
     }
 
@@ -101,7 +101,7 @@ class EndOfTourStep5Fragment : BaseFragment() {
 
         // The layout is chosen once, when the view is created, and exactly one of the two stays
         // visible. If the activity is missing at this point, the negative layout is shown.
-        if (activity?.isPositiveFeedback() == true) {
+        if (activity?.isHighRated() == true) {
             step5PositiveLayout.visibility = View.VISIBLE
             step5NegativeLayout.visibility = View.GONE
         } else {

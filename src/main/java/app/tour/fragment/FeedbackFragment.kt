@@ -99,7 +99,7 @@ class FeedbackFragment : BaseFragment() {
         skipButton.setOnClickListener { onSkipClick(it) }
 
         // The copy action is offered only when the activity has review text to copy.
-        if (!TextUtils.isEmpty(activity?.getReviewText())) {
+        if (!TextUtils.isEmpty(activity?.getComment())) {
             positiveReviewText.text = getString(R.string.you_enjoyed_the_tour_copy_anytime)
             positiveCopyLayout.visibility = View.VISIBLE
         } else {
@@ -116,7 +116,7 @@ class FeedbackFragment : BaseFragment() {
         negativeLayout = view.findViewById(R.id.negative_feedback_layout)
 
         // A null activity compares as not true, so the negative layout is shown.
-        if (activity?.isPositiveRating() == true) {
+        if (activity?.isHighRated() == true) {
             positiveLayout.visibility = View.VISIBLE
             negativeLayout.visibility = View.GONE
         } else {
@@ -147,16 +147,16 @@ class FeedbackFragment : BaseFragment() {
     // <editor-fold desc="Callback functions">
 
     private fun onNegativeSkipClick(v: View?) {
-        activity?.goToStep(5)
+        activity?.showStep(5)
     }
 
     private fun onSkipClick(v: View?) {
-        activity?.completeTour()
+        activity?.showExitDialogIfActive()
     }
 
     private fun onCopyClick(v: View?) {
         val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText(getString(R.string.solledor), activity?.getReviewText())
+        val clip = ClipData.newPlainText(getString(R.string.solledor), activity?.getComment())
         clipboard.setPrimaryClip(clip)
         Toast.makeText(activity, getString(R.string.review_copied_to_clipboard), Toast.LENGTH_SHORT).show()
     }
@@ -169,7 +169,7 @@ class FeedbackFragment : BaseFragment() {
     }
 
     private fun finishTour() {
-        activity?.completeTour()
+        activity?.showExitDialogIfActive()
     }
 
     private fun onNegativeSubmitClick(v: View?) {
@@ -184,7 +184,7 @@ class FeedbackFragment : BaseFragment() {
             return
         }
 
-        activity?.submitFeedback(feedbackAdapter?.getSelectedIds())
+        activity?.sendFeedbackIds(feedbackAdapter?.getSelectedIds())
     }
 
     @Subscribe
@@ -193,14 +193,14 @@ class FeedbackFragment : BaseFragment() {
         if (event.pos == 4) {
             try {
                 // A negative rating without loaded feedback options fetches them first
-                if (!activity?.isPositiveRating()!!
+                if (!activity?.isHighRated()!!
                     && feedbackAdapter?.itemCount == 0) {
                     // Loading is left showing on this path. The DataEvent handler hides it once
                     // the options arrive.
-                    activity?.fetchFeedbackOptions()
+                    activity?.sendRouteReport()
                     return
                 }
-                activity?.hideLoading()
+                activity?.setWaitingVisible(false)
             } catch (e: Exception) {
                 // A null activity makes the !! above throw. It lands here, and loading is not
                 // hidden.
@@ -221,7 +221,7 @@ class FeedbackFragment : BaseFragment() {
         feedbackTitle.text = event.data.title
         feedbackDesc.text = event.data.description
         feedbackAdapter?.updateData(event.data.feedbacks)
-        activity?.hideLoading()
+        activity?.setWaitingVisible(false)
     }
 
     // </editor-fold>

@@ -61,7 +61,7 @@ class NameAvatarFragment : BaseFragment() {
         // Either field changing sends both names, so the activity always holds the current first
         // and last name as a pair.
         override fun afterTextChanged(s: Editable) {
-            tourActivity?.updateName(firstNameInput.text.toString(), lastNameInput.text.toString())
+            tourActivity?.setUserName(firstNameInput.text.toString(), lastNameInput.text.toString())
         }
     }
 
@@ -153,7 +153,7 @@ class NameAvatarFragment : BaseFragment() {
     private fun onSubmitClicked(view: View) {
         // Guests go straight to step 4 with no validation; only logged-in users reach the name and
         // network checks below.
-        if (tourActivity?.isLoggedIn() != true) {
+        if (!session.isLoggedIn) {
             tourActivity?.showStep(4)
             return
         }
@@ -186,7 +186,7 @@ class NameAvatarFragment : BaseFragment() {
             )
             return
         }
-        tourActivity?.submitProfile()
+        tourActivity?.submitComment()
     }
 
     private fun onImagePicked(result: ActivityResult) {
@@ -203,8 +203,8 @@ class NameAvatarFragment : BaseFragment() {
                 .into(avatarView)
 
             tourActivity?.apply {
-                setAvatarChanged(true)
-                setAvatarPath(avatarPath)
+                setImageChanged(true)
+                setImageUrl(avatarPath)
             }
         }
     }

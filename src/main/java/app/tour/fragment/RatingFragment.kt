@@ -52,7 +52,7 @@ class RatingFragment : BaseFragment() {
     }
 
     private fun onSubmitClicked(view: View){
-        if (!SolleDorUtils.isOnline(hostContext)) {
+        if (!SolleDorUtils.isOnline(requireContext())) {
             SolleDorUtils.showAlertDialog(
                     getActivity(),
                     null,

@@ -286,15 +286,15 @@ class EndOfTourActivity : AppBaseActivity() {
     /**
      * createIntent leaves out isForceRating, so onCreate reads it as false.
      */
-    companion object EndOfTourIntents {
-        fun createIntent(context: Context, isEndTourManual: Boolean,source:String): Intent {
+    companion object {
+        fun newIntent(context: Context, isEndTourManual: Boolean,source:String): Intent {
             val intent = Intent(context, EndOfTourActivity::class.java)
             intent.putExtra("isEndTourManual", isEndTourManual)
             intent.putExtra("source",source)
             return intent
         }
 
-        fun createIntentWithRating(context: Context,isEndTourManual: Boolean,isForceRating:Boolean,source:String): Intent{
+        fun newIntent(context: Context,isEndTourManual: Boolean,isForceRating:Boolean,source:String): Intent{
             val intent = Intent(context, EndOfTourActivity::class.java)
             intent.putExtra("isEndTourManual", isEndTourManual)
             intent.putExtra("isForceRating", isForceRating)

@@ -555,7 +555,7 @@ public class StartTourActivity extends AppBaseActivity implements OnStreetViewPa
      * A connection that is still CONNECTING counts as connected. If no active network exists, the
      * result is false.
      */
-    boolean isNetworkConnected() {
+    public boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         // null when there is no active network
