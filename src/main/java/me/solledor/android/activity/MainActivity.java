@@ -72,7 +72,6 @@ import me.solledor.android.SolleDorApp;
 import me.solledor.android.fragment.BaseFragment;
 import me.solledor.android.model.SessionState;
 import me.solledor.android.model.Tour;
-import me.solledor.android.activity.settings.TourCreditsActivity;
 import me.solledor.android.model.event.EmptyResponse;
 import me.solledor.android.model.event.HeaderHeightEvent;
 import me.solledor.android.service.BackgroundService;
@@ -622,16 +621,6 @@ public class MainActivity extends AppBaseActivity implements ISimpleDialogListen
                 iconSetting.setImageDrawable(getResources().getDrawable(R.drawable.ic_account_active));
                 break;
         }
-    }
-
-    /** The tour credits screen (after a code added credits). */
-    public void openCredits() {
-        startActivity(new Intent(this, TourCreditsActivity.class));
-    }
-
-    /** Tells the screens laid out below the header its height in pixels. */
-    public void setHeaderHeight(int height) {
-        EventBus.getDefault().post(new HeaderHeightEvent(height));
     }
 
     public void setNetworkState(boolean connected) {
