@@ -52,6 +52,8 @@ public class AuthorDetailFragment extends BaseFragment {
     private String authorId;
     private UserProfile2 author;
     private int loadFrom;
+    private TabLayout tabLayout;
+    private ViewPager2 pager;
     private ShimmerFrameLayout shimmerLayout;
     private View contentView;
     private AppCompatTextView nameView;
@@ -239,6 +241,11 @@ public class AuthorDetailFragment extends BaseFragment {
         }
         showAuthorLanguage();
 
+        // The pages read the session's author, so they are made once it has arrived.
+        if (pagerAdapter == null) {
+            pager.setAdapter(pagerAdapter = new AuthorPagerAdapter(this, loadFrom, languageCode));
+            new TabLayoutMediator(tabLayout, pager, this::configureTab).attach();
+        }
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -347,10 +354,8 @@ public class AuthorDetailFragment extends BaseFragment {
         languageButton.setOnClickListener(this::onLanguageClick);
         languageNameView = view.findViewById(R.id.languageName);
         languageIcon = view.findViewById(R.id.languageIcon);
-        TabLayout tabLayout = view.findViewById(R.id.navigationTab);
-        ViewPager2 pager = view.findViewById(R.id.viewPager);
-        pager.setAdapter(pagerAdapter = new AuthorPagerAdapter(this, loadFrom, languageCode));
-        new TabLayoutMediator(tabLayout, pager, this::configureTab).attach();
+        tabLayout = view.findViewById(R.id.navigationTab);
+        pager = view.findViewById(R.id.viewPager);
         loadAuthor();
         return view;
     }

@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.util.AnalyticsTracker;
 import app.util.AppPrefs;
 
 import io.branch.referral.Branch;
@@ -68,6 +69,7 @@ public class SolleDorApp extends Application {
             Timber.plant(new Timber.DebugTree());
         }
         initFirebase();
+        AnalyticsTracker.init(this);
         initFacebook();
         initBranch();
         if (!ImageLoader.getInstance().isInited()) {

@@ -908,8 +908,9 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
     protected void onStart() {
         super.onStart();
         // Progress intents are received only between onStart and onStop; onResume restores the
-        // last state from AppPrefs.
-        LocalEventBus.INSTANCE.register(this);
+        // last state from AppPrefs. The bus is the one onCreate registered on, so only a screen
+        // that onStop unregistered registers again.
+        if (!LocalEventBus.INSTANCE.isRegistered(this)) LocalEventBus.INSTANCE.register(this);
     }
 
     @Override
