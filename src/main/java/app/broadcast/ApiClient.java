@@ -7,10 +7,19 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import app.util.AppPrefs;
 import events.EventBusHolder;
@@ -35,7 +44,16 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public final class ApiClient {
     public static final String BASE_URL_PROPERTY = "solledor.api.base";
 
-    public static final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+    /** Dates travel as UTC "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", as the backend writes them and Comment reads them. */
+    public static final Gson gson = new GsonBuilder()
+            .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> new JsonPrimitive(utc().format(date)))
+            .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> {
+                try {
+                    return utc().parse(json.getAsString());
+                } catch (ParseException e) {
+                    throw new JsonParseException(e);
+                }
+            }).create();
     public static final EventBus eventBus = EventBusHolder.eventBus;
     public static final AppApiV2Endpoint AuthService;
     public static final AppApiV2Endpoint api;
@@ -60,6 +78,12 @@ public final class ApiClient {
         AuthService = retrofit.create(AppApiV2Endpoint.class);
         api = AuthService;
         apiService = retrofit.create(AppApiEndpoint.class);
+    }
+
+    private static SimpleDateFormat utc() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     private ApiClient(Context context) {
