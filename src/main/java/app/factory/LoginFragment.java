@@ -116,7 +116,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             requestBundle.putString("language_code", selectedLanguage.getCode());
 
         // start Login using Username and password
-        presenter.sendRequest(109, requestBundle);
+        presenter.deliver(109, requestBundle);
 
         // show a progress dialog
         progressView.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 selectedLanguage = getSession().getLanguageSelected();
                 if (selectedLanguage != null)
                     request.putString("language_code", selectedLanguage.getCode());
-                presenter.sendRequest(112, request);
+                presenter.deliver(112, request);
             }
         });
 
@@ -221,7 +221,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             if (userId != null && !userId.equalsIgnoreCase("")) {
                 Bundle request = new Bundle();
                 request.putString("id", userId);
-                presenter.sendRequest(121, request);
+                presenter.deliver(121, request);
             }
         } else if (data instanceof UserProfile) {
             UserProfile user = (UserProfile) data;
@@ -434,7 +434,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 if (selectedLanguage != null)
                     requestBundle.putString("language_code", selectedLanguage.getCode());
 
-                presenter.sendRequest(110, requestBundle);
+                presenter.deliver(110, requestBundle);
             }
 
             @Override
@@ -472,7 +472,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                                             if (selectedLanguage != null)
                                                 requestBundle.putString("language_code", selectedLanguage.getCode());
 
-                                            presenter.sendRequest(110, requestBundle);
+                                            presenter.deliver(110, requestBundle);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -557,7 +557,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 selectedLanguage = getSession().getLanguageSelected();
                 if (selectedLanguage != null)
                     request.putString("language_code", selectedLanguage.getCode());
-                presenter.sendRequest(112, request);
+                presenter.deliver(112, request);
                 break;
             default:
                 break;
@@ -587,7 +587,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         requestBundle.putString("language_code", selectedLanguage.getCode());
 
                     // start Login using the Facebook token
-                    presenter.sendRequest(110, requestBundle);
+                    presenter.deliver(110, requestBundle);
                 } else {
                     if (AccessToken.getCurrentAccessToken() != null)
                         LoginManager.getInstance().logOut();
@@ -610,7 +610,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 
                     // start Login using Username and password
-                    presenter.sendRequest(109, requestBundle);
+                    presenter.deliver(109, requestBundle);
 
                     // show a progress dialog
                     progressView.setVisibility(View.VISIBLE);

@@ -72,7 +72,7 @@ class DestinationMapFragment : BaseFragment() {
                 // Gson parses the index text, for example "3", into a JSON number that the click
                 // listener reads back with asInt.
                 val options = PointAnnotationOptions()
-                    .withPoint(Point.fromLngLat(tour.longitude, tour.latitude))
+                    .withPoint(Point.fromLngLat(tour.longitude.toDouble(), tour.latitude.toDouble()))
                     // the marker carries the route's index for the click listener
                     .withData(Gson().fromJson(i.toString(), JsonElement::class.java))
                     .withIconImage(bitmap!!)
@@ -118,7 +118,7 @@ class DestinationMapFragment : BaseFragment() {
             val points = ArrayList<Point>()
             for (tour in routes) {
                 if (tour != null) {
-                    points.add(Point.fromLngLat(tour.longitude, tour.latitude))
+                    points.add(Point.fromLngLat(tour.longitude.toDouble(), tour.latitude.toDouble()))
                 }
             }
             val padding = EdgeInsets(50.0, 50.0, 50.0, 50.0)
