@@ -1,0 +1,193 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.broadcast.ApiClient;
+import backend.BackendServer;
+import me.solledor.android.R;
+import me.solledor.android.activity.SignUpActivity;
+import me.solledor.android.activity.SplashScreen;
+import me.solledor.android.service.AppService;
+
+/**
+ * Runs the app as a device would: the backend replacement on this machine, the services the
+ * screens start (AppService does the requests), the main looper's clock, and the activity each
+ * screen starts next.
+ */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /** Starts the backend replacement and points the app's base-URL setting at it. */
+    public static BackendServer startBackend() {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    public static void stopBackend(BackendServer server) {
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
+        server.stop();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs started AppService requests and moves the main looper's clock until done (at most ~40 s of app time). */
+    public static boolean pump(BooleanSupplier done) {
+        for (int i = 0; i < 800; i++) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Intent service;
+            while ((service = shadowOf(app()).getNextStartedService()) != null) {
+                if (service.getComponent() != null
+                        && AppService.class.getName().equals(service.getComponent().getClassName())) {
+                    Robolectric.buildService(AppService.class, service).create().startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Lets the app run for a while (requests, replies, delayed posts). */
+    public static void settle() {
+        int[] n = {0};
+        pump(() -> ++n[0] > 30);
+    }
+
+    /** Launches SplashScreen as the launcher does and returns the activity its startup opens. */
+    public static Activity startFromSplash() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), SplashScreen.class);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launch).setup();
+        Activity next = follow();
+        splash.pause().stop();
+        return next;
+    }
+
+    /** Waits for the next activity the app starts and opens it (created, started, resumed, visible). */
+    public static Activity follow() {
+        Intent[] next = new Intent[1];
+        if (!pump(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null)) {
+            throw new AssertionError("no activity was started");
+        }
+        return open(next[0]);
+    }
+
+    /** Opens the activity an intent names and lets it settle. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ShadowAlertDialog.reset(); // dialogs of the screens before this one are not its own
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Shows the sign-up screen's sign-in slide (the pager's last page) and returns the activity. */
+    public static SignUpActivity toSignInSlide(Activity signUp) {
+        ViewPager pager = signUp.findViewById(R.id.onboarding_pager);
+        pager.setCurrentItem(5, false);
+        settle();
+        return (SignUpActivity) signUp;
+    }
+
+    /** Types into a text field as the user does. */
+    public static void type(Activity screen, int field, String text) {
+        EditText input = screen.findViewById(field);
+        input.requestFocus();
+        input.setText(text);
+    }
+
+    public static void click(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        settle();
+    }
+
+    /** Email sign-in on the sign-in slide: opens the form, types the address and password, presses sign in. */
+    public static void signIn(Activity signUp, String email, String password) {
+        toSignInSlide(signUp);
+        click(signUp, R.id.clear_sign_in_button);
+        type(signUp, R.id.sign_in_email_edit_text, email);
+        type(signUp, R.id.sign_in_password_edit_text, password);
+        click(signUp, R.id.sign_in_button);
+    }
+
+    /** The dialog on screen (the latest one shown), or null. */
+    public static AlertDialog dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The message of the dialog on screen, or null. */
+    public static String dialogMessage() {
+        AlertDialog d = dialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Presses the dialog's OK button. */
+    public static void pressOk() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Texts shown in the view tree (visible views only), in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+}
