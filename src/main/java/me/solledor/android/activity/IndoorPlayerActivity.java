@@ -2532,7 +2532,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         }
 
         if (!currentRoute.isDownloaded() && !currentRoute.isPurchased() && !currentRoute.isFree()) {
-            String token = AppPrefs.getUserLanguageCode();
+            String token = AppPrefs.getToken();
             Call<Tour> call = ApiClient.api.getRouteDetail(monitoredRoute.getId(), token);
             call.enqueue(new Callback<Tour>()
             {
@@ -2919,7 +2919,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         // that is not downloaded gets the purchase dialog and stops here.
         if (index > 2) {
             if (!tour.isDownloaded() && !tour.isPurchased() && !tour.isFree()) {
-                String token = AppPrefs.getUserLanguageCode();
+                String token = AppPrefs.getToken();
                 Call<Tour> call = ApiClient.api.getRouteDetail(tour.getId(), token);
                 call.enqueue(new Callback<Tour>()
                 {

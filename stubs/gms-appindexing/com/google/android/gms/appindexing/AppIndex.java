@@ -37,7 +37,7 @@ public final class AppIndex {
                 public IdleClient buildClient(Context context, Looper looper, ClientSettings settings,
                         Api.ApiOptions.NoOptions options, ConnectionCallbacks callbacks,
                         OnConnectionFailedListener failedListener) {
-                    return new IdleClient();
+                    return new IdleClient(looper);
                 }
             }, CLIENT_KEY);
 
@@ -58,12 +58,18 @@ public final class AppIndex {
 
     /** A client with no service behind it: connecting succeeds at once. */
     private static final class IdleClient implements Api.Client {
+        private final Looper looper;
         private boolean connected;
 
+        IdleClient(Looper looper) {
+            this.looper = looper;
+        }
+
+        /** Play services connects clients off their thread; the binding is reported on the client's looper. */
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+            new android.os.Handler(looper).post(() -> callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS));
         }
 
         @Override
