@@ -355,7 +355,9 @@ final class Store {
 
     Map<String, Object> countryJson(Country c) {
         if (c == null) return null;
-        return obj("id", c.id, "name", c.name, "image", mediaUrl("country-" + c.id, "photo.png"));
+        int tours = 0;
+        for (Route r : routes.values()) if (cities.containsKey(r.cityId) && cities.get(r.cityId).countryId == c.id) tours++;
+        return obj("id", c.id, "name", c.name, "image", mediaUrl("country-" + c.id, "photo.png"), "total_tours", tours);
     }
 
     Map<String, Object> cityJson(City c, User u, String langCode, Double lat, Double lng) {

@@ -1,0 +1,185 @@
+package me.solledor.android.browse;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import app.broadcast.ApiClient;
+import app.handler.LoginMessageHandler;
+import app.util.AppPrefs;
+import backend.BackendServer;
+import me.solledor.android.SolleDorApp;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.fragment.BaseFragment;
+import me.solledor.android.model.LoginResult2;
+import me.solledor.android.service.AppService;
+
+/** Shared by the browsing tests: the backend replacement, the request pump, signing in, MainActivity. */
+final class Browse {
+    static BackendServer server;
+
+    private Browse() {
+    }
+
+    static void startServer() {
+        server = BackendServer.start(0);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+    }
+
+    static void stopServer() {
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
+        server.stop();
+    }
+
+    /** Runs every request the app hands to AppService and the replies on the main looper until done (10 s at most). */
+    static void pumpUntil(String what, BooleanSupplier done) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500; i++) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (next.getComponent() != null && AppService.class.getName().equals(next.getComponent().getClassName())) {
+                    Robolectric.buildService(AppService.class, next).create().startCommand(0, 1);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Lets the requests in flight finish (for outcomes that are an absence). */
+    static void settle() {
+        long end = System.currentTimeMillis() + 600;
+        pumpUntil("settle", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The smallest screen for LoginMessageHandler: it keeps the sign-in reply. */
+    public static class SignIn extends BaseFragment {
+        Object reply;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            presenter = new LoginMessageHandler(this, getSession());
+        }
+
+        @Override
+        public void loadData() {
+        }
+
+        @Override
+        public void bindData(Object object) {
+            reply = object;
+        }
+
+        void send(int code, Bundle data) {
+            presenter.deliver(code, data);
+        }
+    }
+
+    /** Signs the demo user in through LoginMessageHandler and AppService, keeps the tokens as the sign-in screen does, then opens MainActivity. */
+    static MainActivity signInAndOpenMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SignIn signIn = new SignIn();
+        main.getSupportFragmentManager().beginTransaction().add(signIn, "sign-in").commitNow();
+        Bundle b = new Bundle();
+        b.putString("email", BackendServer.DEMO_EMAIL);
+        b.putString("password", BackendServer.DEMO_PASSWORD);
+        signIn.send(109, b);
+        pumpUntil("sign-in", () -> signIn.reply != null);
+        assertTrue("signed in: " + signIn.reply, signIn.reply instanceof LoginResult2);
+        LoginResult2 login = (LoginResult2) signIn.reply;
+        SolleDorApp.getInstance().getAppState().setCurrentUsername(login.getEmail());
+        SolleDorApp.getInstance().getAppState().setCurrentToken(login.getAccessToken());
+        SolleDorApp.getInstance().getAppState().setCurrentUserId(login.getUserId());
+        AppPrefs.setUserName(login.getEmail());
+        AppPrefs.setToken(login.getAccessToken());
+        AppPrefs.setUserId(login.getUserId());
+        AppPrefs.setRefreshToken(login.getRefreshToken());
+        AppPrefs.markFirstTimeDone();
+        main.finish();
+        MainActivity signedIn = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(signedIn);
+        return signedIn;
+    }
+
+    /** Every text shown under a view (laid out first, so lists bind their rows). */
+    static String texts(android.view.View root) {
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, Math.max(root.getMeasuredHeight(), 1920));
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(android.view.View v, StringBuilder out) {
+        if (v instanceof android.widget.TextView && v.getVisibility() == android.view.View.VISIBLE) {
+            out.append(((android.widget.TextView) v).getText()).append('|');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Clicks the first shown text equal to the given one (or the nearest clickable view holding it). */
+    static void click(android.view.View root, String text) {
+        texts(root);
+        android.view.View v = find(root, text);
+        assertNotNull("on screen: " + text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof android.view.View) {
+            v = (android.view.View) v.getParent();
+        }
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static android.view.View find(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The fragment now shown in MainActivity's content frame. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+        Fragment f = main.getSupportFragmentManager().findFragmentById(me.solledor.android.R.id.content_frame);
+        assertTrue("shown: " + f, type.isInstance(f));
+        return (T) f;
+    }
+}

@@ -1,0 +1,61 @@
+package me.solledor.android.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import adapters.HomeFragment;
+import app.map.routes.RouteFragment;
+import me.solledor.android.R;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.RouteDetailActivity;
+
+/** Issue 9: the explore tab fills from the server and its taps open what they name. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeBrowseTest {
+
+    @BeforeClass
+    public static void start() {
+        Browse.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Browse.stopServer();
+    }
+
+    @Test
+    public void exploreTabShowsBannersAdvertsToursAndCitiesAndOpensThem() {
+        MainActivity main = Browse.signInAndOpenMain();
+        View home = Browse.shown(main, HomeFragment.class).getView();
+        RecyclerView popular = home.findViewById(R.id.popular_list);
+        RecyclerView adverts = home.findViewById(R.id.advert_list);
+        Browse.pumpUntil("explore tab", () -> popular.getAdapter().getItemCount() > 0 && adverts.getAdapter().getItemCount() > 0);
+        String shown = Browse.texts(home);
+        System.out.println("HOME: " + shown);
+        assertTrue(shown, shown.contains("New: Berlin from the River") && shown.contains("Free in Amsterdam"));
+        assertTrue(shown, shown.contains("Canals of Amsterdam"));
+        assertTrue(shown, shown.contains("Utrecht|2 tours") && shown.contains("Netherlands|4 tours"));
+        assertEquals(2, adverts.getAdapter().getItemCount());
+
+        Browse.click(home, "Canals of Amsterdam");
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RouteDetailActivity.class.getName(), detail.getComponent().getClassName());
+
+        Browse.click(home, "Utrecht");
+        RouteFragment city = Browse.shown(main, RouteFragment.class);
+        Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(city.getView()).contains("Utrecht by Bike"));
+    }
+}
