@@ -560,8 +560,18 @@ final class Api {
         List<Route> shown = paged ? page(result, r.q("page"), r.q("per_page"), DEFAULT_PER_PAGE) : result;
         List<Object> out = new ArrayList<>();
         for (Route x : shown) out.add(s.tourJson(x, u, lat, lng));
+        // A text search also answers the countries and cities whose names hold the words (the search screen's groups).
+        List<Object> cities = new ArrayList<>(), countries = new ArrayList<>();
+        if (q != null && !q.isEmpty()) {
+            for (City c : s.cities.values()) if (c.name.toLowerCase(Locale.ROOT).contains(q)) {
+                Map<String, Object> j = s.cityJson(c, u, null, lat, lng);
+                j.put("image", j.get("image_url"));
+                cities.add(j);
+            }
+            for (Country c : s.countries.values()) if (c.name.toLowerCase(Locale.ROOT).contains(q)) countries.add(s.countryJson(c));
+        }
         return obj("routes", out, "total_count", result.size(), "total_languages", totalLangs, "total_transports", totalModes,
-                "cities", new ArrayList<>(), "countries", new ArrayList<>());
+                "cities", cities, "countries", countries);
     }
 
     int relevance(Route x, String q) {

@@ -96,7 +96,7 @@ final class Browse {
         }
     }
 
-    /** Signs the demo user in through LoginMessageHandler and AppService, keeps the tokens as the sign-in screen does, then opens MainActivity. */
+    /** Signs the demo user in through LoginMessageHandler and AppService, keeps the tokens as the sign-in screen does, then opens MainActivity on a device standing in Amsterdam. */
     static MainActivity signInAndOpenMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SignIn signIn = new SignIn();
@@ -116,6 +116,11 @@ final class Browse {
         AppPrefs.setUserId(login.getUserId());
         AppPrefs.setRefreshToken(login.getRefreshToken());
         AppPrefs.markFirstTimeDone();
+        android.location.Location here = new android.location.Location("test");
+        here.setLatitude(52.37);
+        here.setLongitude(4.89);
+        AppPrefs.saveLastLocation(here);
+        SolleDorApp.getInstance().getAppState().setLastKnownLocation(here);
         main.finish();
         MainActivity signedIn = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(signedIn);

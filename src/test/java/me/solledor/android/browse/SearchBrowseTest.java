@@ -1,0 +1,93 @@
+package me.solledor.android.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import adapters.HomeFragment;
+import app.map.routes.RouteFragment;
+import app.util.AppPrefs;
+import me.solledor.android.R;
+import org.robolectric.shadows.ShadowLooper;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.fragment.SearchFragment;
+
+/** Issue 9: search from the explore tab: suggestions, grouped results, recent searches, nearby, empty search. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchBrowseTest {
+
+    @BeforeClass
+    public static void start() {
+        Browse.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Browse.stopServer();
+    }
+
+    private static View openSearch(MainActivity main) {
+        Browse.shown(main, HomeFragment.class).getView().findViewById(R.id.search_layout).performClick();
+        Browse.pumpUntil("search screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchFragment);
+        return Browse.shown(main, SearchFragment.class).getView();
+    }
+
+    private static void search(View screen, String words) {
+        EditText input = screen.findViewById(R.id.search_input);
+        input.setText(words);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void suggestionsGroupedResultsRecentAndNearby() {
+        MainActivity main = Browse.signInAndOpenMain();
+        View screen = openSearch(main);
+        RecyclerView suggestions = screen.findViewById(R.id.suggestionsRecycler);
+        RecyclerView nearby = screen.findViewById(R.id.citiesResultsRecycler);
+        Browse.pumpUntil("nearby cities and saved suggestions",
+                () -> nearby.getAdapter().getItemCount() > 0 && !AppPrefs.getAutoSuggestion().isEmpty());
+
+        ((EditText) screen.findViewById(R.id.search_input)).setText("amst");
+        Browse.pumpUntil("suggestions", () -> suggestions.getAdapter().getItemCount() > 0);
+        assertTrue(Browse.texts(suggestions).contains("Amsterdam|"));
+        assertTrue(Browse.texts(nearby).contains("Amsterdam"));
+
+        search(screen, "Netherlands");
+        RecyclerView countries = screen.findViewById(R.id.countriesRecycler);
+        RecyclerView routes = screen.findViewById(R.id.routesRecycler);
+        Browse.pumpUntil("grouped results", () -> countries.getAdapter().getItemCount() > 0);
+        assertTrue(Browse.texts(countries).contains("Netherlands|"));
+        String tours = Browse.texts(routes);
+        assertTrue(tours, tours.contains("Canals of Amsterdam") && tours.contains("Utrecht by Bike") && !tours.contains("Berlin"));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        View again = openSearch(main);
+        assertTrue(Browse.texts(again.findViewById(R.id.recentRecycler)).contains("Netherlands"));
+
+        again.findViewById(R.id.nearbyButton).performClick();
+        ShadowLooper.idleMainLooper();
+        RouteFragment near = Browse.shown(main, RouteFragment.class);
+        Browse.pumpUntil("nearby tours", () -> Browse.texts(near.getView()).contains("Canals of Amsterdam"));
+    }
+
+    @Test
+    public void anEmptySearchShowsTheEmptyState() {
+        MainActivity main = Browse.signInAndOpenMain();
+        View screen = openSearch(main);
+        search(screen, "zzzz");
+        Browse.pumpUntil("empty state", () -> screen.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.routesSection).getVisibility());
+    }
+}
