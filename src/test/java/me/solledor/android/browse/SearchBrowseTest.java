@@ -57,7 +57,7 @@ public class SearchBrowseTest {
         RecyclerView suggestions = screen.findViewById(R.id.suggestionsRecycler);
         RecyclerView nearby = screen.findViewById(R.id.citiesResultsRecycler);
         Browse.pumpUntil("nearby cities and saved suggestions",
-                () -> nearby.getAdapter().getItemCount() > 0 && !AppPrefs.getAutoSuggestion().isEmpty());
+                () -> nearby.getAdapter().getItemCount() > 0 && !android.text.TextUtils.isEmpty(AppPrefs.getAutoSuggestion()));
 
         ((EditText) screen.findViewById(R.id.search_input)).setText("amst");
         Browse.pumpUntil("suggestions", () -> suggestions.getAdapter().getItemCount() > 0);
