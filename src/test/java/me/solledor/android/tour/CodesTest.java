@@ -1,0 +1,93 @@
+package me.solledor.android.tour;
+
+import static me.solledor.android.tour.TourJobs.app;
+import static me.solledor.android.tour.TourJobs.pumpUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+import dialogs.LanguageDialog;
+import dialogs.RouteConfirmDialog;
+import me.solledor.android.R;
+import me.solledor.android.SolleDorApp;
+import me.solledor.android.activity.DownloadManagerActivity;
+import me.solledor.android.activity.voucher.VoucherCodeActivity;
+import me.solledor.android.model.SessionState;
+
+/** The voucher code screen: a good code gives its tour (language, confirm, checkout) or credits; an unknown one is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class CodesTest {
+    private static BackendServer server;
+    private Activity screen;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TourJobs.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        TourJobs.stopServer(server);
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        TourJobs.signIn(BackendServer.DEMO_EMAIL, BackendServer.DEMO_PASSWORD);
+        screen = Robolectric.buildActivity(VoucherCodeActivity.class,
+                new Intent(app(), VoucherCodeActivity.class)).setup().get();
+    }
+
+    private Dialog enter(String code) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((TextView) screen.findViewById(R.id.query_et)).setText(code);
+        TourJobs.click(screen, R.id.submit_btn);
+        return nextDialog(before);
+    }
+
+    private static Dialog nextDialog(Dialog before) throws Exception {
+        pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void goodCodeGivesItsTourThroughLanguageAndConfirm() throws Exception {
+        Dialog languages = enter(BackendServer.COUPON_CODE.toUpperCase());
+        assertTrue(languages instanceof LanguageDialog);
+        languages.findViewById(R.id.confirm_button).performClick();
+        Dialog confirm = nextDialog(languages);
+        assertTrue(confirm instanceof RouteConfirmDialog);
+        confirm.findViewById(R.id.confirm_button).performClick();
+
+        Intent checkout = shadowOf(app()).getNextStartedActivity();
+        assertEquals(DownloadManagerActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals(String.valueOf(BackendServer.PAID_ROUTE),
+                SolleDorApp.getInstance().getAppState().getSelectionRoute().getId());
+    }
+
+    @Test
+    public void creditCodeGivesCreditsAndUnknownCodeIsRefused() throws Exception {
+        SessionState session = SolleDorApp.getInstance().getAppState();
+        enter(BackendServer.CITY_CREDIT_CODE.toUpperCase());
+        assertTrue(session.getRestrictCredits().size() > 0);
+
+        Dialog refused = enter("NOSUCHCODE1");
+        assertTrue(refused.getClass().getName(), !(refused instanceof LanguageDialog) && !(refused instanceof RouteConfirmDialog));
+        assertEquals(0, shadowOf(app()).getNextStartedActivity() == null ? 0 : 1);
+    }
+}
