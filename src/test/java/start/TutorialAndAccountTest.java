@@ -1,0 +1,109 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.navigation.ActivityNavigator;
+import app.util.AppPrefs;
+import backend.BackendServer;
+import me.solledor.android.R;
+import me.solledor.android.SolleDorApp;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.SignUpActivity;
+import me.solledor.android.activity.TutorialActivity;
+
+/** Issue 8: the tutorial's next, skip and close, and sign out / delete account from the account tab. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialAndAccountTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppRun.stopBackend(server);
+    }
+
+    private static Activity tutorial(Activity from) {
+        ActivityNavigator.openTutorial(from);
+        Activity t = AppRun.follow();
+        assertTrue(t instanceof TutorialActivity);
+        return t;
+    }
+
+    @Test
+    public void tutorialNextSkipAndClose() {
+        Activity main = AppRun.startFromSplash();
+        Activity t = tutorial(main);
+        ViewPager2 pages = t.findViewById(R.id.tutorial);
+        for (int page = 1; page <= 3; page++) {
+            AppRun.click(t, R.id.btn_2s2);
+            assertEquals(page, pages.getCurrentItem());
+        }
+        assertEquals(t.getString(R.string.txt_2e), ((TextView) t.findViewById(R.id.btn_2s2)).getText().toString());
+        AppRun.click(t, R.id.btn_2s2);
+        assertTrue("next on the last page closes", t.isFinishing());
+
+        Activity skipped = tutorial(main);
+        AppRun.click(skipped, R.id.skip);
+        assertTrue(skipped.isFinishing());
+
+        Activity closed = tutorial(main);
+        closed.onBackPressed();
+        assertTrue(closed.isFinishing());
+    }
+
+    private static MainActivity accountTab(String email, String password) {
+        AppRun.signIn(AppRun.startFromSplash(), email, password);
+        MainActivity main = (MainActivity) AppRun.follow();
+        AppRun.click(main, R.id.tab_settings);
+        return main;
+    }
+
+    private static void backAtSignIn() {
+        Activity restarted = AppRun.follow(); // the app starts again from its launcher screen
+        Activity next = restarted instanceof SignUpActivity ? restarted : AppRun.follow();
+        assertTrue(next instanceof SignUpActivity);
+        assertEquals(5, next.getIntent().getIntExtra("pageNumber", -1));
+        assertFalse(SolleDorApp.getInstance().getAppState().isLoggedIn());
+        assertEquals("", AppPrefs.getToken());
+    }
+
+    @Test
+    public void signOutGoesBackToSignIn() {
+        MainActivity main = accountTab(BackendServer.DEMO_EMAIL, BackendServer.DEMO_PASSWORD);
+        AppRun.click(main, R.id.locationFrame);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.yesButton).performClick();
+        backAtSignIn();
+    }
+
+    @Test
+    public void deleteAccountGoesBackToSignIn() {
+        MainActivity main = accountTab(BackendServer.FRIEND_EMAIL, BackendServer.FRIEND_PASSWORD);
+        AppRun.click(main, R.id.deleteAccountFrame);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.confirmInput)).setText("DELETE");
+        ask.findViewById(R.id.deleteButton).performClick();
+        backAtSignIn();
+        assertFalse(server.userExists(BackendServer.FRIEND_EMAIL));
+    }
+}
