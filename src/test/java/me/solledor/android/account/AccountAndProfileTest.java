@@ -1,0 +1,136 @@
+package me.solledor.android.account;
+
+import static me.solledor.android.account.SignedInApp.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import app.settings.AccountFragment;
+import app.settings.EditProfileFragment;
+import app.settings.HelpTabsFragment;
+import app.settings.SettingsFragment;
+import app.util.AppPrefs;
+import backend.BackendServer;
+import me.solledor.android.R;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.notification.NotificationActivity;
+import me.solledor.android.activity.settings.PlaybackOptionsActivity;
+import me.solledor.android.activity.settings.ProfileActivity;
+import me.solledor.android.activity.settings.TourCreditsActivity;
+
+/** Issue 12: the account tab of a signed-in user, its entries, and the edit-profile screen saving to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountAndProfileTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = start();
+    }
+
+    @After
+    public void letRepliesLand() {
+        quiesce();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        stop(server);
+    }
+
+    @Test
+    public void accountTabShowsTheUserAndItsEntriesOpenWhatTheyName() {
+        signIn();
+        MainActivity main = open(MainActivity.class, new Intent(app(), MainActivity.class));
+        main.findViewById(R.id.tab_settings).performClick();
+        settle();
+        View account = shown(main, AccountFragment.class).getView();
+        assertEquals(BackendServer.DEMO_EMAIL, ((TextView) account.findViewById(R.id.username)).getText().toString());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.loggedInFrame).getVisibility());
+        assertEquals(View.GONE, account.findViewById(R.id.signInPrompt).getVisibility());
+
+        account.findViewById(R.id.recurringFrame).performClick();
+        assertEquals("Settings", nextStarted(PlaybackOptionsActivity.class).getStringExtra("loadFrom"));
+        account.findViewById(R.id.tourCreditsFrame).performClick();
+        assertNotNull(nextStarted(TourCreditsActivity.class));
+        account.findViewById(R.id.aboutFrame).performClick();
+        assertNotNull(nextStarted(NotificationActivity.class));
+        account.findViewById(R.id.profileFrame).performClick();
+        assertNotNull(nextStarted(ProfileActivity.class));
+        account.findViewById(R.id.displayFrame).performClick();
+        settle();
+        assertNotNull(shown(main, SettingsFragment.class));
+        main.findViewById(R.id.tab_audiotours).performClick();
+        main.findViewById(R.id.tab_settings).performClick();
+        settle();
+        shown(main, AccountFragment.class).getView().findViewById(R.id.helpFrame).performClick();
+        settle();
+        assertNotNull(shown(main, HelpTabsFragment.class));
+    }
+
+    @Test
+    public void editProfileSavesNamesAndUploadsThePickedAvatar() throws Exception {
+        signIn();
+        ProfileActivity screen = open(ProfileActivity.class, new Intent(app(), ProfileActivity.class));
+        View form = shown(screen, EditProfileFragment.class).getView();
+        TextView first = form.findViewById(R.id.first_name), last = form.findViewById(R.id.last_name);
+        assertEquals("Demo", first.getText().toString());
+        assertFalse("nothing changed yet", form.findViewById(R.id.save_button).isEnabled());
+        first.setText("Dana");
+        last.setText("Rivers");
+
+        // the avatar is picked through the image picker and comes back as a file URI
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File picked = new File(app().getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), png.toByteArray());
+        form.findViewById(R.id.image_container).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertTrue(form.findViewById(R.id.save_button).isEnabled());
+        form.findViewById(R.id.save_button).performClick();
+        await("profile saved and screen closed", screen::isFinishing);
+        assertEquals("Dana Rivers", server.profileName(BackendServer.DEMO_EMAIL));
+        String avatar = server.avatarUrl(BackendServer.DEMO_EMAIL);
+        assertEquals(avatar, AppPrefs.getUserAvatar());
+        try (InputStream in = new URL(avatar).openStream()) {
+            assertArrayEquals("the uploaded avatar is the picked image", png.toByteArray(), in.readAllBytes());
+        }
+        assertEquals("Dana", AppPrefs.getUserFirstName());
+
+        // an empty first name is left out of the request, so the server keeps the old one
+        screen = open(ProfileActivity.class, new Intent(app(), ProfileActivity.class));
+        form = shown(screen, EditProfileFragment.class).getView();
+        ((TextView) form.findViewById(R.id.first_name)).setText("");
+        ((TextView) form.findViewById(R.id.last_name)).setText("Stone");
+        form.findViewById(R.id.save_button).performClick();
+        await("second save", screen::isFinishing);
+        assertEquals("Dana Stone", server.profileName(BackendServer.DEMO_EMAIL));
+    }
+}

@@ -1,0 +1,230 @@
+package me.solledor.android.account;
+
+import static me.solledor.android.account.SignedInApp.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.suke.widget.SwitchButton;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import adapters.HomeFragment;
+import app.broadcast.ApiClient;
+import app.settings.AboutFragment;
+import app.settings.AccountFragment;
+import app.settings.FaqFragment;
+import app.settings.LanguageFragment;
+import app.settings.SettingsFragment;
+import app.settings.SettingsFragment2;
+import app.util.AppPrefs;
+import backend.BackendServer;
+import fragments2.ChecklistFragment;
+import fragments2.ExploreListFragment;
+import fragments2.MapmakerFragment;
+import me.solledor.android.R;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.SplashScreen;
+import me.solledor.android.activity.notification.NotificationActivity;
+import me.solledor.android.activity.settings.PlaybackOptionsActivity;
+import me.solledor.android.model.event.SettingToggleEvent;
+import notifications.NotificationDialog;
+import push.settings.PushSettings;
+
+/** Issue 12: settings, playback options, notification settings, help and the create tab, with the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndHelpTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = start();
+    }
+
+    @After
+    public void letRepliesLand() {
+        quiesce();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        stop(server);
+    }
+
+    private static MainActivity accountTab() {
+        signIn();
+        MainActivity main = mainFromSplash();
+        main.findViewById(R.id.tab_settings).performClick();
+        settle();
+        return main;
+    }
+
+    @Test
+    public void displaySettingsStoreUnitAndLanguageAndSendThemToTheServer() {
+        MainActivity main = accountTab();
+        shown(main, AccountFragment.class).getView().findViewById(R.id.displayFrame).performClick();
+        settle();
+        View screen = shown(main, SettingsFragment.class).getView();
+        screen.findViewById(R.id.mileButton).performClick();
+        rowWithText(screen.findViewById(R.id.languageList), R.id.nameText, "Deutsch").performClick();
+        screen.findViewById(R.id.okButton).performClick();
+        await("the app restarts once the server has the settings", main::isFinishing);
+        assertEquals("miles", AppPrefs.getUnit());
+        assertEquals("de", AppPrefs.getUserLanguageCode());
+        assertEquals("miles", profile().getMetric());
+        assertEquals("de", profile().getLanguage().getCode());
+        assertNotNull("relaunched", nextStarted(SplashScreen.class));
+    }
+
+    @Test
+    public void helpTabsExpandFaqAnswersAndTheContactTabSavesUnitAndLanguage() {
+        AppPrefs.setUnit("km");
+        MainActivity main = accountTab();
+        shown(main, AccountFragment.class).getView().findViewById(R.id.helpFrame).performClick();
+        settle();
+        View faq = shown(main, FaqFragment.class).getView();
+        ExpandableLinearLayout answer = faq.findViewById(R.id.faq_answer_1);
+        faq.findViewById(R.id.faq_header_1).performClick();
+        assertTrue(answer.isExpanded());
+        faq.findViewById(R.id.faq_header_1).performClick();
+        assertFalse(answer.isExpanded());
+
+        View contact = shown(main, SettingsFragment2.class).getView();
+        contact.findViewById(R.id.radioMiles).performClick();
+        settle();
+        assertEquals("miles", AppPrefs.getUnit());
+        await("the unit reaches the server", () -> "miles".equals(profile().getMetric()));
+
+        contact.findViewById(R.id.help).performClick();
+        settle();
+        assertNotNull(shown(main, AboutFragment.class));
+        contact.findViewById(R.id.user).performClick();
+        settle();
+        View languages = shown(main, LanguageFragment.class).getView();
+        rowWithText(languages.findViewById(R.id.language_list), R.id.topic_name, "Français").findViewById(R.id.topic_name).performClick();
+        await("the app restarts in the new language once the server has it", main::isFinishing);
+        assertEquals("fr", profile().getLanguage().getCode());
+        assertEquals("fr", AppPrefs.getUserLanguageCode());
+    }
+
+    public static class Toggles {
+        final List<Boolean> posted = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(SettingToggleEvent event) {
+            posted.add(event.isEnable());
+        }
+    }
+
+    @Test
+    public void playbackOptionsAreKeptAndBackgroundMusicIsPosted() {
+        AppPrefs.setAutolock(false);
+        AppPrefs.setMusicBackground(false);
+        Toggles toggles = new Toggles();
+        ApiClient.eventBus.register(toggles);
+        try {
+            PlaybackOptionsActivity screen = open(PlaybackOptionsActivity.class, PlaybackOptionsActivity.createIntent(app(), "Settings"));
+            boolean lost = AppPrefs.isLostWarningEnabled(), chime = AppPrefs.isPauseChime();
+            for (int id : new int[]{R.id.switch_autolock, R.id.switch_lostwarning, R.id.switch_pausechime, R.id.switch_backgroundplay}) {
+                screen.findViewById(id).performClick();
+            }
+            assertTrue(AppPrefs.isAutolock());
+            assertEquals(!lost, AppPrefs.isLostWarningEnabled());
+            assertEquals(!chime, AppPrefs.isPauseChime());
+            assertTrue(AppPrefs.isMusicBackground());
+            assertEquals(List.of(true), toggles.posted);
+
+            PlaybackOptionsActivity again = open(PlaybackOptionsActivity.class, PlaybackOptionsActivity.createIntent(app(), "Player"));
+            assertTrue("kept", ((CompoundButton) again.findViewById(R.id.switch_backgroundplay)).isChecked());
+            again.findViewById(R.id.switch_backgroundplay).performClick();
+            assertEquals(List.of(true, false), toggles.posted);
+        } finally {
+            ApiClient.eventBus.unregister(toggles);
+        }
+    }
+
+    private static NotificationActivity notificationScreen() {
+        NotificationActivity screen = open(NotificationActivity.class, new Intent(app(), NotificationActivity.class).putExtra("source", "Settings"));
+        RecyclerView list = screen.findViewById(R.id.notification_list);
+        await("the server's notification groups are listed", () -> list.getAdapter().getItemCount() == 9);
+        return screen;
+    }
+
+    private static void flipPush(NotificationActivity screen, String name) {
+        rowWithText(screen.findViewById(R.id.notification_list), R.id.tv_name, name).findViewById(R.id.tv_edit).performClick();
+        settle();
+        NotificationDialog dialog = shown(screen, NotificationDialog.class);
+        SwitchButton push = dialog.getView().findViewById(R.id.vibrate_switch);
+        assertTrue("push is on before", push.isChecked());
+        push.toggle(); // what a tap on the switch button does (it then animates to the new state)
+        settle();
+        dialog.dismiss();
+        settle();
+        assertNull("the sheet is closed", shown(screen, NotificationDialog.class));
+    }
+
+    @Test
+    public void notificationSettingsAreReadFromAndSavedToTheServer() {
+        signIn();
+        NotificationActivity screen = notificationScreen();
+        flipPush(screen, "Replies");
+        flipPush(screen, screen.getString(R.string.notification_lost));
+        assertFalse("the app's own setting is kept locally", new PushSettings(app()).isPushLost());
+        String off = screen.getString(R.string.notification_preference_no);
+        await("the server keeps the switched-off push", () -> {
+            View row = rowWithText(notificationScreen().findViewById(R.id.notification_list), R.id.tv_name, "Replies");
+            return off.contentEquals(((TextView) row.findViewById(R.id.tv_push_state)).getText());
+        });
+    }
+
+    @Test
+    public void homeNewsletterCardSubscribesThroughTheServer() {
+        signIn();
+        MainActivity main = mainFromSplash();
+        RecyclerView adverts = shown(main, HomeFragment.class).getView().findViewById(R.id.advert_list);
+        await("the promo cards are listed", () -> adverts.getAdapter() != null && adverts.getAdapter().getItemCount() > 0);
+        View card = null;
+        for (int i = 0; card == null && i < adverts.getAdapter().getItemCount(); i++) {
+            View row = row(adverts, i);
+            card = row.findViewById(R.id.edt_username) != null ? row : null;
+        }
+        ((TextView) card.findViewById(R.id.edt_username)).setText("news@guide.example");
+        card.findViewById(2131362682).performClick(); // the card's submit area
+        await("the server keeps the subscription", () -> server.events("newsletter").size() == 1);
+        assertTrue(server.events("newsletter").get(0).endsWith("news@guide.example"));
+    }
+
+    @Test
+    public void createTabEmailsALinkThroughTheServerAndListsItsEntries() {
+        MainActivity main = accountTab();
+        main.findViewById(R.id.tab_mapmaker).performClick();
+        settle();
+        View create = shown(main, MapmakerFragment.class).getView();
+        assertEquals(6, ((RecyclerView) shown(main, ChecklistFragment.class).getView().findViewById(R.id.list)).getAdapter().getItemCount());
+        assertEquals(6, ((RecyclerView) shown(main, ExploreListFragment.class).getView().findViewById(R.id.explore_list)).getAdapter().getItemCount());
+        create.findViewById(R.id.button).performClick();
+        await("the server mails a link", () -> server.events("email_link").size() == 1);
+        shown(main, ChecklistFragment.class).getView().findViewById(R.id.header).performClick();
+        await("the checklist header mails one too", () -> server.events("email_link").size() == 2);
+        assertTrue(server.events("email_link").get(0).startsWith(BackendServer.DEMO_EMAIL));
+    }
+}

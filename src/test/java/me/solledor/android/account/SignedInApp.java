@@ -1,0 +1,235 @@
+package me.solledor.android.account;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import app.broadcast.ApiClient;
+import app.handler.LoginMessageHandler;
+import app.util.AppPrefs;
+import backend.BackendServer;
+import me.solledor.android.activity.AppBaseActivity;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.SplashScreen;
+import me.solledor.android.fragment.BaseFragment;
+import me.solledor.android.model.LoginResult2;
+import me.solledor.android.model.UserProfile;
+import me.solledor.android.service.AppService;
+
+/**
+ * Issue 12 tests' shared steps: the backend replacement, the app's request services run as the
+ * system would run them, bounded waits, and a user signed in through the app's own request path.
+ */
+final class SignedInApp {
+    private SignedInApp() {
+    }
+
+    static BackendServer start() {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    static void stop(BackendServer server) {
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
+        server.stop();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs every request the app has handed to AppService so far (other services are left alone). */
+    static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AppService.class.getName())) {
+                Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Up to 10 s: runs the requests, lets the main looper (and its clock) move on, until the condition holds. */
+    static void await(String what, BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            runServices();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    static void settle() {
+        runServices();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The smallest screen the sign-in handler can serve: it keeps the last thing bound. */
+    public static class SignInScreen extends BaseFragment {
+        volatile Object bound;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            presenter = new LoginMessageHandler(this, getSession());
+        }
+
+        @Override
+        public void loadData() {
+        }
+
+        @Override
+        public void bindData(Object object) {
+            bound = object;
+        }
+
+        Object request(int code, Bundle data) {
+            bound = null;
+            presenter.deliver(code, data);
+            await("reply to request " + code, () -> bound != null);
+            return bound;
+        }
+    }
+
+    /**
+     * Signs the demo user in with email and password (request 109) and loads the profile (121),
+     * keeping both as the app's start screen keeps them.
+     */
+    static void signIn() {
+        AppBaseActivity host = Robolectric.buildActivity(AppBaseActivity.class).setup().get();
+        SignInScreen screen = new SignInScreen();
+        host.getSupportFragmentManager().beginTransaction().add(screen, "sign-in").commitNow();
+        Bundle b = new Bundle();
+        b.putString("email", BackendServer.DEMO_EMAIL);
+        b.putString("password", BackendServer.DEMO_PASSWORD);
+        LoginResult2 login = (LoginResult2) screen.request(109, b);
+        AppPrefs.markFirstTimeDone();
+        AppPrefs.setUserName(login.getEmail());
+        AppPrefs.setToken(login.getAccessToken());
+        AppPrefs.setUserId(login.getUserId());
+        AppPrefs.setRefreshToken(login.getRefreshToken());
+        Bundle id = new Bundle();
+        id.putString("id", login.getUserId());
+        UserProfile profile = (UserProfile) screen.request(121, id);
+        AppPrefs.setUserFirstName(profile.getName());
+        AppPrefs.setUserLastName(profile.getLastName());
+        AppPrefs.setUserAvatar(profile.getAvatarUrl());
+        AppPrefs.setUserSlug(profile.getSlug());
+        host.finish();
+    }
+
+    /** The signed-in user's profile as the server now keeps it, read through the same request path (121). */
+    static UserProfile profile() {
+        AppBaseActivity host = Robolectric.buildActivity(AppBaseActivity.class).setup().get();
+        SignInScreen screen = new SignInScreen();
+        host.getSupportFragmentManager().beginTransaction().add(screen, "profile").commitNow();
+        Bundle id = new Bundle();
+        id.putString("id", AppPrefs.getUserId());
+        UserProfile profile = (UserProfile) screen.request(121, id);
+        host.finish();
+        return profile;
+    }
+
+    /** The row at a list position, scrolled into view and laid out. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The first row whose text view (by id) shows the text. */
+    static View rowWithText(RecyclerView list, int textId, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            View label = row.findViewById(textId);
+            if (label instanceof TextView && text.contentEquals(((TextView) label).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The next activity the app started, of the given class (others started on the way are skipped). */
+    static Intent nextStarted(Class<? extends Activity> screen) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The start screen, run until it hands over to the main screen, which is then opened. */
+    static MainActivity mainFromSplash() {
+        open(SplashScreen.class, new Intent(app(), SplashScreen.class));
+        Intent[] next = new Intent[1];
+        await("the start screen leads to the main screen", () -> next[0] != null || (next[0] = nextStarted(MainActivity.class)) != null);
+        return open(MainActivity.class, next[0]);
+    }
+
+    static <T extends Activity> T openNext(Class<T> screen) {
+        Intent intent = nextStarted(screen);
+        assertNotNull(screen.getSimpleName() + " was started", intent);
+        return open(screen, intent);
+    }
+
+    /** The fragment of that type whose view is up, searched through the child fragments too. */
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        return shown(activity.getSupportFragmentManager(), type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T shown(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return (T) f;
+            }
+            T child = f.isAdded() ? shown(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Lets replies still under way reach this test's screens before the next test starts. */
+    static void quiesce() {
+        for (int i = 0; i < 15; i++) {
+            runServices();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
