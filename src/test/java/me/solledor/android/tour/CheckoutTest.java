@@ -3,6 +3,7 @@ package me.solledor.android.tour;
 import static me.solledor.android.tour.TourJobs.app;
 import static me.solledor.android.tour.TourJobs.pumpUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +88,16 @@ public class CheckoutTest {
         for (TourLocation stop : served.getLocations()) {
             assertTrue("stop audio on disk with its MD5", onDisk.contains(stop.getClipMD5()));
         }
+    }
+
+    @Test
+    public void paidTourGoesToBillingWhichAnswersUnpaid() throws Exception {
+        Intent checkout = tapAction(BackendServer.PAID_ROUTE);
+        assertEquals(DownloadManagerActivity.class.getName(), checkout.getComponent().getClassName());
+        Robolectric.buildActivity(DownloadManagerActivity.class, checkout).setup();
+        TourJobs.pumpFor(3000);
+
+        assertFalse(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.PAID_ROUTE));
+        assertFalse(TourRepository.isRouteFull(String.valueOf(BackendServer.PAID_ROUTE)));
     }
 }
