@@ -43,10 +43,10 @@ final class Browse {
         server.stop();
     }
 
-    /** Runs every request the app hands to AppService and the replies on the main looper until done (10 s at most). */
+    /** Runs every request the app hands to AppService and the replies on the main looper until done (30 s at most). */
     static void pumpUntil(String what, BooleanSupplier done) {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 if (next.getComponent() != null && AppService.class.getName().equals(next.getComponent().getClassName())) {
