@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.FragmentTabHost;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import adapters.HomeFragment;
+import app.fragment.share.SharePromotionFragment;
+import app.fragment.share.VoucherFragment;
 import app.map.routes.RouteFragment;
 import app.util.AppPrefs;
 import backend.BackendServer;
@@ -81,6 +84,10 @@ public class DeepLinkAndPushTest {
         RouteFragment routes = shown(city, RouteFragment.class);
         assertEquals("1", routes.getArguments().getString("city_id"));
         assertEquals(13, routes.getArguments().getInt("loadFrom"));
+
+        MainActivity redeem = main("KEY_DEEPLINK_TYPE", "redeem");
+        assertEquals(1, ((FragmentTabHost) shown(redeem, SharePromotionFragment.class).getView()).getCurrentTab());
+        assertNotNull("the redeem tab shows the code form", shown(redeem, VoucherFragment.class));
 
         // push extras handed on by the start screen, and a push tapped while the main screen is open
         main("KEY_PUSH_NOTIFICATION_TYPE", "Comment", "KEY_PUSH_NOTIFICATION_ROUTE_ID", "3");
