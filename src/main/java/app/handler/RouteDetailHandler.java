@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.Subscribe;
 import timber.log.Timber;
 
 /**
- * Handles route detail, tracert start, rating and bookmark requests for a TourDetailFragment. Only
+ * Handles route detail, tracert start, rating, comment and bookmark requests for a TourDetailFragment. Only
  * owned 201 and 301 replies reach the fragment.
  */
 public class RouteDetailHandler extends BaseMessageHandler {
@@ -135,6 +135,17 @@ public class RouteDetailHandler extends BaseMessageHandler {
                 break;
             }
 
+            // comment post (TourDetailFragment's comment result), sent as CommentHandler sends it
+            case 115: {
+                Intent intent = newRequestIntent(message.code);
+                intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_POST_COMMENT");
+                intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
+                intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
+                intent.putExtras((Bundle) message.data);
+                activity.startService(intent);
+                break;
+            }
+
             // bookmark status update
             case 155: {
 
@@ -176,7 +187,7 @@ public class RouteDetailHandler extends BaseMessageHandler {
                         }
                         fragment.loadData();
                     }
-                    else if (message.requestMessage == 116) {
+                    else if (message.requestMessage == 116 || message.requestMessage == 115) {
                         BaseResponse response = (BaseResponse) message.data;
                         fragment.bindData(response);
                     }
