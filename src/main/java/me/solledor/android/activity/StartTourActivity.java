@@ -827,6 +827,7 @@ public class StartTourActivity extends AppBaseActivity implements OnStreetViewPa
 
         ArrayList<String> tabTitles = new ArrayList<>();
         tabTitles.add(getString(R.string.music));
+        tabTitles.add(getString(R.string.start));
         pagerAdapter = new TourTitlesPagerAdapter(getSupportFragmentManager(), tabTitles, getLifecycle());
         viewPager.setAdapter(pagerAdapter);
 
@@ -1035,7 +1036,7 @@ public class StartTourActivity extends AppBaseActivity implements OnStreetViewPa
 
 
     /**
-     * The page count follows the titles list. With one title, only position 0 is ever created.
+     * The page count follows the titles list: the playlist page, then the start point page.
      */
     private class TourTitlesPagerAdapter extends FragmentStateAdapter {
         ArrayList<String> titles;

@@ -5,8 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,13 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.broadcast.ApiClient;
+import app.route.RouteStartFragment;
+import app.route.StartTourFragment;
+import app.util.FileUtils2;
+import app.util.TourRepository;
 import backend.BackendServer;
 import me.solledor.android.R;
+import me.solledor.android.model.Tour;
+import me.solledor.android.model.TourImage;
 
-/** Issue 11: the start-tour screen leads to the directions and the tour detail, and ends the tour. */
+/** Issue 11: the start-tour screen: start point, playlist step, directions, tour detail, end tour. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTourRunTest {
     private static BackendServer server;
@@ -36,6 +57,10 @@ public class StartTourRunTest {
     public static void stopServer() {
         System.clearProperty(ApiClient.BASE_URL_PROPERTY);
         server.stop();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -55,5 +80,60 @@ public class StartTourRunTest {
 
         start.findViewById(R.id.end_tour_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void startPointImageThenStreetViewAndThePlaylistSignInError() throws Exception {
+        TourRun.current("1");
+        Application app = RuntimeEnvironment.getApplication();
+        StartTourActivity start = Robolectric.buildActivity(StartTourActivity.class).setup().get();
+
+        // online: the first stop's served image and street address
+        TourRun.await("start image loaded", () -> start.imageLoaded);
+        assertEquals(View.GONE, start.findViewById(R.id.street_view_container).getVisibility());
+        assertEquals("Square 1", text(start.getWindow().getDecorView(), R.id.address_txt));
+        // the second page names the start point the server gives
+        start.<androidx.viewpager2.widget.ViewPager2>findViewById(R.id.main_viewpager).setCurrentItem(1, false);
+        assertEquals("Main square", text(TourRun.page(start, RouteStartFragment.class).getView(), R.id.description_text));
+
+        // the collapsed panel shows the live panorama of the maps library
+        start.findViewById(R.id.end_tour_button).performClick();
+        TourRun.settle();
+        assertEquals(View.VISIBLE, start.findViewById(R.id.street_view_container).getVisibility());
+        assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.street_view_container) instanceof SupportStreetViewPanoramaFragment);
+
+        // the playlist asks the music service's sign-in, whose web page cannot be reached here
+        View music = TourRun.page(start, StartTourFragment.class).getView();
+        music.findViewById(R.id.open_playlist_button).performClick();
+        Intent login = shadowOf(app).getNextStartedActivity();
+        ActivityController<?> c = Robolectric.buildActivity((Class) Class.forName(login.getComponent().getClassName()), login);
+        Activity signIn = (Activity) c.get();
+        shadowOf(signIn).setCallingActivity(start.getComponentName());
+        c.setup();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(com.spotify.sdk.android.auth.R.id.com_spotify_sdk_login_webview);
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", shadowOf(page).getLastLoadedUrl());
+        TourRun.settle();
+        assertTrue(signIn.isFinishing());
+        shadowOf(start).receiveResult(login, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        assertTrue(text(music, R.id.spotify_status_text), text(music, R.id.spotify_status_text).startsWith("Music sign-in failed"));
+    }
+
+    @Test
+    public void offlineADownloadedTourShowsItsSavedStartImage() throws Exception {
+        Tour tour = TourRun.current("1");
+        TourRepository.saveFullRoute(tour);
+        Application app = RuntimeEnvironment.getApplication();
+        TourImage image = tour.getLocations().get(0).getImages().get(0);
+        File saved = new File(FileUtils2.getDownloadDir(app, tour.getId()) + FileUtils2.buildFileName(image.getId(), image.getUrl()));
+        saved.getParentFile().mkdirs();
+        try (InputStream in = new URL(image.getUrl()).openStream()) {
+            Files.copy(in, saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        StartTourActivity start = Robolectric.buildActivity(StartTourActivity.class).setup().get();
+        TourRun.await("saved start image loaded", () -> start.imageLoaded);
+        assertEquals("Square 1", text(start.getWindow().getDecorView(), R.id.address_txt));
+        assertEquals(View.GONE, start.findViewById(R.id.street_view_container).getVisibility());
     }
 }
