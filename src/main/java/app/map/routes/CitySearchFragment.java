@@ -393,7 +393,7 @@ public class CitySearchFragment extends BaseFragment implements View.OnClickList
             arguments.putString("city_id", city_id);
             arguments.putInt("value", position);
             Message2 message = new Message2();
-            message.requestMessage = 163;
+            message.code = 163;
             message.data = arguments;
 
             presenter.handleMessage(message);
@@ -401,7 +401,7 @@ public class CitySearchFragment extends BaseFragment implements View.OnClickList
             arguments.putString("city_id", city_id);
             arguments.putInt("value", position);
             Message2 message = new Message2();
-            message.requestMessage = 162;
+            message.code = 162;
             message.data = arguments;
 
             presenter.handleMessage(message);

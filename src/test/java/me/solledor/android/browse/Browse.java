@@ -180,6 +180,17 @@ final class Browse {
         return null;
     }
 
+    /** Taps a map view (laid out first) where the given coordinate is, as a finger would. */
+    static void tapMap(com.mapbox.maps.MapView map, double lat, double lng) {
+        texts(map);
+        com.mapbox.maps.ScreenCoordinate p = map.getMapboxMap().pixelForCoordinate(com.mapbox.geojson.Point.fromLngLat(lng, lat));
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, (float) p.getX(), (float) p.getY(), 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The fragment now shown in MainActivity's content frame. */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
