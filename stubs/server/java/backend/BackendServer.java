@@ -147,6 +147,11 @@ public final class BackendServer {
         synchronized (store) { Store.User u = store.userByEmail(email); return u == null ? null : u.avatar; }
     }
 
+    /** The push token the user's device last sent. */
+    public String deviceToken(String email) {
+        synchronized (store) { Store.User u = store.userByEmail(email); return u == null ? null : u.deviceToken; }
+    }
+
     public Set<Integer> bookmarks(String email) {
         synchronized (store) { Store.User u = store.userByEmail(email); return u == null ? Set.of() : new LinkedHashSet<>(u.wishlist); }
     }

@@ -2,6 +2,7 @@ package me.solledor.android.account;
 
 import static me.solledor.android.account.SignedInApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentTabHost;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -37,6 +44,7 @@ import me.solledor.android.SolleDorApp;
 import me.solledor.android.activity.AuthorDetailActivity;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.RouteDetailActivity;
+import me.solledor.android.service.RegistrationIntentService;
 import me.solledor.android.service.SolledorFirebaseMessagingService;
 
 /** Issue 12: deep links and push messages land on the screens they name. */
@@ -140,8 +148,35 @@ public class DeepLinkAndPushTest {
         service.onMessageReceived(message(null, null));
         service.onMessageReceived(message("Unknown", null));
         assertTrue("no type, no notification", shadowOf(nm).getAllNotifications().isEmpty());
+    }
 
-        service.onNewToken("token-1");
-        assertEquals("token-1", AppPrefs.getRegistrationId());
+    @Test
+    public void thePushTokenIsStoredAndSentToTheServerOnTheNextStart() {
+        signIn();
+        // FCM hands the app a new token through the messaging service
+        Robolectric.buildService(SolledorFirebaseMessagingService.class).create().get().onNewToken("token-2");
+        assertEquals("token-2", AppPrefs.getRegistrationId());
+
+        // The registration service asks FCM for the token, which asks Play services; Robolectric has
+        // none (so the start screen's Play services check fails too and the test starts the service):
+        // the fetch fails, the stored token stays and the service still reports it is done
+        boolean[] done = new boolean[1];
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        }, new IntentFilter("registrationComplete"));
+        Robolectric.buildService(RegistrationIntentService.class, new Intent(app(), RegistrationIntentService.class)).create().startCommand(0, 1);
+        Task<String> fetch = FirebaseMessaging.getInstance().getToken();
+        await("registration done and the token fetch over", () -> done[0] && fetch.isComplete());
+        settle();
+        assertFalse(fetch.isSuccessful());
+        assertEquals("token-2", AppPrefs.getRegistrationId());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("sentTokenToServer", false));
+
+        // the next start sends the stored token with the user's location
+        mainFromSplash();
+        await("the server has the device token", () -> "token-2".equals(server.deviceToken(BackendServer.DEMO_EMAIL)));
     }
 }
