@@ -6,7 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mapbox.geojson.Point;
+import com.mapbox.maps.MapView;
+import com.mapbox.maps.ScreenCoordinate;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.broadcast.ApiClient;
 import backend.BackendServer;
@@ -106,5 +118,66 @@ public class OutdoorPlayerRunTest {
         TourRun.runRequests();
         assertEquals(1, session.getCurrentPlayingIndex());
         assertEquals(false, playing(player));
+    }
+
+    private static void fixAt(double lat, double lng) throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(TourRun.fix(lat, lng));
+        TourRun.runRequests();
+    }
+
+    private static void tap(MapView map, Point point) {
+        ScreenCoordinate at = map.getMapboxMap().pixelForCoordinate(point);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) at.getX(), (float) at.getY(), 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, (float) at.getX(), (float) at.getY(), 0));
+    }
+
+    @Test
+    public void theMapShowsTheStopsAndTheUserPreviousSeekAndTheLostWarning() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        Tour tour = TourRun.current("1");
+        SessionState session = SolleDorApp.getInstance().getAppState();
+        PlayerActivity player = open(tour, true);
+        MapView map = player.findViewById(R.id.mapView);
+
+        // a tap on the third stop's pin names it as up next; a tap on that plays it
+        TourLocation third = tour.getLocations().get(2);
+        tap(map, Point.fromLngLat(third.getLongitude(), third.getLatitude()));
+        TextView upNext = player.findViewById(R.id.player_up_next);
+        assertEquals(third.getTitle(), upNext.getText().toString());
+        upNext.performClick();
+        TourRun.runRequests();
+        assertEquals(2, session.getCurrentPlayingIndex());
+
+        // previous within the first seconds goes one stop back
+        player.findViewById(R.id.player_previous).performClick();
+        TourRun.runRequests();
+        assertEquals(1, session.getCurrentPlayingIndex());
+        assertEquals(tour.getLocations().get(1).getTitle(), ((TextView) player.findViewById(R.id.player_title)).getText().toString());
+
+        // seeking to 0:40 shows there with the next progress tick
+        SeekBar seek = player.findViewById(R.id.player_seek);
+        seek.setProgress(40000);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        TourRun.runRequests();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("0:41", ((TextView) player.findViewById(R.id.player_elapsed)).getText().toString());
+
+        // the map follows the user's fix (100 m from the stop playing)
+        TourLocation second = tour.getLocations().get(1);
+        fixAt(second.getLatitude() + 0.0009, second.getLongitude());
+        Point centre = map.getMapboxMap().getCameraState().getCenter();
+        assertEquals(second.getLatitude() + 0.0009, centre.latitude(), 1e-6);
+        assertEquals(second.getLongitude(), centre.longitude(), 1e-6);
+
+        // once the stop has ended, a fix a kilometre off the route plays the lost warning
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        fixAt(52.3800, 4.9100);
+        String warning = tour.getLostWarning().getClipUrl();
+        assertEquals(1, players.stream().filter(p -> p.getDataSource() != null && p.getDataSource().equals(
+                org.robolectric.shadows.util.DataSource.toDataSource(warning)) && p.getState() == ShadowMediaPlayer.State.STARTED).count());
+        assertEquals(1, session.getCurrentPlayingIndex());
     }
 }

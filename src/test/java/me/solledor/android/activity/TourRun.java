@@ -102,6 +102,7 @@ public final class TourRun {
         fix.setLongitude(lng);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return fix;
     }
 
@@ -151,6 +152,7 @@ public final class TourRun {
         List<String> urls = new ArrayList<>();
         for (TourLocation l : all) urls.add(l.getClipUrl());
         if (tour.getFarewellAudio() != null) urls.add(tour.getFarewellAudio().getClipUrl());
+        if (tour.getLostWarning() != null) urls.add(tour.getLostWarning().getClipUrl());
         for (String url : urls) {
             if (url != null && !url.isEmpty()) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
