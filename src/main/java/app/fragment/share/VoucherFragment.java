@@ -308,7 +308,7 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
 			Analytics.INSTANCE.trackCheckout(route, routeDetails.getCouponType(), null);
 		}
 
-		else if (object instanceof BaseResponse) { //** User just redeemed a swf code */
+		else if (object instanceof BaseResponse && !(object instanceof ErrorResponse)) { //** User just redeemed a swf code */
 
 			SolleDorUtils.showSimpleDialog(activity,
 										   this,

@@ -3,12 +3,14 @@ package me.solledor.android.tour;
 import static me.solledor.android.tour.TourJobs.app;
 import static me.solledor.android.tour.TourJobs.pumpUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -21,11 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import dialogs.BookingState;
 import dialogs.LanguageDialog;
 import dialogs.RouteConfirmDialog;
 import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
 import me.solledor.android.activity.DownloadManagerActivity;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.voucher.BookingReferenceActivity;
 import me.solledor.android.activity.voucher.VoucherCodeActivity;
 import me.solledor.android.model.SessionState;
 
@@ -46,13 +51,15 @@ public class CodesTest {
     }
 
     @Before
-    public void openScreen() throws Exception {
+    public void signIn() throws Exception {
         TourJobs.signIn(BackendServer.DEMO_EMAIL, BackendServer.DEMO_PASSWORD);
-        screen = Robolectric.buildActivity(VoucherCodeActivity.class,
-                new Intent(app(), VoucherCodeActivity.class)).setup().get();
     }
 
     private Dialog enter(String code) throws Exception {
+        if (screen == null) {
+            screen = Robolectric.buildActivity(VoucherCodeActivity.class,
+                    new Intent(app(), VoucherCodeActivity.class)).setup().get();
+        }
         Dialog before = ShadowDialog.getLatestDialog();
         ((TextView) screen.findViewById(R.id.query_et)).setText(code);
         TourJobs.click(screen, R.id.submit_btn);
@@ -89,5 +96,44 @@ public class CodesTest {
         Dialog refused = enter("NOSUCHCODE1");
         assertTrue(refused.getClass().getName(), !(refused instanceof LanguageDialog) && !(refused instanceof RouteConfirmDialog));
         assertEquals(0, shadowOf(app()).getNextStartedActivity() == null ? 0 : 1);
+    }
+
+    @Test
+    public void bookingReferenceGivesItsTourAndAnUnknownOneShowsTheInvalidCodeView() throws Exception {
+        Activity booking = Robolectric.buildActivity(BookingReferenceActivity.class, new Intent(app(),
+                BookingReferenceActivity.class).putExtra("BookingState", BookingState.GYG)).setup().get();
+        ((TextView) booking.findViewById(R.id.to_et)).setText("BK-9999");
+        TourJobs.click(booking, R.id.clear_btn);
+        pumpUntil(() -> booking.findViewById(R.id.layout_code_invalid).getVisibility() == View.VISIBLE);
+        assertFalse(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.BOOKING_ROUTE));
+
+        ((TextView) booking.findViewById(R.id.from_et)).setText(BackendServer.BOOKING_REFERENCE.toUpperCase());
+        TourJobs.click(booking, R.id.submit_btn);
+        pumpUntil(() -> server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.BOOKING_ROUTE));
+        Dialog confirm = nextDialog(null);
+        assertTrue(confirm instanceof RouteConfirmDialog);
+        confirm.findViewById(R.id.confirm_button).performClick();
+        assertEquals(DownloadManagerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tourCodesTabShowsTheShareCodeAndRedeemsAFriendsCode() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
+        TourJobs.click(main, R.id.tab_audiotours_purchase);
+        pumpUntil(() -> main.findViewById(R.id.swf_code) != null
+                && "demo-share".equals(((TextView) main.findViewById(R.id.swf_code)).getText().toString()));
+        TourJobs.click(main, R.id.share_post);
+        pumpUntil(() -> main.findViewById(R.id.submit_button) != null);
+
+        ((TextView) main.findViewById(R.id.voucher_input)).setText(BackendServer.FRIEND_SWF_CODE);
+        TourJobs.click(main, R.id.submit_button);
+        pumpUntil(() -> server.swfCredits(BackendServer.DEMO_EMAIL) == 1
+                && SolleDorApp.getInstance().getAppState().getSwfCredits() == 1);
+
+        ((TextView) main.findViewById(R.id.voucher_input)).setText("nope-1");
+        TourJobs.click(main, R.id.submit_button);
+        Intent[] next = new Intent[1];
+        pumpUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertEquals(VoucherCodeActivity.class.getName(), next[0].getComponent().getClassName());
     }
 }
