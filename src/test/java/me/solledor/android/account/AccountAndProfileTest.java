@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,10 +39,12 @@ import app.util.AppPrefs;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.SignUpActivity;
 import me.solledor.android.activity.notification.NotificationActivity;
 import me.solledor.android.activity.settings.PlaybackOptionsActivity;
 import me.solledor.android.activity.settings.ProfileActivity;
 import me.solledor.android.activity.settings.TourCreditsActivity;
+import start.AppRun;
 
 /** Issue 12: the account tab of a signed-in user, its entries, and the edit-profile screen saving to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,37 @@ public class AccountAndProfileTest {
         main.findViewById(R.id.tab_settings).performClick();
         settle();
         shown(main, AccountFragment.class).getView().findViewById(R.id.helpFrame).performClick();
+        settle();
+        assertNotNull(shown(main, HelpTabsFragment.class));
+    }
+
+    @Test
+    public void aGuestsAccountTabLeadsToSignUpAndKeepsHelpOpen() {
+        AppRun.click(AppRun.toSignInSlide(AppRun.startFromSplash()), R.id.guest_login_button);
+        MainActivity main = (MainActivity) AppRun.follow();
+        main.findViewById(R.id.tab_settings).performClick();
+        settle();
+        View account = shown(main, AccountFragment.class).getView();
+        assertEquals(View.VISIBLE, account.findViewById(R.id.signInPrompt).getVisibility());
+        for (int part : new int[]{R.id.loggedInFrame, R.id.loggedInViews, R.id.loggedInViews2}) {
+            assertEquals(View.GONE, account.findViewById(part).getVisibility());
+        }
+
+        // the prompt and the location row open the sign-in slide; playback and display ask first
+        account.findViewById(R.id.signInPrompt).performClick();
+        Activity signUp = AppRun.open(nextStarted(SignUpActivity.class));
+        assertEquals(5, ((ViewPager) signUp.findViewById(R.id.onboarding_pager)).getCurrentItem());
+        account.findViewById(R.id.locationFrame).performClick();
+        assertEquals(8, nextStarted(SignUpActivity.class).getIntExtra("startFrom", 0));
+        for (int row : new int[]{R.id.recurringFrame, R.id.displayFrame}) {
+            account.findViewById(row).performClick();
+            assertEquals(main.getString(R.string.not_logged_in_description), AppRun.dialogMessage());
+            assertNull(shadowOf(main).peekNextStartedActivity());
+            AppRun.pressOk();
+            assertEquals(8, nextStarted(SignUpActivity.class).getIntExtra("startFrom", 0));
+        }
+        assertNull("no display settings for a guest", shown(main, SettingsFragment.class));
+        account.findViewById(R.id.helpFrame).performClick();
         settle();
         assertNotNull(shown(main, HelpTabsFragment.class));
     }
