@@ -326,7 +326,7 @@ public class RouteListFragment extends BaseFragment implements View.OnClickListe
         intent.putExtra("sort", sortOrder);
         intent.putExtra("type", type);
         intent.putExtra("isFirst", isFirst);
-        intent.putExtra("isFromLibrary", isFromLibrary);
+        intent.putExtra("isShowRelevance", isFromLibrary);
         // Request code 1 is the one onActivityResult matches when applying the returned sort and
         // filters.
         startActivityForResult(intent, 1);

@@ -19,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+
 import adapters.HomeFragment;
+import app.broadcast.ApiClient;
+import fragments.ConnectionFragment;
 import app.map.routes.RouteFragment;
 import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
@@ -78,5 +82,52 @@ public class TourListBrowseTest {
         String shown = Browse.texts(list.getView());
         assertFalse(shown, shown.contains("Amsterdam") || shown.contains("Utrecht"));
         assertTrue(shown, shown.contains("(0)"));
+    }
+
+    /** The filter screen for a list of the user's own tours: counts from the server, the picks applied to the list. */
+    private static Activity filterScreen(MainActivity main, me.solledor.android.fragment.RouteListFragment list) {
+        list.getView().findViewById(R.id.filter_button).performClick();
+        Intent toFilter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("the purchased list offers relevance", toFilter.getBooleanExtra("isShowRelevance", false));
+        return Robolectric.buildActivity(RouteListFilterActivity.class, toFilter).setup().get();
+    }
+
+    private static void apply(me.solledor.android.fragment.RouteListFragment list, Activity filter) {
+        filter.findViewById(R.id.apply).performClick();
+        list.onActivityResult(1, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+    }
+
+    @Test
+    public void purchasedToursFilteredByTransportDownToNone() throws Exception {
+        MainActivity main = Browse.signInAndOpenMain();
+        for (String id : new String[]{"1", "2", "6"}) {
+            assertTrue(ApiClient.AuthService.sendReceipt(Collections.singletonMap("route_id", id)).execute().isSuccessful());
+        }
+        main.onClick(main.findViewById(R.id.tab_audiotours));
+        main.onClick(main.findViewById(R.id.subtab_mid));
+        ShadowLooper.idleMainLooper();
+        Browse.pumpUntil("purchased list", () -> Browse.shown(main, ConnectionFragment.class).getChildFragmentManager().getFragments().size() > 0);
+        me.solledor.android.fragment.RouteListFragment list = (me.solledor.android.fragment.RouteListFragment)
+                Browse.shown(main, ConnectionFragment.class).getChildFragmentManager().getFragments().get(0);
+        Browse.pumpUntil("purchased tours", () -> Browse.texts(list.getView()).contains("City Museum Highlights"));
+        String shown = Browse.texts(list.getView());
+        assertTrue(shown, shown.contains("Canals of Amsterdam") && !shown.contains("Utrecht"));
+
+        Activity filter = filterScreen(main, list);
+        assertEquals(android.view.View.VISIBLE, filter.findViewById(R.id.relevance_row).getVisibility());
+        String counts = Browse.texts(filter.findViewById(R.id.scrollView));
+        assertTrue(counts, counts.contains("Walk (2)") && counts.contains("Indoor (1)") && counts.contains("Cycle (0)"));
+        ((android.view.ViewGroup) filter.findViewById(R.id.transport_container)).getChildAt(0).performClick();
+        apply(list, filter);
+        Browse.pumpUntil("walking tours", () -> Browse.texts(list.getView()).contains("Canals of Amsterdam"));
+        assertFalse(Browse.texts(list.getView()).contains("City Museum Highlights"));
+
+        filter = filterScreen(main, list);
+        ((android.view.ViewGroup) filter.findViewById(R.id.transport_container)).getChildAt(0).performClick();
+        ((android.view.ViewGroup) filter.findViewById(R.id.transport_container)).getChildAt(1).performClick();
+        apply(list, filter);
+        Browse.settle();
+        String left = Browse.texts(list.getView());
+        assertFalse(left, left.contains("Canals of Amsterdam") || left.contains("City Museum Highlights"));
     }
 }
