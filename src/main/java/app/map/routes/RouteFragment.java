@@ -174,7 +174,7 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener,
       if (item == null) return;
       if (item.isPinnedSection()) return;
 
-      if (view.getId() == R.id.btn_wishlist) {
+      if (view.getId() == R.id.imageView_wishList) {
         // Wishlisting needs an account, so guests are sent to sign-up instead.
         if (!getSession().isLoggedIn()) {
           launchSignUp();

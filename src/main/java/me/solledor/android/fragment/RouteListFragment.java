@@ -174,7 +174,7 @@ public class RouteListFragment extends BaseFragment implements View.OnClickListe
             if (route.isPinnedSection())
                 return;
 
-            if (view.getId() == R.id.wishButton) {
+            if (view.getId() == R.id.imageView_wishList) {
                 if (!getSession().isLoggedIn()) {
                     launchSignUp();
                     return;

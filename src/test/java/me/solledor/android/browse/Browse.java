@@ -104,6 +104,10 @@ final class Browse {
         Bundle b = new Bundle();
         b.putString("email", BackendServer.DEMO_EMAIL);
         b.putString("password", BackendServer.DEMO_PASSWORD);
+        // The signed-out screen's own requests are dropped: their 401s would make the app's
+        // TokenAuthenticator sign out (and clear the tokens stored below) at a random moment.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
         signIn.send(109, b);
         pumpUntil("sign-in", () -> signIn.reply != null);
         assertTrue("signed in: " + signIn.reply, signIn.reply instanceof LoginResult2);

@@ -53,5 +53,10 @@ public class HomeBrowseTest {
         Browse.click(home, "Canals of Amsterdam");
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RouteDetailActivity.class.getName(), detail.getComponent().getClassName());
+
+        Browse.click(home.findViewById(R.id.nearest_city_list), "Utrecht");
+        Browse.pumpUntil("city list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteFragment);
+        RouteFragment city = Browse.shown(main, RouteFragment.class);
+        Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(city.getView()).contains("Utrecht by Bike"));
     }
 }

@@ -78,7 +78,7 @@ public class TourListBrowseTest {
         main.addFragment(RouteFragment.newInstance(city));
         ShadowLooper.idleMainLooper();
         RouteFragment list = Browse.shown(main, RouteFragment.class);
-        Browse.settle();
+        Browse.pumpUntil("the city's answer", () -> Browse.texts(list.getView()).contains("(0)"));
         String shown = Browse.texts(list.getView());
         assertFalse(shown, shown.contains("Amsterdam") || shown.contains("Utrecht"));
         assertTrue(shown, shown.contains("(0)"));
@@ -101,7 +101,8 @@ public class TourListBrowseTest {
     public void purchasedToursFilteredByTransportDownToNone() throws Exception {
         MainActivity main = Browse.signInAndOpenMain();
         for (String id : new String[]{"1", "2", "6"}) {
-            assertTrue(ApiClient.AuthService.sendReceipt(Collections.singletonMap("route_id", id)).execute().isSuccessful());
+            retrofit2.Response<?> bought = ApiClient.AuthService.sendReceipt(Collections.singletonMap("route_id", id)).execute();
+            assertTrue(bought.code() + " " + (bought.errorBody() == null ? "" : bought.errorBody().string()), bought.isSuccessful());
         }
         main.onClick(main.findViewById(R.id.tab_audiotours));
         main.onClick(main.findViewById(R.id.subtab_mid));
