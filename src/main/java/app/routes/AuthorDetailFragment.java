@@ -267,7 +267,7 @@ public class AuthorDetailFragment extends BaseFragment {
                 message.code = 118;
                 message.data = extra;
                 presenter.handleMessage(message);
-                Analytics.INSTANCE.trackPublisherFollow("Publisher Profile Screen", getSession().getCurrentRoute().getAuthor().getFullName());
+                Analytics.INSTANCE.trackPublisherFollow("Publisher Profile Screen", getSession().getCurrentAuthor().getFullName());
                 ((AppBaseActivity) getActivity()).showAuthPrompt(true, "Follow");
             }
         }

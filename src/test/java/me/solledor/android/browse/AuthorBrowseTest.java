@@ -1,0 +1,74 @@
+package me.solledor.android.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+import backend.BackendServer;
+import me.solledor.android.R;
+import me.solledor.android.activity.AuthorDetailActivity;
+import me.solledor.android.activity.MainActivity;
+
+/** Issue 9: an author (opened by a user link): the author screen from the server, the author's tours, follow then unfollow stored on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthorBrowseTest {
+
+    @BeforeClass
+    public static void start() {
+        Browse.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Browse.stopServer();
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void authorWithTheirToursFollowedThenUnfollowed() {
+        MainActivity main = Browse.signInAndOpenMain();
+        main.finish();
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("KEY_DEEPLINK_TYPE", "user").putExtra("KEY_DEEPLINK_ID", "1")).setup();
+        Intent toAuthor = next();
+        assertEquals(AuthorDetailActivity.class.getName(), toAuthor.getComponent().getClassName());
+
+        Activity author = Robolectric.buildActivity(AuthorDetailActivity.class, toAuthor).setup().get();
+        View screen = author.getWindow().getDecorView();
+        Browse.pumpUntil("author", () -> Browse.texts(screen).contains("Anna Berg"));
+        String about = Browse.texts(screen);
+        assertTrue(about, about.contains("3 published tours") && about.contains("Netherlands • Germany") && about.contains("Local guide and storyteller."));
+        ((ViewPager2) author.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        String tours = Browse.texts(screen);
+        assertTrue(tours, tours.contains("Berlin from the River") && tours.contains("Canals of Amsterdam") && !tours.contains("Utrecht by Bike"));
+
+        author.findViewById(R.id.followButton).performClick();
+        Browse.pumpUntil("author followed", () -> Browse.server.followedAuthors(BackendServer.DEMO_EMAIL).contains(1));
+        assertTrue(Browse.texts(screen).contains("Following"));
+        author.findViewById(R.id.followButton).performClick();
+        Browse.pumpUntil("author unfollowed", () -> Browse.server.followedAuthors(BackendServer.DEMO_EMAIL).isEmpty());
+        Browse.settle();
+        assertTrue(Browse.texts(screen).contains("Follow|"));
+        assertEquals(Collections.emptySet(), Browse.server.followedAuthors(BackendServer.DEMO_EMAIL));
+    }
+}
