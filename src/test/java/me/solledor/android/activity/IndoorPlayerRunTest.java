@@ -1,6 +1,7 @@
 package me.solledor.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.List;
+
+import app.util.AppPrefs;
+import me.solledor.android.activity.arcore.PlacesObjectActivity;
+import me.solledor.android.model.SectionLabel;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.broadcast.ApiClient;
 import backend.BackendServer;
@@ -81,5 +95,75 @@ public class IndoorPlayerRunTest {
         TourRun.runRequests();
         assertEquals(2, session.getCurrentPlayingIndex());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static final int CHAPTERS = 2131362960, IMAGES = 2131363558, SCRIPT = 2131362894, SCRIPT_PANEL = 2131362599,
+            SCRIPT_TITLE = 2131362423, SPEED = 2131363529, SPEED_TEXT = 2131363405, AR = 2131362404, END_TOUR = 2131362062,
+            EXIT_CONFIRM = 2131363315, AR_VIEW = 2131361924;
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aDownloadedTourChaptersImagesScriptSpeedArAndExit() throws Exception {
+        Tour tour = TourRun.downloaded(TourRun.current("6"));
+        SessionState session = SolleDorApp.getInstance().getAppState();
+        List<SectionLabel> entries = tour.getIndoorLocations();
+        int stop = 2;
+        entries.get(stop).setAnimationObjectType("place_object");
+        IndoorPlayerActivity player = open(tour);
+
+        // the chapter list holds every entry and a footer; a tap on a stop plays it with its image
+        RecyclerView chapters = player.findViewById(CHAPTERS);
+        assertEquals(entries.size() + 1, chapters.getAdapter().getItemCount());
+        chapters.scrollToPosition(stop);
+        chapters.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        chapters.layout(0, 0, 1000, 400);
+        chapters.findViewHolderForAdapterPosition(stop).itemView.performClick();
+        TourRun.runRequests();
+        assertEquals(stop, session.getCurrentPlayingIndex());
+        assertEquals("playing", 1, playState(player));
+        assertEquals(1, ((ViewPager) player.findViewById(IMAGES)).getAdapter().getCount());
+
+        // the script shows the stop's text in place of the chapter list
+        player.findViewById(SCRIPT).performClick();
+        assertEquals(View.VISIBLE, player.findViewById(SCRIPT_PANEL).getVisibility());
+        assertEquals(View.GONE, chapters.getVisibility());
+        assertEquals(entries.get(stop).getTitle(), text(player, SCRIPT_TITLE));
+
+        // the speed menu: 1.5x is shown and kept
+        player.findViewById(SPEED).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ListView speeds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.skydoves.powermenu.R.id.power_menu_listView);
+        speeds.performItemClick(null, 2, 2);
+        TourRun.runRequests();
+        assertEquals("1.5x", text(player, SPEED_TEXT));
+        assertEquals(1.5f, AppPrefs.getPlayerSpeed(), 0f);
+
+        // on a device with OpenGL ES 3, the AR button opens the stop's AR screen with the object file handed over
+        android.content.pm.ConfigurationInfo gles3 = new android.content.pm.ConfigurationInfo();
+        gles3.reqGlEsVersion = 0x30000;
+        shadowOf((android.app.ActivityManager) player.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
+        player.findViewById(AR).performClick();
+        Intent ar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (ar != null && !PlacesObjectActivity.class.getName().equals(ar.getComponent().getClassName())) {
+            ar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertTrue("AR screen", ar != null && ar.getStringExtra("mType") != null);
+        assertFalse(Robolectric.buildActivity(PlacesObjectActivity.class, ar).setup().get().isFinishing());
+
+        // the AR view shows the way to the stop playing
+        player.findViewById(AR_VIEW).performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AugmentedRealityActivity.class.getName(), view.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get().isFinishing());
+
+        // ending the tour asks first; confirming closes the player
+        player.findViewById(END_TOUR).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(EXIT_CONFIRM).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(player.isFinishing());
     }
 }

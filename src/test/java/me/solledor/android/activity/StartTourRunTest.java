@@ -16,11 +16,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,12 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import app.broadcast.ApiClient;
 import app.route.RouteStartFragment;
 import app.route.StartTourFragment;
-import app.util.FileUtils2;
-import app.util.TourRepository;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.model.Tour;
-import me.solledor.android.model.TourImage;
 
 /** Issue 11: the start-tour screen: start point, playlist step, directions, tour detail, end tour. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,14 +113,8 @@ public class StartTourRunTest {
     @Test
     public void offlineADownloadedTourShowsItsSavedStartImage() throws Exception {
         Tour tour = TourRun.current("1");
-        TourRepository.saveFullRoute(tour);
+        TourRun.downloaded(tour);
         Application app = RuntimeEnvironment.getApplication();
-        TourImage image = tour.getLocations().get(0).getImages().get(0);
-        File saved = new File(FileUtils2.getDownloadDir(app, tour.getId()) + FileUtils2.buildFileName(image.getId(), image.getUrl()));
-        saved.getParentFile().mkdirs();
-        try (InputStream in = new URL(image.getUrl()).openStream()) {
-            Files.copy(in, saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         StartTourActivity start = Robolectric.buildActivity(StartTourActivity.class).setup().get();

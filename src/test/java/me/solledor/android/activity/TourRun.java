@@ -144,6 +144,28 @@ public final class TourRun {
         return c == null ? null : (T) c.get();
     }
 
+    /**
+     * Saves the tour as fully downloaded with its stops' images in its download folder, as a
+     * finished download leaves it, and makes the saved tour current.
+     */
+    static Tour downloaded(Tour tour) throws Exception {
+        app.util.TourRepository.saveFullRoute(tour);
+        String dir = app.util.FileUtils2.getDownloadDir(RuntimeEnvironment.getApplication(), tour.getId());
+        new java.io.File(dir).mkdirs();
+        for (TourLocation stop : tour.getLocations()) {
+            for (me.solledor.android.model.TourImage image : stop.getImages()) {
+                try (java.io.InputStream in = new java.net.URL(image.getUrl()).openStream()) {
+                    java.nio.file.Files.copy(in, java.nio.file.Paths.get(dir + app.util.FileUtils2.buildFileName(image.getId(), image.getUrl())),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Tour saved = app.util.TourRepository.getFullRoute(tour.getId());
+        SolleDorApp.getInstance().getAppState().setCurrentRoute(saved);
+        SolleDorApp.getInstance().getAppState().setMonitoredRoute(saved);
+        return SolleDorApp.getInstance().getAppState().getCurrentRoute();
+    }
+
     /** Gives the media player every clip of the tour (one minute each), as a device can play them. */
     static void clipsPlayable(Tour tour) {
         List<TourLocation> all = new ArrayList<>(tour.getLocations());
