@@ -7,7 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.RatingBar;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.app.AlertDialog;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import app.util.SolleDorUtils;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +42,7 @@ import me.solledor.android.model.Tour;
 
 /** Issue 11: the end-of-tour steps, from the rating to the last comment, each reaching the server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TourRun.CopiedServiceIntents.class)
 public class EndOfTourRunTest {
     private static BackendServer server;
 
@@ -109,5 +121,31 @@ public class EndOfTourRunTest {
         TourRun.runRequests();
         assertTrue(end.isFinishing());
         assertNull(server.rating(BackendServer.DEMO_EMAIL, Integer.parseInt(tour.getId())));
+    }
+
+    @Test
+    public void theFarewellAudioPlaysAndTheTourLinkIsShared() throws Exception {
+        TourRun.signIn();
+        Tour tour = TourRun.current("6");
+        TourRun.clipsPlayable(tour);
+        // the player ended the tour: the farewell audio plays with its progress
+        EndOfTourActivity end = Robolectric.buildActivity(EndOfTourActivity.class, EndOfTourActivity.Companion.newIntent(
+                RuntimeEnvironment.getApplication(), false, "Player")).setup().get();
+        TourRun.runRequests();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TourRun.runRequests();
+        ProgressBar progress = end.findViewById(R.id.progressBar);
+        assertEquals(60000, progress.getMax());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue("progress " + progress.getProgress(), progress.getProgress() >= 2000);
+
+        // share: copying the link puts the tour's share address on the clipboard
+        end.findViewById(R.id.ivShare).performClick();
+        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+        share.getListView().setItemChecked(3, true);
+        share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ClipboardManager clipboard = (ClipboardManager) end.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(SolleDorUtils.getRouteShareUrl(tour), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
