@@ -98,7 +98,7 @@ public class TourListBrowseTest {
     }
 
     @Test
-    public void purchasedToursFilteredByTransportDownToNone() throws Exception {
+    public void purchasedToursFilteredDownToNoneThenHomeToTheCityList() throws Exception {
         MainActivity main = Browse.signInAndOpenMain();
         for (String id : new String[]{"1", "2", "6"}) {
             retrofit2.Response<?> bought = ApiClient.AuthService.sendReceipt(Collections.singletonMap("route_id", id)).execute();
@@ -130,5 +130,13 @@ public class TourListBrowseTest {
         Browse.settle();
         String left = Browse.texts(list.getView());
         assertFalse(left, left.contains("Canals of Amsterdam") || left.contains("City Museum Highlights"));
+
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        ShadowLooper.idleMainLooper();
+        android.view.View cities = Browse.shown(main, app.route.CityListFragment.class).getView();
+        Browse.pumpUntil("the city list", () -> Browse.texts(cities).contains("Utrecht"));
+        Browse.click(cities, "Utrecht");
+        RouteFragment utrecht = Browse.shown(main, RouteFragment.class);
+        Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(utrecht.getView()).contains("Utrecht by Bike"));
     }
 }
