@@ -8,7 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.adapter.StatisticsAdapter;
+import app.broadcast.ApiClient;
+import me.solledor.android.activity.settings.TourCreditsActivity;
+import me.solledor.android.model.event.BillingUpdate;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,5 +115,53 @@ public class CheckoutTest {
 
         assertFalse(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.PAID_ROUTE));
         assertFalse(TourRepository.isRouteFull(String.valueOf(BackendServer.PAID_ROUTE)));
+    }
+
+    /** Taps the action of a tour the user holds credits for: the payment options come up with the credit chosen. */
+    private static Intent payWithChosenCredit(int routeId, int radio) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Tour tour = app.broadcast.ApiClient.api.getRouteDetail(String.valueOf(routeId), "en").execute().body();
+        SolleDorApp.getInstance().getAppState().setCurrentRoute(tour);
+        Activity detail = Robolectric.buildActivity(RouteDetailActivity.class,
+                new Intent(app(), RouteDetailActivity.class).putExtra("source", "List")).setup().get();
+        TourJobs.pumpFor(500);
+        TourJobs.click(detail, R.id.poi_detail_action_layout);
+        pumpUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) options.findViewById(radio)).isChecked());
+        options.findViewById(R.id.btn_positive).performClick();
+        Intent[] next = new Intent[1];
+        pumpUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void creditsPayForPaidToursAndADeclinedPaymentIsReported() throws Exception {
+        ApiClient.api.sendPromotionalCode(BackendServer.FRIEND_SWF_CODE).execute();
+        ApiClient.api.sendCouponCode(BackendServer.CITY_CREDIT_CODE, false, null).execute();
+        // the credits screen reads them from the server
+        Activity credits = Robolectric.buildActivity(TourCreditsActivity.class).setup().get();
+        RecyclerView cities = credits.findViewById(R.id.recycle_list);
+        pumpUntil(() -> "1".equals(((TextView) credits.findViewById(R.id.swf_credits)).getText().toString())
+                && cities.getAdapter().getItemCount() == 1);
+        assertEquals(2, ((StatisticsAdapter) cities.getAdapter()).getStats().get(0).getValue());
+
+        Robolectric.buildActivity(DownloadManagerActivity.class, payWithChosenCredit(BackendServer.PAID_ROUTE, R.id.credit_swf_radio)).setup();
+        pumpUntil(() -> TourRepository.isRouteFull(String.valueOf(BackendServer.PAID_ROUTE)));
+        assertTrue(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.PAID_ROUTE));
+        assertEquals(0, server.swfCredits(BackendServer.DEMO_EMAIL));
+
+        Robolectric.buildActivity(DownloadManagerActivity.class, payWithChosenCredit(BackendServer.BOOKING_ROUTE, R.id.credit_city_radio)).setup();
+        pumpUntil(() -> TourRepository.isRouteFull(String.valueOf(BackendServer.BOOKING_ROUTE)));
+        assertTrue(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.BOOKING_ROUTE));
+
+        // the store declines a payment: the server hears of it
+        Intent checkout = tapAction(4);
+        Robolectric.buildActivity(DownloadManagerActivity.class, checkout).setup();
+        BillingUpdate declined = new BillingUpdate();
+        declined.setBillingResult(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR).build());
+        EventBus.getDefault().post(declined);
+        pumpUntil(() -> server.events("payment_decline").stream().anyMatch(e -> e.contains("|4")));
+        assertFalse(server.hasPurchased(BackendServer.DEMO_EMAIL, 4));
     }
 }

@@ -231,7 +231,7 @@ public class TourCreditsActivity extends AppBaseActivity {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    buildCityCredits();
+                    recyclerView.setAdapter(adapter = new StatisticsAdapter(this, buildCityCredits()));
                     refreshUi();
                 }
                 break;
