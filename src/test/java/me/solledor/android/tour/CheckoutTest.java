@@ -71,7 +71,7 @@ public class CheckoutTest {
     }
 
     /** Opens the detail screen of a tour as a list tap does and taps its action button. */
-    private static Intent tapAction(int routeId) throws Exception {
+    static Intent tapAction(int routeId) throws Exception {
         Tour tour = app.broadcast.ApiClient.api.getRouteDetail(String.valueOf(routeId), "en").execute().body();
         SolleDorApp.getInstance().getAppState().setCurrentRoute(tour);
         Activity detail = Robolectric.buildActivity(RouteDetailActivity.class,
@@ -146,9 +146,9 @@ public class CheckoutTest {
                 && cities.getAdapter().getItemCount() == 1);
         assertEquals(2, ((StatisticsAdapter) cities.getAdapter()).getStats().get(0).getValue());
 
-        Robolectric.buildActivity(DownloadManagerActivity.class, payWithChosenCredit(BackendServer.PAID_ROUTE, R.id.credit_swf_radio)).setup();
-        pumpUntil(() -> TourRepository.isRouteFull(String.valueOf(BackendServer.PAID_ROUTE)));
-        assertTrue(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.PAID_ROUTE));
+        Robolectric.buildActivity(DownloadManagerActivity.class, payWithChosenCredit(4, R.id.credit_swf_radio)).setup();
+        pumpUntil(() -> TourRepository.isRouteFull("4"));
+        assertTrue(server.hasPurchased(BackendServer.DEMO_EMAIL, 4));
         assertEquals(0, server.swfCredits(BackendServer.DEMO_EMAIL));
 
         Robolectric.buildActivity(DownloadManagerActivity.class, payWithChosenCredit(BackendServer.BOOKING_ROUTE, R.id.credit_city_radio)).setup();
@@ -156,12 +156,12 @@ public class CheckoutTest {
         assertTrue(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.BOOKING_ROUTE));
 
         // the store declines a payment: the server hears of it
-        Intent checkout = tapAction(4);
+        Intent checkout = tapAction(BackendServer.PAID_ROUTE);
         Robolectric.buildActivity(DownloadManagerActivity.class, checkout).setup();
         BillingUpdate declined = new BillingUpdate();
         declined.setBillingResult(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR).build());
         EventBus.getDefault().post(declined);
-        pumpUntil(() -> server.events("payment_decline").stream().anyMatch(e -> e.contains("|4")));
-        assertFalse(server.hasPurchased(BackendServer.DEMO_EMAIL, 4));
+        pumpUntil(() -> server.events("payment_decline").stream().anyMatch(e -> e.contains("|" + BackendServer.PAID_ROUTE)));
+        assertFalse(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.PAID_ROUTE));
     }
 }

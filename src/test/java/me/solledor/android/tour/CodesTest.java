@@ -110,8 +110,8 @@ public class CodesTest {
         ((TextView) booking.findViewById(R.id.from_et)).setText(BackendServer.BOOKING_REFERENCE.toUpperCase());
         TourJobs.click(booking, R.id.submit_btn);
         pumpUntil(() -> server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.BOOKING_ROUTE));
-        Dialog confirm = nextDialog(null);
-        assertTrue(confirm instanceof RouteConfirmDialog);
+        pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof RouteConfirmDialog);
+        Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.confirm_button).performClick();
         assertEquals(DownloadManagerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
