@@ -715,7 +715,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                 if (route.isPinnedSection) return
 
                 // A click on the heart toggles the wishlist state
-                if (caller != null && caller.id == R.id.item_heart_icon) {
+                if (caller != null && caller.id == R.id.wishlistIcon) {
                     route.setWishListed(requireContext(), !route.isWishListed, route)
 
                     adapters.notifyItemChanged(adapterPosition)
@@ -728,7 +728,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                         adapters.notifyItemRemoved(adapterPosition)
                     }
                     return
-                } else if (caller != null && caller.id == R.id.item_context_icon) {
+                } else if (caller != null && caller.id == R.id.menuButton) {
                     routeAdapter?.getRoutes()?.get(adapterPosition)?.let {
                         openRouteMenu(caller, it, adapterPosition)
                     }

@@ -34,16 +34,17 @@ public class FilterOption {
    }
 
    /**
-    * Maps id to a status. Both 0 and 1 give DOWNLOADED, and any id outside 0 to 4 also falls back
-    * to DOWNLOADED. A null id throws NullPointerException when the switch unboxes it.
+    * Maps id to the status of the library chip with that id (1 wishlist, 2 create, 3 offline,
+    * 4 locked). 0, 3 and any id outside 0 to 4 give DOWNLOADED. A null id throws
+    * NullPointerException when the switch unboxes it.
     */
    public RouteStatus getType() {
       switch (id){
          case 0: return RouteStatus.DOWNLOADED;
-         case 1: return RouteStatus.DOWNLOADED;
-         case 2: return RouteStatus.NOT_DOWNLOADED;
-         case 3: return RouteStatus.WISHLISTED;
-         case 4: return RouteStatus.CREATED_BY_ME;
+         case 1: return RouteStatus.WISHLISTED;
+         case 2: return RouteStatus.CREATED_BY_ME;
+         case 3: return RouteStatus.DOWNLOADED;
+         case 4: return RouteStatus.NOT_DOWNLOADED;
       }
       return RouteStatus.DOWNLOADED;
    }

@@ -1,0 +1,123 @@
+package me.solledor.android.tour;
+
+import static me.solledor.android.tour.TourJobs.app;
+import static me.solledor.android.tour.TourJobs.pumpUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.filter.RouteAdapter;
+import app.util.FileUtils2;
+import app.util.TourRepository;
+import backend.BackendServer;
+import me.solledor.android.R;
+import me.solledor.android.activity.DownloadManagerActivity;
+import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.RouteDeleteActivity;
+import me.solledor.android.model.Tour;
+
+/** The library tab: its filter chips, a row's heart and menu, and deleting a downloaded tour. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TourJobs.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        TourJobs.stopServer(server);
+    }
+
+    private static List<String> titles(RecyclerView rows) {
+        List<String> out = new ArrayList<>();
+        for (Tour tour : ((RouteAdapter) rows.getAdapter()).getRoutes()) {
+            if (tour != null && tour.getTitle() != null) {
+                out.add(tour.getTitle());
+            }
+        }
+        return out;
+    }
+
+    private static void chip(RecyclerView chips, int label) {
+        String name = app().getString(label);
+        for (int p = 0; p < chips.getAdapter().getItemCount(); p++) {
+            chips.scrollToPosition(p);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < chips.getChildCount(); i++) {
+                TextView text = chips.getChildAt(i).findViewById(R.id.label);
+                if (text != null && name.contentEquals(text.getText())) {
+                    chips.getChildAt(i).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no chip " + name);
+    }
+
+    @Test
+    public void chipsHeartMenuAndDeletingADownloadedTour() throws Exception {
+        TourJobs.initWorkManager();
+        TourJobs.signIn(BackendServer.DEMO_EMAIL, BackendServer.DEMO_PASSWORD);
+        String free = String.valueOf(BackendServer.FREE_ROUTE);
+        Robolectric.buildActivity(DownloadManagerActivity.class, CheckoutTest.tapAction(BackendServer.FREE_ROUTE)).setup();
+        pumpUntil(() -> TourRepository.isRouteFull(free));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
+        main.onClick(main.findViewById(R.id.tab_audiotours));
+        pumpUntil(() -> main.findViewById(R.id.route_list) != null);
+        RecyclerView chips = main.findViewById(R.id.filter_list);
+        RecyclerView rows = main.findViewById(R.id.route_list);
+        pumpUntil(() -> titles(rows).containsAll(Arrays.asList("Canals of Amsterdam", "Berlin from the River")));
+
+        chip(chips, R.string.wishlist);
+        pumpUntil(() -> titles(rows).equals(Arrays.asList("Berlin from the River")));
+        rows.getChildAt(0).findViewById(R.id.wishlistIcon).performClick();
+        pumpUntil(() -> !server.bookmarks(BackendServer.DEMO_EMAIL).contains(BackendServer.BOOKING_ROUTE) && titles(rows).isEmpty());
+
+        chip(chips, R.string.offline);
+        pumpUntil(() -> titles(rows).equals(Arrays.asList("Canals of Amsterdam")));
+        rows.getChildAt(0).findViewById(R.id.menuButton).performClick();
+        PopupWindow menu = shadowOf(app()).getLatestPopupWindow();
+        ListAdapter items = ((ListView) menu.getContentView()).getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            shown.add(String.valueOf(items.getItem(i)));
+        }
+        assertTrue(shown.toString(), shown.contains(app().getString(R.string.menu_delete)));
+
+        Activity delete = Robolectric.buildActivity(RouteDeleteActivity.class).setup().get();
+        ListView list = delete.findViewById(R.id.list_view);
+        list.setItemChecked(0, true);
+        TourJobs.click(delete, R.id.button_routes_delete);
+        pumpUntil(delete::isFinishing);
+        assertFalse(TourRepository.isRouteFull(free));
+        File dir = new File(FileUtils2.getDownloadDir(app(), free));
+        assertEquals(0, dir.exists() ? dir.listFiles().length : 0);
+    }
+}
