@@ -1363,6 +1363,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
 
         primaryPlayButton.setTag(2131363192, playState);
         startService(serviceIntent);
+        startService(new Intent(serviceIntent).setClass(this, me.solledor.android.service.BatteryAlertService.class));
     }
 
     private void hidePlaybackControls()

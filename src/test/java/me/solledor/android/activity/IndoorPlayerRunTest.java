@@ -29,6 +29,7 @@ import java.util.List;
 import app.util.AppPrefs;
 import me.solledor.android.activity.arcore.PlacesObjectActivity;
 import me.solledor.android.model.SectionLabel;
+import me.solledor.android.service.BatteryAlertService;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.broadcast.ApiClient;
@@ -165,5 +166,31 @@ public class IndoorPlayerRunTest {
         confirm.findViewById(EXIT_CONFIRM).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aPauseArmsTheBatteryReminderAndPlayEndsIt() throws Exception {
+        Tour tour = TourRun.current("6");
+        IndoorPlayerActivity player = open(tour);
+        player.findViewById(NEXT).performClick();
+        TourRun.runRequests();
+        player.findViewById(PLAY).performClick();
+        TourRun.runRequests();
+        assertEquals("paused", 2, playState(player));
+
+        // the reminder the pause armed (three minutes later) posts the battery warning
+        BatteryAlertService alert = TourRun.running(BatteryAlertService.class);
+        java.lang.reflect.Field task = BatteryAlertService.class.getDeclaredField("timerTask");
+        task.setAccessible(true);
+        ((java.util.TimerTask) task.get(alert)).run();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) player.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification warning = shadowOf(notifications).getNotification(0);
+        assertEquals(player.getString(me.solledor.android.R.string.battery_warning_title), shadowOf(warning).getContentTitle().toString());
+
+        // playing again clears the warning and ends the reminder service
+        player.findViewById(PLAY).performClick();
+        TourRun.runRequests();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(alert).isStoppedBySelf());
     }
 }

@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import app.broadcast.ApiClient;
 import app.route.RouteStartFragment;
 import app.route.StartTourFragment;
+import app.util.AppPrefs;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.model.Tour;
+import me.solledor.android.service.BackgroundService;
 
 /** Issue 11: the start-tour screen: start point, playlist step, directions, tour detail, end tour. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +123,29 @@ public class StartTourRunTest {
         TourRun.await("saved start image loaded", () -> start.imageLoaded);
         assertEquals("Square 1", text(start.getWindow().getDecorView(), R.id.address_txt));
         assertEquals(View.GONE, start.findViewById(R.id.street_view_container).getVisibility());
+    }
+
+    @Test
+    public void aRatingGivenOfflineIsSentWhenTheConnectionReturns() throws Exception {
+        TourRun.signIn();
+        Tour tour = TourRun.current("1");
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        TourRun.runService(BackgroundService.class, new Intent(app, BackgroundService.class));
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        // the rating screen hands four stars back to the start-tour screen while offline: kept for later
+        StartTourActivity start = Robolectric.buildActivity(StartTourActivity.class).setup().get();
+        start.onActivityResult(10002, 20002, new Intent().putExtra("rating", 4));
+        TourRun.runRequests();
+        int route = Integer.parseInt(tour.getId());
+        assertEquals(null, server.rating(BackendServer.DEMO_EMAIL, route));
+
+        // the connection returns: the background service sends it
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TourRun.requestsUntil("rating sent", () -> Integer.valueOf(4).equals(server.rating(BackendServer.DEMO_EMAIL, route)));
+        assertEquals("", AppPrefs.getRouteRating());
     }
 }
