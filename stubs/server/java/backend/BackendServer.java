@@ -101,6 +101,22 @@ public final class BackendServer {
         synchronized (store) { store.byAccess.values().forEach(s -> s.expires = 0); }
     }
 
+    /** Adds n free English walking tours ("<city> walk 1".."<city> walk n", one stop each at the city's centre) to a city: a bigger catalogue for paged lists. */
+    public void addWalks(int cityId, int n) {
+        synchronized (store) {
+            Store.City c = store.cities.get(cityId);
+            for (int i = 1; i <= n; i++) {
+                Store.Route r = new Store.Route();
+                r.id = ++store.nextId; r.cityId = cityId; r.authorId = 1; r.group = "walk" + r.id; r.lang = "en"; r.transport = "Walk"; r.productId = "000";
+                r.title = c.name + " walk " + i; r.summary = r.title; r.description = r.title; r.createdAt = "2023-01-01"; r.distance = 1000; r.duration = 1800;
+                Store.Stop st = new Store.Stop();
+                st.id = ++store.nextId; st.title = c.name; st.lat = c.lat; st.lng = c.lng; st.clip = "tone.wav"; st.image = "photo.png";
+                r.stops.add(st);
+                store.routes.put(r.id, r);
+            }
+        }
+    }
+
     public boolean userExists(String email) {
         synchronized (store) { return store.userByEmail(email) != null; }
     }

@@ -139,4 +139,28 @@ public class TourListBrowseTest {
         RouteFragment utrecht = Browse.shown(main, RouteFragment.class);
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(utrecht.getView()).contains("Utrecht by Bike"));
     }
+
+    @Test
+    public void aCitysToursComeInPagesOfTenAndTheNextPageIsAppended() throws Exception {
+        Browse.server.addWalks(4, 11);
+        MainActivity main = Browse.signInAndOpenMain();
+        android.view.View home = Browse.shown(main, HomeFragment.class).getView();
+        Browse.pumpUntil("cities", () -> Browse.texts(home).contains("Paris"));
+        Browse.click(home.findViewById(R.id.nearest_city_list), "Paris");
+        Browse.pumpUntil("city list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteFragment);
+        RouteFragment list = Browse.shown(main, RouteFragment.class);
+        Browse.pumpUntil("first page", () -> Browse.texts(list.getView()).contains("(12)"));
+        String first = Browse.texts(list.getView());
+        assertTrue(first, first.contains("Paris walk 9|") && !first.contains("Paris walk 10|"));
+
+        android.view.View scroll = list.getView().findViewById(R.id.scrollView);
+        scroll.scrollTo(0, 100000);
+        java.lang.reflect.Method changed = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        changed.setAccessible(true);
+        changed.invoke(scroll.getViewTreeObserver());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Browse.pumpUntil("second page appended", () -> Browse.texts(list.getView()).contains("Paris walk 11|"));
+        String both = Browse.texts(list.getView());
+        assertTrue(both, both.contains("Paris walk 1|") && both.contains("City Museum Highlights"));
+    }
 }
