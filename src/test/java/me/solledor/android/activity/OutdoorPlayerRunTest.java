@@ -180,4 +180,20 @@ public class OutdoorPlayerRunTest {
                 org.robolectric.shadows.util.DataSource.toDataSource(warning)) && p.getState() == ShadowMediaPlayer.State.STARTED).count());
         assertEquals(1, session.getCurrentPlayingIndex());
     }
+
+    @Test
+    public void theTourDetailPreviewMapOpensOnTheFirstStop() throws Exception {
+        Tour tour = TourRun.current("1");
+        RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RouteDetailActivity.class).putExtra("source", "List")).setup().get();
+        TourRun.runRequests();
+        detail.getStartIcon().performClick(); // the map icon
+        app.camera.PreviewMapFragment preview = TourRun.page(detail, app.camera.PreviewMapFragment.class);
+        MapView map = preview.getView().findViewById(R.id.mapView);
+        Point centre = map.getMapboxMap().getCameraState().getCenter();
+        TourLocation first = tour.getLocations().get(0);
+        assertEquals(first.getLatitude(), centre.latitude(), 1e-6);
+        assertEquals(first.getLongitude(), centre.longitude(), 1e-6);
+        assertEquals(15.5, map.getMapboxMap().getCameraState().getZoom(), 1e-6);
+    }
 }
