@@ -46,6 +46,7 @@ public final class BackendServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     final Store store = new Store();
+    private final Set<String> wrongOnce = new HashSet<>();
     private final HttpServer http;
     private final ExecutorService pool;
     private final Api api;
@@ -94,6 +95,11 @@ public final class BackendServer {
     /** The minimum app version GET android_app_version reports (a higher one makes the app "too old"). */
     public void setMinAppVersion(String v) {
         synchronized (store) { store.minAppVersion = v; }
+    }
+
+    /** The next GET of this media file answers its first half only (a file whose MD5 does not match). */
+    public void serveWrongOnce(String name) {
+        synchronized (store) { wrongOnce.add(name); }
     }
 
     /** Makes every access token issued so far expired (refresh tokens stay valid). */
@@ -360,7 +366,7 @@ public final class BackendServer {
 
     private void serveMedia(HttpExchange ex, String name) throws IOException {
         byte[] b;
-        synchronized (store) { b = store.media(name); }
+        synchronized (store) { b = store.media(name); if (b != null && ex.getRequestMethod().equals("GET") && wrongOnce.remove(name)) b = Arrays.copyOf(b, b.length / 2); }
         String m = ex.getRequestMethod();
         if (b == null || !(m.equals("GET") || m.equals("HEAD"))) {
             if (!m.equals("HEAD")) {

@@ -1,0 +1,93 @@
+package me.solledor.android.tour;
+
+import static me.solledor.android.tour.TourJobs.app;
+import static me.solledor.android.tour.TourJobs.pumpUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.broadcast.ApiClient;
+import app.util.FileUtils2;
+import app.util.TourRepository;
+import backend.BackendServer;
+import me.solledor.android.activity.DownloadManagerActivity;
+import me.solledor.android.SolleDorApp;
+import me.solledor.android.model.TourLocation;
+
+/** Downloading a tour: a file served with the wrong MD5 is fetched again; a lost connection stops the download. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TourJobs.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        TourJobs.stopServer(server);
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        TourJobs.initWorkManager();
+        TourJobs.signIn(BackendServer.DEMO_EMAIL, BackendServer.DEMO_PASSWORD);
+    }
+
+    private static String free() {
+        return String.valueOf(BackendServer.FREE_ROUTE);
+    }
+
+    /** The next fetch of the first stop's audio gets half the file. */
+    private static void firstClipServedWrong() throws Exception {
+        String url = ApiClient.api.getRouteDetail(free(), "en").execute().body().getLocations().get(0).getClipUrl();
+        server.serveWrongOnce(url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    @Test
+    public void aFileServedWrongIsFetchedAgain() throws Exception {
+        firstClipServedWrong();
+        Robolectric.buildActivity(DownloadManagerActivity.class, CheckoutTest.tapAction(BackendServer.FREE_ROUTE)).setup();
+        TourJobs.pumpFor(1500);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);   // WorkManager's back-off before it fetches the file again
+        pumpUntil(() -> TourRepository.isRouteFull(free()));
+        for (TourLocation stop : ApiClient.api.getRouteDetail(free(), "en").execute().body().getLocations()) {
+            File clip = new File(FileUtils2.getDownloadDir(app(), free()), FileUtils2.buildFileName(stop.getId(), stop.getClipUrl()));
+            try (FileInputStream in = new FileInputStream(clip)) {
+                assertEquals(clip.getName(), stop.getClipMD5(), FileUtils2.md5Hex(in));
+            }
+        }
+    }
+
+    @Test
+    public void aLostConnectionStopsTheDownload() throws Exception {
+        firstClipServedWrong();
+        Robolectric.buildActivity(DownloadManagerActivity.class, CheckoutTest.tapAction(BackendServer.FREE_ROUTE)).setup();
+        TourJobs.pumpFor(1000);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pumpUntil(() -> SolleDorApp.getInstance().getAppState().getDownloadRoute() == null);
+        TourJobs.pumpFor(3000);
+        assertFalse(TourRepository.isRouteFull(free()));
+    }
+}
