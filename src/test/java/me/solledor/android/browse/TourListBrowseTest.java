@@ -52,6 +52,9 @@ public class TourListBrowseTest {
         Browse.pumpUntil("city list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteFragment);
         RouteFragment list = Browse.shown(main, RouteFragment.class);
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(list.getView()).contains("Utrecht by Bike"));
+        com.mapbox.maps.MapView map = list.getView().findViewById(R.id.map_box_view);
+        Browse.pumpUntil("the list's map on its tours", () -> Math.abs(map.getMapboxMap().getCameraState().getCenter().latitude() - 52.0907) < 0.001);
+        assertEquals(5.1214, map.getMapboxMap().getCameraState().getCenter().longitude(), 0.001);
 
         list.getView().findViewById(R.id.btn_sort).performClick();
         Intent toFilter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
