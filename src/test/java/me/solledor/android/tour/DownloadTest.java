@@ -7,12 +7,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mapbox.common.TileStore;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -24,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.adapter.TourGroupAdapter;
 import app.broadcast.ApiClient;
 import app.util.FileUtils2;
 import app.util.TourRepository;
 import backend.BackendServer;
 import me.solledor.android.activity.DownloadManagerActivity;
+import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
+import me.solledor.android.model.DownloadItem;
 import me.solledor.android.model.TourLocation;
 
 /** Downloading a tour: a file served with the wrong MD5 is fetched again; a lost connection stops the download. */
@@ -66,7 +77,7 @@ public class DownloadTest {
     @Test
     public void aFileServedWrongIsFetchedAgain() throws Exception {
         firstClipServedWrong();
-        Robolectric.buildActivity(DownloadManagerActivity.class, CheckoutTest.tapAction(BackendServer.FREE_ROUTE)).setup();
+        Activity screen = Robolectric.buildActivity(DownloadManagerActivity.class, CheckoutTest.tapAction(BackendServer.FREE_ROUTE)).setup().get();
         TourJobs.pumpFor(1500);
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);   // WorkManager's back-off before it fetches the file again
         pumpUntil(() -> TourRepository.isRouteFull(free()));
@@ -76,6 +87,16 @@ public class DownloadTest {
                 assertEquals(clip.getName(), stop.getClipMD5(), FileUtils2.md5Hex(in));
             }
         }
+        // the screen's progress groups are complete, and the offline map region is kept
+        RecyclerView groups = screen.findViewById(R.id.id_7f0a047b);
+        for (ExpandableGroup<?> group : ((TourGroupAdapter) groups.getAdapter()).getGroups()) {
+            for (Object item : group.getItems()) {
+                assertEquals(group.getTitle(), 100, ((DownloadItem) item).getDownloadProgressValue());
+            }
+        }
+        List<String> regions = new ArrayList<>();
+        TileStore.create().getAllTileRegions(all -> all.getValue().forEach(r -> regions.add(r.getId())));
+        pumpUntil(() -> regions.contains(free()));
     }
 
     @Test
@@ -87,7 +108,8 @@ public class DownloadTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         pumpUntil(() -> SolleDorApp.getInstance().getAppState().getDownloadRoute() == null);
-        TourJobs.pumpFor(3000);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);   // past the back-off: the file is not fetched again
+        TourJobs.pumpFor(2000);
         assertFalse(TourRepository.isRouteFull(free()));
     }
 }
