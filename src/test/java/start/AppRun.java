@@ -52,7 +52,7 @@ public final class AppRun {
         server.stop();
     }
 
-    private static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 

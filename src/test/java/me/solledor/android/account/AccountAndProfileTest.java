@@ -1,6 +1,7 @@
 package me.solledor.android.account;
 
 import static me.solledor.android.account.SignedInApp.*;
+import static start.AppRun.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +54,7 @@ public class AccountAndProfileTest {
 
     @BeforeClass
     public static void startServer() {
-        server = start();
+        server = AppRun.startBackend();
     }
 
     @After
@@ -63,7 +64,7 @@ public class AccountAndProfileTest {
 
     @AfterClass
     public static void stopServer() {
-        stop(server);
+        AppRun.stopBackend(server);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package me.solledor.android.account;
 
 import static me.solledor.android.account.SignedInApp.*;
+import static start.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +55,7 @@ public class DeepLinkAndPushTest {
 
     @BeforeClass
     public static void startServer() {
-        server = start();
+        server = start.AppRun.startBackend();
     }
 
     @After
@@ -64,7 +65,7 @@ public class DeepLinkAndPushTest {
 
     @AfterClass
     public static void stopServer() {
-        stop(server);
+        start.AppRun.stopBackend(server);
     }
 
     private static MainActivity main(String key, String value, String... more) {

@@ -1,6 +1,7 @@
 package me.solledor.android.account;
 
 import static me.solledor.android.account.SignedInApp.*;
+import static start.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +58,7 @@ public class SettingsAndHelpTest {
 
     @BeforeClass
     public static void startServer() {
-        server = start();
+        server = start.AppRun.startBackend();
     }
 
     @After
@@ -67,7 +68,7 @@ public class SettingsAndHelpTest {
 
     @AfterClass
     public static void stopServer() {
-        stop(server);
+        start.AppRun.stopBackend(server);
     }
 
     private static MainActivity accountTab() {

@@ -3,9 +3,9 @@ package me.solledor.android.account;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.AppRun.app;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -16,12 +16,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import app.broadcast.ApiClient;
 import app.handler.LoginMessageHandler;
 import app.util.AppPrefs;
 import backend.BackendServer;
@@ -39,21 +37,6 @@ import me.solledor.android.service.AppService;
  */
 final class SignedInApp {
     private SignedInApp() {
-    }
-
-    static BackendServer start() {
-        BackendServer server = BackendServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
-        return server;
-    }
-
-    static void stop(BackendServer server) {
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop();
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     /** Runs every request the app has handed to AppService so far (other services are left alone). */

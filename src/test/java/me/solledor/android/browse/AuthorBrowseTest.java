@@ -32,12 +32,12 @@ public class AuthorBrowseTest {
 
     @BeforeClass
     public static void start() {
-        Browse.startServer();
+        Browse.server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stop() {
-        Browse.stopServer();
+        start.AppRun.stopBackend(Browse.server);
     }
 
     private static Intent next() {

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import app.broadcast.ApiClient;
 import app.handler.LoginMessageHandler;
 import app.util.AppPrefs;
 import backend.BackendServer;
@@ -31,16 +30,6 @@ final class Browse {
     static BackendServer server;
 
     private Browse() {
-    }
-
-    static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    static void stopServer() {
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop();
     }
 
     /** Runs every request the app hands to AppService and the replies on the main looper until done (30 s at most). */

@@ -40,12 +40,12 @@ public class FavouritesBrowseTest {
 
     @BeforeClass
     public static void start() {
-        Browse.startServer();
+        Browse.server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stop() {
-        Browse.stopServer();
+        start.AppRun.stopBackend(Browse.server);
     }
 
     private static Intent share(Activity detail, int item) {

@@ -28,12 +28,12 @@ public class HomeBrowseTest {
 
     @BeforeClass
     public static void start() {
-        Browse.startServer();
+        Browse.server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stop() {
-        Browse.stopServer();
+        start.AppRun.stopBackend(Browse.server);
     }
 
     @Test

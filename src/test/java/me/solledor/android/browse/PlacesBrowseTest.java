@@ -37,12 +37,12 @@ public class PlacesBrowseTest {
 
     @BeforeClass
     public static void start() {
-        Browse.startServer();
+        Browse.server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stop() {
-        Browse.stopServer();
+        start.AppRun.stopBackend(Browse.server);
     }
 
     private static <T extends Fragment> View await(MainActivity main, Class<T> type) {

@@ -30,12 +30,12 @@ public class SearchBrowseTest {
 
     @BeforeClass
     public static void start() {
-        Browse.startServer();
+        Browse.server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stop() {
-        Browse.stopServer();
+        start.AppRun.stopBackend(Browse.server);
     }
 
     private static View openSearch(MainActivity main) {

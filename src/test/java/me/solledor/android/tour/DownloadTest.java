@@ -1,6 +1,6 @@
 package me.solledor.android.tour;
 
-import static me.solledor.android.tour.TourJobs.app;
+import static start.AppRun.app;
 import static me.solledor.android.tour.TourJobs.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,12 +50,12 @@ public class DownloadTest {
 
     @BeforeClass
     public static void startServer() {
-        server = TourJobs.startServer();
+        server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        TourJobs.stopServer(server);
+        start.AppRun.stopBackend(server);
     }
 
     @Before

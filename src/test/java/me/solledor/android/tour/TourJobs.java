@@ -2,6 +2,7 @@ package me.solledor.android.tour;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.AppRun.app;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,7 +16,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,9 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import app.broadcast.ApiClient;
 import app.util.AppPrefs;
-import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.activity.LoginActivity;
 
@@ -35,21 +33,6 @@ final class TourJobs {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     private TourJobs() {
-    }
-
-    static BackendServer startServer() {
-        BackendServer server = BackendServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
-        return server;
-    }
-
-    static void stopServer(BackendServer server) {
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop();
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     /** A fresh WorkManager (in-memory database) that runs its work on the calling thread. */
