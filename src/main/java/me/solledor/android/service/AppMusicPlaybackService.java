@@ -378,10 +378,10 @@ public abstract class AppMusicPlaybackService extends Service implements
                 || TextUtils.isEmpty(route.getLostWarning().getClipUrl())) {
             return;
         }
-        lostWarned = true;
         if (prepared && isPlaying()) {
             return;
         }
+        lostWarned = true;
         try {
             if (cuePlayer == null) {
                 cuePlayer = new MediaPlayer();

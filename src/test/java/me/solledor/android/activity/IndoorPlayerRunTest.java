@@ -126,6 +126,8 @@ public class IndoorPlayerRunTest {
         assertEquals(stop, session.getCurrentPlayingIndex());
         assertEquals("playing", 1, playState(player));
         assertEquals(1, ((ViewPager) player.findViewById(IMAGES)).getAdapter().getCount());
+        // the background music service plays the entry's track with it
+        assertTrue("music", TourRun.running(me.solledor.android.service.AppOverlayMusicBackgoundPlayerSerive.class).isPlaying2());
 
         // the script shows the stop's text in place of the chapter list
         player.findViewById(SCRIPT).performClick();

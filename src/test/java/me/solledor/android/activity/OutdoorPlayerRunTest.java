@@ -172,12 +172,16 @@ public class OutdoorPlayerRunTest {
         assertEquals(second.getLatitude() + 0.0009, centre.latitude(), 1e-6);
         assertEquals(second.getLongitude(), centre.longitude(), 1e-6);
 
-        // once the stop has ended, a fix a kilometre off the route plays the lost warning
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        fixAt(52.3800, 4.9100);
+        // a fix a kilometre off the route waits while the stop plays; the next one, once it has ended, plays the lost warning
         String warning = tour.getLostWarning().getClipUrl();
-        assertEquals(1, players.stream().filter(p -> p.getDataSource() != null && p.getDataSource().equals(
-                org.robolectric.shadows.util.DataSource.toDataSource(warning)) && p.getState() == ShadowMediaPlayer.State.STARTED).count());
+        java.util.function.LongSupplier warnings = () -> players.stream().filter(p -> p.getDataSource() != null && p.getDataSource().equals(
+                org.robolectric.shadows.util.DataSource.toDataSource(warning)) && p.getState() == ShadowMediaPlayer.State.STARTED).count();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        fixAt(52.3800, 4.9100);
+        assertEquals(0, warnings.getAsLong());
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        fixAt(52.3800, 4.9100);
+        assertEquals(1, warnings.getAsLong());
         assertEquals(1, session.getCurrentPlayingIndex());
     }
 
