@@ -1,17 +1,20 @@
 package start;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
@@ -25,10 +28,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.broadcast.ApiClient;
+import app.handler.LoginMessageHandler;
+import app.util.AppPrefs;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.activity.SignUpActivity;
 import me.solledor.android.activity.SplashScreen;
+import me.solledor.android.fragment.BaseFragment;
+import me.solledor.android.model.LoginResult2;
 import me.solledor.android.service.AppService;
 
 /**
@@ -62,13 +69,7 @@ public final class AppRun {
             if (done.getAsBoolean()) {
                 return true;
             }
-            Intent service;
-            while ((service = shadowOf(app()).getNextStartedService()) != null) {
-                if (service.getComponent() != null
-                        && AppService.class.getName().equals(service.getComponent().getClassName())) {
-                    Robolectric.buildService(AppService.class, service).create().startCommand(0, 1);
-                }
-            }
+            runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
@@ -78,6 +79,17 @@ public final class AppRun {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /** Runs the requests the app has handed to AppService so far (other services are left alone). */
+    public static void runServices() {
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (service.getComponent() != null
+                    && AppService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(AppService.class, service).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Lets the app run for a while (requests, replies, delayed posts). */
@@ -146,6 +158,57 @@ public final class AppRun {
         type(signUp, R.id.sign_in_email_edit_text, email);
         type(signUp, R.id.sign_in_password_edit_text, password);
         click(signUp, R.id.sign_in_button);
+    }
+
+    /** The smallest screen LoginMessageHandler serves: it keeps the reply to the last request. */
+    public static class Requests extends BaseFragment {
+        volatile Object bound;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            presenter = new LoginMessageHandler(this, getSession());
+        }
+
+        @Override
+        public void loadData() {
+        }
+
+        @Override
+        public void bindData(Object object) {
+            bound = object;
+        }
+
+        /** Hands the request to the app (as a screen does) and returns its reply. */
+        public Object request(int code, Bundle data) {
+            bound = null;
+            presenter.deliver(code, data);
+            assertTrue("reply to request " + code, pump(() -> bound != null));
+            return bound;
+        }
+    }
+
+    /** Adds a Requests screen to the activity. */
+    public static Requests requests(FragmentActivity host) {
+        Requests screen = new Requests();
+        host.getSupportFragmentManager().beginTransaction().add(screen, "requests").commitNow();
+        return screen;
+    }
+
+    /** Signs the demo user in with email and password (request 109), keeping the tokens as the sign-in screen does. */
+    public static LoginResult2 signInDemo(Requests screen) {
+        Bundle b = new Bundle();
+        b.putString("email", BackendServer.DEMO_EMAIL);
+        b.putString("password", BackendServer.DEMO_PASSWORD);
+        Object reply = screen.request(109, b);
+        assertTrue("signed in: " + reply, reply instanceof LoginResult2);
+        LoginResult2 login = (LoginResult2) reply;
+        AppPrefs.markFirstTimeDone();
+        AppPrefs.setUserName(login.getEmail());
+        AppPrefs.setToken(login.getAccessToken());
+        AppPrefs.setUserId(login.getUserId());
+        AppPrefs.setRefreshToken(login.getRefreshToken());
+        return login;
     }
 
     /** The dialog on screen (the latest one shown), or null. */

@@ -59,7 +59,7 @@ public class AccountAndProfileTest {
 
     @After
     public void letRepliesLand() {
-        quiesce();
+        AppRun.settle(); // replies under way land before the next test
     }
 
     @AfterClass

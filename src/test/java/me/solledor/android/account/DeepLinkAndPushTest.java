@@ -60,7 +60,7 @@ public class DeepLinkAndPushTest {
 
     @After
     public void letRepliesLand() {
-        quiesce();
+        start.AppRun.settle(); // replies under way land before the next test
     }
 
     @AfterClass

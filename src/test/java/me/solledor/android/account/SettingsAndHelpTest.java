@@ -63,7 +63,7 @@ public class SettingsAndHelpTest {
 
     @After
     public void letRepliesLand() {
-        quiesce();
+        start.AppRun.settle(); // replies under way land before the next test
     }
 
     @AfterClass

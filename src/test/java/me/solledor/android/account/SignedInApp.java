@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.AppRun.app;
+import static start.AppRun.runServices;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,16 +21,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import app.handler.LoginMessageHandler;
 import app.util.AppPrefs;
-import backend.BackendServer;
 import me.solledor.android.activity.AppBaseActivity;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.SplashScreen;
-import me.solledor.android.fragment.BaseFragment;
 import me.solledor.android.model.LoginResult2;
 import me.solledor.android.model.UserProfile;
-import me.solledor.android.service.AppService;
+import start.AppRun;
 
 /**
  * Issue 12 tests' shared steps: the backend replacement, the app's request services run as the
@@ -39,60 +37,14 @@ final class SignedInApp {
     private SignedInApp() {
     }
 
-    /** Runs every request the app has handed to AppService so far (other services are left alone). */
-    static void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AppService.class.getName())) {
-                Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
-            }
-        }
-    }
-
-    /** Up to 10 s: runs the requests, lets the main looper (and its clock) move on, until the condition holds. */
+    /** Runs the requests and the main looper (and its clock) until the condition holds. */
     static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            runServices();
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what, AppRun.pump(done));
     }
 
     static void settle() {
         runServices();
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
-    /** The smallest screen the sign-in handler can serve: it keeps the last thing bound. */
-    public static class SignInScreen extends BaseFragment {
-        volatile Object bound;
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            presenter = new LoginMessageHandler(this, getSession());
-        }
-
-        @Override
-        public void loadData() {
-        }
-
-        @Override
-        public void bindData(Object object) {
-            bound = object;
-        }
-
-        Object request(int code, Bundle data) {
-            bound = null;
-            presenter.deliver(code, data);
-            await("reply to request " + code, () -> bound != null);
-            return bound;
-        }
     }
 
     /**
@@ -101,17 +53,8 @@ final class SignedInApp {
      */
     static void signIn() {
         AppBaseActivity host = Robolectric.buildActivity(AppBaseActivity.class).setup().get();
-        SignInScreen screen = new SignInScreen();
-        host.getSupportFragmentManager().beginTransaction().add(screen, "sign-in").commitNow();
-        Bundle b = new Bundle();
-        b.putString("email", BackendServer.DEMO_EMAIL);
-        b.putString("password", BackendServer.DEMO_PASSWORD);
-        LoginResult2 login = (LoginResult2) screen.request(109, b);
-        AppPrefs.markFirstTimeDone();
-        AppPrefs.setUserName(login.getEmail());
-        AppPrefs.setToken(login.getAccessToken());
-        AppPrefs.setUserId(login.getUserId());
-        AppPrefs.setRefreshToken(login.getRefreshToken());
+        AppRun.Requests screen = AppRun.requests(host);
+        LoginResult2 login = AppRun.signInDemo(screen);
         Bundle id = new Bundle();
         id.putString("id", login.getUserId());
         UserProfile profile = (UserProfile) screen.request(121, id);
@@ -125,8 +68,7 @@ final class SignedInApp {
     /** The signed-in user's profile as the server now keeps it, read through the same request path (121). */
     static UserProfile profile() {
         AppBaseActivity host = Robolectric.buildActivity(AppBaseActivity.class).setup().get();
-        SignInScreen screen = new SignInScreen();
-        host.getSupportFragmentManager().beginTransaction().add(screen, "profile").commitNow();
+        AppRun.Requests screen = AppRun.requests(host);
         Bundle id = new Bundle();
         id.putString("id", AppPrefs.getUserId());
         UserProfile profile = (UserProfile) screen.request(121, id);
@@ -201,18 +143,5 @@ final class SignedInApp {
             }
         }
         return null;
-    }
-
-    /** Lets replies still under way reach this test's screens before the next test starts. */
-    static void quiesce() {
-        for (int i = 0; i < 15; i++) {
-            runServices();
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -4,26 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import app.handler.LoginMessageHandler;
 import app.util.AppPrefs;
 import backend.BackendServer;
 import me.solledor.android.SolleDorApp;
 import me.solledor.android.activity.MainActivity;
-import me.solledor.android.fragment.BaseFragment;
 import me.solledor.android.model.LoginResult2;
-import me.solledor.android.service.AppService;
 
 /** Shared by the browsing tests: the backend replacement, the request pump, signing in, MainActivity. */
 final class Browse {
@@ -34,14 +27,8 @@ final class Browse {
 
     /** Runs every request the app hands to AppService and the replies on the main looper until done (30 s at most). */
     static void pumpUntil(String what, BooleanSupplier done) {
-        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 1500; i++) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                if (next.getComponent() != null && AppService.class.getName().equals(next.getComponent().getClassName())) {
-                    Robolectric.buildService(AppService.class, next).create().startCommand(0, 1);
-                }
-            }
+            start.AppRun.runServices();
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
                 return;
@@ -61,54 +48,18 @@ final class Browse {
         pumpUntil("settle", () -> System.currentTimeMillis() > end);
     }
 
-    /** The smallest screen for LoginMessageHandler: it keeps the sign-in reply. */
-    public static class SignIn extends BaseFragment {
-        Object reply;
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            presenter = new LoginMessageHandler(this, getSession());
-        }
-
-        @Override
-        public void loadData() {
-        }
-
-        @Override
-        public void bindData(Object object) {
-            reply = object;
-        }
-
-        void send(int code, Bundle data) {
-            presenter.deliver(code, data);
-        }
-    }
-
     /** Signs the demo user in through LoginMessageHandler and AppService, keeps the tokens as the sign-in screen does, then opens MainActivity on a device standing in Amsterdam. */
     static MainActivity signInAndOpenMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignIn signIn = new SignIn();
-        main.getSupportFragmentManager().beginTransaction().add(signIn, "sign-in").commitNow();
-        Bundle b = new Bundle();
-        b.putString("email", BackendServer.DEMO_EMAIL);
-        b.putString("password", BackendServer.DEMO_PASSWORD);
+        start.AppRun.Requests signIn = start.AppRun.requests(main);
         // The signed-out screen's own requests are dropped: their 401s would make the app's
         // TokenAuthenticator sign out (and clear the tokens stored below) at a random moment.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        while (shadowOf(start.AppRun.app()).getNextStartedService() != null) {
         }
-        signIn.send(109, b);
-        pumpUntil("sign-in", () -> signIn.reply != null);
-        assertTrue("signed in: " + signIn.reply, signIn.reply instanceof LoginResult2);
-        LoginResult2 login = (LoginResult2) signIn.reply;
+        LoginResult2 login = start.AppRun.signInDemo(signIn);
         SolleDorApp.getInstance().getAppState().setCurrentUsername(login.getEmail());
         SolleDorApp.getInstance().getAppState().setCurrentToken(login.getAccessToken());
         SolleDorApp.getInstance().getAppState().setCurrentUserId(login.getUserId());
-        AppPrefs.setUserName(login.getEmail());
-        AppPrefs.setToken(login.getAccessToken());
-        AppPrefs.setUserId(login.getUserId());
-        AppPrefs.setRefreshToken(login.getRefreshToken());
-        AppPrefs.markFirstTimeDone();
         android.location.Location here = new android.location.Location("test");
         here.setLatitude(52.37);
         here.setLongitude(4.89);
