@@ -126,7 +126,7 @@ public class StartTourRunTest {
     }
 
     @Test
-    public void aRatingGivenOfflineIsSentWhenTheConnectionReturns() throws Exception {
+    public void aRatingAndAPlayGivenOfflineAreSentWhenTheConnectionReturns() throws Exception {
         TourRun.signIn();
         Tour tour = TourRun.current("1");
         Application app = RuntimeEnvironment.getApplication();
@@ -141,11 +141,21 @@ public class StartTourRunTest {
         TourRun.runRequests();
         int route = Integer.parseInt(tour.getId());
         assertEquals(null, server.rating(BackendServer.DEMO_EMAIL, route));
+        // the tour detail screen, given the location permission at the first stop, starts the tour: the play is kept for later
+        RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class,
+                new Intent(app, RouteDetailActivity.class).putExtra("source", "List")).setup().get();
+        me.solledor.android.SolleDorApp.getInstance().getAppState().setLastKnownLocation(TourRun.fix(tour.getLocations().get(0).getLatitude(), tour.getLocations().get(0).getLongitude()));
+        TourRun.page(detail, app.route.TourDetailFragment.class).onRequestPermissionsResult(12,
+                new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        TourRun.runRequests();
+        String play = BackendServer.DEMO_EMAIL + "|" + route + " Offline";
+        assertFalse(server.events("route_start").contains(play));
 
-        // the connection returns: the background service sends it
+        // the connection returns: the background service sends both
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TourRun.requestsUntil("rating sent", () -> Integer.valueOf(4).equals(server.rating(BackendServer.DEMO_EMAIL, route)));
         assertEquals("", AppPrefs.getRouteRating());
+        TourRun.requestsUntil("play sent", () -> server.events("route_start").contains(play));
     }
 }
