@@ -81,14 +81,12 @@ public class LoginMessageHandlerBackendTest {
 
     @BeforeClass
     public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop();
+        start.AppRun.stopBackend(server);
     }
 
     @Before

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.broadcast.ApiClient;
 import app.tour.fragment.EndOfTourStep2Fragment;
 import app.tour.fragment.EndOfTourStep5Fragment;
 import app.tour.fragment.FeedbackFragment;
@@ -48,14 +47,12 @@ public class EndOfTourRunTest {
 
     @BeforeClass
     public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop();
+        start.AppRun.stopBackend(server);
     }
 
     private static EndOfTourActivity open() {

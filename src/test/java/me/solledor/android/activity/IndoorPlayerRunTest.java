@@ -32,7 +32,6 @@ import me.solledor.android.model.SectionLabel;
 import me.solledor.android.service.BatteryAlertService;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.broadcast.ApiClient;
 import backend.BackendServer;
 import me.solledor.android.SolleDorApp;
 import me.solledor.android.model.SessionState;
@@ -47,14 +46,12 @@ public class IndoorPlayerRunTest {
 
     @BeforeClass
     public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop();
+        start.AppRun.stopBackend(server);
     }
 
     private static IndoorPlayerActivity open(Tour tour) throws Exception {

@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import app.broadcast.ApiClient;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
@@ -48,14 +47,12 @@ public class OutdoorPlayerRunTest {
 
     @BeforeClass
     public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop();
+        start.AppRun.stopBackend(server);
     }
 
     private static PlayerActivity open(Tour tour, boolean locationPermitted) throws Exception {

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.broadcast.ApiClient;
 import app.route.RouteStartFragment;
 import app.route.StartTourFragment;
 import app.util.AppPrefs;
@@ -43,14 +42,12 @@ public class StartTourRunTest {
 
     @BeforeClass
     public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        server = start.AppRun.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop();
+        start.AppRun.stopBackend(server);
     }
 
     private static String text(View root, int id) {
