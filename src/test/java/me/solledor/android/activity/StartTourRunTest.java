@@ -101,7 +101,11 @@ public class StartTourRunTest {
         Activity signIn = (Activity) c.get();
         shadowOf(signIn).setCallingActivity(start.getComponentName());
         c.setup();
-        WebView page = ShadowDialog.getLatestDialog().findViewById(com.spotify.sdk.android.auth.R.id.com_spotify_sdk_login_webview);
+        // a late server answer may show its own dialog after the sign-in's, so look the sign-in's up
+        WebView page = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof com.spotify.sdk.android.auth.webview.LoginDialog) page = d.findViewById(com.spotify.sdk.android.auth.R.id.com_spotify_sdk_login_webview);
+        }
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", shadowOf(page).getLastLoadedUrl());
         TourRun.settle();
         assertTrue(signIn.isFinishing());
