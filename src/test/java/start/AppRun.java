@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.broadcast.ApiClient;
@@ -160,9 +161,9 @@ public final class AppRun {
         click(signUp, R.id.sign_in_button);
     }
 
-    /** The smallest screen LoginMessageHandler serves: it keeps the reply to the last request. */
+    /** The smallest screen LoginMessageHandler serves: it keeps the replies to the last request. */
     public static class Requests extends BaseFragment {
-        volatile Object bound;
+        public final List<Object> bound = new CopyOnWriteArrayList<>();
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -176,15 +177,15 @@ public final class AppRun {
 
         @Override
         public void bindData(Object object) {
-            bound = object;
+            bound.add(object);
         }
 
         /** Hands the request to the app (as a screen does) and returns its reply. */
         public Object request(int code, Bundle data) {
-            bound = null;
+            bound.clear();
             presenter.deliver(code, data);
-            assertTrue("reply to request " + code, pump(() -> bound != null));
-            return bound;
+            assertTrue("reply to request " + code, pump(() -> !bound.isEmpty()));
+            return bound.get(0);
         }
     }
 
