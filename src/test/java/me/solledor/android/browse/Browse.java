@@ -12,8 +12,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import adapters.HomeFragment;
+import app.map.routes.RouteFragment;
 import app.util.AppPrefs;
 import backend.BackendServer;
+import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.model.LoginResult2;
@@ -135,10 +138,19 @@ final class Browse {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps the named city on the explore tab and returns the city's tour list once it shows. */
+    static RouteFragment openCity(MainActivity main, String city) {
+        android.view.View home = shown(main, HomeFragment.class).getView();
+        pumpUntil("cities", () -> texts(home).contains(city));
+        click(home.findViewById(R.id.nearest_city_list), city);
+        pumpUntil("city list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteFragment);
+        return shown(main, RouteFragment.class);
+    }
+
     /** The fragment now shown in MainActivity's content frame. */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
-        Fragment f = main.getSupportFragmentManager().findFragmentById(me.solledor.android.R.id.content_frame);
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue("shown: " + f, type.isInstance(f));
         return (T) f;
     }

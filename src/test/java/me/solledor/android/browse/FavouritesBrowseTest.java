@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import adapters.HomeFragment;
 import app.filter.LibraryFragment;
-import app.map.routes.RouteFragment;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
@@ -60,11 +58,7 @@ public class FavouritesBrowseTest {
     @Test
     public void heartOnACityListKeepsTheTourInTheWishlistAndATourIsShared() {
         MainActivity main = Browse.signInAndOpenMain();
-        View home = Browse.shown(main, HomeFragment.class).getView();
-        Browse.pumpUntil("cities", () -> Browse.texts(home).contains("Utrecht"));
-        Browse.click(home.findViewById(R.id.nearest_city_list), "Utrecht");
-        Browse.pumpUntil("city list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteFragment);
-        View list = Browse.shown(main, RouteFragment.class).getView();
+        View list = Browse.openCity(main, "Utrecht").getView();
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(list).contains("Utrecht by Bike"));
 
         RecyclerView rows = list.findViewById(R.id.recycler_view);

@@ -44,7 +44,6 @@ public class HomeBrowseTest {
         RecyclerView adverts = home.findViewById(R.id.advert_list);
         Browse.pumpUntil("explore tab", () -> popular.getAdapter().getItemCount() > 0 && adverts.getAdapter().getItemCount() > 0);
         String shown = Browse.texts(home);
-        System.out.println("HOME: " + shown);
         assertTrue(shown, shown.contains("New: Berlin from the River") && shown.contains("Free in Amsterdam"));
         assertTrue(shown, shown.contains("Canals of Amsterdam"));
         assertTrue(shown, shown.contains("Utrecht|2 tours") && shown.contains("Netherlands|4 tours"));
@@ -54,9 +53,7 @@ public class HomeBrowseTest {
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RouteDetailActivity.class.getName(), detail.getComponent().getClassName());
 
-        Browse.click(home.findViewById(R.id.nearest_city_list), "Utrecht");
-        Browse.pumpUntil("city list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteFragment);
-        RouteFragment city = Browse.shown(main, RouteFragment.class);
+        RouteFragment city = Browse.openCity(main, "Utrecht");
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(city.getView()).contains("Utrecht by Bike"));
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
-import adapters.HomeFragment;
 import app.broadcast.ApiClient;
 import fragments.ConnectionFragment;
 import app.map.routes.RouteFragment;
@@ -46,11 +45,7 @@ public class TourListBrowseTest {
     @Test
     public void cityToursSortedByRatingOnTheFilterScreen() {
         MainActivity main = Browse.signInAndOpenMain();
-        android.view.View home = Browse.shown(main, HomeFragment.class).getView();
-        Browse.pumpUntil("cities", () -> Browse.texts(home).contains("Utrecht"));
-        Browse.click(home.findViewById(R.id.nearest_city_list), "Utrecht");
-        Browse.pumpUntil("city list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteFragment);
-        RouteFragment list = Browse.shown(main, RouteFragment.class);
+        RouteFragment list = Browse.openCity(main, "Utrecht");
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(list.getView()).contains("Utrecht by Bike"));
         com.mapbox.maps.MapView map = list.getView().findViewById(R.id.map_box_view);
         Browse.pumpUntil("the list's map on its tours", () -> Math.abs(map.getMapboxMap().getCameraState().getCenter().latitude() - 52.0907) < 0.001);
@@ -147,11 +142,7 @@ public class TourListBrowseTest {
     public void aCitysToursComeInPagesOfTenAndTheNextPageIsAppended() throws Exception {
         Browse.server.addWalks(4, 11);
         MainActivity main = Browse.signInAndOpenMain();
-        android.view.View home = Browse.shown(main, HomeFragment.class).getView();
-        Browse.pumpUntil("cities", () -> Browse.texts(home).contains("Paris"));
-        Browse.click(home.findViewById(R.id.nearest_city_list), "Paris");
-        Browse.pumpUntil("city list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteFragment);
-        RouteFragment list = Browse.shown(main, RouteFragment.class);
+        RouteFragment list = Browse.openCity(main, "Paris");
         Browse.pumpUntil("first page", () -> Browse.texts(list.getView()).contains("(12)"));
         String first = Browse.texts(list.getView());
         assertTrue(first, first.contains("Paris walk 9|") && !first.contains("Paris walk 10|"));
