@@ -46,7 +46,7 @@ public class HomeBrowseTest {
         String shown = Browse.texts(home);
         assertTrue(shown, shown.contains("New: Berlin from the River") && shown.contains("Free in Amsterdam"));
         assertTrue(shown, shown.contains("Canals of Amsterdam"));
-        assertTrue(shown, shown.contains("Utrecht|2 tours") && shown.contains("Netherlands|4 tours"));
+        assertTrue(shown, shown.contains("Utrecht|2 audio tours") && shown.contains("Netherlands|4 audio tours"));
         assertEquals(2, adverts.getAdapter().getItemCount());
 
         Browse.click(home, "Canals of Amsterdam");
