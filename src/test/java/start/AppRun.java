@@ -147,6 +147,12 @@ public final class AppRun {
         input.setText(text);
     }
 
+    /** Taps a view as the user does: it must be on screen. */
+    public static void tap(View view) {
+        assertTrue("on screen", view.isShown());
+        view.performClick();
+    }
+
     public static void click(Activity screen, int button) {
         screen.findViewById(button).performClick();
         settle();

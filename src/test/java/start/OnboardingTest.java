@@ -96,11 +96,9 @@ public class OnboardingTest {
         assertEquals(View.INVISIBLE, s.findViewById(R.id.next_btn).getVisibility());
 
         assertFalse(IubendaCMP.isConsentGiven());
-        assertEquals(View.VISIBLE, s.findViewById(R.id.jus_consent).getVisibility());
-        AppRun.click(s, R.id.consent_ok);
-        assertEquals(View.VISIBLE, s.findViewById(R.id.consent_layout).getVisibility());
-        IubendaCMP.accept(); // the consent library's own screen: the user accepts
-        AppRun.settle();
+        AppRun.tap(s.findViewById(R.id.consent_ok));
+        AppRun.tap(s.findViewById(R.id.consent_accept));
         assertTrue(IubendaCMP.isConsentGiven());
+        assertTrue("accepting closes the sign-up screen", s.isFinishing());
     }
 }

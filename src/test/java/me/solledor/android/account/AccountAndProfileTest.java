@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import app.settings.AccountFragment;
 import app.settings.EditProfileFragment;
@@ -77,6 +78,15 @@ public class AccountAndProfileTest {
         assertEquals(BackendServer.DEMO_EMAIL, ((TextView) account.findViewById(R.id.username)).getText().toString());
         assertEquals(View.VISIBLE, account.findViewById(R.id.loggedInFrame).getVisibility());
         assertEquals(View.GONE, account.findViewById(R.id.signInPrompt).getVisibility());
+        // each row shows the words for what a tap on it does
+        int[][] rows = {{R.id.profileFrame, R.string.edit_profile_title}, {R.id.tourCreditsFrame, R.string.label_tour_credits},
+                {R.id.displayFrame, R.string.account_display}, {R.id.recurringFrame, R.string.label_playback_options},
+                {R.id.locationFrame, R.string.account_sign_out}, {R.id.helpFrame, R.string.help_support},
+                {R.id.supportFrame, R.string.about}, {R.id.aboutFrame, R.string.label_notifications},
+                {R.id.deleteAccountFrame, R.string.account_delete}};
+        for (int[] row : rows) {
+            assertEquals(List.of(main.getString(row[1])), AppRun.texts(account.findViewById(row[0])));
+        }
 
         account.findViewById(R.id.recurringFrame).performClick();
         assertEquals("Settings", nextStarted(PlaybackOptionsActivity.class).getStringExtra("loadFrom"));

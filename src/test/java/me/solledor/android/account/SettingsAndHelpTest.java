@@ -2,6 +2,8 @@ package me.solledor.android.account;
 
 import static me.solledor.android.account.SignedInApp.*;
 import static start.AppRun.app;
+import static start.AppRun.tap;
+import static start.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +36,7 @@ import app.broadcast.ApiClient;
 import app.settings.AboutFragment;
 import app.settings.AccountFragment;
 import app.settings.FaqFragment;
+import app.settings.HelpTabsFragment;
 import app.settings.LanguageFragment;
 import app.settings.SettingsFragment;
 import app.settings.SettingsFragment2;
@@ -102,12 +105,21 @@ public class SettingsAndHelpTest {
         MainActivity main = accountTab();
         shown(main, AccountFragment.class).getView().findViewById(R.id.helpFrame).performClick();
         settle();
+        assertTrue("help hides the tabs under it", shown(main, HelpTabsFragment.class).getView().isOpaque());
         View faq = shown(main, FaqFragment.class).getView();
-        ExpandableLinearLayout answer = faq.findViewById(R.id.faq_answer_1);
-        faq.findViewById(R.id.faq_header_1).performClick();
-        assertTrue(answer.isExpanded());
-        faq.findViewById(R.id.faq_header_1).performClick();
-        assertFalse(answer.isExpanded());
+        int[][] items = {{R.id.faq_header_1, R.id.faq_answer_1}, {R.id.faq_header_2, R.id.faq_answer_2}, {R.id.faq_header_3, R.id.faq_answer_3},
+                {R.id.faq_header_4, R.id.faq_answer_4}, {R.id.faq_header_5, R.id.faq_answer_5}, {R.id.faq_header_6, R.id.faq_answer_6},
+                {R.id.faq_header_7, R.id.faq_answer_7}};
+        for (int[] item : items) {
+            View header = faq.findViewById(item[0]);
+            ExpandableLinearLayout answer = faq.findViewById(item[1]);
+            assertEquals("a question", 1, texts(header).size());
+            tap(header);
+            assertTrue(answer.isExpanded());
+            assertEquals("its answer", 1, texts(answer).size());
+            tap(header);
+            assertFalse(answer.isExpanded());
+        }
 
         View contact = shown(main, SettingsFragment2.class).getView();
         contact.findViewById(R.id.radioMiles).performClick();
@@ -117,7 +129,9 @@ public class SettingsAndHelpTest {
 
         contact.findViewById(R.id.help).performClick();
         settle();
-        assertNotNull(shown(main, AboutFragment.class));
+        assertTrue(shown(main, AboutFragment.class).getView().isOpaque());
+        tapOver(faq.findViewById(R.id.faq_header_6));
+        assertFalse("the help under the about screen gets no tap", ((ExpandableLinearLayout) faq.findViewById(R.id.faq_answer_6)).isExpanded());
         contact.findViewById(R.id.user).performClick();
         settle();
         View languages = shown(main, LanguageFragment.class).getView();
@@ -171,7 +185,9 @@ public class SettingsAndHelpTest {
     }
 
     private static void flipPush(NotificationActivity screen, String name) {
-        rowWithText(screen.findViewById(R.id.notification_list), R.id.tv_name, name).findViewById(R.id.tv_edit).performClick();
+        TextView edit = rowWithText(screen.findViewById(R.id.notification_list), R.id.tv_name, name).findViewById(R.id.tv_edit);
+        assertEquals(screen.getString(R.string.notification_edit), edit.getText().toString());
+        tap(edit);
         settle();
         NotificationDialog dialog = shown(screen, NotificationDialog.class);
         SwitchButton push = dialog.getView().findViewById(R.id.vibrate_switch);

@@ -9,10 +9,12 @@ import static start.AppRun.runServices;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -93,6 +95,17 @@ final class SignedInApp {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** A finger's tap on the screen where the view lies: whatever is on top there gets it. */
+    static void tapOver(View under) {
+        int[] at = new int[2];
+        under.getLocationInWindow(at);
+        float x = at[0] + under.getWidth() / 2f, y = at[1] + under.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        under.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        under.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     /** The next activity the app started, of the given class (others started on the way are skipped). */

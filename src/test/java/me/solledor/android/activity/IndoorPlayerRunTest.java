@@ -41,7 +41,7 @@ import me.solledor.android.model.Tour;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TourRun.CopiedServiceIntents.class)
 public class IndoorPlayerRunTest {
-    private static final int PLAY = 2131362890, NEXT = 2131362883, PLAY_STATE = 2131363192;
+    private static final int PLAY = 2131362890, NEXT = 2131362883, PREVIOUS = 2131362880, PLAY_STATE = 2131363192;
     private static BackendServer server;
 
     @BeforeClass
@@ -77,19 +77,20 @@ public class IndoorPlayerRunTest {
         assertEquals(0, session.getCurrentPlayingIndex());
         assertNotEquals("not playing", 1, playState(player));
 
-        for (int stop = 1; stop <= 2; stop++) {
-            player.findViewById(NEXT).performClick();
+        // the controls stay on screen while a stop plays
+        for (int stop : new int[]{1, 2, 1, 2}) {
+            start.AppRun.tap(player.findViewById(stop > session.getCurrentPlayingIndex() ? NEXT : PREVIOUS));
             TourRun.runRequests();
             assertEquals(stop, session.getCurrentPlayingIndex());
             assertEquals("playing", 1, playState(player));
         }
 
-        player.findViewById(PLAY).performClick();
+        start.AppRun.tap(player.findViewById(PLAY));
         TourRun.runRequests();
         assertEquals("paused", 2, playState(player));
 
         // a tour that is not downloaded is a preview: past its first stops the purchase prompt shows
-        player.findViewById(NEXT).performClick();
+        start.AppRun.tap(player.findViewById(NEXT));
         TourRun.runRequests();
         assertEquals(2, session.getCurrentPlayingIndex());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -127,13 +128,13 @@ public class IndoorPlayerRunTest {
         assertTrue("music", TourRun.running(me.solledor.android.service.AppOverlayMusicBackgoundPlayerSerive.class).isPlaying2());
 
         // the script shows the stop's text in place of the chapter list
-        player.findViewById(SCRIPT).performClick();
+        start.AppRun.tap(player.findViewById(SCRIPT));
         assertEquals(View.VISIBLE, player.findViewById(SCRIPT_PANEL).getVisibility());
         assertEquals(View.GONE, chapters.getVisibility());
         assertEquals(entries.get(stop).getTitle(), text(player, SCRIPT_TITLE));
 
         // the speed menu: 1.5x is shown and kept
-        player.findViewById(SPEED).performClick();
+        start.AppRun.tap(player.findViewById(SPEED));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         ListView speeds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.skydoves.powermenu.R.id.power_menu_listView);
         speeds.performItemClick(null, 2, 2);
@@ -160,7 +161,7 @@ public class IndoorPlayerRunTest {
         assertFalse(Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get().isFinishing());
 
         // ending the tour asks first; confirming closes the player
-        player.findViewById(END_TOUR).performClick();
+        start.AppRun.tap(player.findViewById(END_TOUR));
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(EXIT_CONFIRM).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);

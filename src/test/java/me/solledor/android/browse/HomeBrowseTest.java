@@ -49,6 +49,9 @@ public class HomeBrowseTest {
         assertTrue(shown, shown.contains("Utrecht|2 audio tours") && shown.contains("Netherlands|4 audio tours"));
         assertEquals(2, adverts.getAdapter().getItemCount());
 
+        Browse.click(home, "Open tour"); // the banner's link
+        assertEquals("https://tours.example/route/5", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
         Browse.click(home, "Canals of Amsterdam");
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RouteDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,6 +55,9 @@ public class CommentsTest {
             intent.putExtra("parent_id", parentId);
         }
         Activity screen = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        assertEquals(List.of(screen.getString(R.string.comment_title), screen.getString(R.string.comment_post)),
+                start.AppRun.texts(screen.getWindow().getDecorView()));
+        assertEquals(screen.getString(R.string.comment_hint), ((TextView) screen.findViewById(R.id.comment_input)).getHint().toString());
         ((TextView) screen.findViewById(R.id.comment_input)).setText(body);
         TourJobs.click(screen, R.id.comment_submit);
         return screen;
