@@ -3,9 +3,11 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,10 +26,13 @@ import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
 import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.PlayerActivity;
 import me.solledor.android.activity.SignUpActivity;
+import me.solledor.android.activity.StartTourActivity;
+import me.solledor.android.activity.TourRun;
 import me.solledor.android.activity.TutorialActivity;
 
-/** Issue 8: the tutorial's next, skip and close, and sign out / delete account from the account tab. */
+/** Issue 8: the tutorial (opened by the first playback) next, skip and close, and sign out / delete account from the account tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialAndAccountTest {
     private static BackendServer server;
@@ -50,9 +55,14 @@ public class TutorialAndAccountTest {
     }
 
     @Test
-    public void tutorialNextSkipAndClose() {
+    public void tutorialNextSkipAndClose() throws Exception {
         Activity main = AppRun.startFromSplash();
-        Activity t = tutorial(main);
+        // the first playback of a tour, from the start-tour screen's Start tab, opens the tutorial over the player
+        TourRun.current("1");
+        StartTourActivity start = (StartTourActivity) AppRun.open(new Intent(AppRun.app(), StartTourActivity.class));
+        TourRun.pressStart(start);
+        Activity t = AppRun.follow();
+        assertTrue(t instanceof TutorialActivity);
         ViewPager2 pages = t.findViewById(R.id.tutorial);
         for (int page = 1; page <= 3; page++) {
             AppRun.click(t, R.id.btn_2s2);
@@ -61,6 +71,9 @@ public class TutorialAndAccountTest {
         assertEquals(t.getString(R.string.txt_2e), ((TextView) t.findViewById(R.id.btn_2s2)).getText().toString());
         AppRun.click(t, R.id.btn_2s2);
         assertTrue("next on the last page closes", t.isFinishing());
+        // only once: the next playback opens the player alone
+        TourRun.pressStart(start);
+        assertEquals(PlayerActivity.class.getName(), shadowOf(AppRun.app()).getNextStartedActivity().getComponent().getClassName());
 
         Activity skipped = tutorial(main);
         AppRun.click(skipped, R.id.skip);

@@ -603,6 +603,7 @@ public class RouteDetailFragment2 extends BaseFragment {
     vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
+        if (desctxt.getLayout() == null) return; // not laid out yet (e.g. inside a hidden route_content)
         // Removed first because the setText calls below trigger a new layout. Without this the
         // listener would run again on its own output.
         desctxt.getViewTreeObserver().removeOnGlobalLayoutListener(this);

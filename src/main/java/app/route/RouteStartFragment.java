@@ -1,22 +1,29 @@
 package app.route;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.navigation.ActivityNavigator;
+import app.util.AppPrefs;
+
 import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
+import me.solledor.android.activity.IndoorPlayerActivity;
+import me.solledor.android.activity.PlayerActivity;
 import me.solledor.android.fragment.BaseFragment;
 import me.solledor.android.model.Tour;
+import me.solledor.android.model.TourLocation;
 
 import timber.log.Timber;
 
 /**
- * Shows the current route's start point. It reuses the route detail layout and only fills its
- * description text view.
+ * Shows the current route's start point. It reuses the route detail layout, fills its
+ * description text view, and its start button plays the tour.
  */
 public class RouteStartFragment extends BaseFragment {
 
@@ -70,11 +77,31 @@ public class RouteStartFragment extends BaseFragment {
     Tour tour = ((SolleDorApp) getActivity().getApplicationContext()).getAppState()
         .getCurrentRoute();
     startPointText.setText(tour.getStartPoint());
+    mainView.findViewById(R.id.btn_start).setOnClickListener(v -> startTour());
 
 
     return mainView;
   }
 
+
+  /**
+   * Plays the tour from its first stop as the tour detail's player start does: the indoor player
+   * for an indoor tour in sections, the outdoor one otherwise. The first playback ever also opens
+   * the tutorial (on top of the player) once.
+   */
+  private void startTour() {
+    Tour tour = getSession().getCurrentRoute();
+    TourLocation first = tour.getLocations().get(0);
+    getSession().setCurrentLocation(first);
+    boolean indoor = tour.isIndoor() && tour.getSections() != null && tour.getSections().length > 0;
+    startActivity(new Intent(getActivity(), indoor ? IndoorPlayerActivity.class : PlayerActivity.class)
+        .putExtra("reloadPlayer", true).putExtra("id", first.getId())
+        .putExtra("index", first.getIndex()).putExtra("clipUrl", first.getClipUrl()));
+    if (AppPrefs.isFirstTimePlayback()) {
+      AppPrefs.setFirstTimePlayback(false);
+      ActivityNavigator.openTutorial(requireActivity());
+    }
+  }
 
   @Override
   public void onDetach() {

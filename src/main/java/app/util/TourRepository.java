@@ -773,7 +773,8 @@ public class TourRepository {
         entity.productId = model.getPriceTier().getProductId();
         entity.rateValue = model.getRateValue();
 
-        entity.newDownloadMethod = model.getNewDownloadMethod() ? 1:0;
+        // The server's tours never carry the flag, so a stored download keeps its own.
+        entity.newDownloadMethod = model.getNewDownloadMethod() ? 1 : entity.newDownloadMethod;
         entity.musicType = model.getMusicType();
         entity.playlistUrl = model.getPlaylistUrl();
         entity.playlistSongs = model.getPlaylistSongs();

@@ -199,10 +199,31 @@ public class SettingsAndHelpTest {
         assertNull("the sheet is closed", shown(screen, NotificationDialog.class));
     }
 
+    /** The notification names the list shows, in order. */
+    private static List<String> names(RecyclerView list) {
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView name = row(list, i).findViewById(R.id.tv_name);
+            if (name != null) out.add(name.getText().toString());
+        }
+        return out;
+    }
+
     @Test
     public void notificationSettingsAreReadFromAndSavedToTheServer() {
         signIn();
         NotificationActivity screen = notificationScreen();
+        // a group collapses and expands its own rows
+        RecyclerView list = screen.findViewById(R.id.notification_list);
+        List<String> all = names(list);
+        assertEquals(List.of(screen.getString(R.string.notification_directions), screen.getString(R.string.notification_lost),
+                screen.getString(R.string.notification_battery), "New tours", "Replies", "Newsletter"), all);
+        rowWithText(list, R.id.tv_group_name, "News").performClick();
+        settle();
+        assertEquals(all.subList(0, 5), names(list));
+        rowWithText(list, R.id.tv_group_name, "News").performClick();
+        settle();
+        assertEquals(all, names(list));
         flipPush(screen, "Replies");
         flipPush(screen, screen.getString(R.string.notification_lost));
         assertFalse("the app's own setting is kept locally", new PushSettings(app()).isPushLost());

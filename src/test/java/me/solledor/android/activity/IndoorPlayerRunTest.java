@@ -55,10 +55,13 @@ public class IndoorPlayerRunTest {
     }
 
     private static IndoorPlayerActivity open(Tour tour) throws Exception {
+        return open(tour, new Intent(RuntimeEnvironment.getApplication(), IndoorPlayerActivity.class)
+                .putExtra("reloadPlayer", true).putExtra("index", 0));
+    }
+
+    private static IndoorPlayerActivity open(Tour tour, Intent intent) throws Exception {
         TourRun.clipsPlayable(tour);
         TourRun.deviceLocation(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IndoorPlayerActivity.class)
-                .putExtra("reloadPlayer", true).putExtra("index", 0);
         IndoorPlayerActivity player = Robolectric.buildActivity(IndoorPlayerActivity.class, intent).setup().get();
         TourRun.runRequests();
         return player;
@@ -106,12 +109,17 @@ public class IndoorPlayerRunTest {
 
     @Test
     public void aDownloadedTourChaptersImagesScriptSpeedArAndExit() throws Exception {
-        Tour tour = TourRun.downloaded(TourRun.current("6"));
+        Tour served = TourRun.current("6");
+        Tour tour = TourRun.downloaded(served);
         SessionState session = SolleDorApp.getInstance().getAppState();
-        List<SectionLabel> entries = tour.getIndoorLocations();
+        TourRun.deviceLocation(true);
+        // started as a user starts it: the detail of the served tour (an indoor tour has no route),
+        // its start action, then the start-tour screen's start
+        session.setCurrentRoute(served);
+        IndoorPlayerActivity player = open(tour, TourRun.startFromDetail(IndoorPlayerActivity.class));
+        List<SectionLabel> entries = session.getCurrentRoute().getIndoorLocations();
         int stop = 2;
         entries.get(stop).setAnimationObjectType("place_object");
-        IndoorPlayerActivity player = open(tour);
 
         // the chapter list holds every entry and a footer; a tap on a stop plays it with its image
         RecyclerView chapters = player.findViewById(CHAPTERS);

@@ -75,7 +75,7 @@ public final class TourRun {
     }
 
     /** Makes the served tour current, as its detail screen does before opening a player. */
-    static Tour current(String tourId) throws Exception {
+    public static Tour current(String tourId) throws Exception {
         Tour tour = ApiClient.api.getRouteDetail(tourId, "en").execute().body();
         assertNotNull("tour " + tourId, tour);
         running.clear();
@@ -213,6 +213,37 @@ public final class TourRun {
             if (type.isInstance(f) && f.getView() != null) return (T) f;
         }
         throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** The latest started activity of the given class (any started after it are passed over). */
+    static Intent started(Class<? extends android.app.Activity> type) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && !type.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(type.getSimpleName() + " started", next);
+        return next;
+    }
+
+    /**
+     * Starts the current tour as a user does: the detail's start action opens the start-tour
+     * screen, whose start button opens the player. Returns the intent that opens the player.
+     */
+    static Intent startFromDetail(Class<? extends android.app.Activity> player) throws InterruptedException {
+        RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), RouteDetailActivity.class).putExtra("source", "List")).setup().get();
+        runRequests();
+        detail.findViewById(me.solledor.android.R.id.poi_detail_action_layout).performClick();
+        StartTourActivity start = Robolectric.buildActivity(StartTourActivity.class, started(StartTourActivity.class)).setup().get();
+        pressStart(start);
+        return started(player);
+    }
+
+    /** The start-tour screen's Start tab, and its start button pressed. */
+    public static void pressStart(StartTourActivity screen) {
+        screen.<androidx.viewpager2.widget.ViewPager2>findViewById(me.solledor.android.R.id.main_viewpager).setCurrentItem(1, false);
+        start.AppRun.tap(page(screen, app.route.RouteStartFragment.class).getView().findViewById(me.solledor.android.R.id.btn_start));
+        start.AppRun.settle();
     }
 
     static <T extends Service> T runService(Class<T> type, Intent intent) {

@@ -32,7 +32,7 @@ import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.RouteDetailActivity;
 
-/** Issue 9: the wishlist heart on a city's tour list keeps the tour on the server and in the library; a tour is shared by Twitter, email and link. */
+/** Issue 9: the wishlist heart on a city's tour list keeps the tour on the server and in the library; a tour is shared by Facebook, Twitter, email and link. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesBrowseTest {
 
@@ -82,6 +82,12 @@ public class FavouritesBrowseTest {
         Activity detail = Robolectric.buildActivity(RouteDetailActivity.class, toDetail).setup().get();
         Browse.pumpUntil("tour detail", () -> Browse.texts(detail.getWindow().getDecorView()).contains("Utrecht by Bike"));
 
+        // Facebook: the SDK's own activity shows its web share dialog (no app here); INTERNET is granted on install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        Intent facebook = share(detail, 0);
+        assertEquals(com.facebook.FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        Robolectric.buildActivity(com.facebook.FacebookActivity.class, facebook).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.facebook.internal.WebDialog);
         Intent twitter = share(detail, 1);
         assertEquals(Intent.ACTION_VIEW, twitter.getAction());
         assertTrue(twitter.getDataString(), twitter.getDataString().startsWith("https://twitter.com/intent/tweet?text=Utrecht%20by%20Bike"));
