@@ -147,6 +147,17 @@ public final class AppRun {
         input.setText(text);
     }
 
+    /** The next activity the app started, of the given class (others started on the way are skipped). */
+    public static Intent nextStarted(Class<? extends Activity> screen) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     /** Taps a view as the user does: it must be on screen. */
     public static void tap(View view) {
         assertTrue("on screen", view.isShown());

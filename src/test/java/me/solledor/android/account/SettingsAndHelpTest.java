@@ -1,6 +1,7 @@
 package me.solledor.android.account;
 
 import static me.solledor.android.account.SignedInApp.*;
+import static start.AppRun.nextStarted;
 import static start.AppRun.app;
 import static start.AppRun.tap;
 import static start.AppRun.texts;

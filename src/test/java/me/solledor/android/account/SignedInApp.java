@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.AppRun.app;
+import static start.AppRun.nextStarted;
 import static start.AppRun.runServices;
 
 import android.app.Activity;
@@ -106,17 +107,6 @@ final class SignedInApp {
         under.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         under.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
-    }
-
-    /** The next activity the app started, of the given class (others started on the way are skipped). */
-    static Intent nextStarted(Class<? extends Activity> screen) {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -215,16 +215,6 @@ public final class TourRun {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
-    /** The latest started activity of the given class (any started after it are passed over). */
-    static Intent started(Class<? extends android.app.Activity> type) {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (next != null && !type.getName().equals(next.getComponent().getClassName()));
-        assertNotNull(type.getSimpleName() + " started", next);
-        return next;
-    }
-
     /**
      * Starts the current tour as a user does: the detail's start action opens the start-tour
      * screen, whose start button opens the player. Returns the intent that opens the player.
@@ -234,9 +224,13 @@ public final class TourRun {
                 RuntimeEnvironment.getApplication(), RouteDetailActivity.class).putExtra("source", "List")).setup().get();
         runRequests();
         detail.findViewById(me.solledor.android.R.id.poi_detail_action_layout).performClick();
-        StartTourActivity start = Robolectric.buildActivity(StartTourActivity.class, started(StartTourActivity.class)).setup().get();
-        pressStart(start);
-        return started(player);
+        Intent toStart = start.AppRun.nextStarted(StartTourActivity.class);
+        assertNotNull("StartTourActivity started", toStart);
+        StartTourActivity screen = Robolectric.buildActivity(StartTourActivity.class, toStart).setup().get();
+        pressStart(screen);
+        Intent toPlayer = start.AppRun.nextStarted(player);
+        assertNotNull(player.getSimpleName() + " started", toPlayer);
+        return toPlayer;
     }
 
     /** The start-tour screen's Start tab, and its start button pressed. */
