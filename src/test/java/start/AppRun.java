@@ -7,11 +7,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -140,9 +147,10 @@ public final class AppRun {
         return (SignUpActivity) signUp;
     }
 
-    /** Types into a text field as the user does. */
+    /** Types into a text field as the user does: the field says what to type (its hint). */
     public static void type(Activity screen, int field, String text) {
         EditText input = screen.findViewById(field);
+        assertTrue("says what to type: " + input, input.getHint() != null && input.getHint().length() > 0);
         input.requestFocus();
         input.setText(text);
     }
@@ -158,10 +166,48 @@ public final class AppRun {
         return null;
     }
 
-    /** Taps a view as the user does: it must be on screen. */
+    /**
+     * Taps a view as the user does: scrolls it into sight, checks that it shows a word or an image
+     * and has a size, and touches the screen at its centre, so the tap reaches whatever is shown there.
+     */
     public static void tap(View view) {
-        assertTrue("on screen", view.isShown());
-        view.performClick();
+        assertTrue("on screen: " + view, view.isShown());
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        View screen = view.getRootView();
+        // A frame drawn, as the device draws one: scrolls that were animating (a pager's page) end.
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("has a size a finger can hit: " + view, view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue("shows a word or an image: " + view, showsWordOrImage(view));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when the view, or a view inside it, shows a text or an image. */
+    public static boolean showsWordOrImage(View v) {
+        if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0
+                || v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                || v instanceof CompoundButton && ((CompoundButton) v).getButtonDrawable() != null) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (showsWordOrImage(g.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void click(Activity screen, int button) {

@@ -426,7 +426,8 @@ final class Api {
         if (lat != null && lng != null) list.sort(Comparator.comparingDouble(c -> Store.km(lat, lng, c.lat, c.lng)));
         List<Object> out = new ArrayList<>();
         for (City c : page(list, r.q("page"), r.q("limit"), 10)) out.add(s.cityJson(c, r.user, null, lat, lng));
-        return obj("cities", out, "country_name", "", "total_count", list.size());
+        String country = list.isEmpty() ? "" : s.countries.get(list.get(0).countryId).name;
+        return obj("cities", out, "country_name", country, "total_count", list.size());
     }
 
     Object nearestCountries(Req r) {

@@ -47,6 +47,7 @@ public class HomeBrowseTest {
         assertTrue(shown, shown.contains("New: Berlin from the River") && shown.contains("Free in Amsterdam"));
         assertTrue(shown, shown.contains("Canals of Amsterdam"));
         assertTrue(shown, shown.contains("Utrecht|2 audio tours") && shown.contains("Netherlands|4 audio tours"));
+        assertTrue("the header names the nearest city's country: " + shown, shown.contains("You are in Netherlands"));
         assertEquals(2, adverts.getAdapter().getItemCount());
 
         Browse.click(home, "Open tour"); // the banner's link
