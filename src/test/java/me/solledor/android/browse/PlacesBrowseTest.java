@@ -51,25 +51,24 @@ public class PlacesBrowseTest {
     }
 
     private static View searchFor(MainActivity main, String words) {
-        Browse.shown(main, HomeFragment.class).getView().findViewById(R.id.search_layout).performClick();
+        start.AppRun.tap(Browse.shown(main, HomeFragment.class).getView().findViewById(R.id.search_layout));
         View screen = await(main, SearchFragment.class);
-        EditText input = screen.findViewById(R.id.search_input);
-        input.setText(words);
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        start.AppRun.type(main, R.id.search_input, words);
+        ((EditText) screen.findViewById(R.id.search_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         return screen;
     }
 
     @Test
     public void countryListToItsCitiesToACitysTours() {
         MainActivity main = Browse.signInAndOpenMain();
-        View search = searchFor(main, "Netherlands");
+        View search = searchFor(main, "an"); // Netherlands, Germany, France: three, so the header that lists them all shows
         RecyclerView countries = search.findViewById(R.id.countriesRecycler);
         Browse.pumpUntil("countries found", () -> countries.getAdapter().getItemCount() > 0);
-        search.findViewById(R.id.headerCountries).performClick();
+        start.AppRun.tap(search.findViewById(R.id.headerCountries));
 
         View countryList = await(main, CountryListFragment.class);
         String countriesShown = Browse.texts(countryList);
-        assertTrue(countriesShown, countriesShown.contains("Netherlands|4 tours"));
+        assertTrue(countriesShown, countriesShown.contains("4 tours|Netherlands|"));
         Browse.click(countryList.findViewById(R.id.destinationList), "Netherlands");
         View cities = await(main, CitySearchFragment.class);
         Browse.pumpUntil("the country's cities", () -> Browse.texts(cities).contains("Utrecht"));
@@ -98,20 +97,20 @@ public class PlacesBrowseTest {
     public void homeCountryCardAndTheCitiesASearchFinds() {
         MainActivity main = Browse.signInAndOpenMain();
         View home = Browse.shown(main, HomeFragment.class).getView();
-        Browse.pumpUntil("country cards", () -> Browse.texts(home).contains("Netherlands|"));
+        Browse.pumpUntil("country cards", () -> Browse.texts(home).contains("|Netherlands|") /* the card, not "You are in Netherlands" */);
         Browse.click(home, "Netherlands");
         View country = await(main, CitySearchFragment.class);
         Browse.pumpUntil("the country's cities", () -> Browse.texts(country).contains("Utrecht"));
         main.getSupportFragmentManager().popBackStackImmediate();
 
-        View search = searchFor(main, "Utrecht");
+        View search = searchFor(main, "e"); // Amsterdam, Utrecht, Berlin: three, so the header that lists them all shows
         RecyclerView cities = search.findViewById(R.id.citiesRecycler);
-        Browse.pumpUntil("cities found", () -> Browse.texts(cities).contains("Utrecht"));
-        search.findViewById(R.id.headerCities).performClick();
+        Browse.pumpUntil("cities found", () -> cities.getAdapter().getItemCount() == 3);
+        start.AppRun.tap(search.findViewById(R.id.headerCities));
 
         View nearby = await(main, NearbyCityListFragment.class);
         String shown = Browse.texts(nearby);
-        assertTrue(shown, shown.contains("Utrecht") && !shown.contains("Amsterdam"));
+        assertTrue(shown, shown.contains("Utrecht") && shown.contains("Berlin") && !shown.contains("Paris"));
         Browse.click(nearby.findViewById(R.id.destinationList), "Utrecht");
         View tours = await(main, RouteFragment.class);
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(tours).contains("Utrecht by Bike"));

@@ -39,15 +39,14 @@ public class SearchBrowseTest {
     }
 
     private static View openSearch(MainActivity main) {
-        Browse.shown(main, HomeFragment.class).getView().findViewById(R.id.search_layout).performClick();
+        start.AppRun.tap(Browse.shown(main, HomeFragment.class).getView().findViewById(R.id.search_layout));
         Browse.pumpUntil("search screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchFragment);
         return Browse.shown(main, SearchFragment.class).getView();
     }
 
-    private static void search(View screen, String words) {
-        EditText input = screen.findViewById(R.id.search_input);
-        input.setText(words);
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    private static void search(MainActivity main, String words) {
+        start.AppRun.type(main, R.id.search_input, words);
+        ((EditText) main.findViewById(R.id.search_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     @Test
@@ -59,12 +58,12 @@ public class SearchBrowseTest {
         Browse.pumpUntil("nearby cities and saved suggestions",
                 () -> nearby.getAdapter().getItemCount() > 0 && !android.text.TextUtils.isEmpty(AppPrefs.getAutoSuggestion()));
 
-        ((EditText) screen.findViewById(R.id.search_input)).setText("amst");
+        start.AppRun.type(main, R.id.search_input, "amst");
         Browse.pumpUntil("suggestions", () -> suggestions.getAdapter().getItemCount() > 0);
         assertTrue(Browse.texts(suggestions).contains("Amsterdam|"));
         assertTrue(Browse.texts(nearby).contains("Amsterdam"));
 
-        search(screen, "Netherlands");
+        search(main, "Netherlands");
         RecyclerView countries = screen.findViewById(R.id.countriesRecycler);
         RecyclerView routes = screen.findViewById(R.id.routesRecycler);
         Browse.pumpUntil("grouped results", () -> countries.getAdapter().getItemCount() > 0);
@@ -76,7 +75,7 @@ public class SearchBrowseTest {
         View again = openSearch(main);
         assertTrue(Browse.texts(again.findViewById(R.id.recentRecycler)).contains("Netherlands"));
 
-        again.findViewById(R.id.nearbyButton).performClick();
+        start.AppRun.tap(again.findViewById(R.id.nearbyButton));
         ShadowLooper.idleMainLooper();
         RouteFragment near = Browse.shown(main, RouteFragment.class);
         Browse.pumpUntil("nearby tours", () -> Browse.texts(near.getView()).contains("Canals of Amsterdam"));
@@ -86,8 +85,13 @@ public class SearchBrowseTest {
     public void anEmptySearchShowsTheEmptyState() {
         MainActivity main = Browse.signInAndOpenMain();
         View screen = openSearch(main);
-        search(screen, "zzzz");
+        search(main, "zzzz");
         Browse.pumpUntil("empty state", () -> screen.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.routesSection).getVisibility());
+        assertTrue(start.AppRun.texts(screen).contains(main.getString(R.string.search_no_results)));
+
+        start.AppRun.tap(screen.findViewById(R.id.clear_icon));
+        start.AppRun.tap(screen.findViewById(R.id.mapButton));
+        Browse.shown(main, app.filter.LibraryFragment.class);
     }
 }

@@ -51,12 +51,14 @@ public class TourListBrowseTest {
         Browse.pumpUntil("the list's map on its tours", () -> Math.abs(map.getMapboxMap().getCameraState().getCenter().latitude() - 52.0907) < 0.001);
         assertEquals(5.1214, map.getMapboxMap().getCameraState().getCenter().longitude(), 0.001);
 
-        list.getView().findViewById(R.id.btn_sort).performClick();
+        start.AppRun.tap(list.getView().findViewById(R.id.btn_sort));
         Intent toFilter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RouteListFilterActivity.class.getName(), toFilter.getComponent().getClassName());
         Activity filter = Robolectric.buildActivity(RouteListFilterActivity.class, toFilter).setup().get();
-        ((RadioButton) filter.findViewById(R.id.ratingRadio)).setChecked(true);
-        filter.findViewById(R.id.apply).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the sort section has opened
+        start.AppRun.tap(filter.findViewById(R.id.ratingRadio));
+        assertTrue(((RadioButton) filter.findViewById(R.id.ratingRadio)).isChecked());
+        start.AppRun.tap(filter.findViewById(R.id.apply));
         Intent result = shadowOf(filter).getResultIntent();
         assertEquals("rating", result.getStringExtra("sort"));
         shadowOf(main).receiveResult(toFilter, shadowOf(filter).getResultCode(), result);
@@ -84,14 +86,23 @@ public class TourListBrowseTest {
 
     /** The filter screen for a list of the user's own tours: counts from the server, the picks applied to the list. */
     private static Activity filterScreen(MainActivity main, me.solledor.android.fragment.RouteListFragment list) {
-        list.getView().findViewById(R.id.filter_button).performClick();
+        start.AppRun.tap(list.getView().findViewById(R.id.filter_button));
         Intent toFilter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue("the purchased list offers relevance", toFilter.getBooleanExtra("isShowRelevance", false));
         return Robolectric.buildActivity(RouteListFilterActivity.class, toFilter).setup().get();
     }
 
+    /** Opens the filter screen's transport section (its header) if closed and taps the row at the index. */
+    private static void tapTransport(Activity filter, int index) {
+        if (!((com.github.aakira.expandablelayout.ExpandableLinearLayout) filter.findViewById(R.id.transport_expandable)).isExpanded()) {
+            start.AppRun.tap(filter.findViewById(R.id.transport_header));
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        start.AppRun.tap(((android.view.ViewGroup) filter.findViewById(R.id.transport_container)).getChildAt(index));
+    }
+
     private static void apply(me.solledor.android.fragment.RouteListFragment list, Activity filter) {
-        filter.findViewById(R.id.apply).performClick();
+        start.AppRun.tap(filter.findViewById(R.id.apply));
         list.onActivityResult(1, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
     }
 
@@ -114,16 +125,16 @@ public class TourListBrowseTest {
 
         Activity filter = filterScreen(main, list);
         assertEquals(android.view.View.VISIBLE, filter.findViewById(R.id.relevance_row).getVisibility());
-        String counts = Browse.texts(filter.findViewById(R.id.scrollView));
-        assertTrue(counts, counts.contains("Walk (2)") && counts.contains("Indoor (1)") && counts.contains("Cycle (0)"));
-        ((android.view.ViewGroup) filter.findViewById(R.id.transport_container)).getChildAt(0).performClick();
+        java.util.List<String> counts = start.AppRun.texts(filter.findViewById(R.id.scrollView));
+        assertTrue(counts.toString(), counts.contains("Walk (2)") && counts.contains("Indoor (1)") && counts.contains("Cycle (0)"));
+        tapTransport(filter, 0);
         apply(list, filter);
         Browse.pumpUntil("walking tours", () -> Browse.texts(list.getView()).contains("Canals of Amsterdam"));
         assertFalse(Browse.texts(list.getView()).contains("City Museum Highlights"));
 
         filter = filterScreen(main, list);
-        ((android.view.ViewGroup) filter.findViewById(R.id.transport_container)).getChildAt(0).performClick();
-        ((android.view.ViewGroup) filter.findViewById(R.id.transport_container)).getChildAt(1).performClick();
+        tapTransport(filter, 0);
+        tapTransport(filter, 1);
         apply(list, filter);
         Browse.settle();
         String left = Browse.texts(list.getView());

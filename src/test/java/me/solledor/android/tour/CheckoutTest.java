@@ -77,7 +77,7 @@ public class CheckoutTest {
         Activity detail = Robolectric.buildActivity(RouteDetailActivity.class,
                 new Intent(app(), RouteDetailActivity.class).putExtra("source", "List")).setup().get();
         pumpUntil(() -> SolleDorApp.getInstance().getAppState().getCurrentRoute().getTitle() != null);
-        TourJobs.click(detail, R.id.poi_detail_action_layout);
+        start.AppRun.tap(detail.findViewById(R.id.poi_detail_action_layout));
         Intent[] next = new Intent[1];
         pumpUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
         return next[0];
@@ -87,7 +87,11 @@ public class CheckoutTest {
     public void freeTourIsBoughtOnTheServerAndDownloaded() throws Exception {
         Intent checkout = tapAction(BackendServer.FREE_ROUTE);
         assertEquals(DownloadManagerActivity.class.getName(), checkout.getComponent().getClassName());
-        Robolectric.buildActivity(DownloadManagerActivity.class, checkout).setup();
+        Activity download = Robolectric.buildActivity(DownloadManagerActivity.class, checkout).setup().get();
+        ((androidx.viewpager2.widget.ViewPager2) download.findViewById(R.id.id_7f0a06da)).setCurrentItem(0, false);
+        start.AppRun.tap(download.findViewById(R.id.action_button));
+        Intent mail = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@tours.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         pumpUntil(() -> server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.FREE_ROUTE));
         String id = String.valueOf(BackendServer.FREE_ROUTE);
@@ -125,11 +129,11 @@ public class CheckoutTest {
         Activity detail = Robolectric.buildActivity(RouteDetailActivity.class,
                 new Intent(app(), RouteDetailActivity.class).putExtra("source", "List")).setup().get();
         TourJobs.pumpFor(500);
-        TourJobs.click(detail, R.id.poi_detail_action_layout);
+        start.AppRun.tap(detail.findViewById(R.id.poi_detail_action_layout));
         pumpUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         Dialog options = ShadowDialog.getLatestDialog();
         assertTrue(((RadioButton) options.findViewById(radio)).isChecked());
-        options.findViewById(R.id.btn_positive).performClick();
+        start.AppRun.tap(options.findViewById(R.id.btn_positive));
         Intent[] next = new Intent[1];
         pumpUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
         return next[0];
@@ -157,11 +161,13 @@ public class CheckoutTest {
 
         // the store declines a payment: the server hears of it
         Intent checkout = tapAction(BackendServer.PAID_ROUTE);
-        Robolectric.buildActivity(DownloadManagerActivity.class, checkout).setup();
+        Activity pay = Robolectric.buildActivity(DownloadManagerActivity.class, checkout).setup().get();
         BillingUpdate declined = new BillingUpdate();
         declined.setBillingResult(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR).build());
         EventBus.getDefault().post(declined);
         pumpUntil(() -> server.events("payment_decline").stream().anyMatch(e -> e.contains("|" + BackendServer.PAID_ROUTE)));
         assertFalse(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.PAID_ROUTE));
+        start.AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.id_7f0a040d));
+        assertTrue("the declined checkout closes", pay.isFinishing());
     }
 }

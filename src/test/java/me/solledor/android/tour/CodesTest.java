@@ -61,8 +61,8 @@ public class CodesTest {
                     new Intent(app(), VoucherCodeActivity.class)).setup().get();
         }
         Dialog before = ShadowDialog.getLatestDialog();
-        ((TextView) screen.findViewById(R.id.query_et)).setText(code);
-        TourJobs.click(screen, R.id.submit_btn);
+        start.AppRun.type(screen, R.id.query_et, code);
+        start.AppRun.tap(screen.findViewById(R.id.submit_btn));
         return nextDialog(before);
     }
 
@@ -100,15 +100,19 @@ public class CodesTest {
 
     @Test
     public void bookingReferenceGivesItsTourAndAnUnknownOneShowsTheInvalidCodeView() throws Exception {
-        Activity booking = Robolectric.buildActivity(BookingReferenceActivity.class, new Intent(app(),
-                BookingReferenceActivity.class).putExtra("BookingState", BookingState.GYG)).setup().get();
-        ((TextView) booking.findViewById(R.id.to_et)).setText("BK-9999");
-        TourJobs.click(booking, R.id.clear_btn);
+        Activity vouchers = Robolectric.buildActivity(VoucherCodeActivity.class, new Intent(app(), VoucherCodeActivity.class)).setup().get();
+        start.AppRun.tap(vouchers.findViewById(R.id.action_category));
+        Intent toBooking = start.AppRun.nextStarted(BookingReferenceActivity.class);
+        assertEquals(BookingState.GYG, toBooking.getSerializableExtra("BookingState"));
+        Activity booking = Robolectric.buildActivity(BookingReferenceActivity.class, toBooking).setup().get();
+        start.AppRun.type(booking, R.id.to_et, "BK-9999");
+        start.AppRun.tap(booking.findViewById(R.id.clear_btn));
         pumpUntil(() -> booking.findViewById(R.id.layout_code_invalid).getVisibility() == View.VISIBLE);
         assertFalse(server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.BOOKING_ROUTE));
+        assertTrue(start.AppRun.texts(booking.findViewById(R.id.layout_code_invalid)).contains(booking.getString(R.string.hint_incorrect_booking_number)));
 
-        ((TextView) booking.findViewById(R.id.from_et)).setText(BackendServer.BOOKING_REFERENCE.toUpperCase());
-        TourJobs.click(booking, R.id.submit_btn);
+        start.AppRun.type(booking, R.id.from_et, BackendServer.BOOKING_REFERENCE.toUpperCase());
+        start.AppRun.tap(booking.findViewById(R.id.submit_btn));
         pumpUntil(() -> server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.BOOKING_ROUTE));
         pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof RouteConfirmDialog);
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -125,13 +129,13 @@ public class CodesTest {
         TourJobs.click(main, R.id.share_post);
         pumpUntil(() -> main.findViewById(R.id.submit_button) != null);
 
-        ((TextView) main.findViewById(R.id.voucher_input)).setText(BackendServer.FRIEND_SWF_CODE);
-        TourJobs.click(main, R.id.submit_button);
+        start.AppRun.type(main, R.id.voucher_input, BackendServer.FRIEND_SWF_CODE);
+        start.AppRun.tap(main.findViewById(R.id.submit_button));
         pumpUntil(() -> server.swfCredits(BackendServer.DEMO_EMAIL) == 1
                 && SolleDorApp.getInstance().getAppState().getSwfCredits() == 1);
 
-        ((TextView) main.findViewById(R.id.voucher_input)).setText("nope-1");
-        TourJobs.click(main, R.id.submit_button);
+        start.AppRun.type(main, R.id.voucher_input, "nope-1");
+        start.AppRun.tap(main.findViewById(R.id.submit_button));
         Intent[] next = new Intent[1];
         pumpUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(VoucherCodeActivity.class.getName(), next[0].getComponent().getClassName());

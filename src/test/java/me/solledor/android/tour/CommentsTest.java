@@ -58,8 +58,8 @@ public class CommentsTest {
         assertEquals(List.of(screen.getString(R.string.comment_title), screen.getString(R.string.comment_post)),
                 start.AppRun.texts(screen.getWindow().getDecorView()));
         assertEquals(screen.getString(R.string.comment_hint), ((TextView) screen.findViewById(R.id.comment_input)).getHint().toString());
-        ((TextView) screen.findViewById(R.id.comment_input)).setText(body);
-        TourJobs.click(screen, R.id.comment_submit);
+        start.AppRun.type(screen, R.id.comment_input, body);
+        start.AppRun.tap(screen.findViewById(R.id.comment_submit));
         return screen;
     }
 

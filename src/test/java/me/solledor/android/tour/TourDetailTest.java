@@ -26,6 +26,7 @@ import app.broadcast.ApiClient;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
+import me.solledor.android.activity.CommentActivity;
 import me.solledor.android.activity.RouteDetailActivity;
 
 /** The tour detail screen shows the served tour; follow, bookmark, share and a comment reach the server. */
@@ -71,7 +72,7 @@ public class TourDetailTest {
         paid.getActionIcon().performClick();
         pumpUntil(() -> server.bookmarks(BackendServer.DEMO_EMAIL).contains(BackendServer.PAID_ROUTE));
 
-        TourJobs.click(paid, R.id.share_btn);
+        start.AppRun.tap(paid.findViewById(R.id.share_btn));
         AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
         share.getListView().setItemChecked(2, true);
         share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,12 +86,19 @@ public class TourDetailTest {
                 .findFragmentById(R.id.main_fragment_content);
         fragment.onActivityResult(1001, 1001, new Intent().putExtra("body", "Great ride"));
         pumpUntil(() -> server.commentBodies(BackendServer.PAID_ROUTE).contains("Great ride"));
+        ((ViewPager) paid.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        start.AppRun.tap(paid.findViewById(R.id.button_map));
+        assertTrue("the tour's map", paid.findViewById(R.id.map_container).isShown());
 
         RouteDetailActivity free = open(BackendServer.FREE_ROUTE);
         assertTrue(text(free, R.id.poi_detail_action_text), free.findViewById(R.id.icon_free).isShown());
         ViewPager tabs = free.findViewById(R.id.view_pager);
-        tabs.setCurrentItem(2);
+        tabs.setCurrentItem(2, false);
         RecyclerView comments = free.findViewById(R.id.comments_list);
         pumpUntil(() -> comments.getAdapter().getItemCount() == 2);
+        start.AppRun.tap(comments.getChildAt(0).findViewById(R.id.comment_reply));
+        assertTrue(start.AppRun.nextStarted(CommentActivity.class).getStringExtra("parent_id") != null);
+        start.AppRun.tap(comments.getChildAt(1).findViewById(R.id.comment_prompt));
+        assertEquals(null, start.AppRun.nextStarted(CommentActivity.class).getStringExtra("parent_id"));
     }
 }
