@@ -87,7 +87,8 @@ public class TutorialAndAccountTest {
     private static MainActivity accountTab(String email, String password) {
         AppRun.signIn(AppRun.startFromSplash(), email, password);
         MainActivity main = (MainActivity) AppRun.follow();
-        AppRun.click(main, R.id.tab_settings);
+        AppRun.tap(main.findViewById(R.id.tab_settings));
+        AppRun.settle();
         return main;
     }
 
@@ -112,10 +113,11 @@ public class TutorialAndAccountTest {
     @Test
     public void deleteAccountGoesBackToSignIn() {
         MainActivity main = accountTab(BackendServer.FRIEND_EMAIL, BackendServer.FRIEND_PASSWORD);
-        AppRun.click(main, R.id.deleteAccountFrame);
+        AppRun.tap(main.findViewById(R.id.deleteAccountFrame));
         Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("says what to type", main.getString(R.string.delete_account_type_hint), ((EditText) ask.findViewById(R.id.confirmInput)).getHint().toString());
         ((EditText) ask.findViewById(R.id.confirmInput)).setText("DELETE");
-        ask.findViewById(R.id.deleteButton).performClick();
+        AppRun.tap(ask.findViewById(R.id.deleteButton));
         backAtSignIn();
         assertFalse(server.userExists(BackendServer.FRIEND_EMAIL));
     }

@@ -73,7 +73,7 @@ public class AccountAndProfileTest {
     public void accountTabShowsTheUserAndItsEntriesOpenWhatTheyName() {
         signIn();
         MainActivity main = open(MainActivity.class, new Intent(app(), MainActivity.class));
-        main.findViewById(R.id.tab_settings).performClick();
+        AppRun.tap(main.findViewById(R.id.tab_settings));
         settle();
         View account = shown(main, AccountFragment.class).getView();
         assertEquals(BackendServer.DEMO_EMAIL, ((TextView) account.findViewById(R.id.username)).getText().toString());
@@ -89,21 +89,24 @@ public class AccountAndProfileTest {
             assertEquals(List.of(main.getString(row[1])), AppRun.texts(account.findViewById(row[0])));
         }
 
-        account.findViewById(R.id.recurringFrame).performClick();
+        AppRun.tap(account.findViewById(R.id.recurringFrame));
         assertEquals("Settings", nextStarted(PlaybackOptionsActivity.class).getStringExtra("loadFrom"));
-        account.findViewById(R.id.tourCreditsFrame).performClick();
+        AppRun.tap(account.findViewById(R.id.tourCreditsFrame));
         assertNotNull(nextStarted(TourCreditsActivity.class));
-        account.findViewById(R.id.aboutFrame).performClick();
+        AppRun.tap(account.findViewById(R.id.aboutFrame));
         assertNotNull(nextStarted(NotificationActivity.class));
-        account.findViewById(R.id.profileFrame).performClick();
+        AppRun.tap(account.findViewById(R.id.profileFrame));
         assertNotNull(nextStarted(ProfileActivity.class));
-        account.findViewById(R.id.displayFrame).performClick();
+        AppRun.tap(account.findViewById(R.id.displayFrame));
         settle();
         assertNotNull(shown(main, SettingsFragment.class));
-        main.findViewById(R.id.tab_audiotours).performClick();
-        main.findViewById(R.id.tab_settings).performClick();
+        AppRun.tap(main.findViewById(R.id.tab_audiotours));
+        AppRun.tap(main.findViewById(R.id.tab_settings));
         settle();
-        shown(main, AccountFragment.class).getView().findViewById(R.id.helpFrame).performClick();
+        assertTrue("the tab comes back where it was left", shown(main, SettingsFragment.class).getView().isShown());
+        main.onBackPressed(); // back to the account rows
+        settle();
+        AppRun.tap(shown(main, AccountFragment.class).getView().findViewById(R.id.helpFrame));
         settle();
         assertNotNull(shown(main, HelpTabsFragment.class));
     }
@@ -112,7 +115,7 @@ public class AccountAndProfileTest {
     public void aGuestsAccountTabLeadsToSignUpAndKeepsHelpOpen() {
         AppRun.click(AppRun.toSignInSlide(AppRun.startFromSplash()), R.id.guest_login_button);
         MainActivity main = (MainActivity) AppRun.follow();
-        main.findViewById(R.id.tab_settings).performClick();
+        AppRun.tap(main.findViewById(R.id.tab_settings));
         settle();
         View account = shown(main, AccountFragment.class).getView();
         assertEquals(View.VISIBLE, account.findViewById(R.id.signInPrompt).getVisibility());
@@ -121,20 +124,20 @@ public class AccountAndProfileTest {
         }
 
         // the prompt and the location row open the sign-in slide; playback and display ask first
-        account.findViewById(R.id.signInPrompt).performClick();
+        AppRun.tap(account.findViewById(R.id.signInPrompt));
         Activity signUp = AppRun.open(nextStarted(SignUpActivity.class));
         assertEquals(5, ((ViewPager) signUp.findViewById(R.id.onboarding_pager)).getCurrentItem());
-        account.findViewById(R.id.locationFrame).performClick();
+        AppRun.tap(account.findViewById(R.id.locationFrame));
         assertEquals(8, nextStarted(SignUpActivity.class).getIntExtra("startFrom", 0));
         for (int row : new int[]{R.id.recurringFrame, R.id.displayFrame}) {
-            account.findViewById(row).performClick();
+            AppRun.tap(account.findViewById(row));
             assertEquals(main.getString(R.string.not_logged_in_description), AppRun.dialogMessage());
             assertNull(shadowOf(main).peekNextStartedActivity());
             AppRun.pressOk();
             assertEquals(8, nextStarted(SignUpActivity.class).getIntExtra("startFrom", 0));
         }
         assertNull("no display settings for a guest", shown(main, SettingsFragment.class));
-        account.findViewById(R.id.helpFrame).performClick();
+        AppRun.tap(account.findViewById(R.id.helpFrame));
         settle();
         assertNotNull(shown(main, HelpTabsFragment.class));
     }

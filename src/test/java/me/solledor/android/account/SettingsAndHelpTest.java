@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.google.android.material.tabs.TabLayout;
 import com.suke.widget.SwitchButton;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -78,7 +79,7 @@ public class SettingsAndHelpTest {
     private static MainActivity accountTab() {
         signIn();
         MainActivity main = mainFromSplash();
-        main.findViewById(R.id.tab_settings).performClick();
+        tap(main.findViewById(R.id.tab_settings));
         settle();
         return main;
     }
@@ -86,7 +87,7 @@ public class SettingsAndHelpTest {
     @Test
     public void displaySettingsStoreUnitAndLanguageAndSendThemToTheServer() {
         MainActivity main = accountTab();
-        shown(main, AccountFragment.class).getView().findViewById(R.id.displayFrame).performClick();
+        tap(shown(main, AccountFragment.class).getView().findViewById(R.id.displayFrame));
         settle();
         View screen = shown(main, SettingsFragment.class).getView();
         screen.findViewById(R.id.mileButton).performClick();
@@ -104,7 +105,7 @@ public class SettingsAndHelpTest {
     public void helpTabsExpandFaqAnswersAndTheContactTabSavesUnitAndLanguage() {
         AppPrefs.setUnit("km");
         MainActivity main = accountTab();
-        shown(main, AccountFragment.class).getView().findViewById(R.id.helpFrame).performClick();
+        tap(shown(main, AccountFragment.class).getView().findViewById(R.id.helpFrame));
         settle();
         assertTrue("help hides the tabs under it", shown(main, HelpTabsFragment.class).getView().isOpaque());
         View faq = shown(main, FaqFragment.class).getView();
@@ -116,23 +117,30 @@ public class SettingsAndHelpTest {
             ExpandableLinearLayout answer = faq.findViewById(item[1]);
             assertEquals("a question", 1, texts(header).size());
             tap(header);
+            settle(); // the answer opens
             assertTrue(answer.isExpanded());
             assertEquals("its answer", 1, texts(answer).size());
-            tap(header);
-            assertFalse(answer.isExpanded());
+        }
+        // with every answer open the FAQ scrolls: the last question was reached above; closed from the last up to the first
+        for (int i = items.length - 1; i >= 0; i--) {
+            tap(faq.findViewById(items[i][0]));
+            settle();
+            assertFalse(((ExpandableLinearLayout) faq.findViewById(items[i][1])).isExpanded());
         }
 
         View contact = shown(main, SettingsFragment2.class).getView();
-        contact.findViewById(R.id.radioMiles).performClick();
+        tap(((TabLayout) shown(main, HelpTabsFragment.class).getView().findViewById(R.id.tabs)).getTabAt(1).view);
+        tap(contact.findViewById(R.id.radioMiles));
         settle();
         assertEquals("miles", AppPrefs.getUnit());
         await("the unit reaches the server", () -> "miles".equals(profile().getMetric()));
 
-        contact.findViewById(R.id.help).performClick();
+        assertEquals(main.getString(R.string.about), ((TextView) contact.findViewById(R.id.help)).getText().toString());
+        tap(contact.findViewById(R.id.help));
         settle();
         assertTrue(shown(main, AboutFragment.class).getView().isOpaque());
-        tapOver(faq.findViewById(R.id.faq_header_6));
-        assertFalse("the help under the about screen gets no tap", ((ExpandableLinearLayout) faq.findViewById(R.id.faq_answer_6)).isExpanded());
+        tapOver(contact.findViewById(R.id.radioKm));
+        assertEquals("the contact tab under the about screen gets no tap", "miles", AppPrefs.getUnit());
         contact.findViewById(R.id.user).performClick();
         settle();
         View languages = shown(main, LanguageFragment.class).getView();
@@ -241,13 +249,16 @@ public class SettingsAndHelpTest {
         MainActivity main = mainFromSplash();
         RecyclerView adverts = shown(main, HomeFragment.class).getView().findViewById(R.id.advert_list);
         await("the promo cards are listed", () -> adverts.getAdapter() != null && adverts.getAdapter().getItemCount() > 0);
+        start.AppRun.settle(); // the card's newsletter status lands (it fills the field) before the user types
         View card = null;
         for (int i = 0; card == null && i < adverts.getAdapter().getItemCount(); i++) {
             View row = row(adverts, i);
             card = row.findViewById(R.id.edt_username) != null ? row : null;
         }
+        assertEquals(main.getString(R.string.newsletter_title), texts(card).get(0));
+        assertEquals(main.getString(R.string.newsletter_email_hint), ((TextView) card.findViewById(R.id.edt_username)).getHint().toString());
         ((TextView) card.findViewById(R.id.edt_username)).setText("news@guide.example");
-        card.findViewById(2131362682).performClick(); // the card's submit area
+        tap(card.findViewById(2131362682)); // the card's submit area: "Subscribe"
         await("the server keeps the subscription", () -> server.events("newsletter").size() == 1);
         assertTrue(server.events("newsletter").get(0).endsWith("news@guide.example"));
     }
@@ -255,7 +266,7 @@ public class SettingsAndHelpTest {
     @Test
     public void createTabEmailsALinkThroughTheServerAndListsItsEntries() {
         MainActivity main = accountTab();
-        main.findViewById(R.id.tab_mapmaker).performClick();
+        tap(main.findViewById(R.id.tab_mapmaker));
         settle();
         View create = shown(main, MapmakerFragment.class).getView();
         assertEquals(6, ((RecyclerView) shown(main, ChecklistFragment.class).getView().findViewById(R.id.list)).getAdapter().getItemCount());

@@ -101,7 +101,7 @@ public class IndoorPlayerRunTest {
 
     private static final int CHAPTERS = 2131362960, IMAGES = 2131363558, SCRIPT = 2131362894, SCRIPT_PANEL = 2131362599,
             SCRIPT_TITLE = 2131362423, SPEED = 2131363529, SPEED_TEXT = 2131363405, AR = 2131362404, END_TOUR = 2131362062,
-            EXIT_CONFIRM = 2131363315, AR_VIEW = 2131361924;
+            EXIT_CONFIRM = 2131363315, AR_VIEW = 2131361924, HINT_CLOSE = 2131362546;
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -163,15 +163,19 @@ public class IndoorPlayerRunTest {
         assertFalse(Robolectric.buildActivity(PlacesObjectActivity.class, ar).setup().get().isFinishing());
 
         // the AR view shows the way to the stop playing
-        player.findViewById(AR_VIEW).performClick();
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AugmentedRealityActivity.class.getName(), view.getComponent().getClassName());
+        start.AppRun.tap(player.findViewById(HINT_CLOSE)); // the directions hint at the top, over the AR view's icon, closed first
+        start.AppRun.tap(player.findViewById(AR_VIEW));
+        Intent view = start.AppRun.nextStarted(AugmentedRealityActivity.class); // past what the AR screen started meanwhile
+        assertTrue("AR view", view != null);
         assertFalse(Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get().isFinishing());
 
         // ending the tour asks first; confirming closes the player
         start.AppRun.tap(player.findViewById(END_TOUR));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(EXIT_CONFIRM).performClick();
+        assertEquals("the question and its two choices", List.of(player.getString(me.solledor.android.R.string.end_tour_confirm),
+                player.getString(me.solledor.android.R.string.player_end_tour), player.getString(me.solledor.android.R.string.cancel)),
+                start.AppRun.texts(confirm.getWindow().getDecorView()));
+        start.AppRun.tap(confirm.findViewById(EXIT_CONFIRM));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(player.isFinishing());
     }
@@ -180,9 +184,9 @@ public class IndoorPlayerRunTest {
     public void aPauseArmsTheBatteryReminderAndPlayEndsIt() throws Exception {
         Tour tour = TourRun.current("6");
         IndoorPlayerActivity player = open(tour);
-        player.findViewById(NEXT).performClick();
+        start.AppRun.tap(player.findViewById(NEXT));
         TourRun.runRequests();
-        player.findViewById(PLAY).performClick();
+        start.AppRun.tap(player.findViewById(PLAY));
         TourRun.runRequests();
         assertEquals("paused", 2, playState(player));
 
@@ -196,7 +200,7 @@ public class IndoorPlayerRunTest {
         assertEquals(player.getString(me.solledor.android.R.string.battery_warning_title), shadowOf(warning).getContentTitle().toString());
 
         // playing again clears the warning and ends the reminder service
-        player.findViewById(PLAY).performClick();
+        start.AppRun.tap(player.findViewById(PLAY));
         TourRun.runRequests();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(shadowOf(alert).isStoppedBySelf());

@@ -34,6 +34,7 @@ import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.model.Tour;
 import me.solledor.android.service.BackgroundService;
+import start.AppRun;
 
 /** Issue 11: the start-tour screen: start point, playlist step, directions, tour detail, end tour. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +61,13 @@ public class StartTourRunTest {
         Application app = RuntimeEnvironment.getApplication();
         StartTourActivity start = Robolectric.buildActivity(StartTourActivity.class).setup().get();
 
-        start.findViewById(R.id.directions_btn).performClick();
+        AppRun.tap(start.findViewById(R.id.directions_btn));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(GetDirectionActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(GetDirectionActivity.class, next).setup().get().isFinishing());
 
-        start.findViewById(R.id.bottom_button).performClick();
+        TourRun.showPanel(start);
+        AppRun.tap(start.findViewById(R.id.bottom_button));
         next = shadowOf(app).getNextStartedActivity();
         assertEquals(RouteDetailActivity.class.getName(), next.getComponent().getClassName());
 
@@ -94,8 +96,10 @@ public class StartTourRunTest {
         assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.street_view_container) instanceof SupportStreetViewPanoramaFragment);
 
         // the playlist asks the music service's sign-in, whose web page cannot be reached here
+        start.<androidx.viewpager2.widget.ViewPager2>findViewById(R.id.main_viewpager).setCurrentItem(0, false);
         View music = TourRun.page(start, StartTourFragment.class).getView();
-        music.findViewById(R.id.open_playlist_button).performClick();
+        TourRun.showPanel(start);
+        AppRun.tap(music.findViewById(R.id.open_playlist_button));
         Intent login = shadowOf(app).getNextStartedActivity();
         ActivityController<?> c = Robolectric.buildActivity((Class) Class.forName(login.getComponent().getClassName()), login);
         Activity signIn = (Activity) c.get();

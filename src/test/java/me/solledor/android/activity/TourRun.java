@@ -236,8 +236,18 @@ public final class TourRun {
     /** The start-tour screen's Start tab, and its start button pressed. */
     public static void pressStart(StartTourActivity screen) {
         screen.<androidx.viewpager2.widget.ViewPager2>findViewById(me.solledor.android.R.id.main_viewpager).setCurrentItem(1, false);
+        showPanel(screen);
         start.AppRun.tap(page(screen, app.route.RouteStartFragment.class).getView().findViewById(me.solledor.android.R.id.btn_start));
         start.AppRun.settle();
+    }
+
+    /** The start-tour screen's panel (the Music and Start pages) opened by a tap on its handle, unless it is open already. */
+    static void showPanel(StartTourActivity screen) {
+        com.sothree.slidinguppanel.SlidingUpPanelLayout panel = screen.findViewById(me.solledor.android.R.id.sliding_panel);
+        if (panel.getPanelState() != com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.EXPANDED) {
+            start.AppRun.tap(screen.findViewById(me.solledor.android.R.id.collapse_button));
+            start.AppRun.settle(); // the panel slides up
+        }
     }
 
     static <T extends Service> T runService(Class<T> type, Intent intent) {

@@ -1,5 +1,6 @@
 package me.solledor.android.browse;
 
+import static start.AppRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +71,7 @@ public class FavouritesBrowseTest {
         Browse.pumpUntil("bookmark stored", () -> Browse.server.bookmarks(BackendServer.DEMO_EMAIL).contains(3));
         assertEquals(new HashSet<>(Arrays.asList(3, 5)), Browse.server.bookmarks(BackendServer.DEMO_EMAIL));
 
-        main.onClick(main.findViewById(R.id.tab_audiotours));
+        tap(main.findViewById(R.id.tab_audiotours));
         ShadowLooper.idleMainLooper();
         View library = Browse.shown(main, LibraryFragment.class).getView();
         Browse.pumpUntil("the library holds the wishlisted tours", () -> Browse.texts(library).contains("Utrecht by Bike"));

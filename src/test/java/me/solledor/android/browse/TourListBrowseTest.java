@@ -1,5 +1,6 @@
 package me.solledor.android.browse;
 
+import static start.AppRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +103,7 @@ public class TourListBrowseTest {
             retrofit2.Response<?> bought = ApiClient.AuthService.sendReceipt(Collections.singletonMap("route_id", id)).execute();
             assertTrue(bought.code() + " " + (bought.errorBody() == null ? "" : bought.errorBody().string()), bought.isSuccessful());
         }
-        main.onClick(main.findViewById(R.id.tab_audiotours));
+        tap(main.findViewById(R.id.tab_audiotours));
         main.onClick(main.findViewById(R.id.subtab_mid));
         ShadowLooper.idleMainLooper();
         Browse.pumpUntil("purchased list", () -> Browse.shown(main, ConnectionFragment.class).getChildFragmentManager().getFragments().size() > 0);

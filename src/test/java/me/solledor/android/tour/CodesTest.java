@@ -1,5 +1,6 @@
 package me.solledor.android.tour;
 
+import static start.AppRun.tap;
 import static start.AppRun.app;
 import static me.solledor.android.tour.TourJobs.pumpUntil;
 import static org.junit.Assert.assertEquals;
@@ -119,7 +120,7 @@ public class CodesTest {
     @Test
     public void tourCodesTabShowsTheShareCodeAndRedeemsAFriendsCode() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
-        TourJobs.click(main, R.id.tab_audiotours_purchase);
+        tap(main.findViewById(R.id.tab_audiotours_purchase));
         pumpUntil(() -> main.findViewById(R.id.swf_code) != null
                 && "demo-share".equals(((TextView) main.findViewById(R.id.swf_code)).getText().toString()));
         TourJobs.click(main, R.id.share_post);

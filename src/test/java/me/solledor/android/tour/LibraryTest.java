@@ -1,5 +1,6 @@
 package me.solledor.android.tour;
 
+import static start.AppRun.tap;
 import static start.AppRun.app;
 import static me.solledor.android.tour.TourJobs.pumpUntil;
 import static org.junit.Assert.assertEquals;
@@ -89,7 +90,7 @@ public class LibraryTest {
         pumpUntil(() -> TourRepository.isRouteFull(free));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
-        main.onClick(main.findViewById(R.id.tab_audiotours));
+        tap(main.findViewById(R.id.tab_audiotours));
         pumpUntil(() -> main.findViewById(R.id.route_list) != null);
         RecyclerView chips = main.findViewById(R.id.filter_list);
         RecyclerView rows = main.findViewById(R.id.route_list);
