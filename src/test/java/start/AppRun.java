@@ -172,10 +172,10 @@ public final class AppRun {
      */
     public static void tap(View view) {
         assertTrue("on screen: " + view, view.isShown());
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         View screen = view.getRootView();
         // A frame drawn, as the device draws one: scrolls that were animating (a pager's page) end.
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("has a size a finger can hit: " + view, view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue("shows a word or an image: " + view, showsWordOrImage(view));
