@@ -154,7 +154,7 @@ public class IndoorPlayerRunTest {
         android.content.pm.ConfigurationInfo gles3 = new android.content.pm.ConfigurationInfo();
         gles3.reqGlEsVersion = 0x30000;
         shadowOf((android.app.ActivityManager) player.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
-        player.findViewById(AR).performClick();
+        start.AppRun.tap(player.findViewById(AR));
         Intent ar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (ar != null && !PlacesObjectActivity.class.getName().equals(ar.getComponent().getClassName())) {
             ar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

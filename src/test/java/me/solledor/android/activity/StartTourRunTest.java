@@ -71,7 +71,9 @@ public class StartTourRunTest {
         next = shadowOf(app).getNextStartedActivity();
         assertEquals(RouteDetailActivity.class.getName(), next.getComponent().getClassName());
 
-        start.findViewById(R.id.end_tour_button).performClick();
+        AppRun.tap(start.findViewById(R.id.collapse_button)); // the open panel hides the top bar: its handle closes it
+        AppRun.settle();
+        AppRun.tap(start.findViewById(R.id.end_tour_button));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -90,7 +92,7 @@ public class StartTourRunTest {
         assertEquals("Main square", text(TourRun.page(start, RouteStartFragment.class).getView(), R.id.description_text));
 
         // the collapsed panel shows the live panorama of the maps library
-        start.findViewById(R.id.end_tour_button).performClick();
+        AppRun.tap(start.findViewById(R.id.end_tour_button));
         TourRun.settle();
         assertEquals(View.VISIBLE, start.findViewById(R.id.street_view_container).getVisibility());
         assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.street_view_container) instanceof SupportStreetViewPanoramaFragment);

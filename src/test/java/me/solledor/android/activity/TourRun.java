@@ -223,7 +223,7 @@ public final class TourRun {
         RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class, new Intent(
                 RuntimeEnvironment.getApplication(), RouteDetailActivity.class).putExtra("source", "List")).setup().get();
         runRequests();
-        detail.findViewById(me.solledor.android.R.id.poi_detail_action_layout).performClick();
+        start.AppRun.tap(detail.findViewById(me.solledor.android.R.id.poi_detail_action_layout));
         Intent toStart = start.AppRun.nextStarted(StartTourActivity.class);
         assertNotNull("StartTourActivity started", toStart);
         StartTourActivity screen = Robolectric.buildActivity(StartTourActivity.class, toStart).setup().get();

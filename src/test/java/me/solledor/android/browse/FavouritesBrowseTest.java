@@ -48,7 +48,7 @@ public class FavouritesBrowseTest {
     }
 
     private static Intent share(Activity detail, int item) {
-        detail.findViewById(R.id.share_btn).performClick();
+        start.AppRun.tap(detail.findViewById(R.id.share_btn));
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         chooser.getListView().setItemChecked(item, true);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

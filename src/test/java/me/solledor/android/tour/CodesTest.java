@@ -77,10 +77,10 @@ public class CodesTest {
     public void goodCodeGivesItsTourThroughLanguageAndConfirm() throws Exception {
         Dialog languages = enter(BackendServer.COUPON_CODE.toUpperCase());
         assertTrue(languages instanceof LanguageDialog);
-        languages.findViewById(R.id.confirm_button).performClick();
+        start.AppRun.tap(languages.findViewById(R.id.confirm_button));
         Dialog confirm = nextDialog(languages);
         assertTrue(confirm instanceof RouteConfirmDialog);
-        confirm.findViewById(R.id.confirm_button).performClick();
+        start.AppRun.tap(confirm.findViewById(R.id.confirm_button));
 
         Intent checkout = shadowOf(app()).getNextStartedActivity();
         assertEquals(DownloadManagerActivity.class.getName(), checkout.getComponent().getClassName());
@@ -117,7 +117,7 @@ public class CodesTest {
         pumpUntil(() -> server.hasPurchased(BackendServer.DEMO_EMAIL, BackendServer.BOOKING_ROUTE));
         pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof RouteConfirmDialog);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.confirm_button).performClick();
+        start.AppRun.tap(confirm.findViewById(R.id.confirm_button));
         assertEquals(DownloadManagerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -127,7 +127,7 @@ public class CodesTest {
         tap(main.findViewById(R.id.tab_audiotours_purchase));
         pumpUntil(() -> main.findViewById(R.id.swf_code) != null
                 && "demo-share".equals(((TextView) main.findViewById(R.id.swf_code)).getText().toString()));
-        TourJobs.click(main, R.id.share_post);
+        start.AppRun.tap(main.findViewById(R.id.share_post));
         pumpUntil(() -> main.findViewById(R.id.submit_button) != null);
 
         start.AppRun.type(main, R.id.voucher_input, BackendServer.FRIEND_SWF_CODE);

@@ -67,9 +67,9 @@ public class TourDetailTest {
         assertTrue(text(paid, R.id.description_text).contains("From the tower along the old canal"));
         assertTrue(text(paid, R.id.author_name_text).contains("Tomas Reyes"));
 
-        TourJobs.click(paid, R.id.btn_follow);
+        start.AppRun.tap(paid.findViewById(R.id.btn_follow));
         pumpUntil(() -> server.followedAuthors(BackendServer.DEMO_EMAIL).contains(2));
-        paid.getActionIcon().performClick();
+        start.AppRun.tap(paid.getActionIcon());
         pumpUntil(() -> server.bookmarks(BackendServer.DEMO_EMAIL).contains(BackendServer.PAID_ROUTE));
 
         start.AppRun.tap(paid.findViewById(R.id.share_btn));
