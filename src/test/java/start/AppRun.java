@@ -190,7 +190,7 @@ public final class AppRun {
     }
 
     /** True when the view, or a view inside it, shows a text or an image. */
-    public static boolean showsWordOrImage(View v) {
+    private static boolean showsWordOrImage(View v) {
         if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) {
             return false;
         }
