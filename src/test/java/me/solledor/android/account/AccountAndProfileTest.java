@@ -150,8 +150,10 @@ public class AccountAndProfileTest {
         TextView first = form.findViewById(R.id.first_name), last = form.findViewById(R.id.last_name);
         assertEquals("Demo", first.getText().toString());
         assertFalse("nothing changed yet", form.findViewById(R.id.save_button).isEnabled());
-        first.setText("Dana");
-        last.setText("Rivers");
+        AppRun.tap(form.findViewById(R.id.author_url_icon));
+        assertEquals("https://tours.example/authors/" + AppPrefs.getUserSlug(), shadowOf(screen).getNextStartedActivity().getDataString());
+        AppRun.type(screen, R.id.first_name, "Dana");
+        AppRun.type(screen, R.id.last_name, "Rivers");
 
         // the avatar is picked through the image picker and comes back as a file URI
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -159,7 +161,7 @@ public class AccountAndProfileTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         File picked = new File(app().getCacheDir(), "picked.png");
         Files.write(picked.toPath(), png.toByteArray());
-        form.findViewById(R.id.image_container).performClick();
+        AppRun.tap(form.findViewById(R.id.image_container));
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
