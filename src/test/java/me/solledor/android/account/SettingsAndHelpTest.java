@@ -198,12 +198,16 @@ public class SettingsAndHelpTest {
         assertEquals(screen.getString(R.string.notification_edit), edit.getText().toString());
         tap(edit);
         settle();
-        NotificationDialog dialog = shown(screen, NotificationDialog.class);
-        SwitchButton push = dialog.getView().findViewById(R.id.vibrate_switch);
+        View sheet = shown(screen, NotificationDialog.class).getView();
+        assertEquals(List.of(name), texts(sheet.findViewById(R.id.summary_text)));
+        assertEquals(1, texts(sheet.findViewById(R.id.title_text)).size()); // what it tells
+        SwitchButton push = sheet.findViewById(R.id.vibrate_switch);
         assertTrue("push is on before", push.isChecked());
-        push.toggle(); // what a tap on the switch button does (it then animates to the new state)
-        settle();
-        dialog.dismiss();
+        // the switch draws itself (no text or drawable view for tap to find): a finger on it where it is shown
+        assertTrue(push.isShown() && push.getHeight() > 0);
+        tapOver(push); // it animates to the new state
+        assertFalse(push.isChecked());
+        tap(sheet.findViewById(R.id.first_button)); // the close icon
         settle();
         assertNull("the sheet is closed", shown(screen, NotificationDialog.class));
     }
