@@ -273,12 +273,22 @@ public class SettingsAndHelpTest {
         tap(main.findViewById(R.id.tab_mapmaker));
         settle();
         View create = shown(main, MapmakerFragment.class).getView();
-        assertEquals(6, ((RecyclerView) shown(main, ChecklistFragment.class).getView().findViewById(R.id.list)).getAdapter().getItemCount());
-        assertEquals(6, ((RecyclerView) shown(main, ExploreListFragment.class).getView().findViewById(R.id.explore_list)).getAdapter().getItemCount());
-        create.findViewById(R.id.button).performClick();
-        await("the server mails a link", () -> server.events("email_link").size() == 1);
-        shown(main, ChecklistFragment.class).getView().findViewById(R.id.header).performClick();
-        await("the checklist header mails one too", () -> server.events("email_link").size() == 2);
+        RecyclerView checklist = shown(main, ChecklistFragment.class).getView().findViewById(R.id.list);
+        assertEquals(main.getString(R.string.label_today), ((TextView) create.findViewById(R.id.hint)).getText().toString());
+        assertEquals(6, checklist.getAdapter().getItemCount());
+        assertTrue(row(checklist, 5).isShown() && texts(row(checklist, 0)).contains(main.getString(R.string.label_checklist1)));
+        tap(create.findViewById(R.id.button));
+        await("the server mails a link", () -> server.events("email_link").size() == 1 && start.AppRun.dialog() != null);
+        start.AppRun.pressOk();
+        tap(shown(main, ChecklistFragment.class).getView().findViewById(R.id.header));
+        await("the checklist header mails one too", () -> server.events("email_link").size() == 2 && start.AppRun.dialog() != null);
+        start.AppRun.pressOk();
+        tap(((TabLayout) create.findViewById(R.id.tabs)).getTabAt(1).view);
+        settle();
+        RecyclerView explore = shown(main, ExploreListFragment.class).getView().findViewById(R.id.explore_list);
+        assertEquals(main.getString(R.string.label_tomorrow), ((TextView) create.findViewById(R.id.hint)).getText().toString());
+        assertEquals(6, explore.getAdapter().getItemCount());
+        assertTrue(row(explore, 5).isShown() && texts(row(explore, 0)).contains(main.getString(R.string.label_find_a_link)));
         assertTrue(server.events("email_link").get(0).startsWith(BackendServer.DEMO_EMAIL));
     }
 }
