@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.AfterClass;
@@ -20,7 +21,9 @@ import app.util.AppPrefs;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
+import me.solledor.android.activity.LoginActivity;
 import me.solledor.android.activity.MainActivity;
+import me.solledor.android.activity.SignUpActivity;
 
 /** Issue 8: the sign-in slide (SignInFragment through LoginMessageHandler and AppService) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,28 @@ public class SignInTest {
         AppRun.pressOk();
         assertEquals(1, server.events("password_reset").size());
         assertEquals(s.getString(R.string.reset_password_sent_message), AppRun.dialogMessage());
+    }
+
+    @Test
+    public void loginScreenSendsTheResetMailAndLeadsToSignUp() {
+        Intent open = new Intent(AppRun.app(), LoginActivity.class).putExtra("startFrom", 0);
+        Activity login = AppRun.open(open);
+        assertFalse("no progress before a request", login.findViewById(R.id.login_progress).isShown());
+        AppRun.type(login, R.id.email, BackendServer.DEMO_EMAIL);
+        AppRun.tap(login.findViewById(R.id.ForgotPassword));
+        EditText asked = AppRun.dialog().findViewById(R.id.userEmail);
+        assertEquals(BackendServer.DEMO_EMAIL, asked.getText().toString());
+        assertTrue(asked.getHint().length() > 0);
+        int sent = server.events("password_reset").size();
+        AppRun.pressOk();
+        assertEquals(sent + 1, server.events("password_reset").size());
+        AppRun.tap(login.findViewById(R.id.signup_button));
+        assertEquals("the sign-in slide", 5, AppRun.nextStarted(SignUpActivity.class).getIntExtra("pageNumber", 0));
+        assertTrue(login.isFinishing());
+        // LoginActivity hands its extras not on to the fragment, which then reads no startFrom: the link only closes
+        login = AppRun.open(open);
+        AppRun.tap(login.findViewById(R.id.showSignup));
+        assertTrue(login.isFinishing());
     }
 
     @Test

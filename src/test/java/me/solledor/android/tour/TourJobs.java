@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -27,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import app.util.AppPrefs;
 import me.solledor.android.R;
 import me.solledor.android.activity.LoginActivity;
+import start.AppRun;
 
 /** Shared steps of the tour job tests: the backend, sign-in through the login screen, and the loop that runs started services. */
 final class TourJobs {
@@ -50,9 +50,9 @@ final class TourJobs {
         services.clear();
         Activity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app(), LoginActivity.class).putExtra("startFrom", 0)).setup().get();
-        ((TextView) login.findViewById(R.id.email)).setText(email);
-        ((TextView) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
+        AppRun.type(login, R.id.email, email);
+        AppRun.type(login, R.id.password, password);
+        AppRun.tap(login.findViewById(R.id.login_button));
         pumpUntil(() -> !AppPrefs.getToken().isEmpty());
         pumpFor(300);
         while (shadowOf(app()).getNextStartedActivity() != null) {
