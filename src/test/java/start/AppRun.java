@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -196,7 +197,8 @@ public final class AppRun {
         }
         if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0
                 || v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                || v instanceof CompoundButton && ((CompoundButton) v).getButtonDrawable() != null) {
+                || v instanceof CompoundButton && ((CompoundButton) v).getButtonDrawable() != null
+                || v instanceof Checkable && !(v instanceof ViewGroup)) { // a switch that draws itself
             return true;
         }
         if (v instanceof ViewGroup) {

@@ -95,9 +95,9 @@ public class SignInTest {
         AppRun.tap(login.findViewById(R.id.signup_button));
         assertEquals("the sign-in slide", 5, AppRun.nextStarted(SignUpActivity.class).getIntExtra("pageNumber", 0));
         assertTrue(login.isFinishing());
-        // LoginActivity hands its extras not on to the fragment, which then reads no startFrom: the link only closes
         login = AppRun.open(open);
         AppRun.tap(login.findViewById(R.id.showSignup));
+        assertEquals("opened from the start (startFrom 0)", 5, AppRun.nextStarted(SignUpActivity.class).getIntExtra("pageNumber", 0));
         assertTrue(login.isFinishing());
     }
 

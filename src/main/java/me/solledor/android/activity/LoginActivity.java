@@ -17,7 +17,7 @@ public class LoginActivity extends AppBaseActivity {
         setContentView(R.layout.activity_login);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, new LoginFragment())
+                    .replace(R.id.fragment_container, LoginFragment.newInstance(getIntent().getExtras()))
                     .commit();
         }
     }

@@ -203,9 +203,8 @@ public class SettingsAndHelpTest {
         assertEquals(1, texts(sheet.findViewById(R.id.title_text)).size()); // what it tells
         SwitchButton push = sheet.findViewById(R.id.vibrate_switch);
         assertTrue("push is on before", push.isChecked());
-        // the switch draws itself (no text or drawable view for tap to find): a finger on it where it is shown
-        assertTrue(push.isShown() && push.getHeight() > 0);
-        tapOver(push); // it animates to the new state
+        tap(push); // it animates to the new state
+        settle();
         assertFalse(push.isChecked());
         tap(sheet.findViewById(R.id.first_button)); // the close icon
         settle();
