@@ -496,11 +496,14 @@ final class Api {
             User u = r.user();
             List<Integer> ids = new ArrayList<>();
             for (Route x : s.routes.values()) {
+                if (yes(r.q("created_by_me"))) {                  // the tours of the user's author record
+                    if (u.authorId != null && u.authorId == x.authorId) ids.add(x.id);
+                    continue;
+                }
                 boolean owned = u.purchases.containsKey(x.id), wished = u.wishlist.contains(x.id);
                 if (!owned && !wished) continue;
                 if (yes(r.q("owned")) && !owned) continue;
                 if (yes(r.q("wishlisted")) && !wished) continue;
-                if (yes(r.q("created_by_me"))) continue;          // users are not authors here
                 ids.add(x.id);
             }
             return listRoutes(r, routesOf(ids), true);

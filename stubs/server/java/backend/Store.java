@@ -44,7 +44,7 @@ final class Store {
     static final class Coupon { int id, credits; String code, type, group; Integer cityId; boolean booking; }
     static final class NItem { int id; String name, description; boolean email, push, emailEditable = true, pushEditable = true; }
     static final class NGroup { String name, icon; List<NItem> items = new ArrayList<>(); }
-    static final class SeedUser { int id; String email, password, name, lastName, swfCode; List<Integer> wishlist = new ArrayList<>(), purchases = new ArrayList<>(); }
+    static final class SeedUser { int id; Integer authorId; String email, password, name, lastName, swfCode; List<Integer> wishlist = new ArrayList<>(), purchases = new ArrayList<>(); }
     static final class SeedComment { int id, routeId, userId; String body, createdAt; }
     static final class Seed {
         String minAppVersion, feedbackDescription, feedbackCommentDescription;
@@ -58,6 +58,7 @@ final class Store {
     static final class User {
         int id; String email, salt, hash, name, lastName, avatar, metric = "km", lang = "en", swfCode, deviceToken, newsletter;
         int swfCredits; boolean guest, swfRedeemed; Double lastLat, lastLng;
+        Integer authorId;                                        // the author record of a user who writes tours
         final LinkedHashMap<Integer, Long> purchases = new LinkedHashMap<>();
         final Set<Integer> wishlist = new LinkedHashSet<>(), authors = new LinkedHashSet<>(), cities = new LinkedHashSet<>(), coupons = new HashSet<>();
         final List<Credit> credits = new ArrayList<>();
@@ -109,6 +110,7 @@ final class Store {
         for (SeedUser s : seed.users) {
             User u = newUser(s.id, s.email, s.password);
             u.name = s.name; u.lastName = s.lastName; u.swfCode = s.swfCode;
+            u.authorId = s.authorId;
             u.wishlist.addAll(s.wishlist);
             s.purchases.forEach(p -> u.purchases.put(p, now));
         }
