@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -38,9 +39,10 @@ import me.solledor.android.R;
 import me.solledor.android.activity.DownloadManagerActivity;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.RouteDeleteActivity;
+import me.solledor.android.activity.RouteDetailActivity;
 import me.solledor.android.model.Tour;
 
-/** The library tab: its filter chips, a row's heart and menu, and deleting a downloaded tour. */
+/** The library tab: its social links, filter chips (and the cell that clears them), a row's heart and menu, tours created by me, and deleting a downloaded tour. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private static BackendServer server;
@@ -73,7 +75,7 @@ public class LibraryTest {
             for (int i = 0; i < chips.getChildCount(); i++) {
                 TextView text = chips.getChildAt(i).findViewById(R.id.label);
                 if (text != null && name.contentEquals(text.getText())) {
-                    chips.getChildAt(i).performClick();
+                    tap(chips.getChildAt(i));
                     return;
                 }
             }
@@ -95,6 +97,17 @@ public class LibraryTest {
         RecyclerView chips = main.findViewById(R.id.filter_list);
         RecyclerView rows = main.findViewById(R.id.route_list);
         pumpUntil(() -> titles(rows).containsAll(Arrays.asList("Canals of Amsterdam", "Berlin from the River")));
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // the screens started before the library are not its own
+        }
+        int[] icons = {R.id.fb_header_icon, R.id.youtube_header_icon, R.id.tiktok_header_icon, R.id.instagram_header_icon};
+        String[] hosts = {"www.facebook.com", "www.youtube.com", "www.tiktok.com", "www.instagram.com"};
+        for (int i = 0; i < icons.length; i++) {
+            tap(main.findViewById(icons[i]));
+            Intent page = shadowOf(app()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertEquals(hosts[i], page.getData().getHost());
+        }
 
         chip(chips, R.string.wishlist);
         pumpUntil(() -> titles(rows).equals(Arrays.asList("Berlin from the River")));
@@ -103,14 +116,27 @@ public class LibraryTest {
 
         chip(chips, R.string.offline);
         pumpUntil(() -> titles(rows).equals(Arrays.asList("Canals of Amsterdam")));
-        rows.getChildAt(0).findViewById(R.id.menuButton).performClick();
+        tap(rows.getChildAt(0).findViewById(R.id.menuButton));
         PopupWindow menu = shadowOf(app()).getLatestPopupWindow();
-        ListAdapter items = ((ListView) menu.getContentView()).getAdapter();
+        ListView menuList = (ListView) menu.getContentView();
+        ListAdapter items = menuList.getAdapter();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
             shown.add(String.valueOf(items.getItem(i)));
         }
         assertTrue(shown.toString(), shown.contains(app().getString(R.string.menu_delete)));
+        tap(menuList.getChildAt(shown.indexOf(app().getString(R.string.menu_view_details))));
+        pumpUntil(() -> start.AppRun.nextStarted(RouteDetailActivity.class) != null);
+
+        chip(chips, R.string.create);
+        pumpUntil(() -> new HashSet<>(titles(rows)).equals(new HashSet<>(Arrays.asList(
+                "Canals of Amsterdam", "Grachten von Amsterdam", "Berlin from the River"))));
+        chips.scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        TextView clear = chips.getChildAt(0).findViewById(R.id.label);
+        assertEquals(app().getString(R.string.clear_text), clear.getText().toString());
+        tap(chips.getChildAt(0));
+        pumpUntil(() -> chips.getAdapter().getItemCount() == 4 && titles(rows).equals(Arrays.asList("Canals of Amsterdam")));
 
         Activity delete = Robolectric.buildActivity(RouteDeleteActivity.class).setup().get();
         ListView list = delete.findViewById(R.id.list_view);
