@@ -79,6 +79,17 @@ public class DownloadTest {
         firstClipServedWrong();
         Activity screen = Robolectric.buildActivity(DownloadManagerActivity.class, CheckoutTest.tapAction(BackendServer.FREE_ROUTE)).setup().get();
         TourJobs.pumpFor(1500);
+        // while it downloads, the list shows each file group (Tour, Audio...) with its progress
+        assertFalse(TourRepository.isRouteFull(free()));
+        RecyclerView groups = screen.findViewById(R.id.id_7f0a047b);
+        List<? extends ExpandableGroup> shownGroups = ((TourGroupAdapter) groups.getAdapter()).getGroups();
+        assertTrue(shownGroups.size() >= 2);
+        for (int i = 0; i < shownGroups.size(); i++) {
+            groups.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            List<String> row = start.AppRun.texts(groups.findViewHolderForAdapterPosition(i).itemView);
+            assertTrue(row.toString(), row.contains(shownGroups.get(i).getTitle()) && row.stream().anyMatch(t -> t.matches("\\d+/\\d+( complete)?")));
+        }
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);   // WorkManager's back-off before it fetches the file again
         pumpUntil(() -> TourRepository.isRouteFull(free()));
         for (TourLocation stop : ApiClient.api.getRouteDetail(free(), "en").execute().body().getLocations()) {
@@ -88,7 +99,6 @@ public class DownloadTest {
             }
         }
         // the screen's progress groups are complete, and the offline map region is kept
-        RecyclerView groups = screen.findViewById(R.id.id_7f0a047b);
         for (ExpandableGroup<?> group : ((TourGroupAdapter) groups.getAdapter()).getGroups()) {
             for (Object item : group.getItems()) {
                 assertEquals(group.getTitle(), 100, ((DownloadItem) item).getDownloadProgressValue());
