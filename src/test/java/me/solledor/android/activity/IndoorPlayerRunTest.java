@@ -121,13 +121,19 @@ public class IndoorPlayerRunTest {
         int stop = 2;
         entries.get(stop).setAnimationObjectType("place_object");
 
-        // the chapter list holds every entry and a footer; a tap on a stop plays it with its image
+        // the AR icon shows before any stop has AR
+        assertTrue("AR icon", ((android.widget.ImageView) player.findViewById(AR)).getDrawable() != null);
+
+        // the chapter list holds every entry and a footer; a stop's row shows its number, title and
+        // thumbnail, and a tap on it plays the stop with its image
         RecyclerView chapters = player.findViewById(CHAPTERS);
         assertEquals(entries.size() + 1, chapters.getAdapter().getItemCount());
-        chapters.scrollToPosition(stop);
-        chapters.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        chapters.layout(0, 0, 1000, 400);
-        chapters.findViewHolderForAdapterPosition(stop).itemView.performClick();
+        chapters.scrollToPosition(stop); // the list swiped to the stop
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        View row = chapters.findViewHolderForAdapterPosition(stop).itemView;
+        assertEquals(List.of(String.valueOf(entries.get(stop).getPositionOnSection()), entries.get(stop).getTitle()), start.AppRun.texts(row));
+        assertTrue("thumbnail", ((android.widget.ImageView) row.findViewById(me.solledor.android.R.id.thumbnail)).getDrawable() != null);
+        start.AppRun.tap(row);
         TourRun.runRequests();
         assertEquals(stop, session.getCurrentPlayingIndex());
         assertEquals("playing", 1, playState(player));
