@@ -55,9 +55,21 @@ public class EndOfTourRunTest {
         start.AppRun.stopBackend(server);
     }
 
-    private static EndOfTourActivity open() {
-        return Robolectric.buildActivity(EndOfTourActivity.class, EndOfTourActivity.Companion.newIntent(
-                RuntimeEnvironment.getApplication(), true, "Test")).setup().get();
+    private org.robolectric.android.controller.ActivityController<EndOfTourActivity> shown;
+
+    /** Opens the screen as the end-tour action does; a screen opened before in the test is gone by then. */
+    private EndOfTourActivity open() {
+        if (shown != null) shown.pause().stop().destroy();
+        ShadowDialog.reset(); // the dialogs of the screen before are not this one's
+        shown = Robolectric.buildActivity(EndOfTourActivity.class, EndOfTourActivity.Companion.newIntent(
+                RuntimeEnvironment.getApplication(), true, "Test")).setup();
+        return shown.get();
+    }
+
+    /** The step's page, once the pager has slid to it. */
+    private static View step(EndOfTourActivity end, Class<? extends androidx.fragment.app.Fragment> type) {
+        start.AppRun.settle();
+        return TourRun.page(end, type).getView();
     }
 
     private static void click(View page, int id) {
@@ -72,22 +84,22 @@ public class EndOfTourRunTest {
         EndOfTourActivity end = open();
 
         // rating: two stars
-        View rating = TourRun.page(end, RatingFragment.class).getView();
+        View rating = step(end, RatingFragment.class);
         ((RatingBar) rating.findViewById(R.id.rating_bar_vector)).setRating(2f);
-        click(rating, R.id.time_end_submit_button_step_1);
+        start.AppRun.tap(rating.findViewById(R.id.time_end_submit_button_step_1));
         TourRun.requestsUntil("rating stored", () -> Integer.valueOf(2).equals(server.rating(BackendServer.DEMO_EMAIL, route)));
 
         // comment, then name, which posts it
-        View comment = TourRun.page(end, EndOfTourStep2Fragment.class).getView();
-        ((EditText) comment.findViewById(R.id.textInputComment)).setText("Lovely old town walk");
-        click(comment, R.id.stepTwoSubmitButton);
-        View name = TourRun.page(end, NameAvatarFragment.class).getView();
+        View comment = step(end, EndOfTourStep2Fragment.class);
+        start.AppRun.type(end, R.id.textInputComment, "Lovely old town walk");
+        start.AppRun.tap(comment.findViewById(R.id.stepTwoSubmitButton));
+        View name = step(end, NameAvatarFragment.class);
         ((EditText) name.findViewById(R.id.first_name_input)).setText("Dora");
-        click(name, R.id.submit_button);
+        start.AppRun.tap(name.findViewById(R.id.submit_button));
         TourRun.requestsUntil("comment posted", () -> server.commentBodies(route).contains("Lovely old town walk"));
 
         // feedback options after a low rating
-        View feedback = TourRun.page(end, FeedbackFragment.class).getView();
+        View feedback = step(end, FeedbackFragment.class);
         RecyclerView options = feedback.findViewById(R.id.feedback_list);
         TourRun.requestsUntil("feedback options shown", () -> options.getAdapter().getItemCount() > 0);
         options.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
@@ -98,7 +110,7 @@ public class EndOfTourRunTest {
         TourRun.requestsUntil("feedback stored", () -> !server.events("feedback").isEmpty());
 
         // last step: a private comment
-        View last = TourRun.page(end, EndOfTourStep5Fragment.class).getView();
+        View last = step(end, EndOfTourStep5Fragment.class);
         ((EditText) last.findViewById(R.id.additionalContentInput)).setText("The map was slow");
         click(last, R.id.step5NegativeSubmitButton);
         TourRun.requestsUntil("additional comment stored", () -> !server.events("feedback_comment").isEmpty());
@@ -110,14 +122,88 @@ public class EndOfTourRunTest {
     }
 
     @Test
-    public void skippingTheRatingStepSendsNoRating() throws Exception {
+    public void skippingStepsSendsNoRatingAndTheLastSkipCloses() throws Exception {
         TourRun.signIn();
-        Tour tour = TourRun.current("1");
+        Tour tour = TourRun.current("4"); // a tour no other test rates
         EndOfTourActivity end = open();
-        click(TourRun.page(end, RatingFragment.class).getView(), R.id.skip_button);
+        start.AppRun.tap(step(end, RatingFragment.class).findViewById(R.id.skip_button));
         TourRun.runRequests();
         assertTrue(end.isFinishing());
+
+        // the header's skip goes a step on; the comment step's private feedback opens the feedback
+        // step; on the last step the header's skip closes the screen
+        end = open();
+        androidx.viewpager.widget.ViewPager steps = end.findViewById(R.id.pager);
+        start.AppRun.tap(end.findViewById(R.id.tvStepSkip));
+        assertEquals(1, steps.getCurrentItem());
+        start.AppRun.tap(step(end, EndOfTourStep2Fragment.class).findViewById(R.id.feedbackLayout));
+        TourRun.runRequests();
+        assertEquals(3, steps.getCurrentItem());
+        start.AppRun.tap(end.findViewById(R.id.tvStepSkip));
+        assertEquals(4, steps.getCurrentItem());
+        start.AppRun.tap(end.findViewById(R.id.tvStepSkip));
+        assertTrue(end.isFinishing());
         assertNull(server.rating(BackendServer.DEMO_EMAIL, Integer.parseInt(tour.getId())));
+        assertTrue(server.commentBodies(Integer.parseInt(tour.getId())).isEmpty());
+    }
+
+    @Test
+    public void aHighRatingCopiesTheReviewAndAsksForAStoreReview() throws Exception {
+        TourRun.signIn();
+        Tour tour = TourRun.current("2"); // a tour no other test rates
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // a store app on the device takes market links
+        android.content.ComponentName store = new android.content.ComponentName("store.example", "store.example.Store");
+        android.content.IntentFilter market = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        EndOfTourActivity end = open();
+
+        // four stars: the comment step offers the store review, not the private feedback
+        View rating = step(end, RatingFragment.class);
+        ((RatingBar) rating.findViewById(R.id.rating_bar_vector)).setRating(4f);
+        start.AppRun.tap(rating.findViewById(R.id.time_end_submit_button_step_1));
+        TourRun.requestsUntil("rating stored", () -> Integer.valueOf(4).equals(server.rating(BackendServer.DEMO_EMAIL, Integer.parseInt(tour.getId()))));
+        View comment = step(end, EndOfTourStep2Fragment.class);
+        assertEquals(View.GONE, comment.findViewById(R.id.feedbackLayout).getVisibility());
+        start.AppRun.type(end, R.id.textInputComment, "Best walk in town");
+        start.AppRun.tap(comment.findViewById(R.id.stepTwoSubmitButton));
+
+        // name step: the photo opens the image picker, skip goes on to the review step
+        View name = step(end, NameAvatarFragment.class);
+        start.AppRun.tap(name.findViewById(R.id.avatar_frame));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        start.AppRun.tap(name.findViewById(R.id.skip_button));
+
+        // review step: the review is copied; the store review opens the store and then the end-of-tour choices
+        View review = step(end, FeedbackFragment.class);
+        start.AppRun.tap(review.findViewById(R.id.positive_copy_layout));
+        ClipboardManager clipboard = (ClipboardManager) end.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Best walk in town", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        start.AppRun.tap(review.findViewById(R.id.review_flow_button));
+        assertStoreThenChoices();
+
+        // the rated tour opens on the comment step: its store review does the same
+        end = open();
+        start.AppRun.tap(step(end, EndOfTourStep2Fragment.class).findViewById(R.id.googlePlayReviewLayout));
+        assertStoreThenChoices();
+
+        // skipping the comment and then the review step ends on the choices, with no store
+        end = open();
+        start.AppRun.tap(step(end, EndOfTourStep2Fragment.class).findViewById(R.id.skipButton));
+        start.AppRun.tap(step(end, FeedbackFragment.class).findViewById(R.id.skip_button));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_tour) != null);
+    }
+
+    /** The store's page of the app was opened, and then the end-of-tour choices (take a tour, back) came up. */
+    private static void assertStoreThenChoices() {
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market", store.getData().getScheme());
+        android.app.Dialog choices = ShadowDialog.getLatestDialog();
+        assertTrue(choices.isShowing() && choices.findViewById(R.id.tv_take_tour) != null);
     }
 
     @Test
@@ -137,12 +223,18 @@ public class EndOfTourRunTest {
         assertTrue("progress " + progress.getProgress(), progress.getProgress() >= 2000);
 
         // share: copying the link puts the tour's share address on the clipboard
-        end.findViewById(R.id.ivShare).performClick();
+        start.AppRun.tap(end.findViewById(R.id.ivShare));
         AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
         share.getListView().setItemChecked(3, true);
         share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ClipboardManager clipboard = (ClipboardManager) end.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(SolleDorUtils.getRouteShareUrl(tour), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // closing the farewell player hides it and pauses the audio
+        start.AppRun.tap(end.findViewById(R.id.ivClosePlayer));
+        assertEquals(View.GONE, end.findViewById(R.id.vEndAudioPlayer).getVisibility());
+        assertEquals("me.solledor.android.service.task.action.REQUEST_TO_MEDIA_PAUSE",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
     }
 }
