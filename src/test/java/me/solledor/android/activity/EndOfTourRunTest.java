@@ -72,10 +72,6 @@ public class EndOfTourRunTest {
         return TourRun.page(end, type).getView();
     }
 
-    private static void click(View page, int id) {
-        page.findViewById(id).performClick();
-    }
-
     @Test
     public void lowRatingCommentFeedbackAndFollowReachTheServer() throws Exception {
         TourRun.signIn();
@@ -106,15 +102,18 @@ public class EndOfTourRunTest {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         options.layout(0, 0, 800, 2000);
         options.getChildAt(0).performClick();
-        click(feedback, R.id.negative_submit_button);
+        start.AppRun.tap(feedback.findViewById(R.id.negative_submit_button));
         TourRun.requestsUntil("feedback stored", () -> !server.events("feedback").isEmpty());
 
-        // last step: a private comment
+        // last step: a private comment, then the end-of-tour choices: share with friends opens that tab
         View last = step(end, EndOfTourStep5Fragment.class);
-        ((EditText) last.findViewById(R.id.additionalContentInput)).setText("The map was slow");
-        click(last, R.id.step5NegativeSubmitButton);
+        start.AppRun.type(end, R.id.additionalContentInput, "The map was slow");
+        start.AppRun.tap(last.findViewById(R.id.step5NegativeSubmitButton));
         TourRun.requestsUntil("additional comment stored", () -> !server.events("feedback_comment").isEmpty());
         assertTrue(server.events("feedback_comment").get(0).endsWith("The map was slow"));
+        start.AppRun.tap(last.findViewById(R.id.skipButton));
+        start.AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_tour));
+        assertEquals(5, start.AppRun.nextStarted(me.solledor.android.activity.MainActivity.class).getIntExtra("loadTo", 0));
 
         // follow the author from the header
         end.findViewById(R.id.ll_follow).performClick();
@@ -195,7 +194,8 @@ public class EndOfTourRunTest {
         start.AppRun.tap(step(end, EndOfTourStep2Fragment.class).findViewById(R.id.skipButton));
         start.AppRun.tap(step(end, FeedbackFragment.class).findViewById(R.id.skip_button));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_tour) != null);
+        start.AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_back_to_main));
+        assertTrue("back closes the screen", end.isFinishing());
     }
 
     /** The store's page of the app was opened, and then the end-of-tour choices (take a tour, back) came up. */
