@@ -59,7 +59,7 @@ public class CityAdapter2 extends RecyclerView.Adapter<CityAdapter2.CityViewHold
 
         // The count is printed before the localized word, for example "12 " followed by the tours
         // string.
-        String text = city.getTotalTours() > 0? String.format("%d %s", city.getTotalTours(), this.context.getString(R.string.tours)): String.format("%d %s", city.getTotalTours(), this.context.getString(R.string.tour));
+        String text = city.getTotalTours() != 1? String.format("%d %s", city.getTotalTours(), this.context.getString(R.string.tours)): String.format("%d %s", city.getTotalTours(), this.context.getString(R.string.tour));
         holder.tourCountText.setText(text);
     }
 

@@ -54,7 +54,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
 
         // The count comes first, then the localized word, for example "7 " followed by the tours
         // string.
-        String text = region.getTourCount() > 0? String.format("%d %s", region.getTourCount(), this.context.getString(R.string.tours)): String.format("%d %s", region.getTourCount(), this.context.getString(R.string.tour));
+        String text = region.getTourCount() != 1? String.format("%d %s", region.getTourCount(), this.context.getString(R.string.tours)): String.format("%d %s", region.getTourCount(), this.context.getString(R.string.tour));
         holder.countText.setText(text);
 
         // Glide shows the light placeholder while loading and the other placeholder if the load

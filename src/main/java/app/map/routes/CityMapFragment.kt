@@ -130,7 +130,7 @@ class CityMapFragment: BaseFragment() {
             val url = city.imageUrl
             ImageLoader2.loadImage(context, url, iconView)
             titleText.text = city.name
-            contentText.text = if (city.totalTours > 0) {
+            contentText.text = if (city.totalTours != 1) {
                 String.format("%d %s", city.totalTours, context.getString(R.string.tours))
             } else {
                 String.format("%d %s", city.totalTours, context.getString(R.string.tour))

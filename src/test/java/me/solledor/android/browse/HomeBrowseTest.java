@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import adapters.HomeFragment;
+import app.map.routes.CitySearchFragment;
 import app.map.routes.RouteFragment;
+import app.settings.AccountFragment;
 import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.RouteDetailActivity;
@@ -47,6 +50,7 @@ public class HomeBrowseTest {
         assertTrue(shown, shown.contains("New: Berlin from the River") && shown.contains("Free in Amsterdam"));
         assertTrue(shown, shown.contains("Canals of Amsterdam"));
         assertTrue(shown, shown.contains("Utrecht|2 audio tours") && shown.contains("Netherlands|4 audio tours"));
+        assertTrue("one tour, one word: " + shown, shown.contains("Berlin|1 audio tour|") && shown.contains("Germany|1 audio tour|"));
         assertTrue("the header names the nearest city's country: " + shown, shown.contains("You are in Netherlands"));
         assertEquals(2, adverts.getAdapter().getItemCount());
 
@@ -59,5 +63,13 @@ public class HomeBrowseTest {
 
         RouteFragment city = Browse.openCity(main, "Utrecht");
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(city.getView()).contains("Utrecht by Bike"));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        start.AppRun.tap(home.findViewById(R.id.button_country)); // the nearest city's (Amsterdam's) country
+        CitySearchFragment country = Browse.shown(main, CitySearchFragment.class);
+        assertEquals("Netherlands", ((TextView) country.getView().findViewById(R.id.headerTitle)).getText().toString());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        start.AppRun.tap(home.findViewById(R.id.menu));
+        Browse.shown(main, AccountFragment.class);
     }
 }
