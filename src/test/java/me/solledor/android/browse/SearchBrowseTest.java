@@ -57,6 +57,10 @@ public class SearchBrowseTest {
         RecyclerView nearby = screen.findViewById(R.id.citiesResultsRecycler);
         Browse.pumpUntil("nearby cities and saved suggestions",
                 () -> nearby.getAdapter().getItemCount() > 0 && !android.text.TextUtils.isEmpty(AppPrefs.getAutoSuggestion()));
+        java.util.List<String> atFirst = start.AppRun.texts(screen); // nothing searched yet: no empty headings, no "Nothing found"
+        assertFalse(atFirst.toString(), atFirst.contains(main.getString(R.string.search_countries)) || atFirst.contains(main.getString(R.string.search_cities))
+                || atFirst.contains(main.getString(R.string.string_7f13046e)) || atFirst.contains(main.getString(R.string.search_no_results))
+                || atFirst.contains(main.getString(R.string.search_recent)));
 
         start.AppRun.type(main, R.id.search_input, "amst");
         Browse.pumpUntil("suggestions", () -> suggestions.getAdapter().getItemCount() > 0);
