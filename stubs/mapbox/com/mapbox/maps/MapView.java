@@ -88,6 +88,21 @@ public class MapView extends FrameLayout {
     return destroyed;
   }
 
+  /** Runs the task now when the view is laid out or not shown, else just after its first layout. */
+  void afterFirstLayout(Runnable task) {
+    if (isLaidOut() || !isShown()) {
+      task.run();
+      return;
+    }
+    addOnLayoutChangeListener(new OnLayoutChangeListener() {
+      @Override
+      public void onLayoutChange(android.view.View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+        removeOnLayoutChangeListener(this);
+        post(task);
+      }
+    });
+  }
+
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     if (!isEnabled()) return false;

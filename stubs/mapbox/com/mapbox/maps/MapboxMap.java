@@ -1,6 +1,6 @@
 /*
  * Stand-in for the map SDK's MapboxMap (the map controller of a MapView). Nothing is rendered: a
- * style load calls back on the main looper with an empty Style, the camera is kept (zoom 0-22,
+ * style load calls back on the main looper with an empty Style (once a shown view is laid out), the camera is kept (zoom 0-22,
  * pitch 0-85), and screen points are worked out with the web-mercator projection of 512-pixel
  * tiles over the view's size (the display's size until the view is laid out), turned by the
  * bearing; pitch is kept but not projected.
@@ -32,10 +32,11 @@ public final class MapboxMap {
 
   public void loadStyleUri(String styleUri, Style.OnStyleLoaded onStyleLoaded) {
     final Style style = new Style(styleUri);
-    new Handler(Looper.getMainLooper()).post(() -> {
-      // As with the real map, nothing calls back once the view is destroyed.
+    // As with the real map, the style is there once the view shown has its size (its first
+    // layout), so a camera fitted then fits the view; nothing calls back once it is destroyed.
+    new Handler(Looper.getMainLooper()).post(() -> mapView.afterFirstLayout(() -> {
       if (!mapView.isDestroyed() && onStyleLoaded != null) onStyleLoaded.onStyleLoaded(style);
-    });
+    }));
   }
 
   public CameraState getCameraState() {

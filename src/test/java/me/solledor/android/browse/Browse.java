@@ -138,6 +138,23 @@ final class Browse {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Touches the screen where the map, as it is laid out on screen, shows the given place (as a
+     * finger does); the place must lie inside the map view.
+     */
+    static void tapPin(com.mapbox.maps.MapView map, double lat, double lng) {
+        com.mapbox.maps.ScreenCoordinate p = map.getMapboxMap().pixelForCoordinate(com.mapbox.geojson.Point.fromLngLat(lng, lat));
+        assertTrue("inside the " + map.getWidth() + "x" + map.getHeight() + " map: " + p.getX() + ", " + p.getY(), map.isShown()
+                && p.getX() >= 0 && p.getX() < map.getWidth() && p.getY() >= 0 && p.getY() < map.getHeight());
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            map.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + (float) p.getX(), at[1] + (float) p.getY(), 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Taps the named city on the explore tab and returns the city's tour list once it shows. */
     static RouteFragment openCity(MainActivity main, String city) {
         android.view.View home = shown(main, HomeFragment.class).getView();

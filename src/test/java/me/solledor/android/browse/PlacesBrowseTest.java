@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import adapters.HomeFragment;
@@ -78,30 +83,50 @@ public class PlacesBrowseTest {
         Browse.click(cities.findViewById(R.id.cityList), "Follow");
         Browse.pumpUntil("city followed", () -> Browse.texts(cities).contains("Amsterdam|Following|"));
         assertEquals(Collections.singleton(1), Browse.server.followedCities(BackendServer.DEMO_EMAIL));
+        Dialog prompt = ShadowDialog.getLatestDialog(); // after a follow: may the app notify?
+        assertTrue(start.AppRun.texts(prompt.getWindow().getDecorView()).contains(main.getString(R.string.prompt_notifications_question)));
+        start.AppRun.tap(prompt.findViewById(R.id.second_button));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         Browse.click(cities.findViewById(R.id.cityList), "Following");
         Browse.pumpUntil("city unfollowed", () -> Browse.server.followedCities(BackendServer.DEMO_EMAIL).isEmpty());
 
-        cities.findViewById(R.id.mapToggleButton).performClick();
-        ShadowLooper.idleMainLooper();
+        start.AppRun.tap(cities.findViewById(R.id.mapToggleButton));
         View map = main.getSupportFragmentManager().findFragmentById(R.id.map_container).getView();
         assertEquals(View.GONE, map.findViewById(R.id.city_info_layout).getVisibility());
-        Browse.tapMap(map.findViewById(R.id.map_view), 52.0907, 5.1214);
+        Browse.tapPin(map.findViewById(R.id.map_view), 52.0907, 5.1214); // the southern pin, while no city card covers the map's foot
         assertEquals("Utrecht", ((TextView) map.findViewById(R.id.city_title)).getText().toString());
-        map.findViewById(R.id.city_info_layout).performClick();
+        assertEquals("2 audio tours", ((TextView) map.findViewById(R.id.city_text)).getText().toString());
+        Browse.tapPin(map.findViewById(R.id.map_view), 52.3731, 4.8922);
+        assertEquals("Amsterdam", ((TextView) map.findViewById(R.id.city_title)).getText().toString());
+        start.AppRun.tap(cities.findViewById(R.id.listToggleButton));
+        assertTrue(cities.findViewById(R.id.cityList).isShown() && !map.isShown());
+        start.AppRun.tap(cities.findViewById(R.id.mapToggleButton));
+        start.AppRun.tap(map.findViewById(R.id.city_info_layout));
         View tours = await(main, RouteFragment.class);
-        Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(tours).contains("Utrecht by Bike"));
-        assertFalse(Browse.texts(tours).contains("Canals of Amsterdam"));
+        Browse.pumpUntil("Amsterdam's tours", () -> Browse.texts(tours).contains("Canals of Amsterdam"));
+        assertFalse(Browse.texts(tours).contains("Utrecht by Bike"));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        start.AppRun.tap(cities.findViewById(R.id.backButton));
+        start.AppRun.tap(Browse.shown(main, CountryListFragment.class).getView().findViewById(R.id.backButton));
+        Browse.shown(main, SearchFragment.class);
     }
 
     @Test
     public void homeCountryCardAndTheCitiesASearchFinds() {
         MainActivity main = Browse.signInAndOpenMain();
         View home = Browse.shown(main, HomeFragment.class).getView();
-        Browse.pumpUntil("country cards", () -> Browse.texts(home).contains("|Netherlands|") /* the card, not "You are in Netherlands" */);
-        Browse.click(home, "Netherlands");
+        Browse.pumpUntil("country cards", () -> Browse.texts(home).contains("|Germany|"));
+        Browse.click(home, "Germany");
         View country = await(main, CitySearchFragment.class);
-        Browse.pumpUntil("the country's cities", () -> Browse.texts(country).contains("Utrecht"));
-        main.getSupportFragmentManager().popBackStackImmediate();
+        Browse.pumpUntil("the country's cities", () -> start.AppRun.texts(country).contains("Berlin")); // as laid out on screen
+        start.AppRun.tap(country.findViewById(R.id.mapToggleButton));
+        View map = main.getSupportFragmentManager().findFragmentById(R.id.map_container).getView();
+        Browse.tapPin(map.findViewById(R.id.map_view), 52.52, 13.405);
+        assertEquals("Berlin", ((TextView) map.findViewById(R.id.city_title)).getText().toString());
+        assertEquals("1 audio tour", ((TextView) map.findViewById(R.id.city_text)).getText().toString());
+        start.AppRun.tap(country.findViewById(R.id.backButton));
+        Browse.shown(main, HomeFragment.class);
 
         View search = searchFor(main, "e"); // Amsterdam, Utrecht, Berlin: three, so the header that lists them all shows
         RecyclerView cities = search.findViewById(R.id.citiesRecycler);
@@ -114,5 +139,8 @@ public class PlacesBrowseTest {
         Browse.click(nearby.findViewById(R.id.destinationList), "Utrecht");
         View tours = await(main, RouteFragment.class);
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(tours).contains("Utrecht by Bike"));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        start.AppRun.tap(nearby.findViewById(R.id.backButton));
+        Browse.shown(main, SearchFragment.class);
     }
 }
