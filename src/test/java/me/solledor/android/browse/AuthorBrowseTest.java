@@ -1,10 +1,13 @@
 package me.solledor.android.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -62,13 +66,20 @@ public class AuthorBrowseTest {
         String tours = Browse.texts(screen);
         assertTrue(tours, tours.contains("Berlin from the River") && tours.contains("Canals of Amsterdam") && !tours.contains("Utrecht by Bike"));
 
-        author.findViewById(R.id.followButton).performClick();
+        start.AppRun.tap(author.findViewById(R.id.followButton));
         Browse.pumpUntil("author followed", () -> Browse.server.followedAuthors(BackendServer.DEMO_EMAIL).contains(1));
         assertTrue(Browse.texts(screen).contains("Following"));
-        author.findViewById(R.id.followButton).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog(); // after a follow: may the app notify? Not now.
+        start.AppRun.tap(prompt.findViewById(R.id.first_button));
+        assertFalse(prompt.isShowing());
+        assertNull(shadowOf(author).getLastRequestedPermission());
+        start.AppRun.tap(author.findViewById(R.id.followButton));
         Browse.pumpUntil("author unfollowed", () -> Browse.server.followedAuthors(BackendServer.DEMO_EMAIL).isEmpty());
         Browse.settle();
         assertTrue(Browse.texts(screen).contains("Follow|"));
         assertEquals(Collections.emptySet(), Browse.server.followedAuthors(BackendServer.DEMO_EMAIL));
+
+        start.AppRun.tap(author.findViewById(R.id.author_close_button));
+        assertTrue(author.isFinishing());
     }
 }
