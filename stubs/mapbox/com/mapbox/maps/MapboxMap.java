@@ -1,9 +1,9 @@
 /*
  * Stand-in for the map SDK's MapboxMap (the map controller of a MapView). Nothing is rendered: a
- * style load calls back on the main looper with an empty Style (once a shown view is laid out), the camera is kept (zoom 0-22,
- * pitch 0-85), and screen points are worked out with the web-mercator projection of 512-pixel
- * tiles over the view's size (the display's size until the view is laid out), turned by the
- * bearing; pitch is kept but not projected.
+ * style load calls back on the main looper with an empty Style (once a shown view is laid out),
+ * the camera is kept (zoom 0-22, pitch 0-85), and screen points are worked out with the
+ * web-mercator projection of 512-pixel tiles over the view's size (the display's size until the
+ * view is laid out), turned by the bearing; pitch is kept but not projected.
  */
 package com.mapbox.maps;
 
