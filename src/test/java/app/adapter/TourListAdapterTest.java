@@ -3,10 +3,12 @@ package app.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,13 +16,16 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -28,12 +33,13 @@ import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.model.StatsResponse;
 import me.solledor.android.model.Tour;
+import start.AppRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourListAdapterTest {
 
     @Test
-    public void bindsTheToursOfARouteListReplyIntoRowsWithPriceLabelsAndRoundedDurations() throws Exception {
+    public void bindsTheToursOfARouteListReplyIntoRowsWithPriceLabelsRoundedDurationsAndControlsThatTakeATap() throws Exception {
         BackendServer server = BackendServer.start(0);
         List<Tour> tours;
         try (InputStream in = new URL(server.baseUrl() + "api/v2/routes?page=1&per_page=20").openStream()) {
@@ -47,10 +53,14 @@ public class TourListAdapterTest {
         ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
-        list.setAdapter(new TourListAdapter(context, tours, null, -1, false));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100_000);
+        List<String> opened = new ArrayList<>();
+        list.setAdapter(new TourListAdapter(context, tours,
+                (view, position) -> opened.add(view.getResources().getResourceEntryName(view.getId()) + "@" + position), -1, false));
+        // On screen as in the tour list: the rows in a scroll view.
+        NestedScrollView screen = new NestedScrollView(context);
+        screen.addView(list);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(screen);
+        ShadowLooper.idleMainLooper();
 
         assertEquals(tours.size(), list.getChildCount());
         for (int i = 0; i < tours.size(); i++) {
@@ -65,6 +75,18 @@ public class TourListAdapterTest {
             }
             int minutes = (int) (Math.round(tour.getDuration() / 60.0 / 5) * 5);
             assertEquals(minutes + "\nmin", text(row, R.id.textView_duration));
+
+            // Plain and featured rows alike: "View details", the transport icon and the heart
+            // (a featured row keeps its heart's taps to itself) reach the list's listener.
+            opened.clear();
+            AppRun.tap(row.findViewById(R.id.container));
+            AppRun.tap(row.findViewById(R.id.transportIconImgView));
+            AppRun.tap(row.findViewById(R.id.imageView_wishList));
+            List<String> expected = new ArrayList<>(Arrays.asList("container@" + i, "transportIconImgView@" + i));
+            if (!tour.isFeaturedTour()) {
+                expected.add("imageView_wishList@" + i);
+            }
+            assertEquals(expected, opened);
         }
     }
 

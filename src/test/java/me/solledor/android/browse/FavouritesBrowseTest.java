@@ -67,7 +67,7 @@ public class FavouritesBrowseTest {
         for (int i = 0; !Browse.texts(row).contains("Utrecht by Bike"); i++) {
             row = rows.getChildAt(i + 1);
         }
-        row.findViewById(R.id.imageView_wishList).performClick();
+        tap(row.findViewById(R.id.imageView_wishList));
         Browse.pumpUntil("bookmark stored", () -> Browse.server.bookmarks(BackendServer.DEMO_EMAIL).contains(3));
         assertEquals(new HashSet<>(Arrays.asList(3, 5)), Browse.server.bookmarks(BackendServer.DEMO_EMAIL));
 

@@ -29,7 +29,7 @@ import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.RouteListFilterActivity;
 
-/** Issue 9: a city's tour list, sorted on the filter screen; an unknown city. */
+/** Issue 9: a city's tour list, sorted on the filter screen; an unknown city. Issue 25: the list's controls and tour rows take a finger's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class TourListBrowseTest {
 
@@ -44,7 +44,7 @@ public class TourListBrowseTest {
     }
 
     @Test
-    public void cityToursSortedByRatingOnTheFilterScreen() {
+    public void cityToursSortedByRatingOnTheFilterScreenThenTheListsControlsAndRowsTapped() {
         MainActivity main = Browse.signInAndOpenMain();
         RouteFragment list = Browse.openCity(main, "Utrecht");
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(list.getView()).contains("Utrecht by Bike"));
@@ -65,6 +65,56 @@ public class TourListBrowseTest {
         shadowOf(main).receiveResult(toFilter, shadowOf(filter).getResultCode(), result);
         assertEquals("the list's next request asks for rating order", "rating", list.getArguments().getString("sort"));
         Browse.pumpUntil("sorted tours", () -> Browse.texts(list.getView()).contains("Utrecht by Bike"));
+
+        onScreen(list);
+        // The filter labels read on their background (white when set, pale pink when not) and open their sections.
+        String[] sections = {"language", "transport_type"};
+        int[] labels = {R.id.btn_language_filter, R.id.btn_transport_filter};
+        for (int i = 0; i < labels.length; i++) {
+            android.widget.TextView label = list.getView().findViewById(labels[i]);
+            assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(label.getCurrentTextColor(),
+                    ((android.graphics.drawable.ColorDrawable) label.getBackground()).getColor()) >= 3);
+            tap(label);
+            assertEquals(sections[i], start.AppRun.nextStarted(RouteListFilterActivity.class).getStringExtra("type"));
+        }
+        tap(list.getView().findViewById(R.id.floating_documentbox));
+        assertEquals(main.getString(R.string.msg_document_box), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        tap(list.getView().findViewById(R.id.map));
+        assertFalse(list.getView().findViewById(R.id.list_panel).isShown());
+        tap(list.getView().findViewById(R.id.list));
+        assertTrue(list.getView().findViewById(R.id.list_panel).isShown());
+        // A tour row's "View details" and transport icon open the tour (the heart: FavouritesBrowseTest).
+        opensTour(list, "Utrecht by Bike", "3");
+
+        tap(list.getView().findViewById(R.id.back_button));
+        android.view.View home = Browse.shown(main, adapters.HomeFragment.class).getView();
+        Browse.pumpUntil("nearby cities", () -> Browse.texts(home.findViewById(R.id.nearest_city_list)).contains("Amsterdam"));
+        RouteFragment amsterdam = Browse.openCity(main, "Amsterdam");
+        Browse.pumpUntil("Amsterdam's tours", () -> Browse.texts(amsterdam.getView()).contains("Canals of Amsterdam"));
+        opensTour(amsterdam, "Canals of Amsterdam", "1"); // a featured row
+    }
+
+    /** Lays the list out again at the window's own size (Browse.texts lays it out 1080 px wide). */
+    private static void onScreen(RouteFragment list) {
+        list.getView().requestLayout();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the named tour's row controls that open it, and checks each opens that tour's detail. */
+    private static void opensTour(RouteFragment list, String title, String id) {
+        onScreen(list);
+        androidx.recyclerview.widget.RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        android.view.View row = rows.getChildAt(0);
+        for (int i = 1; !title.contentEquals(((android.widget.TextView) row.findViewById(R.id.titleTextView)).getText()); i++) {
+            row = rows.getChildAt(i);
+        }
+        for (int control : new int[]{R.id.container, R.id.transportIconImgView}) {
+            tap(row.findViewById(control));
+            Intent detail = start.AppRun.nextStarted(me.solledor.android.activity.RouteDetailActivity.class);
+            assertTrue(title + "'s detail opens", detail != null);
+            assertEquals("Destination List", detail.getStringExtra("source"));
+            assertEquals(id, me.solledor.android.SolleDorApp.getInstance().getAppState().getCurrentRoute().getId());
+        }
     }
 
     @Test
