@@ -895,6 +895,7 @@ public class TourDetailFragment extends BaseFragment implements View.OnClickList
 			}
 
 			titleView.setText(route.getTitle());
+			activity.setTitle(route.getTitle());
 			distanceView.setText(SolleDorUtils.formatDistance(getDistanceToStart()));
 			if (route.getCity() != null) {
 				cityView.setText(String.format(" %s", route.getCity().getNameInLanguage()));

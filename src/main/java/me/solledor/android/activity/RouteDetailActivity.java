@@ -253,14 +253,15 @@ public class RouteDetailActivity extends AppBaseActivity {
         super.onPostCreate(savedInstanceState);
 
         // This runs after onCreate, so the views exist. String.valueOf turns null fields into the
-        // text "null". Price and city are added only when present.
+        // text "null", so the title goes as it is (a tour known by its id alone has none yet; the
+        // header shows it once the tour is loaded). Price and city are added only when present.
         Bundle args = new Bundle();
 
         /* put route data to fragment as an argument */
         Tour route = routeManager.getCurrentRoute();
         args.putString("id", String.valueOf(route.getId()));
         args.putString("image_url", String.valueOf(route.getImageUrl()));
-        args.putString("title", String.valueOf(route.getTitle()));
+        args.putString("title", route.getTitle());
         args.putString("total_download_size", String.valueOf(route.getTotalDownloadSize()));
         args.putString("distance", String.valueOf(route.getDistance()));
         args.putString("duration", String.valueOf(route.getDuration()));

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentTabHost;
@@ -42,6 +43,7 @@ import app.fragment.share.VoucherFragment;
 import app.map.routes.RouteFragment;
 import app.util.AppPrefs;
 import backend.BackendServer;
+import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
 import me.solledor.android.activity.AuthorDetailActivity;
 import me.solledor.android.activity.MainActivity;
@@ -101,8 +103,13 @@ public class DeepLinkAndPushTest {
 
         // push extras handed on by the start screen, and a push tapped while the main screen is open
         main("KEY_PUSH_NOTIFICATION_TYPE", "Comment", "KEY_PUSH_NOTIFICATION_ROUTE_ID", "3");
-        assertEquals("Notification", nextStarted(RouteDetailActivity.class).getStringExtra("source"));
+        Intent pushed = nextStarted(RouteDetailActivity.class);
+        assertEquals("Notification", pushed.getStringExtra("source"));
         assertEquals("3", SolleDorApp.getInstance().getAppState().getCurrentRoute().getId());
+        // the tour is known by its id alone: its header shows no "null", then the title once the tour is loaded
+        TextView header = Robolectric.buildActivity(RouteDetailActivity.class, pushed).setup().get().findViewById(R.id.nav_bar_title_text);
+        assertEquals("", header.getText().toString());
+        await("the pushed tour's title in the header", () -> "Utrecht by Bike".contentEquals(header.getText()));
         main("KEY_PUSH_NOTIFICATION_TYPE", "CustomNotification");
         assertNull("a custom message opens no tour", nextStarted(RouteDetailActivity.class));
         ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
