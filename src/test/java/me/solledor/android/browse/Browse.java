@@ -74,13 +74,20 @@ final class Browse {
         return signedIn;
     }
 
-    /** Every text shown under a view (laid out first, so lists bind their rows). */
+    /**
+     * Every text shown under a view (laid out large first, so lists bind their rows); a view on
+     * screen is then laid out again at its window's size, where a finger touches it.
+     */
     static String texts(android.view.View root) {
         root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
         root.layout(0, 0, 1080, Math.max(root.getMeasuredHeight(), 1920));
         StringBuilder out = new StringBuilder();
         collect(root, out);
+        if (root.isAttachedToWindow()) {
+            root.requestLayout();
+            ShadowLooper.idleMainLooper();
+        }
         return out.toString();
     }
 

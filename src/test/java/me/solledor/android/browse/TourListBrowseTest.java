@@ -66,7 +66,6 @@ public class TourListBrowseTest {
         assertEquals("the list's next request asks for rating order", "rating", list.getArguments().getString("sort"));
         Browse.pumpUntil("sorted tours", () -> Browse.texts(list.getView()).contains("Utrecht by Bike"));
 
-        onScreen(list);
         // The filter labels read on their background (white when set, pale pink when not) and open their sections.
         String[] sections = {"language", "transport_type"};
         int[] labels = {R.id.btn_language_filter, R.id.btn_transport_filter};
@@ -94,15 +93,8 @@ public class TourListBrowseTest {
         opensTour(amsterdam, "Canals of Amsterdam", "1"); // a featured row
     }
 
-    /** Lays the list out again at the window's own size (Browse.texts lays it out 1080 px wide). */
-    private static void onScreen(RouteFragment list) {
-        list.getView().requestLayout();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps the named tour's row controls that open it, and checks each opens that tour's detail. */
     private static void opensTour(RouteFragment list, String title, String id) {
-        onScreen(list);
         androidx.recyclerview.widget.RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
         android.view.View row = rows.getChildAt(0);
         for (int i = 1; !title.contentEquals(((android.widget.TextView) row.findViewById(R.id.titleTextView)).getText()); i++) {
