@@ -76,17 +76,19 @@ final class Browse {
 
     /**
      * Every text shown under a view (laid out large first, so lists bind their rows); a view on
-     * screen is then laid out again at its window's size, where a finger touches it.
+     * screen is then laid out again where it was shown, where a finger touches it.
      */
     static String texts(android.view.View root) {
+        int left = root.getLeft(), top = root.getTop(), right = root.getRight(), bottom = root.getBottom();
         root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
         root.layout(0, 0, 1080, Math.max(root.getMeasuredHeight(), 1920));
         StringBuilder out = new StringBuilder();
         collect(root, out);
-        if (root.isAttachedToWindow()) {
-            root.requestLayout();
-            ShadowLooper.idleMainLooper();
+        if (root.isAttachedToWindow() && right > left) {
+            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(right - left, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(bottom - top, android.view.View.MeasureSpec.EXACTLY));
+            root.layout(left, top, right, bottom);
         }
         return out.toString();
     }
