@@ -1,6 +1,7 @@
 package me.solledor.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -160,7 +161,8 @@ public class OutdoorPlayerRunTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         TourRun.runRequests();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("0:41", ((TextView) player.findViewById(R.id.player_elapsed)).getText().toString());
+        String elapsed = ((TextView) player.findViewById(R.id.player_elapsed)).getText().toString();
+        assertTrue(elapsed, elapsed.equals("0:40") || elapsed.equals("0:41")); // the tick comes within the second
 
         // the map follows the user's fix (100 m from the stop playing)
         TourLocation second = tour.getLocations().get(1);
