@@ -136,17 +136,6 @@ final class Browse {
         return null;
     }
 
-    /** Taps a map view (laid out first) where the given coordinate is, as a finger would. */
-    static void tapMap(com.mapbox.maps.MapView map, double lat, double lng) {
-        texts(map);
-        com.mapbox.maps.ScreenCoordinate p = map.getMapboxMap().pixelForCoordinate(com.mapbox.geojson.Point.fromLngLat(lng, lat));
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, (float) p.getX(), (float) p.getY(), 0));
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     /**
      * Touches the screen where the map, as it is laid out on screen, shows the given place (as a
      * finger does); the place must lie inside the map view.
