@@ -3,7 +3,6 @@ package app.map.routes;
 import app.adapter.TourListAdapter;
 import app.broadcast.ApiClient;
 import app.handler.RouteListPresenter;
-import app.camera.ActiveMapFragment;
 import app.util.AppPrefs;
 import app.util.Analytics;
 import app.util.FadeInImageListener;
@@ -154,7 +153,7 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener,
     this.isOnline = isOnline;
     FragmentManager fm = mainActivity.getSupportFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
-    mapFragment = ActiveMapFragment.newInstance(arguments);
+    mapFragment = DestinationMapFragment.Companion.newInstance(arguments);
     ft.replace(R.id.map_container, mapFragment);
     // commitAllowingStateLoss lets the swap run even after state has been saved. The cost is that
     // the transaction is lost if the activity is recreated.
@@ -472,7 +471,7 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener,
       arguments.putString("language_code", language);
     }
     // These keys are written into the fragment arguments, so values stay in the bundle between
-    // requests. The same bundle is passed to RouteMapFragment.newInstance.
+    // requests. The same bundle is passed to DestinationMapFragment.newInstance.
     arguments.putString("search_route", searchText);
     arguments.putString("languages", getSession().getLanguageFilterString());
     arguments.putString("transports", getSession().getTransportFilterString());

@@ -44,7 +44,7 @@ public class TourListBrowseTest {
     }
 
     @Test
-    public void cityToursSortedByRatingOnTheFilterScreenThenTheListsControlsAndRowsTapped() {
+    public void cityToursSortedByRatingOnTheFilterScreenThenTheListsControlsAndRowsTapped() throws ReflectiveOperationException {
         MainActivity main = Browse.signInAndOpenMain();
         RouteFragment list = Browse.openCity(main, "Utrecht");
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(list.getView()).contains("Utrecht by Bike"));
@@ -80,6 +80,7 @@ public class TourListBrowseTest {
         assertEquals(main.getString(R.string.msg_document_box), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         tap(list.getView().findViewById(R.id.map));
         assertFalse(list.getView().findViewById(R.id.list_panel).isShown());
+        showsTheListsToursOnItsMap(main, list);
         tap(list.getView().findViewById(R.id.list));
         assertTrue(list.getView().findViewById(R.id.list_panel).isShown());
         // A tour row's "View details" and transport icon open the tour (the heart: FavouritesBrowseTest).
@@ -91,6 +92,34 @@ public class TourListBrowseTest {
         RouteFragment amsterdam = Browse.openCity(main, "Amsterdam");
         Browse.pumpUntil("Amsterdam's tours", () -> Browse.texts(amsterdam.getView()).contains("Canals of Amsterdam"));
         opensTour(amsterdam, "Canals of Amsterdam", "1"); // a featured row
+    }
+
+    /** The list's map: a pin per tour of the list; a touched pin shows its tour's card, which opens the tour. */
+    private static void showsTheListsToursOnItsMap(MainActivity main, RouteFragment list) throws ReflectiveOperationException {
+        app.map.routes.DestinationMapFragment tourMap = (app.map.routes.DestinationMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map_container);
+        com.mapbox.maps.MapView map = tourMap.getView().findViewById(R.id.map);
+        java.lang.reflect.Field pins = app.map.routes.DestinationMapFragment.class.getDeclaredField("pointAnnotationManager");
+        pins.setAccessible(true);
+        java.util.List<me.solledor.android.model.Tour> tours = new java.util.ArrayList<>();
+        for (me.solledor.android.model.Tour tour : ((app.adapter.TourListAdapter) ((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.recycler_view)).getAdapter()).getTours()) {
+            if (tour != null && !tour.isPinnedSection()) tours.add(tour);
+        }
+        Browse.pumpUntil("a pin per tour", () -> {
+            try {
+                Object manager = pins.get(tourMap);
+                return manager != null && ((com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager) manager).getAnnotations().size() == tours.size();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse("no card before a pin is touched", tourMap.getView().findViewById(R.id.detail_layout).isShown());
+        me.solledor.android.model.Tour last = tours.get(tours.size() - 1); // the topmost pin at its place
+        Browse.tapPin(map, last.getLatitude(), last.getLongitude());
+        assertEquals(java.util.List.of(last.getTitle(), last.getSummary()), start.AppRun.texts(tourMap.getView().findViewById(R.id.detail_layout)));
+        tap(tourMap.getView().findViewById(R.id.detail_layout));
+        Intent detail = start.AppRun.nextStarted(me.solledor.android.activity.RouteDetailActivity.class);
+        assertEquals("Destination Search Online Map", detail.getStringExtra("source"));
+        assertEquals(last.getId(), me.solledor.android.SolleDorApp.getInstance().getAppState().getCurrentRoute().getId());
     }
 
     /** Taps the named tour's row controls that open it, and checks each opens that tour's detail. */
