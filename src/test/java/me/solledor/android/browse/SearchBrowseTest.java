@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,6 +75,26 @@ public class SearchBrowseTest {
         assertTrue(Browse.texts(countries).contains("Netherlands|"));
         String tours = Browse.texts(routes);
         assertTrue(tours, tours.contains("Canals of Amsterdam") && tours.contains("Utrecht by Bike") && !tours.contains("Berlin"));
+
+        // Three tours or more: their header opens the tours' own results page, whose filter labels read on
+        // white and open their sections; sort opens; back returns.
+        search(main, "an");
+        Browse.pumpUntil("the tours' header", () -> screen.findViewById(R.id.headerRoutes).isShown());
+        start.AppRun.tap(screen.findViewById(R.id.headerRoutes));
+        View results = Browse.shown(main, app.map.routes.SearchResultsFragment.class).getView();
+        String[] sections = {"language", "transport_type", "sort"};
+        int[] controls = {R.id.languageFilterView, R.id.transportFilterView, R.id.sortView};
+        for (int i = 0; i < controls.length; i++) {
+            View control = results.findViewById(controls[i]);
+            if (control instanceof TextView) {
+                assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(((TextView) control).getCurrentTextColor(), android.graphics.Color.WHITE) >= 2);
+            }
+            start.AppRun.tap(control);
+            assertEquals(sections[i], start.AppRun.nextStarted(me.solledor.android.activity.RouteListFilterActivity.class).getStringExtra("type"));
+        }
+        start.AppRun.tap(results.findViewById(R.id.backButton));
+        ShadowLooper.idleMainLooper();
+        Browse.shown(main, SearchFragment.class);
 
         main.getSupportFragmentManager().popBackStackImmediate();
         View again = openSearch(main);
