@@ -180,6 +180,12 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("has a size a finger can hit: " + view, view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue("shows a word or an image: " + view, showsWordOrImage(view));
+        touch(view);
+    }
+
+    /** Touches the screen at a view's centre, as a finger does: the touch reaches whatever is shown there. */
+    public static void touch(View view) {
+        View screen = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,9 +56,14 @@ public class HomeBrowseTest {
         Browse.click(home, "Open tour"); // the banner's link
         assertEquals("https://tours.example/route/5", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
-        Browse.click(home, "Canals of Amsterdam");
-        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(RouteDetailActivity.class.getName(), detail.getComponent().getClassName());
+        View card = popular.getChildAt(0); // a finger at a tour card's centre opens the tour
+        for (int i = 1; !start.AppRun.texts(card).contains("Canals of Amsterdam"); i++) {
+            card = popular.getChildAt(i);
+        }
+        start.AppRun.tap(card);
+        assertEquals(RouteDetailActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        start.AppRun.touch(card.findViewById(R.id.rating_bar)); // the stars only show the rating: a finger on them opens the card too
+        assertEquals(RouteDetailActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         RouteFragment city = Browse.openCity(main, "Utrecht");
         Browse.pumpUntil("Utrecht's tours", () -> Browse.texts(city.getView()).contains("Utrecht by Bike"));

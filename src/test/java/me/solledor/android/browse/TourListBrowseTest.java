@@ -129,6 +129,8 @@ public class TourListBrowseTest {
         for (int i = 1; !title.contentEquals(((android.widget.TextView) row.findViewById(R.id.titleTextView)).getText()); i++) {
             row = rows.getChildAt(i);
         }
+        android.widget.RatingBar stars = row.findViewById(R.id.ratingBar); // out of 5, at its own width
+        assertTrue(stars.getNumStars() == 5 && stars.getWidth() > 0 && stars.getWidth() < row.getWidth());
         for (int control : new int[]{R.id.container, R.id.transportIconImgView}) {
             tap(row.findViewById(control));
             Intent detail = start.AppRun.nextStarted(me.solledor.android.activity.RouteDetailActivity.class);
