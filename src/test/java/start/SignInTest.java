@@ -86,6 +86,9 @@ public class SignInTest {
         assertFalse("no progress before a request", login.findViewById(R.id.login_progress).isShown());
         AppRun.type(login, R.id.email, BackendServer.DEMO_EMAIL);
         AppRun.tap(login.findViewById(R.id.ForgotPassword));
+        AlertDialog reset = AppRun.dialog(); // its title and field sit on the dialog's card
+        assertTrue(onCard(reset.findViewById(android.content.res.Resources.getSystem().getIdentifier("alertTitle", "id", "android"))));
+        assertTrue(onCard(reset.findViewById(R.id.userEmail)));
         EditText asked = AppRun.dialog().findViewById(R.id.userEmail);
         assertEquals(BackendServer.DEMO_EMAIL, asked.getText().toString());
         assertTrue(asked.getHint().length() > 0);
@@ -99,6 +102,14 @@ public class SignInTest {
         AppRun.tap(login.findViewById(R.id.showSignup));
         assertEquals("opened from the start (startFrom 0)", 5, AppRun.nextStarted(SignUpActivity.class).getIntExtra("pageNumber", 0));
         assertTrue(login.isFinishing());
+    }
+
+    /** True when a view, or a view it lies in, draws a background behind it. */
+    private static boolean onCard(android.view.View v) {
+        for (; v != null; v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null) {
+            if (v.getBackground() != null && v.getBackground().getOpacity() != android.graphics.PixelFormat.TRANSPARENT) return true;
+        }
+        return false;
     }
 
     @Test
