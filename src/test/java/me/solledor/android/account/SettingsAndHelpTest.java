@@ -193,7 +193,7 @@ public class SettingsAndHelpTest {
         return screen;
     }
 
-    private static void flipPush(NotificationActivity screen, String name) {
+    private static void flipPush(NotificationActivity screen, String name, boolean emailRow) {
         TextView edit = rowWithText(screen.findViewById(R.id.notification_list), R.id.tv_name, name).findViewById(R.id.tv_edit);
         assertEquals(screen.getString(R.string.notification_edit), edit.getText().toString());
         tap(edit);
@@ -201,6 +201,10 @@ public class SettingsAndHelpTest {
         View sheet = shown(screen, NotificationDialog.class).getView();
         assertEquals(List.of(name), texts(sheet.findViewById(R.id.summary_text)));
         assertEquals(1, texts(sheet.findViewById(R.id.title_text)).size()); // what it tells
+        List<String> words = texts(sheet); // each shown switch has its row's label; an app-only notification has no email row
+        String app = screen.getString(R.string.notification_preference_app), email = screen.getString(R.string.notification_preference_email);
+        assertTrue(words.toString(), words.contains(app) && words.contains(email) == emailRow);
+        assertEquals(emailRow, sheet.findViewById(R.id.notify_switch).isShown() || sheet.findViewById(R.id.sound_switch).isShown());
         SwitchButton push = sheet.findViewById(R.id.vibrate_switch);
         assertTrue("push is on before", push.isChecked());
         tap(push); // it animates to the new state
@@ -236,8 +240,8 @@ public class SettingsAndHelpTest {
         rowWithText(list, R.id.tv_group_name, "News").performClick();
         settle();
         assertEquals(all, names(list));
-        flipPush(screen, "Replies");
-        flipPush(screen, screen.getString(R.string.notification_lost));
+        flipPush(screen, "Replies", true);
+        flipPush(screen, screen.getString(R.string.notification_lost), false);
         assertFalse("the app's own setting is kept locally", new PushSettings(app()).isPushLost());
         String off = screen.getString(R.string.notification_preference_no);
         await("the server keeps the switched-off push", () -> {
