@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -64,12 +65,15 @@ public class TutorialAndAccountTest {
         Activity t = AppRun.follow();
         assertTrue(t instanceof TutorialActivity);
         ViewPager2 pages = t.findViewById(R.id.tutorial);
-        for (int page = 1; page <= 3; page++) {
-            AppRun.click(t, R.id.btn_2s2);
+        String[] lines = t.getResources().getStringArray(R.array.tutorial_lines);
+        for (int page = 0; page <= 3; page++) { // each page says what one of the player's controls does, with its number
             assertEquals(page, pages.getCurrentItem());
+            View shown = ((androidx.recyclerview.widget.RecyclerView) pages.getChildAt(0)).getLayoutManager().findViewByPosition(page);
+            assertEquals(java.util.List.of(lines[page], (page + 1) + " / 4"), AppRun.texts(shown));
+            if (page < 3) AppRun.tap(t.findViewById(R.id.btn_2s2));
         }
         assertEquals(t.getString(R.string.txt_2e), ((TextView) t.findViewById(R.id.btn_2s2)).getText().toString());
-        AppRun.click(t, R.id.btn_2s2);
+        AppRun.tap(t.findViewById(R.id.btn_2s2));
         assertTrue("next on the last page closes", t.isFinishing());
         // only once: the next playback opens the player alone
         TourRun.pressStart(start);

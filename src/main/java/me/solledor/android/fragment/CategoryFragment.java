@@ -11,7 +11,8 @@ import androidx.fragment.app.Fragment;
 import me.solledor.android.R;
 
 /**
- * One page of the tutorial (TabPagerAdapter): the "object" argument is its page number, 1 to 4.
+ * One page of the tutorial (TabPagerAdapter): the "object" argument is its page number, 1 to 4,
+ * and the page shows that line of the player's controls with the number.
  */
 public class CategoryFragment extends Fragment {
 
@@ -20,6 +21,7 @@ public class CategoryFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_category, container, false);
         int page = getArguments() != null ? getArguments().getInt("object", 1) : 1;
         ((TextView) rootView.findViewById(R.id.category_page)).setText(getString(R.string.tutorial_page, page));
+        ((TextView) rootView.findViewById(R.id.category_text)).setText(getResources().getStringArray(R.array.tutorial_lines)[page - 1]);
         return rootView;
     }
 }
