@@ -102,13 +102,17 @@ public class LibraryTest {
         }
         int[] icons = {R.id.fb_header_icon, R.id.youtube_header_icon, R.id.tiktok_header_icon, R.id.instagram_header_icon};
         String[] hosts = {"www.facebook.com", "www.youtube.com", "www.tiktok.com", "www.instagram.com"};
+        java.util.Set<Integer> looks = new HashSet<>(); // each network's icon has its own colour
         for (int i = 0; i < icons.length; i++) {
+            looks.add(((android.graphics.drawable.GradientDrawable) ((android.widget.ImageView) main.findViewById(icons[i])).getDrawable()).getColor().getDefaultColor());
             tap(main.findViewById(icons[i]));
             Intent page = shadowOf(app()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals(hosts[i], page.getData().getHost());
         }
 
+        assertEquals(icons.length, looks.size());
+        assertTrue("chips side by side", chips.getChildCount() > 1 && chips.getChildAt(0).getWidth() < chips.getWidth() / 2);
         chip(chips, R.string.wishlist);
         pumpUntil(() -> titles(rows).equals(Arrays.asList("Berlin from the River")));
         rows.getChildAt(0).findViewById(R.id.wishlistIcon).performClick();
