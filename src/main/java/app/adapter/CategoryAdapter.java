@@ -49,9 +49,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         holder.nameText.setText(place.getName());
 
-        // Exactly zero uses one label and any other value the second, e.g. 5 shows "5 " plus the
-        // non-zero label.
-        if(place.getTotalTourCount() == 0) {
+        // Exactly one uses the singular label and any other value the plural, e.g. 5 shows "5 "
+        // plus the plural label.
+        if(place.getTotalTourCount() == 1) {
             holder.countText.setText(place.getTotalTourCount() + " " + context.getString(2131952739));
         }
         else {

@@ -53,9 +53,9 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CityViewHolder
                 .placeholder(2131231336)
                 .into(holder.imageView);
 
-        // Exactly zero uses one label and any other value the second, e.g. 4 shows "4 " plus the
-        // non-zero label.
-        if(place.getTotalTours() == 0) {
+        // Exactly one uses the singular label and any other value the plural, e.g. 4 shows "4 "
+        // plus the plural label.
+        if(place.getTotalTours() == 1) {
             holder.countText.setText(place.getTotalTours() + " " + context.getString(2131952739));
         }
         else {

@@ -71,10 +71,10 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
         holder.nameText.setText(follow.getName());
 
-        // A count above zero picks one label and zero or less picks the other. The number always
-        // comes first, e.g. 0 gives "0 " plus the zero-case label.
+        // A count of one takes the singular label and any other count the plural. The number always
+        // comes first, e.g. 0 gives "0 " plus the plural label.
         String tourTitle;
-        if (follow.getTotalTours() > 0) {
+        if (follow.getTotalTours() != 1) {
             tourTitle = String.format("%d %s", follow.getTotalTours(), context.getString(2131952750));
         }
         else {

@@ -66,10 +66,10 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 
         holder.nameText.setText(tour.getName());
 
-        // A count above zero picks one label and zero or less the other, e.g. 2 gives "2 " plus
-        // the first label.
+        // A count of one takes the singular label and any other count the plural, e.g. 2 gives
+        // "2 " plus the plural label.
         String tourTitle;
-        if (tour.getTotalTourCount() > 0) {
+        if (tour.getTotalTourCount() != 1) {
             tourTitle = String.format("%d %s", tour.getTotalTourCount(), context.getString(2131952750));
         }
         else {

@@ -71,8 +71,8 @@ public class TourListAdapter2 extends RecyclerView.Adapter<TourListAdapter2.Tour
         ImageLoader.getInstance().displayImage(city.getImageUrl(), holder.imageView, displayOptions, imageLoadingListener);
         holder.nameView.setText(city.getNameInLanguage());
         // Both branches print the count followed by a label. Only the string resource differs, and
-        // a count of 0 or less takes the second one.
-        String tourNumber = city.getTotalTours() > 0
+        // a count of one takes the second (singular) one.
+        String tourNumber = city.getTotalTours() != 1
                 ? String.format("%d %s", city.getTotalTours(), context.getString(2131952750))
                 : String.format("%d %s", city.getTotalTours(), context.getString(2131952739));
         holder.countView.setText(tourNumber);

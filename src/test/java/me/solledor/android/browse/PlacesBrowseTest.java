@@ -73,7 +73,7 @@ public class PlacesBrowseTest {
 
         View countryList = await(main, CountryListFragment.class);
         String countriesShown = Browse.texts(countryList);
-        assertTrue(countriesShown, countriesShown.contains("4 tours|Netherlands|"));
+        assertTrue(countriesShown, countriesShown.contains("4 tours|Netherlands|") && countriesShown.contains("1 tour|Germany|"));
         Browse.click(countryList.findViewById(R.id.destinationList), "Netherlands");
         View cities = await(main, CitySearchFragment.class);
         Browse.pumpUntil("the country's cities", () -> Browse.texts(cities).contains("Utrecht"));
