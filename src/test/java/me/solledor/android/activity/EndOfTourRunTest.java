@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.content.ClipboardManager;
@@ -90,7 +89,8 @@ public class EndOfTourRunTest {
         start.AppRun.type(end, R.id.textInputComment, "Lovely old town walk");
         start.AppRun.tap(comment.findViewById(R.id.stepTwoSubmitButton));
         View name = step(end, NameAvatarFragment.class);
-        ((EditText) name.findViewById(R.id.first_name_input)).setText("Dora");
+        start.AppRun.type(end, R.id.first_name_input, "Dora"); // both fields say what to type
+        start.AppRun.type(end, R.id.last_name_input, "Vos");
         start.AppRun.tap(name.findViewById(R.id.submit_button));
         TourRun.requestsUntil("comment posted", () -> server.commentBodies(route).contains("Lovely old town walk"));
 
@@ -221,6 +221,10 @@ public class EndOfTourRunTest {
         assertEquals(60000, progress.getMax());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue("progress " + progress.getProgress(), progress.getProgress() >= 2000);
+        // the play button shows its playing image from the start: a touch pauses
+        start.AppRun.tap(end.findViewById(R.id.dialog_play));
+        assertEquals(2, end.findViewById(R.id.dialog_play).getTag(R.id.tag_state));
+        TourRun.runRequests();
 
         // share: copying the link puts the tour's share address on the clipboard
         start.AppRun.tap(end.findViewById(R.id.ivShare));

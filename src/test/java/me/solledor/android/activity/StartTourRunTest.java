@@ -89,7 +89,9 @@ public class StartTourRunTest {
         assertEquals("Square 1", text(start.getWindow().getDecorView(), R.id.address_txt));
         // the second page names the start point the server gives
         start.<androidx.viewpager2.widget.ViewPager2>findViewById(R.id.main_viewpager).setCurrentItem(1, false);
-        assertEquals("Main square", text(TourRun.page(start, RouteStartFragment.class).getView(), R.id.description_text));
+        View startPage = TourRun.page(start, RouteStartFragment.class).getView();
+        assertEquals("Main square", text(startPage, R.id.description_text));
+        assertFalse("a tour with a route", AppRun.texts(startPage).contains(start.getString(R.string.tour_no_route)));
 
         // the collapsed panel shows the live panorama of the maps library
         AppRun.tap(start.findViewById(R.id.end_tour_button));

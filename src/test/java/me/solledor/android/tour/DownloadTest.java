@@ -74,6 +74,20 @@ public class DownloadTest {
         server.serveWrongOnce(url.substring(url.lastIndexOf('/') + 1));
     }
 
+    /** The fraction each group row shows by its title: one only, "3/5" while it downloads, "5/5 complete" when done. */
+    private static List<String> fractions(RecyclerView groups) {
+        List<? extends ExpandableGroup> shownGroups = ((TourGroupAdapter) groups.getAdapter()).getGroups();
+        List<String> fractions = new ArrayList<>();
+        for (int i = 0; i < shownGroups.size(); i++) {
+            groups.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            List<String> row = start.AppRun.texts(groups.findViewHolderForAdapterPosition(i).itemView);
+            assertEquals(List.of(row.get(0), shownGroups.get(i).getTitle()), row);
+            fractions.add(row.get(0));
+        }
+        return fractions;
+    }
+
     @Test
     public void aFileServedWrongIsFetchedAgain() throws Exception {
         firstClipServedWrong();
@@ -82,14 +96,10 @@ public class DownloadTest {
         // while it downloads, the list shows each file group (Tour, Audio...) with its progress
         assertFalse(TourRepository.isRouteFull(free()));
         RecyclerView groups = screen.findViewById(R.id.id_7f0a047b);
-        List<? extends ExpandableGroup> shownGroups = ((TourGroupAdapter) groups.getAdapter()).getGroups();
-        assertTrue(shownGroups.size() >= 2);
-        for (int i = 0; i < shownGroups.size(); i++) {
-            groups.scrollToPosition(i);
-            ShadowLooper.idleMainLooper();
-            List<String> row = start.AppRun.texts(groups.findViewHolderForAdapterPosition(i).itemView);
-            assertTrue(row.toString(), row.contains(shownGroups.get(i).getTitle()) && row.stream().anyMatch(t -> t.matches("\\d+/\\d+( complete)?")));
-        }
+        assertTrue(((TourGroupAdapter) groups.getAdapter()).getGroups().size() >= 2);
+        List<String> shown = fractions(groups);
+        assertTrue(shown.toString(), shown.stream().allMatch(f -> f.matches("\\d+/\\d+|(\\d+)/\\1 complete"))
+                && shown.stream().anyMatch(f -> !f.endsWith("complete")));
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);   // WorkManager's back-off before it fetches the file again
         pumpUntil(() -> TourRepository.isRouteFull(free()));
         for (TourLocation stop : ApiClient.api.getRouteDetail(free(), "en").execute().body().getLocations()) {
@@ -104,6 +114,8 @@ public class DownloadTest {
                 assertEquals(group.getTitle(), 100, ((DownloadItem) item).getDownloadProgressValue());
             }
         }
+        shown = fractions(groups);
+        assertTrue(shown.toString(), shown.stream().allMatch(f -> f.matches("(\\d+)/\\1 complete")));
         List<String> regions = new ArrayList<>();
         TileStore.create().getAllTileRegions(all -> all.getValue().forEach(r -> regions.add(r.getId())));
         pumpUntil(() -> regions.contains(free()));
