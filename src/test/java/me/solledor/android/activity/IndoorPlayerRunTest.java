@@ -24,7 +24,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import app.util.AppPrefs;
 import me.solledor.android.activity.arcore.PlacesObjectActivity;
@@ -101,13 +104,61 @@ public class IndoorPlayerRunTest {
 
     private static final int CHAPTERS = 2131362960, IMAGES = 2131363558, SCRIPT = 2131362894, SCRIPT_PANEL = 2131362599,
             SCRIPT_TITLE = 2131362423, SPEED = 2131363529, SPEED_TEXT = 2131363405, AR = 2131362404, END_TOUR = 2131362062,
-            EXIT_CONFIRM = 2131363315, AR_VIEW = 2131361924, HINT_CLOSE = 2131362546;
+            EXIT_CONFIRM = 2131363315, AR_VIEW = 2131361924, HINT_CLOSE = 2131362546, REWIND = 2131362892, FORWARD = 2131362893,
+            AR_BADGE = 2131362291, SECTION_MARKER = 2131363499, NEXT_SECTION_MARKER = 2131363516;
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Wholly on the screen: not cut off by the window, a scrolled parent or the list's edge. */
+    private static boolean inSight(View v) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return v.isShown() && v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight();
+    }
+
+    private static int dp(View v, int dp) {
+        return Math.round(dp * v.getResources().getDisplayMetrics().density);
+    }
+
+    /** The list's rows in sight, by adapter position: each as wide as a stop's row, a thumbnail 90dp high. */
+    private static Map<Integer, View> rowsInSight(RecyclerView list) {
+        Map<Integer, View> rows = new TreeMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i), thumbnail = row.findViewById(me.solledor.android.R.id.thumbnail);
+            if (!inSight(row)) continue;
+            assertEquals("row width", dp(row, 160), row.getWidth());
+            assertTrue("small thumbnail", !thumbnail.isShown() || thumbnail.getHeight() == dp(row, 90));
+            rows.put(list.getChildAdapterPosition(row), row);
+        }
+        return rows;
+    }
+
+    /** Drags the list with a finger, a third of its width at a time, until the row is in sight. */
+    private static View dragTo(RecyclerView list, int position) {
+        for (int i = 0; i < 20; i++) {
+            View row = rowsInSight(list).get(position);
+            if (row != null) return row;
+            boolean ahead = list.getChildAdapterPosition(list.getChildAt(0)) < position;
+            start.AppRun.drag(list, (ahead ? -1 : 1) * list.getWidth() / 3f, 0);
+        }
+        throw new AssertionError("row " + position + " not dragged into sight");
+    }
+
+    /** Lets the stop play to its last seconds, when the list marks what comes next; the duration row, dragged into sight. */
+    private static View durationRowNearTheEnd(RecyclerView chapters) throws InterruptedException {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.SECONDS);
+        TourRun.runRequests();
+        return dragTo(chapters, 3);
+    }
+
+    private static boolean marker(View row, int id) {
+        View marker = row.findViewById(id);
+        return inSight(marker) && marker.getWidth() == dp(row, 8) && marker.getHeight() == dp(row, 8);
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 screen
     public void aDownloadedTourChaptersImagesScriptSpeedArAndExit() throws Exception {
         Tour served = TourRun.current("6");
         Tour tour = TourRun.downloaded(served);
@@ -121,16 +172,18 @@ public class IndoorPlayerRunTest {
         int stop = 2;
         entries.get(stop).setAnimationObjectType("place_object");
 
-        // the AR icon shows before any stop has AR
+        // at first open the controls are in sight under the chapter list, and the AR icon shows (no badge: no AR at a chapter)
+        for (int control : new int[]{PREVIOUS, REWIND, PLAY, FORWARD, NEXT}) {
+            assertTrue("in sight: " + player.findViewById(control), inSight(player.findViewById(control)));
+        }
         assertTrue("AR icon", ((android.widget.ImageView) player.findViewById(AR)).getDrawable() != null);
+        assertFalse(player.findViewById(AR_BADGE).isShown());
 
-        // the chapter list holds every entry and a footer; a stop's row shows its number, title and
-        // thumbnail, and a tap on it plays the stop with its image
+        // the chapter list holds every entry and a footer; a stop's row, dragged into sight, shows its
+        // number, title and thumbnail, and a tap on it plays the stop with its image
         RecyclerView chapters = player.findViewById(CHAPTERS);
         assertEquals(entries.size() + 1, chapters.getAdapter().getItemCount());
-        chapters.scrollToPosition(stop); // the list swiped to the stop
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        View row = chapters.findViewHolderForAdapterPosition(stop).itemView;
+        View row = dragTo(chapters, stop);
         assertEquals(List.of(String.valueOf(entries.get(stop).getPositionOnSection()), entries.get(stop).getTitle()), start.AppRun.texts(row));
         assertTrue("thumbnail", ((android.widget.ImageView) row.findViewById(me.solledor.android.R.id.thumbnail)).getDrawable() != null);
         start.AppRun.tap(row);
@@ -140,6 +193,40 @@ public class IndoorPlayerRunTest {
         assertEquals(1, ((ViewPager) player.findViewById(IMAGES)).getAdapter().getCount());
         // the background music service plays the entry's track with it
         assertTrue("music", TourRun.running(me.solledor.android.service.AppOverlayMusicBackgoundPlayerSerive.class).isPlaying2());
+
+        // a finger drag brings every row in sight in turn: the sections' titles, the stops' numbers and
+        // titles (the playing one its title only), the first section's duration, the footer's end-tour action
+        dragTo(chapters, 0);
+        Map<Integer, List<String>> seen = new TreeMap<>();
+        int footer = entries.size();
+        for (int i = 0; i < 20 && !seen.containsKey(footer); i++) {
+            rowsInSight(chapters).forEach((position, shown) -> seen.put(position, start.AppRun.texts(shown)));
+            start.AppRun.drag(chapters, -chapters.getWidth() / 3f, 0);
+        }
+        assertEquals(List.of(List.of("Ground floor"), List.of("1", "The Horse"), List.of("The Thinker"), List.of("15:00"),
+                List.of("First floor"), List.of("1", "Harbour at Dusk"), List.of("2", "Portrait of a Lady"),
+                List.of(player.getString(me.solledor.android.R.string.player_end_tour))), new ArrayList<>(seen.values()));
+        // near the stop's end, the duration row marks the section of what comes next with a small shape
+        View duration = durationRowNearTheEnd(chapters);
+        assertTrue("section's marker", marker(duration, SECTION_MARKER));
+        assertFalse(duration.findViewById(NEXT_SECTION_MARKER).isShown());
+
+        // the AR view shows the way to the stop playing
+        start.AppRun.tap(player.findViewById(HINT_CLOSE)); // the directions hint at the top, over the AR view's icon, closed first
+        start.AppRun.tap(player.findViewById(AR_VIEW));
+        Intent view = start.AppRun.nextStarted(AugmentedRealityActivity.class); // past what the player started meanwhile
+        assertTrue("AR view", view != null);
+        assertFalse(Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get().isFinishing());
+
+        // on a device with OpenGL ES 3, the AR button opens the stop's AR screen with the object file handed over
+        android.content.pm.ConfigurationInfo gles3 = new android.content.pm.ConfigurationInfo();
+        gles3.reqGlEsVersion = 0x30000;
+        shadowOf((android.app.ActivityManager) player.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
+        assertTrue("AR badge", inSight(player.findViewById(AR_BADGE)) && player.findViewById(AR_BADGE).getBackground() != null);
+        start.AppRun.tap(player.findViewById(AR));
+        Intent ar = start.AppRun.nextStarted(PlacesObjectActivity.class);
+        assertTrue("AR screen", ar != null && ar.getStringExtra("mType") != null);
+        assertFalse(Robolectric.buildActivity(PlacesObjectActivity.class, ar).setup().get().isFinishing());
 
         // the script shows the stop's text in place of the chapter list
         start.AppRun.tap(player.findViewById(SCRIPT));
@@ -155,25 +242,6 @@ public class IndoorPlayerRunTest {
         TourRun.runRequests();
         assertEquals("1.5x", text(player, SPEED_TEXT));
         assertEquals(1.5f, AppPrefs.getPlayerSpeed(), 0f);
-
-        // on a device with OpenGL ES 3, the AR button opens the stop's AR screen with the object file handed over
-        android.content.pm.ConfigurationInfo gles3 = new android.content.pm.ConfigurationInfo();
-        gles3.reqGlEsVersion = 0x30000;
-        shadowOf((android.app.ActivityManager) player.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
-        start.AppRun.tap(player.findViewById(AR));
-        Intent ar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (ar != null && !PlacesObjectActivity.class.getName().equals(ar.getComponent().getClassName())) {
-            ar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertTrue("AR screen", ar != null && ar.getStringExtra("mType") != null);
-        assertFalse(Robolectric.buildActivity(PlacesObjectActivity.class, ar).setup().get().isFinishing());
-
-        // the AR view shows the way to the stop playing
-        start.AppRun.tap(player.findViewById(HINT_CLOSE)); // the directions hint at the top, over the AR view's icon, closed first
-        start.AppRun.tap(player.findViewById(AR_VIEW));
-        Intent view = start.AppRun.nextStarted(AugmentedRealityActivity.class); // past what the AR screen started meanwhile
-        assertTrue("AR view", view != null);
-        assertFalse(Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get().isFinishing());
 
         // ending the tour asks first; confirming closes the player
         start.AppRun.tap(player.findViewById(END_TOUR));
