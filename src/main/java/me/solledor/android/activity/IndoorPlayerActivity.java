@@ -1671,8 +1671,8 @@ public class IndoorPlayerActivity extends FragmentActivity implements
 
     /**
      * Every file path is the download dir plus the file name. The name comes from the URL under
-     * the old download method, and from the id plus URL under the new one. Cases 2–4 take the id
-     * from the session's current location; case 1 takes it from the tour location.
+     * the old download method, and from the tour id plus URL under the new one, as the download
+     * names 3D objects and 360 videos. The URL is the current entry's of the indoor list.
      */
     private void openArExperience()
     {
@@ -1682,13 +1682,12 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 if (SolleDorUtils.isDeviceSupported(this)) {
                     Intent intent = new Intent(this, VRVideoPlayingActivity.class);
                     String rootDir = FileUtils2.getDownloadDir(this, session.getCurrentRoute().getId());
-                    TourLocation location = (TourLocation) tour.getLocations().get(currentIndex);
-                    String fName = FileUtils2.buildFileName(location.getId(),
-                            ((TourLocation) tour.getLocations().get(currentIndex)).getVideo360()
+                    String fName = FileUtils2.buildFileName(tour.getId(),
+                            ((TourLocation) tour.getIndoorLocations().get(currentIndex)).getVideo360()
                     );
 
                     String localVideo = rootDir + (!tour.getNewDownloadMethod() ?
-                            FileUtils2.getFileNameFromUrl(((TourLocation) tour.getLocations().get(currentIndex)).getVideo360()) :
+                            FileUtils2.getFileNameFromUrl(((TourLocation) tour.getIndoorLocations().get(currentIndex)).getVideo360()) :
                             fName
                     );
                     intent.putExtra("link", localVideo);
@@ -1700,10 +1699,10 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 if (SolleDorUtils.checkArCoreSupport(this)) {
                     Intent intent = new Intent(this, PlacesObjectActivity.class);
                     String rootDir = FileUtils2.getDownloadDir(this, session.getCurrentRoute().getId());
-                    String fName = FileUtils2.buildFileName(session.getCurrentLocation().getId(),
-                            ((TourLocation) tour.getLocations().get(currentIndex)).getAnimationObjectSfb());
+                    String fName = FileUtils2.buildFileName(tour.getId(),
+                            ((TourLocation) tour.getIndoorLocations().get(currentIndex)).getAnimationObjectSfb());
                     String objectName = rootDir + (!tour.getNewDownloadMethod() ?
-                            FileUtils2.getFileNameFromUrl(((TourLocation) tour.getLocations().get(currentIndex)).getAnimationObjectSfb()) :
+                            FileUtils2.getFileNameFromUrl(((TourLocation) tour.getIndoorLocations().get(currentIndex)).getAnimationObjectSfb()) :
                             fName
                     );
                     intent.putExtra("mType", objectName);
@@ -1715,11 +1714,11 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 if (SolleDorUtils.checkArCoreSupport(this)) {
                     Intent intent = new Intent(this, LocationActivity.class);
                     String rootDir = FileUtils2.getDownloadDir(this, session.getCurrentRoute().getId());
-                    String fName = FileUtils2.buildFileName(session.getCurrentLocation().getId(),
-                            session.getCurrentLocation().getAnimationObjectSfb());
+                    String fName = FileUtils2.buildFileName(tour.getId(),
+                            ((TourLocation) tour.getIndoorLocations().get(currentIndex)).getAnimationObjectSfb());
 
                     String localObject = rootDir + (!tour.getNewDownloadMethod() ?
-                            FileUtils2.getFileNameFromUrl(((TourLocation) tour.getLocations().get(currentIndex)).getAnimationObjectSfb()) :
+                            FileUtils2.getFileNameFromUrl(((TourLocation) tour.getIndoorLocations().get(currentIndex)).getAnimationObjectSfb()) :
                             fName
                     );
 
@@ -1732,11 +1731,11 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 if (SolleDorUtils.checkArCoreSupport(this)) {
                     Intent intent = new Intent(this, AugmentedFacesActivity.class);
                     String rootDir = FileUtils2.getDownloadDir(this, session.getCurrentRoute().getId());
-                    String fName = FileUtils2.buildFileName(session.getCurrentLocation().getId(),
-                            ((TourLocation) tour.getLocations().get(currentIndex)).getAnimationObjectSfb());
+                    String fName = FileUtils2.buildFileName(tour.getId(),
+                            ((TourLocation) tour.getIndoorLocations().get(currentIndex)).getAnimationObjectSfb());
 
                     String localObject = rootDir + (!tour.getNewDownloadMethod() ?
-                            FileUtils2.getFileNameFromUrl(((TourLocation) tour.getLocations().get(currentIndex)).getAnimationObjectSfb()) :
+                            FileUtils2.getFileNameFromUrl(((TourLocation) tour.getIndoorLocations().get(currentIndex)).getAnimationObjectSfb()) :
                             fName
                     );
 

@@ -30,7 +30,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.util.AppPrefs;
+import me.solledor.android.activity.arcore.AugmentedFacesActivity;
+import me.solledor.android.activity.arcore.LocationActivity;
 import me.solledor.android.activity.arcore.PlacesObjectActivity;
+import me.solledor.android.activity.arcore.VRVideoPlayingActivity;
 import me.solledor.android.model.SectionLabel;
 import me.solledor.android.service.BatteryAlertService;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +164,16 @@ public class IndoorPlayerRunTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 screen
     public void aDownloadedTourChaptersImagesScriptSpeedArAndExit() throws Exception {
         Tour served = TourRun.current("6");
+        // the stops' AR, each with its own served file: a 360 video, then a placed object, a texture and a face effect
+        String media = server.baseUrl() + "media/";
+        List<me.solledor.android.model.TourLocation> stops = served.getLocations();
+        stops.get(0).setHas360Video(true);
+        stops.get(0).setVideo360(media + "ar0.tone.wav");
+        String[] objectTypes = {"place_object", "texture", "augmented_face"};
+        for (int i = 1; i < stops.size(); i++) {
+            stops.get(i).setAnimationObjectType(objectTypes[i - 1]);
+            stops.get(i).setAnimationObjectSfb(media + "ar" + i + ".photo.png");
+        }
         Tour tour = TourRun.downloaded(served);
         SessionState session = SolleDorApp.getInstance().getAppState();
         TourRun.deviceLocation(true);
@@ -170,7 +183,6 @@ public class IndoorPlayerRunTest {
         IndoorPlayerActivity player = open(tour, TourRun.startFromDetail(IndoorPlayerActivity.class));
         List<SectionLabel> entries = session.getCurrentRoute().getIndoorLocations();
         int stop = 2;
-        entries.get(stop).setAnimationObjectType("place_object");
 
         // at first open the controls are in sight under the chapter list, and the AR icon shows (no badge: no AR at a chapter)
         for (int control : new int[]{PREVIOUS, REWIND, PLAY, FORWARD, NEXT}) {
@@ -218,21 +230,37 @@ public class IndoorPlayerRunTest {
         assertTrue("AR view", view != null);
         assertFalse(Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get().isFinishing());
 
-        // on a device with OpenGL ES 3, the AR button opens the stop's AR screen with the object file handed over
+        // on a device with OpenGL ES 3, a stop with AR shows the badge and its icon; a touch on the icon
+        // opens the stop's AR screen with its downloaded file, whose close returns to the player
         android.content.pm.ConfigurationInfo gles3 = new android.content.pm.ConfigurationInfo();
         gles3.reqGlEsVersion = 0x30000;
         shadowOf((android.app.ActivityManager) player.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
-        assertTrue("AR badge", inSight(player.findViewById(AR_BADGE)) && player.findViewById(AR_BADGE).getBackground() != null);
-        start.AppRun.tap(player.findViewById(AR));
-        Intent ar = start.AppRun.nextStarted(PlacesObjectActivity.class);
-        assertTrue("AR screen", ar != null && ar.getStringExtra("mType") != null);
-        assertFalse(Robolectric.buildActivity(PlacesObjectActivity.class, ar).setup().get().isFinishing());
+        Object[][] arStops = {{1, VRVideoPlayingActivity.class, "ar0.tone.wav"}, {2, PlacesObjectActivity.class, "ar1.photo.png"},
+                {6, AugmentedFacesActivity.class, "ar3.photo.png"}, {5, LocationActivity.class, "ar2.photo.png"}};
+        for (Object[] arStop : arStops) {
+            @SuppressWarnings("unchecked") Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) arStop[1];
+            start.AppRun.tap(dragTo(chapters, (Integer) arStop[0]));
+            TourRun.runRequests();
+            assertTrue("AR badge", inSight(player.findViewById(AR_BADGE)) && player.findViewById(AR_BADGE).getBackground() != null);
+            start.AppRun.tap(player.findViewById(AR));
+            Intent ar = start.AppRun.nextStarted(type);
+            String file = ar.getStringExtra(type == VRVideoPlayingActivity.class ? "link" : "mType");
+            assertTrue(file, file.endsWith((String) arStop[2]) && new java.io.File(file).isFile());
+            android.app.Activity screen = Robolectric.buildActivity(type, ar).setup().get();
+            start.AppRun.tap(screen.findViewById(type == VRVideoPlayingActivity.class ? me.solledor.android.R.id.vr_close : me.solledor.android.R.id.ar_object_close));
+            assertTrue(screen.isFinishing());
+            assertFalse(player.isFinishing());
+        }
+        // near the end of the last stop (in the second section) the duration row marks the next section
+        duration = durationRowNearTheEnd(chapters);
+        assertTrue("next section's marker", marker(duration, NEXT_SECTION_MARKER));
+        assertFalse(duration.findViewById(SECTION_MARKER).isShown());
 
         // the script shows the stop's text in place of the chapter list
         start.AppRun.tap(player.findViewById(SCRIPT));
         assertEquals(View.VISIBLE, player.findViewById(SCRIPT_PANEL).getVisibility());
         assertEquals(View.GONE, chapters.getVisibility());
-        assertEquals(entries.get(stop).getTitle(), text(player, SCRIPT_TITLE));
+        assertEquals(entries.get(5).getTitle(), text(player, SCRIPT_TITLE));
 
         // the speed menu: 1.5x is shown and kept
         start.AppRun.tap(player.findViewById(SPEED));

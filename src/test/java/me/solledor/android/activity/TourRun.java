@@ -154,16 +154,22 @@ public final class TourRun {
         new java.io.File(dir).mkdirs();
         for (TourLocation stop : tour.getLocations()) {
             for (me.solledor.android.model.TourImage image : stop.getImages()) {
-                try (java.io.InputStream in = new java.net.URL(image.getUrl()).openStream()) {
-                    java.nio.file.Files.copy(in, java.nio.file.Paths.get(dir + app.util.FileUtils2.buildFileName(image.getId(), image.getUrl())),
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                }
+                fetch(image.getUrl(), dir + app.util.FileUtils2.buildFileName(image.getId(), image.getUrl()));
             }
+        }
+        for (me.solledor.android.model.Object3D object : tour.get3DObjects()) { // 3D objects and 360 videos: named with the tour's id
+            fetch(object.getUrl(), dir + app.util.FileUtils2.buildFileName(tour.getId(), object.getUrl()));
         }
         Tour saved = app.util.TourRepository.getFullRoute(tour.getId());
         SolleDorApp.getInstance().getAppState().setCurrentRoute(saved);
         SolleDorApp.getInstance().getAppState().setMonitoredRoute(saved);
         return SolleDorApp.getInstance().getAppState().getCurrentRoute();
+    }
+
+    private static void fetch(String url, String path) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            java.nio.file.Files.copy(in, java.nio.file.Paths.get(path), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** Gives the media player every clip of the tour (one minute each), as a device can play them. */
