@@ -83,6 +83,8 @@ public class DownloadTest {
             ShadowLooper.idleMainLooper();
             List<String> row = start.AppRun.texts(groups.findViewHolderForAdapterPosition(i).itemView);
             assertEquals(List.of(row.get(0), shownGroups.get(i).getTitle()), row);
+            android.widget.ProgressBar bar = groups.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.progress_tour_item);
+            assertTrue("a pending group's bar fills as its fraction", !bar.isShown() || row.get(0).equals(bar.getProgress() + "/" + bar.getMax()));
             fractions.add(row.get(0));
         }
         return fractions;
