@@ -207,7 +207,8 @@ public final class AppRun {
     public static void drag(View view, float dx, float dy) {
         assertTrue("on screen: " + view, view.isShown());
         View screen = view.getRootView();
-        float x = centre(view)[0], y = centre(view)[1];
+        float[] at = centre(view);
+        float x = at[0], y = at[1];
         long down = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
