@@ -688,17 +688,6 @@ public final class AppPrefs {
         return preferences.getBoolean("me.solledor.android.util.KEY_SHOW_DOWNLOAD_ERROR", true);
     }
 
-    /**
-     * One key for both: setTourCompleted records the end of a tour, isEndTourHandled reads it.
-     */
-    public static boolean isEndTourHandled() {
-        return preferences.getBoolean("me.solledor.android.util.KEY_TOUR_COMPLETED", false);
-    }
-
-    public static final void setTourCompleted(boolean status) {
-        preferences.edit().putBoolean("me.solledor.android.util.KEY_TOUR_COMPLETED", status).apply();
-    }
-
     public static final void setExitConfirmed(boolean status) {
         preferences.edit().putBoolean("me.solledor.android.util.KEY_EXIT_CONFIRMED", status).apply();
     }

@@ -39,11 +39,12 @@ public class AugmentedRealityActivity extends AppBaseActivity implements SensorE
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = SolleDorApp.getInstance().getAppState();
-        // The overlay reads the route, the stop being played and the last fix when it is inflated.
+        // The overlay reads the route, the stop being played (its position in the indoor list) and
+        // the last fix when it is inflated.
         Tour tour = session.getCurrentRoute();
         int index = session.getCurrentPlayingIndex();
-        if (tour == null || session.getLastKnownLocation() == null || tour.getLocations() == null
-                || index < 0 || index >= tour.getLocations().size()) {
+        if (tour == null || session.getLastKnownLocation() == null
+                || index < 0 || index >= tour.getIndoorLocations().size()) {
             finish();
             return;
         }
@@ -90,7 +91,7 @@ public class AugmentedRealityActivity extends AppBaseActivity implements SensorE
         Location user = session.getLastKnownLocation();
         Tour tour = session.getCurrentRoute();
         surfaceView.setUserLocation(user.getLatitude(), user.getLongitude());
-        List<TourLocation> locations = tour.getLocations();
+        List<? extends TourLocation> locations = tour.getIndoorLocations();
         int index = session.getCurrentPlayingIndex();
         if (locations != null && index >= 0 && index < locations.size()) {
             surfaceView.setDistanceNext(SolleDorUtils.formatDistance(user.distanceTo(locations.get(index).getMapLocation())));

@@ -700,7 +700,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                                 }
 
                                 if (!previewMode) {
-                                    AppPrefs.setTourCompleted(true);
+                                    AppPrefs.setNeedShowRatingDialogEndTour(true);
                                 }
                             }
                         }, completeDelayMs);
@@ -967,6 +967,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         mainLayout = findViewById(2131362589);
 
         titleSwitcher = findViewById(2131362897);
+        titleSwitcher.setFactory(this);
         elapsedText = findViewById(2131362882);
         remainingText = findViewById(2131362881);
         seekBar = findViewById(2131362896);
@@ -2801,8 +2802,8 @@ public class IndoorPlayerActivity extends FragmentActivity implements
 
                     // The completed flag is set only outside preview and when the end of the tour
                     // was not already handled.
-                    if (!previewMode && !AppPrefs.isEndTourHandled()) {
-                        AppPrefs.setTourCompleted(true);
+                    if (!previewMode && !AppPrefs.isNeedShowRatingDialogEndTour()) {
+                        AppPrefs.setNeedShowRatingDialogEndTour(true);
                     }
                 }
             }, finishDelayMs);

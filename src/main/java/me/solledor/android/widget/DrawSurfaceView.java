@@ -108,10 +108,10 @@ public class DrawSurfaceView extends View {
      */
     public void loadMarkers(){
         // A marker is added only for routes with more than one location. The current playing index
-        // must be a valid location index.
+        // is a position in the indoor list (chapter and duration entries included).
         if(currentRoute.getLocations().size() > 1){
             int currentPlayingIndex = app.getAppState().getCurrentPlayingIndex();
-            points.add(new GeoPoint(currentRoute.getLocations().get(currentPlayingIndex).getLatitude(), currentRoute.getLocations().get(currentPlayingIndex).getLongitude(), context.getString(R.string.destination_marker_prefix) + currentRoute.getLocations().get(currentPlayingIndex).getTitle()));
+            points.add(new GeoPoint(currentRoute.getIndoorLocations().get(currentPlayingIndex).getLatitude(), currentRoute.getIndoorLocations().get(currentPlayingIndex).getLongitude(), context.getString(R.string.destination_marker_prefix) + currentRoute.getIndoorLocations().get(currentPlayingIndex).getTitle()));
         }
 
         // One marker and one arrow bitmap per point. onDraw walks all three arrays by the same

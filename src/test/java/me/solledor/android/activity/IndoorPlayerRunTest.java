@@ -47,7 +47,7 @@ import me.solledor.android.model.Tour;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TourRun.CopiedServiceIntents.class)
 public class IndoorPlayerRunTest {
-    private static final int PLAY = 2131362890, NEXT = 2131362883, PREVIOUS = 2131362880, PLAY_STATE = 2131363192;
+    private static final int PLAY = 2131362890, NEXT = 2131362883, PREVIOUS = 2131362880, PLAY_STATE = 2131363192, TITLE = 2131362897;
     private static BackendServer server;
 
     @BeforeClass
@@ -77,6 +77,11 @@ public class IndoorPlayerRunTest {
         return (Integer) player.findViewById(PLAY).getTag(PLAY_STATE);
     }
 
+    /** The title line shows "n. Title" of the indoor entry playing. */
+    private static void titleShows(IndoorPlayerActivity player, SectionLabel entry) {
+        assertEquals(List.of(entry.getPositionOnSection() + ". " + entry.getTitle()), start.AppRun.texts(player.findViewById(TITLE)));
+    }
+
     @Test
     public void chapterThenNextPlaysStopsUntilThePreviewEnds() throws Exception {
         Tour tour = TourRun.current("6");
@@ -92,6 +97,7 @@ public class IndoorPlayerRunTest {
             TourRun.runRequests();
             assertEquals(stop, session.getCurrentPlayingIndex());
             assertEquals("playing", 1, playState(player));
+            titleShows(player, tour.getIndoorLocations().get(stop));
         }
 
         start.AppRun.tap(player.findViewById(PLAY));
@@ -155,6 +161,14 @@ public class IndoorPlayerRunTest {
         return dragTo(chapters, 3);
     }
 
+    /** The name on the AR view's marker, as it draws it. */
+    private static String marker(android.app.Activity arView) throws ReflectiveOperationException {
+        java.lang.reflect.Field points = me.solledor.android.widget.DrawSurfaceView.class.getDeclaredField("points");
+        points.setAccessible(true);
+        List<?> markers = (List<?>) points.get(arView.findViewById(me.solledor.android.R.id.ar_surface_view));
+        return ((me.solledor.android.model.GeoPoint) markers.get(0)).description;
+    }
+
     private static boolean marker(View row, int id) {
         View marker = row.findViewById(id);
         return inSight(marker) && marker.getWidth() == dp(row, 8) && marker.getHeight() == dp(row, 8);
@@ -185,7 +199,7 @@ public class IndoorPlayerRunTest {
         int stop = 2;
 
         // at first open the controls are in sight under the chapter list, and the AR icon shows (no badge: no AR at a chapter)
-        for (int control : new int[]{PREVIOUS, REWIND, PLAY, FORWARD, NEXT}) {
+        for (int control : new int[]{PREVIOUS, REWIND, PLAY, FORWARD, NEXT, SCRIPT, END_TOUR}) {
             assertTrue("in sight: " + player.findViewById(control), inSight(player.findViewById(control)));
         }
         assertTrue("AR icon", ((android.widget.ImageView) player.findViewById(AR)).getDrawable() != null);
@@ -202,6 +216,7 @@ public class IndoorPlayerRunTest {
         TourRun.runRequests();
         assertEquals(stop, session.getCurrentPlayingIndex());
         assertEquals("playing", 1, playState(player));
+        titleShows(player, entries.get(stop));
         assertEquals(1, ((ViewPager) player.findViewById(IMAGES)).getAdapter().getCount());
         // the background music service plays the entry's track with it
         assertTrue("music", TourRun.running(me.solledor.android.service.AppOverlayMusicBackgoundPlayerSerive.class).isPlaying2());
@@ -223,15 +238,11 @@ public class IndoorPlayerRunTest {
         assertTrue("section's marker", marker(duration, SECTION_MARKER));
         assertFalse(duration.findViewById(NEXT_SECTION_MARKER).isShown());
 
-        // the AR view shows the way to the stop playing
         start.AppRun.tap(player.findViewById(HINT_CLOSE)); // the directions hint at the top, over the AR view's icon, closed first
-        start.AppRun.tap(player.findViewById(AR_VIEW));
-        Intent view = start.AppRun.nextStarted(AugmentedRealityActivity.class); // past what the player started meanwhile
-        assertTrue("AR view", view != null);
-        assertFalse(Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get().isFinishing());
 
         // on a device with OpenGL ES 3, a stop with AR shows the badge and its icon; a touch on the icon
-        // opens the stop's AR screen with its downloaded file, whose close returns to the player
+        // opens the stop's AR screen with its downloaded file, whose close returns to the player; the AR
+        // view's marker names the stop playing, before and after the chapter break and at the last stop
         android.content.pm.ConfigurationInfo gles3 = new android.content.pm.ConfigurationInfo();
         gles3.reqGlEsVersion = 0x30000;
         shadowOf((android.app.ActivityManager) player.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
@@ -241,6 +252,13 @@ public class IndoorPlayerRunTest {
             @SuppressWarnings("unchecked") Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) arStop[1];
             start.AppRun.tap(dragTo(chapters, (Integer) arStop[0]));
             TourRun.runRequests();
+            SectionLabel playing = entries.get((Integer) arStop[0]);
+            titleShows(player, playing);
+            start.AppRun.tap(player.findViewById(AR_VIEW));
+            Intent view = start.AppRun.nextStarted(AugmentedRealityActivity.class); // past what the player started meanwhile
+            android.app.Activity arView = Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get();
+            assertFalse(arView.isFinishing());
+            assertEquals(player.getString(me.solledor.android.R.string.destination_marker_prefix) + playing.getTitle(), marker(arView));
             assertTrue("AR badge", inSight(player.findViewById(AR_BADGE)) && player.findViewById(AR_BADGE).getBackground() != null);
             start.AppRun.tap(player.findViewById(AR));
             Intent ar = start.AppRun.nextStarted(type);
@@ -280,6 +298,16 @@ public class IndoorPlayerRunTest {
         start.AppRun.tap(confirm.findViewById(EXIT_CONFIRM));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(player.isFinishing());
+
+        // back on the start-tour screen, the end-of-tour screen opens for the tour, and only once
+        TourRun.startScreen.pause().stop().restart().resume();
+        Intent end = start.AppRun.nextStarted(EndOfTourActivity.class);
+        assertTrue("end-of-tour screen", end != null);
+        EndOfTourActivity screen = Robolectric.buildActivity(EndOfTourActivity.class, end).setup().get();
+        TourRun.runRequests();
+        assertTrue(start.AppRun.texts(screen.getWindow().getDecorView()).contains(tour.getTitle()));
+        TourRun.startScreen.pause().stop().restart().resume();
+        assertEquals(null, start.AppRun.nextStarted(EndOfTourActivity.class));
     }
 
     @Test

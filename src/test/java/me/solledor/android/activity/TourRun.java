@@ -221,6 +221,9 @@ public final class TourRun {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
+    /** The start-tour screen that the last startFromDetail opened: the player returns to it. */
+    static org.robolectric.android.controller.ActivityController<StartTourActivity> startScreen;
+
     /**
      * Starts the current tour as a user does: the detail's start action opens the start-tour
      * screen, whose start button opens the player. Returns the intent that opens the player.
@@ -232,8 +235,8 @@ public final class TourRun {
         start.AppRun.tap(detail.findViewById(me.solledor.android.R.id.poi_detail_action_layout));
         Intent toStart = start.AppRun.nextStarted(StartTourActivity.class);
         assertNotNull("StartTourActivity started", toStart);
-        StartTourActivity screen = Robolectric.buildActivity(StartTourActivity.class, toStart).setup().get();
-        pressStart(screen);
+        startScreen = Robolectric.buildActivity(StartTourActivity.class, toStart).setup();
+        pressStart(startScreen.get());
         Intent toPlayer = start.AppRun.nextStarted(player);
         assertNotNull(player.getSimpleName() + " started", toPlayer);
         return toPlayer;
