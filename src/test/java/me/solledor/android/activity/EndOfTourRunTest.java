@@ -174,6 +174,13 @@ public class EndOfTourRunTest {
         View name = step(end, NameAvatarFragment.class);
         start.AppRun.tap(name.findViewById(R.id.avatar_frame));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        // the anonymous part says what posting anonymously does; turned on, it dims its hints
+        assertEquals(java.util.List.of(end.getString(R.string.end_tour_anonymous_title), end.getString(R.string.end_tour_anonymous_icon),
+                end.getString(R.string.end_tour_anonymous_person), end.getString(R.string.end_tour_anonymous_password),
+                end.getString(R.string.end_tour_anonymous_watching)), start.AppRun.texts(name.findViewById(R.id.anonymous_container)));
+        start.AppRun.tap(name.findViewById(R.id.anonymous_switch));
+        assertEquals(0.5f, name.findViewById(R.id.text_anonymous_watching).getAlpha(), 0f);
+        start.AppRun.tap(name.findViewById(R.id.anonymous_switch));
         start.AppRun.tap(name.findViewById(R.id.skip_button));
 
         // review step: the review is copied; the store review opens the store and then the end-of-tour choices

@@ -18,6 +18,8 @@ import java.util.Collections;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +87,10 @@ public class PlacesBrowseTest {
         assertEquals(Collections.singleton(1), Browse.server.followedCities(BackendServer.DEMO_EMAIL));
         Dialog prompt = ShadowDialog.getLatestDialog(); // after a follow: may the app notify?
         assertTrue(start.AppRun.texts(prompt.getWindow().getDecorView()).contains(main.getString(R.string.prompt_notifications_question)));
+        // the prompt's sheet slides in; a finger touches it once it rests
+        View sheet = prompt.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        assertTrue("the sheet rests", start.AppRun.pump(() -> sheet.isLaidOut()
+                && BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_EXPANDED));
         start.AppRun.tap(prompt.findViewById(R.id.second_button));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         Browse.click(cities.findViewById(R.id.cityList), "Following");

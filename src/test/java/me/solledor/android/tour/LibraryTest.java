@@ -113,6 +113,12 @@ public class LibraryTest {
 
         assertEquals(icons.length, looks.size());
         assertTrue("chips side by side", chips.getChildCount() > 1 && chips.getChildAt(0).getWidth() < chips.getWidth() / 2);
+        TextView first = chips.getChildAt(0).findViewById(R.id.label), second = chips.getChildAt(1).findViewById(R.id.label);
+        int[] from = new int[2], to = new int[2];
+        first.getLocationInWindow(from);
+        second.getLocationInWindow(to);
+        float room = 8 * app().getResources().getDisplayMetrics().density; // each word reads apart from the next
+        assertTrue("room between words", to[0] - (from[0] + first.getWidth()) >= room);
         chip(chips, R.string.wishlist);
         pumpUntil(() -> titles(rows).equals(Arrays.asList("Berlin from the River")));
         rows.getChildAt(0).findViewById(R.id.wishlistIcon).performClick();
