@@ -3,6 +3,7 @@ package me.solledor.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -162,7 +163,7 @@ public class IndoorPlayerRunTest {
     }
 
     /** The name on the AR view's marker, as it draws it. */
-    private static String marker(android.app.Activity arView) throws ReflectiveOperationException {
+    private static String markerName(android.app.Activity arView) throws ReflectiveOperationException {
         java.lang.reflect.Field points = me.solledor.android.widget.DrawSurfaceView.class.getDeclaredField("points");
         points.setAccessible(true);
         List<?> markers = (List<?>) points.get(arView.findViewById(me.solledor.android.R.id.ar_surface_view));
@@ -258,7 +259,7 @@ public class IndoorPlayerRunTest {
             Intent view = start.AppRun.nextStarted(AugmentedRealityActivity.class); // past what the player started meanwhile
             android.app.Activity arView = Robolectric.buildActivity(AugmentedRealityActivity.class, view).setup().get();
             assertFalse(arView.isFinishing());
-            assertEquals(player.getString(me.solledor.android.R.string.destination_marker_prefix) + playing.getTitle(), marker(arView));
+            assertEquals(player.getString(me.solledor.android.R.string.destination_marker_prefix) + playing.getTitle(), markerName(arView));
             assertTrue("AR badge", inSight(player.findViewById(AR_BADGE)) && player.findViewById(AR_BADGE).getBackground() != null);
             start.AppRun.tap(player.findViewById(AR));
             Intent ar = start.AppRun.nextStarted(type);
@@ -307,7 +308,7 @@ public class IndoorPlayerRunTest {
         TourRun.runRequests();
         assertTrue(start.AppRun.texts(screen.getWindow().getDecorView()).contains(tour.getTitle()));
         TourRun.startScreen.pause().stop().restart().resume();
-        assertEquals(null, start.AppRun.nextStarted(EndOfTourActivity.class));
+        assertNull(start.AppRun.nextStarted(EndOfTourActivity.class));
     }
 
     @Test
