@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.util.SolleDorUtils;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
@@ -69,6 +70,18 @@ public class EndOfTourRunTest {
     private static View step(EndOfTourActivity end, Class<? extends androidx.fragment.app.Fragment> type) {
         start.AppRun.settle();
         return TourRun.page(end, type).getView();
+    }
+
+    /** The anonymous part's title and hints, their alpha blended in, read at 3:1 at least on its card; gives the card's colour. */
+    private static int readableCard(View name) {
+        int card = ((android.graphics.drawable.GradientDrawable) name.findViewById(R.id.anonymous_container).getBackground()).getColor().getDefaultColor();
+        for (int id : new int[] {R.id.text_title_anonymous, R.id.text_anonymous_icon, R.id.text_anonymous_person, R.id.text_anonymous_password, R.id.text_anonymous_watching}) {
+            android.widget.TextView word = name.findViewById(id);
+            int color = word.getCurrentTextColor();
+            int seen = ColorUtils.setAlphaComponent(color, Math.round(android.graphics.Color.alpha(color) * word.getAlpha()));
+            assertTrue(word.getText() + " reads on its card", ColorUtils.calculateContrast(seen, card) >= 3);
+        }
+        return card;
     }
 
     @Test
@@ -178,9 +191,12 @@ public class EndOfTourRunTest {
         assertEquals(java.util.List.of(end.getString(R.string.end_tour_anonymous_title), end.getString(R.string.end_tour_anonymous_icon),
                 end.getString(R.string.end_tour_anonymous_person), end.getString(R.string.end_tour_anonymous_password),
                 end.getString(R.string.end_tour_anonymous_watching)), start.AppRun.texts(name.findViewById(R.id.anonymous_container)));
+        int named = readableCard(name);
         start.AppRun.tap(name.findViewById(R.id.anonymous_switch));
         assertEquals(0.5f, name.findViewById(R.id.text_anonymous_watching).getAlpha(), 0f);
+        assertTrue("each state has its own card", readableCard(name) != named);
         start.AppRun.tap(name.findViewById(R.id.anonymous_switch));
+        assertEquals(named, readableCard(name));
         start.AppRun.tap(name.findViewById(R.id.skip_button));
 
         // review step: the review is copied; the store review opens the store and then the end-of-tour choices

@@ -83,6 +83,25 @@ public class LibraryTest {
         throw new AssertionError("no chip " + name);
     }
 
+    /** All four chips are in sight, each as wide as its own word, the words 16dp apart. */
+    private static void chipsFitTheirWords(RecyclerView chips) {
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, chips.getChildCount());
+        float gap = 16 * app().getResources().getDisplayMetrics().density;
+        int[] at = new int[2];
+        int end = -1;
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            TextView word = chips.getChildAt(i).findViewById(R.id.label);
+            assertEquals(word.getText().toString(), word.getPaint().measureText(word.getText().toString()), word.getWidth(), 1);
+            word.getLocationInWindow(at);
+            if (end >= 0) {
+                assertEquals("room between words", gap, at[0] - end, 1);
+            }
+            end = at[0] + word.getWidth();
+        }
+        assertTrue("all chips in sight", chips.getChildAt(3).getRight() <= chips.getWidth());
+    }
+
     @Test
     public void chipsHeartMenuAndDeletingADownloadedTour() throws Exception {
         TourJobs.initWorkManager();
@@ -113,12 +132,7 @@ public class LibraryTest {
 
         assertEquals(icons.length, looks.size());
         assertTrue("chips side by side", chips.getChildCount() > 1 && chips.getChildAt(0).getWidth() < chips.getWidth() / 2);
-        TextView first = chips.getChildAt(0).findViewById(R.id.label), second = chips.getChildAt(1).findViewById(R.id.label);
-        int[] from = new int[2], to = new int[2];
-        first.getLocationInWindow(from);
-        second.getLocationInWindow(to);
-        float room = 8 * app().getResources().getDisplayMetrics().density; // each word reads apart from the next
-        assertTrue("room between words", to[0] - (from[0] + first.getWidth()) >= room);
+        chipsFitTheirWords(chips);
         chip(chips, R.string.wishlist);
         pumpUntil(() -> titles(rows).equals(Arrays.asList("Berlin from the River")));
         rows.getChildAt(0).findViewById(R.id.wishlistIcon).performClick();
@@ -147,6 +161,7 @@ public class LibraryTest {
         assertEquals(app().getString(R.string.clear_text), clear.getText().toString());
         tap(chips.getChildAt(0));
         pumpUntil(() -> chips.getAdapter().getItemCount() == 4 && titles(rows).equals(Arrays.asList("Canals of Amsterdam")));
+        chipsFitTheirWords(chips); // a rebound chip takes its new word's width
 
         Activity delete = Robolectric.buildActivity(RouteDeleteActivity.class).setup().get();
         ListView list = delete.findViewById(R.id.list_view);
