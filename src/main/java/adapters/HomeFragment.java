@@ -212,7 +212,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             // Lite mode caps the list at six countries. The break runs after the add, so indices 0
             // to 5 are included; with ten countries only the first six show.
-            for (int i = 0; i < getSession().getNearestCountry().size() - 1; i++) {
+            for (int i = 0; i < getSession().getNearestCountry().size(); i++) {
 
                 countries.add(getSession().getNearestCountry().get(i));
 
@@ -1154,6 +1154,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onNeutralButtonClicked(int requestCode) {
 
+        // Dialog 10001 (startTourWithPermission) has Settings as its neutral button.
+        if (requestCode == 10001) {
+
+            SolleDorUtils.openLocationSettings(getContext());
+        }
     }
 
     @Override

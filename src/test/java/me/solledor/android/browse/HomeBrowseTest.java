@@ -51,6 +51,11 @@ public class HomeBrowseTest {
         assertTrue(shown, shown.contains("Utrecht|2 audio tours") && shown.contains("Netherlands|4 audio tours"));
         assertTrue("one tour, one word: " + shown, shown.contains("Berlin|1 audio tour|") && shown.contains("Germany|1 audio tour|"));
         assertTrue("the header names the nearest city's country: " + shown, shown.contains("You are in Netherlands"));
+        // Every nearest country is listed, the farthest (France) too; the list is read laid out tall enough to bind every row.
+        RecyclerView countryList = home.findViewById(R.id.country_list);
+        String countries = Browse.texts(countryList);
+        assertEquals(countries, Browse.shown(main, HomeFragment.class).getSession().getNearestCountry().size(), countryList.getAdapter().getItemCount());
+        assertTrue(countries, countries.contains("Netherlands|") && countries.contains("Germany|") && countries.contains("France|1 audio tour|"));
         assertEquals(2, adverts.getAdapter().getItemCount());
 
         Browse.click(home, "Open tour"); // the banner's link
