@@ -149,7 +149,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Returning false from both callbacks leaves Glide to set the image or the error
-            // drawable. The spinner is hidden in onResourceReady only.
+            // drawable. The spinner is hidden in both callbacks.
             Glide.with(context)
                     .load(item.getImageThumbnailUrl(context,imageBaseUrl))
                     .placeholder(R.drawable.placeholder_car)
@@ -163,6 +163,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                            ((ChapterViewHolder)holder).progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
@@ -189,6 +190,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                            ((TitleViewHolder)holder).progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
@@ -219,6 +221,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                            ((ClickableTitleViewHolder)holder).progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
@@ -248,6 +251,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                            ((ChapterBreakViewHolder)holder).progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
@@ -273,11 +277,13 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // shows its next marker.
             if (holder.getAdapterPosition()+1 < items.size()) {
                 SectionLabel item2 = items.get(holder.getAdapterPosition()+1);
-                if (currentSectionId.equals(item2.getSectionId())) {
+                if (item2 != null && currentSectionId.equals(item2.getSectionId())) {
                     ((DurationViewHolder) holder).nextSectionMarker.setVisibility(View.VISIBLE);
                 } else {
                     ((DurationViewHolder) holder).nextSectionMarker.setVisibility(View.GONE);
                 }
+            } else {
+                ((DurationViewHolder) holder).nextSectionMarker.setVisibility(View.GONE);
             }
             ((DurationViewHolder)holder).durationText.setText(SolleDorUtils.formatMinutesColonSeconds(item.getDuration()));
         } else if (holder instanceof FooterViewHolder) {
