@@ -52,8 +52,8 @@ public class PromoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private View sliderView;
 
     /**
-     * This is static, so a newer adapter, holder or bind replaces it. The previous player is not
-     * released here.
+     * This is static, so a newer adapter, holder or bind replaces it. A bind releases the previous
+     * player first; a new holder does not.
      */
     private static MediaPlayer mediaPlayer;
     private SeekBar seekBar;
@@ -162,9 +162,14 @@ public class PromoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // Each trailer bind builds a new player and handler, replacing those from the holder
-        // constructor. It then re-attaches listeners to the adapter's current view fields.
+        // Each trailer bind releases the current player, then builds a new player and handler,
+        // replacing those from the holder constructor. It then re-attaches listeners to the adapter's current view fields.
         if (holder instanceof TrailerViewHolder) {
+            if (mediaPlayer != null) {
+                stopProgressUpdates();
+                mediaPlayer.release();
+                SolleDorUtils.setImageResourceSafe(playIcon, 2131231275);
+            }
             mediaPlayer = createPlayer();
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -335,6 +340,7 @@ public class PromoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // below line is use to set the asset
             // as the data source of our media player.
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // below line is use to prepare
             // our media player.
             mediaPlayer.prepare();
@@ -515,6 +521,7 @@ public class PromoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // below line is use to set the asset
                 // as the data source of our media player.
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 // below line is use to prepare
                 // our media player.
                 mediaPlayer.prepare();
