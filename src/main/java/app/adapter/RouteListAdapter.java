@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -52,6 +53,7 @@ public class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		AppCompatTextView durationText;
 		AppCompatTextView labelText;
         CardView labelCard;
+        ColorStateList labelDefaultColors;
         View clickTarget;
 		View rootLayout;
 
@@ -67,6 +69,7 @@ public class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             clickTarget = itemView.findViewById(R.id.clickable);
             labelText = (AppCompatTextView) itemView.findViewById(R.id.route_label);
             labelCard = itemView.findViewById(R.id.route_label_card);
+            labelDefaultColors = labelText.getTextColors();
 		}
 	}
 
@@ -126,6 +129,8 @@ public class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Color.parseColor throws IllegalArgumentException on a code it cannot parse.
             if(!TextUtils.isEmpty(labelCode)){
                 routeHolder.labelText.setTextColor(Color.parseColor("#"+labelCode));
+            }else{
+                routeHolder.labelText.setTextColor(routeHolder.labelDefaultColors);
             }
 		}
 	}
