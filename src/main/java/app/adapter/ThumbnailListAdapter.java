@@ -66,7 +66,7 @@ public class ThumbnailListAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((ThumbnailViewHolder)holder).progressBar.setVisibility(View.VISIBLE);
             ((ThumbnailViewHolder) holder).titleText.setText(item.getTitle());
             // Returning false from both callbacks lets Glide apply the image or the error
-            // drawable. The spinner is hidden only when the load succeeds.
+            // drawable. The spinner is hidden when the load succeeds or fails.
             Glide.with(context)
                     .load(item.getImageThumbnailUrl(context, imageBaseUrl))
                     .placeholder(R.drawable.placeholder_car)
@@ -80,6 +80,7 @@ public class ThumbnailListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                            ((ThumbnailViewHolder)holder).progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
