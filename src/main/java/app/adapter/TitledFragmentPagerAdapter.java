@@ -65,7 +65,9 @@ public abstract class TitledFragmentPagerAdapter extends FragmentStatePagerAdapt
         // The fragment is cached before super runs, because super calls getItem(), which reads
         // this cache.
         this.fragmentCache.put(position, new WeakReference<>(this.createFragment(position)));
-        return super.instantiateItem(container, position);
+        Object item = super.instantiateItem(container, position);
+        this.fragmentCache.put(position, new WeakReference<>((Fragment) item));
+        return item;
     }
 
     public abstract Fragment createFragment(int position);
