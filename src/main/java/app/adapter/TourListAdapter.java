@@ -418,9 +418,14 @@ public class TourListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         } catch (Exception e) {
                             holder.languageText.setText(tour.getLanguage().getName());
                         }
+                    } else {
+                        holder.languageIcon.setImageDrawable(null);
+                        holder.languageText.setText("");
                     }
                     if (tour.getTransport() != null && tour.getTransport().getName() != null) {
                         holder.transportText.setText(SolleDorUtils.getRouteTypeLabelWithSubtitle(context, tour.getTransport().getName()));
+                    } else {
+                        holder.transportText.setText("");
                     }
 
                     String ratingCountText = describeRatings(tour.getTotalNumberOfRatings());
@@ -501,10 +506,15 @@ public class TourListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         } catch (Exception e) {
                             bestHolder.languageText.setText(tour.getLanguage().getName());
                         }
+                    } else {
+                        bestHolder.languageIcon.setImageDrawable(null);
+                        bestHolder.languageText.setText("");
                     }
                     if (tour.getTransport() != null && tour.getTransport().getName() != null) {
                         bestHolder.transportText.setText(SolleDorUtils.getRouteTypeLabelWithSubtitle(context, tour.getTransport().getName()));
 
+                    } else {
+                        bestHolder.transportText.setText("");
                     }
 
                     String ratingCountTextBAH = describeRatings(tour.getTotalNumberOfRatings());
@@ -537,6 +547,8 @@ public class TourListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Only the row at position 0 of this type gets the new-tour badge.
                     if (position == 0)
                         bestHolder.badge.setText(context.getString(R.string.new_tour));
+                    else
+                        bestHolder.badge.setText("");
                     break;
                 case 4:
                     FeaturedViewHolder featuredViewHolder = (FeaturedViewHolder) viewHolder;
@@ -566,9 +578,14 @@ public class TourListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         } catch (Exception e) {
                             featuredViewHolder.languageText.setText(tour.getLanguage().getName());
                         }
+                    } else {
+                        featuredViewHolder.languageIcon.setImageDrawable(null);
+                        featuredViewHolder.languageText.setText("");
                     }
                     if (tour.getTransport() != null && tour.getTransport().getName() != null) {
                         featuredViewHolder.transportText.setText(SolleDorUtils.getRouteTypeLabelWithSubtitle(context, tour.getTransport().getName()));
+                    } else {
+                        featuredViewHolder.transportText.setText("");
                     }
 
                     String ratingCountText2 = describeRatings(tour.getTotalNumberOfRatings());
@@ -626,6 +643,8 @@ public class TourListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     if(tour.getTransport()!= null && tour.getTransport().getName() != null){
                         bahViewHolder.transportText.setText(SolleDorUtils.getRouteTypeLabelWithSubtitle(context, tour.getTransport().getName()));
+                    } else {
+                        bahViewHolder.transportText.setText("");
                     }
 
                     // language icon
@@ -637,6 +656,9 @@ public class TourListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         } catch (Exception e) {
                             bahViewHolder.languageText.setText(tour.getLanguage().getName());
                         }
+                    } else {
+                        bahViewHolder.languageIcon.setImageDrawable(null);
+                        bahViewHolder.languageText.setText("");
                     }
 
                     String ratingCountText5 = describeRatings(tour.getTotalNumberOfRatings());
@@ -763,12 +785,12 @@ public class TourListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Stops at the first tour with a matching id, and only that row is redrawn. getId() must be
-     * non-null on every tour checked before the match.
+     * Stops at the first tour with a matching id; rows without an id, such as the follow row, are
+     * skipped. Only that row is redrawn.
      */
     public void setTourWishListed(String tourId, boolean isWishListed) {
         for(int i=0;i<filteredTours.size();i++){
-            if(filteredTours.get(i).getId().equals(tourId)){
+            if(filteredTours.get(i).getId() != null && filteredTours.get(i).getId().equals(tourId)){
                 filteredTours.get(i).setWishListed(isWishListed);
                 notifyItemChanged(i);
                 break;

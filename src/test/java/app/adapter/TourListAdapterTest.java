@@ -26,11 +26,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
 import backend.BackendServer;
 import me.solledor.android.R;
+import me.solledor.android.model.Destination;
 import me.solledor.android.model.StatsResponse;
 import me.solledor.android.model.Tour;
 import start.AppRun;
@@ -88,6 +90,13 @@ public class TourListAdapterTest {
             }
             assertEquals(expected, opened);
         }
+
+        // With follow on, a city's follow row (a tour without an id) sits at index 1; a tour past it is still wish-listed.
+        TourListAdapter followed = new TourListAdapter(context, new ArrayList<>(), (view, position) -> { }, -1, true);
+        followed.setToursAndFollowing(new ArrayList<>(tours), Collections.singletonList(new Destination("1", "Amsterdam", null)));
+        Tour last = tours.get(tours.size() - 1);
+        followed.setTourWishListed(last.getId(), true);
+        assertTrue(last.isWishListed());
     }
 
     private static String text(View row, int id) {
