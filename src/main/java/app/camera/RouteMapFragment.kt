@@ -891,9 +891,9 @@ open class RouteMapFragment : BaseFragment(),
             tileStore.getAllTileRegions { expectedTileRegions -> logTileRegions(expectedTileRegions) }
         }
 
-        // The observer is tied to the activity lifecycle, not the fragment's view. COMPASS adds
+        // The observer is tied to the fragment's view lifecycle. COMPASS adds
         // the bearing listener and every other non-empty mode removes it.
-        session.cameraMode.observe(requireActivity(), Observer { mode ->
+        session.cameraMode.observe(viewLifecycleOwner, Observer { mode ->
             if (TextUtils.isEmpty(mode)) return@Observer
 
             if (mode.equals(PriceTierCodes.Mode.COMPASS.toString(), ignoreCase = true)) {
@@ -1132,7 +1132,7 @@ open class RouteMapFragment : BaseFragment(),
             }
         }
 
-        permissionsManager!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionsManager?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
 
