@@ -127,6 +127,8 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
             // The position is kept in a field because the confirm dialog's callback runs later and
             // reads it.
             selectedPosition = viewHolder.adapterPosition;
+            // The row is redrawn so it returns to place if the dialog is dismissed.
+            routeAdapter?.notifyItemChanged(selectedPosition)
 
             if (swipeDir == ItemTouchHelper.LEFT) {
                 val item = routeAdapter?.getRoutes()?.get(selectedPosition)
@@ -144,8 +146,9 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * In delete mode the row is only removed from the adapter. Otherwise the route's files are
-     * deleted, the route is saved with the full flag off, and the row is redrawn in place.
+     * In delete mode RouteAdapter.removeRoute deletes the files, clears the full flag and drops
+     * the row. Otherwise the route's files are deleted, the route is saved with the full flag off,
+     * and the row is redrawn in place.
      */
     private fun onDeleteConfirmed(route: Tour) {
         if (deleteMode) {
@@ -238,43 +241,41 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
                 && !downloadedFileNames.contains(route.id)) {
                 deletedRouteList.add(route)
 
-                var message = String.format("• %s\n", route.title)
+                val message = String.format("• %s\n", route.title)
 
                 messageRoutes.append(message)
-
-                // getString below needs an attached fragment, so the loop stops quietly once
-                // detached.
-                if (!isAdded) return
-                // The route just added becomes the session's current route, so the download
-                // manager can open on it.
-                val firstRoute = deletedRouteList.last()
-                session.currentRoute = firstRoute
-                // Suggest re-downloading the lost routes
-                message = String.format(getString(R.string.already_downloaded_routes_lost),
-                    messageRoutes)
-                if (AppPrefs.isNeedShowNewlyDialog()) {
-                    // showing dialog about which route(s) need to re-download.
-                    try {
-                        CommonUtils.showAlertDialogWithCallbacks(activity,
-                            getString(R.string.re_download),
-                            message,
-                            getString(R.string.start),
-                            getString(R.string.action_cancel),
-                            null,
-                            {
-                                openDownloadManager()
-                            }, {
-                                markDownloadPromptShown()
-                            })
-                    } catch (e: Exception) {
-                    }
-                }
-                AppPrefs.setNeedShowNewlyDialog(false)
-                // Because of this break, only the first lost route found is listed and set as
-                // current. The prompt flag is cleared even when the dialog was not shown or failed
-                // to show.
-                break
             }
+        }
+
+        if (deletedRouteList.isNotEmpty()) {
+            // getString below needs an attached fragment, so this stops quietly once detached.
+            if (!isAdded) return
+            // The first lost route becomes the session's current route, so the download
+            // manager can open on it.
+            val firstRoute = deletedRouteList.first()
+            session.currentRoute = firstRoute
+            // Suggest re-downloading the lost routes
+            val message = String.format(getString(R.string.already_downloaded_routes_lost),
+                messageRoutes)
+            if (AppPrefs.isNeedShowNewlyDialog()) {
+                // showing dialog about which route(s) need to re-download.
+                try {
+                    CommonUtils.showAlertDialogWithCallbacks(activity,
+                        getString(R.string.re_download),
+                        message,
+                        getString(R.string.start),
+                        getString(R.string.action_cancel),
+                        null,
+                        {
+                            openDownloadManager()
+                        }, {
+                            markDownloadPromptShown()
+                        })
+                } catch (e: Exception) {
+                }
+            }
+            // The prompt flag is cleared even when the dialog was not shown or failed to show.
+            AppPrefs.setNeedShowNewlyDialog(false)
         }
     }
 
@@ -443,17 +444,23 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun showRoutes(routes: ArrayList<Tour>?) {
-        // A null result leaves all paging state untouched, including loadingMore.
-        if(routes==null) return
+        // A null result, a failed request, releases the loadingMore lock and steps back a page,
+        // so the next scroll asks for it again.
+        if(routes==null) {
+            loadingMore = false
+            if (page > 1) page--
+            return
+        }
 
         // Fewer rows than per_page (10) means this was the last page. A final page of exactly 10
         // rows needs one more request that comes back short before paging stops.
         if(routes.size<10) reachedEnd = true
-        // The first page replaces the list and scrolls to the top. Later pages append and release
-        // the loadingMore lock.
+        // The first page replaces the list and scrolls to the top. Later pages append. Both
+        // release the loadingMore lock.
         if(page==1) {
             routeAdapter?.replaceRoutes(routes)
             routeList?.scrollToPosition(0)
+            loadingMore = false
         } else {
             routeAdapter?.appendRoutes(routes)
             loadingMore = false
@@ -798,6 +805,7 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
             val adapters = routeAdapter ?: return
 
             // Refresh item UI only for the current route
+            if (currentRoute == null) return
             adapters.refreshRoute(currentRoute.id)
         }
     }
@@ -919,10 +927,11 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
         }
 
         /**
-         * This clears every filter and reloads from page 1. The swipe helper is left as it is.
+         * This clears every filter and reloads from page 1. The swipe helper is detached.
          */
         override fun onClear() {
             deleteMode = false
+            helper.attachToRecyclerView(null)
             ownedOnly = false
             wishlistedOnly = false
             createdByMe = false
