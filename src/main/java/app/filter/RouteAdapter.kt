@@ -55,7 +55,6 @@ class RouteAdapter(
         SolleDorUtils.deleteRouteFiles(context, r.id)
         TourRepository.saveRouteWithFullFlag(r, false)
         routes.removeAt(position)
-        routes.remove(r)
     }
 
     fun replaceRoutes(data: List<Tour>) {
@@ -97,7 +96,7 @@ class RouteAdapter(
         // On vh.actionView, the Download/Buy button with price
 
         val acct = getAccount()
-        var priceStr = "" + acct?.getPriceLocalized(route.priceTier.productId)
+        var priceStr = "" + (acct?.getPriceLocalized(route.priceTier.productId) ?: "")
         val priceVal = route.priceTier.price
         // The dollar format is used only when the localized price comes back empty, e.g. 4.5 shows
         // as "$4.50".
