@@ -270,8 +270,8 @@ public class RoutePresenter extends BaseMessageHandler {
                                     || (selectedTransport.contains(
                                     route.getTransport().getName()))) {
                                 if ((TextUtils.isEmpty(selectedLanguage))
-                                        || selectedLanguage.contains(
-                                        route.getLanguage().getCode())) {
+                                        || (route.getLanguage() != null && route.getLanguage().getCode() != null
+                                        && selectedLanguage.contains(route.getLanguage().getCode()))) {
                                     temp.add(route);
                                 }
                             }
@@ -297,7 +297,10 @@ public class RoutePresenter extends BaseMessageHandler {
                             // The else-if chain counts each route under at most one language, the
                             // first substring that matches in this order. For example, "en-GB"
                             // counts as English, and a code matching none of them is not counted.
-                            if (route.getLanguage().getCode().contains("zh")) {
+                            if (route.getLanguage() == null
+                                    || route.getLanguage().getCode() == null) {
+                                // a route without a language code adds to no language total
+                            } else if (route.getLanguage().getCode().contains("zh")) {
                                 mandarin++;
                             } else if (route.getLanguage().getCode()
                                     .contains("ru")) {
@@ -448,6 +451,8 @@ public class RoutePresenter extends BaseMessageHandler {
             case 301: {
                 if (checkOwner(message)) {
                     Timber.tag(TAG21).e("%s error %s", "[handleMessage]:", message.data);
+                    // A failed library page reaches showRoutes(null), which releases the paging lock.
+                    if (message.requestMessage == 102) view.showRoutes(null);
                 }
                 // Unlike 201, the dialog and loading indicator are reset even when checkOwner
                 // fails.
