@@ -217,7 +217,9 @@ public class GuideListFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // This is paired with the unregister in onDestroy. While registered, onReceiveEventBus
         // receives Intents posted on this bus.
-        ApiClient.eventBus.register(this);
+        if (!ApiClient.eventBus.isRegistered(this)) {
+            ApiClient.eventBus.register(this);
+        }
     }
 
     @Override
