@@ -80,7 +80,7 @@ public class EndOfTourHandler extends BaseMessageHandler {
             }
             break;
             case 118: {
-                showWaitingDialog();
+                activity4.showProgress(true);
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_FOLLOW_AUTHOR");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
@@ -89,7 +89,7 @@ public class EndOfTourHandler extends BaseMessageHandler {
             }
             break;
             case 164: {
-                showWaitingDialog();
+                activity4.showProgress(true);
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_UNFOLLOW_AUTHOR");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
