@@ -112,7 +112,7 @@ public class LanguageListHandler extends BaseMessageHandler {
                                 updateLanguageList(languages,false);
                                 LanguageList data = new LanguageList();
                                 data.setTotalCount(languages.size());
-                                data.setLanguages((Language2[])languages.toArray());
+                                data.setLanguages(languages.toArray(new Language2[languages.size()]));
                                 fragment.bindData(data);
                             }
                         }
