@@ -52,7 +52,7 @@ public class RouteDetailHandler extends BaseMessageHandler {
                     try {
                         // From Android 8.0 (O), a background app may not use startService, so
                         // startForegroundService is used there. A failed start is printed and
-                        // otherwise ignored.
+                        // loading is turned off.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.startForegroundService(intent);
                         }
@@ -61,6 +61,7 @@ public class RouteDetailHandler extends BaseMessageHandler {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        routeView.setLoading(false);
                     }
                 } else {
                     routeView.setLoading(true);
