@@ -175,7 +175,7 @@ public class RouteHandler extends BaseMessageHandler {
                     service.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", hashCode());
                     service.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                     service.putExtras((Bundle) message.data);
-                    try { activity.startService(service); } catch (Exception e) { }
+                    try { activity.startService(service); } catch (Exception e) { dismissWaitingDialog(); }
                 }
                 break;
             }
