@@ -136,10 +136,10 @@ public class RouteListHandler extends BaseMessageHandler {
             break;
             case 139: {
 
-                // The dialog is shown before the network check. Offline, it appears but no request
+                // The dialog is shown only when online. Offline, no dialog appears and no request
                 // is sent.
-                showWaitingDialog();
                 if (SolleDorUtils.isNetworkConnected(activity)) {
+                    showWaitingDialog();
                     Intent intent = newRequestIntent(message.code);
                     intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_GET_BANNER");
                     intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
