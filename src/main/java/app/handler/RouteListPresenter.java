@@ -198,6 +198,9 @@ public class RouteListPresenter extends BaseMessageHandler {
 
         // clear routerList and add new filtered list.
         routeList.clear();
+        for (Tour tour : results) {
+            tour.setClosetTour(false);
+        }
         // Any sort order other than "rating" falls through to distance.
         if (view.getSortOrder().equals("rating")) {
             Collections.sort(results, new Tour.BayesAverageComparator());
@@ -430,6 +433,8 @@ public class RouteListPresenter extends BaseMessageHandler {
                     intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", msg.code);
                     intent.putExtras(filter);
                     activity.startService(intent);
+                } else {
+                    dismissWaitingDialog();
                 }
                 break;
             }
