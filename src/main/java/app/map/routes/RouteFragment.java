@@ -201,7 +201,6 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener,
             Intent i = new Intent(context, RouteDetailActivity.class);
             i.putExtra("source", "Destination List");
             startActivity(i);
-            return;
           } else {
             startTour();
           }
@@ -1125,6 +1124,7 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener,
       case 1:
         // Author routes are already in the session, so nothing is fetched.
         presenter.dismissWaitingDialog();
+        loadingView.setVisibility(View.GONE);
         return;
       case 3:
         getSession().getDownloadedRouteList().clear();
