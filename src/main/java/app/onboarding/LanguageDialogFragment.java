@@ -145,11 +145,14 @@ public class LanguageDialogFragment extends BottomSheetDialogFragment  implement
             languageName = new String("English");
         }
 
-        Language2 language = languages.get(languageNameList.indexOf(languageName));
-        // The saved language becomes the session selection as soon as the sheet opens, before any
-        // confirm.
-        getLanguageManager().setLanguageSelected(language);
-        adapter.setSelectedPosition(languageNameList.indexOf(languageName));
+        int selectedIndex = languageNameList.indexOf(languageName);
+        if (selectedIndex != -1) {
+            Language2 language = languages.get(selectedIndex);
+            // The saved language becomes the session selection as soon as the sheet opens, before any
+            // confirm.
+            getLanguageManager().setLanguageSelected(language);
+            adapter.setSelectedPosition(selectedIndex);
+        }
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
