@@ -316,8 +316,8 @@ public class RouteDetailFragment extends BaseFragment
             // Hide the map button for indoor tours.
             if (tour.isIndoor())
             {
-                // The map button is only ever hidden here. Nothing in this class makes it visible
-                // again.
+                // The map button is only hidden here. loadData shows it again for a tour that is
+                // not indoor.
                 mapButton.setVisibility(View.GONE);
             }
         }
@@ -569,9 +569,13 @@ public class RouteDetailFragment extends BaseFragment
             // Hide the map button for indoor tours.
             if (tour.isIndoor())
             {
-                // This only hides the button. A tour that is not indoor inherits whatever
-                // visibility the previous bind left.
+                // The button is set explicitly in both branches, so a rebind can show it again
+                // after it was hidden.
                 mapButton.setVisibility(View.GONE);
+            }
+            else
+            {
+                mapButton.setVisibility(View.VISIBLE);
             }
         }
     }
