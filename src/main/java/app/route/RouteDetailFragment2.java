@@ -114,7 +114,7 @@ public class RouteDetailFragment2 extends BaseFragment {
   private UserProfile2 author;
 
   /**
-   * Makes the first occurrence of textToTruncate clickable. If the text does not contain it, the
+   * Makes the last occurrence of textToTruncate clickable. If the text does not contain it, the
    * copy is returned without a span. Clicking restores the full text saved in the view's tag and
    * then truncates again with the other label.
    */
@@ -140,7 +140,7 @@ public class RouteDetailFragment2 extends BaseFragment {
             setTruncatedText(bioView, 2, getString(R.string.show_less), true);
           }
         }
-      }, temp.indexOf(textToTruncate), temp.indexOf(textToTruncate) + textToTruncate.length(), 0);
+      }, temp.lastIndexOf(textToTruncate), temp.lastIndexOf(textToTruncate) + textToTruncate.length(), 0);
 
 
     }
@@ -184,6 +184,9 @@ public class RouteDetailFragment2 extends BaseFragment {
 
     // Saves the state from before the click. refreshFollowState puts it back when bindData
     // receives code 118 or 164.
+    if (author == null) {
+      return;
+    }
     following = author.isFollowing();
     boolean isFollowing = !author.isFollowing();
     author.setFollowing(isFollowing);
@@ -412,6 +415,10 @@ public class RouteDetailFragment2 extends BaseFragment {
       e.printStackTrace();
     }
 
+    if (tour == null) {
+      return;
+    }
+
     // A no-route tour hides the route content and the indoor icon.
     if(tour.isNoRoute()) {
       noRouteView.setVisibility(View.VISIBLE);
@@ -424,9 +431,7 @@ public class RouteDetailFragment2 extends BaseFragment {
 
 
 
-    if (tour.isIndoor()) {
-      indoorIcon.setVisibility(View.GONE);
-    }
+    indoorIcon.setVisibility(tour.isIndoor() && !tour.isNoRoute() ? View.VISIBLE : View.GONE);
 
 
   }
@@ -620,7 +625,7 @@ public class RouteDetailFragment2 extends BaseFragment {
           int line_end_offset = desctxt.getLayout().getLineEnd(maxLine - 1);
           // Example: line 2 ends at offset 80 and linkText is "show less" (9 chars). The first 62
           // characters are kept (80 - 18), then the label is added.
-          String add_linkText = desctxt.getText().subSequence(0, line_end_offset - linkText.length() * 2) + linkText;
+          String add_linkText = desctxt.getText().subSequence(0, Math.max(0, line_end_offset - linkText.length() * 2)) + linkText;
           desctxt.setText(add_linkText);
           desctxt.setMovementMethod(LinkMovementMethod.getInstance());
           desctxt.setText(
