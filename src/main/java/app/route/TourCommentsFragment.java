@@ -227,10 +227,15 @@ public class TourCommentsFragment extends BaseFragment {
         loadingView = view.findViewById(R.id.loading_screen);
         loadingIndicator = view.findViewById(R.id.loading_indicator);
         loadComments();
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         // This registration pairs with the unregister in onPause.
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         activity.registerReceiver(connectivityReceiver, intentFilter);
-        return view;
     }
 
     @Override
@@ -244,8 +249,8 @@ public class TourCommentsFragment extends BaseFragment {
     public void onPause() {
         Timber.tag(TAG).d("[onPause]:");
         try {
-            // unregisterReceiver throws if the receiver is not registered, for example on a second
-            // onPause without a new onCreateView, so the exception is caught.
+            // unregisterReceiver throws if the receiver is not registered, so the exception is
+            // caught.
             activity.unregisterReceiver(connectivityReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -438,8 +443,8 @@ public class TourCommentsFragment extends BaseFragment {
                 case 0:
                     final CommentHeaderHolder headerHolder = (CommentHeaderHolder) holder;
                     // The load-more link is hidden once the list is expanded, or when there are
-                    // fewer than three comments.
-                    if (showAllReplies || comments.size() < 3) {
+                    // three or fewer comments.
+                    if (showAllReplies || comments.size() <= 3) {
                         headerHolder.loadMoreView.setVisibility(View.GONE);
                     } else {
                         headerHolder.loadMoreView.setVisibility(View.VISIBLE);
