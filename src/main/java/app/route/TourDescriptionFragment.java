@@ -56,8 +56,8 @@ public class TourDescriptionFragment extends BaseFragment {
         if (getActivity() == null) return;
         Tour route = ((SolleDorApp) getActivity().getApplicationContext()).getAppState().getCurrentRoute();
         if (route != null) {
-            // Unlike onCreateView, this passes the text without turning "\n" into "<br>", so
-            // single newlines follow Markdown rules and lines are joined.
+            // As in onCreateView, each "\n" is turned into "<br>", so single newlines keep
+            // their line breaks.
             final Markwon markwon = Markwon.builder(context)
                     .usePlugin(MovementMethodPlugin.link())
                     .usePlugin(HtmlPlugin.create())
@@ -80,12 +80,16 @@ public class TourDescriptionFragment extends BaseFragment {
                         }
                     })
                     .build();
-            // Empty text leaves the view's current content unchanged.
+            // Empty text clears the view's current content.
             if (!TextUtils.isEmpty(route.getLandmarks())) {
-                markwon.setMarkdown(landmarksView, route.getLandmarks());
+                markwon.setMarkdown(landmarksView, route.getLandmarks().replace("\n","<br>"));
+            } else {
+                landmarksView.setText("");
             }
             if (!TextUtils.isEmpty(route.getPlacesToVisit())) {
-                markwon.setMarkdown(placesToVisitView, route.getPlacesToVisit());
+                markwon.setMarkdown(placesToVisitView, route.getPlacesToVisit().replace("\n","<br>"));
+            } else {
+                placesToVisitView.setText("");
             }
         }
     }
