@@ -1744,7 +1744,7 @@ public class TourDetailFragment extends BaseFragment implements View.OnClickList
 					// Only broadcasts about the route shown here update the screen.
 					// hasShownStartTour makes the start screen open at most once per fragment
 					// instance, until onDestroy resets it.
-					if ((currentRoute == null || downloadRoute == null) || currentRoute.getId().equals(downloadRoute.getId())) {
+					if (currentRoute != null && (downloadRoute == null || currentRoute.getId().equals(downloadRoute.getId()))) {
 						updateDownloadState(currentRoute);
 						if (currentRoute.isDownloaded()) {
 							if (hasShownStartTour) {
