@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import app.profile.AuthorInfoFragment;
@@ -13,21 +14,27 @@ public class AuthorPagerAdapter extends FragmentStateAdapter {
 
     private final int loadFrom;
     private String languageCode;
+    private final FragmentManager fragmentManager;
     AuthorInfoFragment routesFragment;
 
     public AuthorPagerAdapter(@NonNull Fragment fragment, int loadFrom, String languageCode) {
         super(fragment);
+        this.fragmentManager = fragment.getChildFragmentManager();
         this.loadFrom = loadFrom;
         this.languageCode = languageCode;
     }
 
     /**
      * The code is pushed into the live info fragment because notifyDataSetChanged keeps existing
-     * fragments. Position 0 must have been created first.
+     * fragments. If position 0 has not been created yet, it picks up the code when it is.
      */
     public void setLanguage(String languageCode) {
         this.languageCode = languageCode;
-        routesFragment.setLanguageCode(languageCode);
+        for (Fragment f : fragmentManager.getFragments()) {
+            if (f instanceof AuthorInfoFragment) {
+                ((AuthorInfoFragment) f).setLanguageCode(languageCode);
+            }
+        }
         notifyDataSetChanged();
     }
 
