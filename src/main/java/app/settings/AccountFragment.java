@@ -158,11 +158,11 @@ public class AccountFragment extends BaseFragment implements ISimpleDialogListen
     }
 
     /**
-     * The task is posted only when the thread isn't running, so calls made while it is alive do
-     * nothing. start must come before prepare and post.
+     * The task is posted only on the first call; a started or quit thread is never started again.
+     * start must come before prepare and post.
      */
     private void deleteAllRoutes() {
-        if (!deleteRoutesThread.isAlive()) {
+        if (deleteRoutesThread.getState() == Thread.State.NEW) {
             deleteRoutesThread.start();
             deleteRoutesThread.prepare();
             deleteRoutesThread.post(deleteRoutesTask);
@@ -526,6 +526,13 @@ public class AccountFragment extends BaseFragment implements ISimpleDialogListen
     @Override
     public void onRefresh() {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending route deletion still runs before the looper stops.
+        deleteRoutesThread.quitSafely();
     }
 
     private void refreshHeader() {
