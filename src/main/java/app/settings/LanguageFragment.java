@@ -52,8 +52,8 @@ public class LanguageFragment extends BaseFragment {
     }
 
     /**
-     * Handles two kinds of results. A LanguageList replaces the list; the log line reads its first
-     * element, so an empty list throws here. A UserProfile2 means the language update finished.
+     * Handles two kinds of results. A LanguageList replaces the list; the log line reports its
+     * size. A UserProfile2 means the language update finished.
      */
     @Override
     public void bindData(Object data) {
@@ -62,7 +62,7 @@ public class LanguageFragment extends BaseFragment {
         }
         if (data instanceof LanguageList) {
             LanguageList languageResult = (LanguageList) data;
-            Timber.tag(LOG_TAG).d("invalidate result " + languageResult.getLanguages().get(0).getName());
+            Timber.tag(LOG_TAG).d("invalidate result " + languageResult.getLanguages().size());
             languages = languageResult.getLanguages();
             languageAdapter.setItems(languages);
         }
@@ -74,7 +74,9 @@ public class LanguageFragment extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // refresh content because locale has changed
-
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                     mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     getActivity().finish();
