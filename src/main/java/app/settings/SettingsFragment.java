@@ -183,7 +183,9 @@ public class SettingsFragment extends BaseFragment {
         }
 
         if (object instanceof LanguageList) {
-            languageList = filterByNames(getSession().getLanguageList());
+            List<Language2> filtered = new ArrayList<>(filterByNames(getSession().getLanguageList()));
+            languageList.clear();
+            languageList.addAll(filtered);
 
             languageAdapter.notifyDataSetChanged();
             highlightCurrentLanguage();
@@ -244,7 +246,7 @@ public class SettingsFragment extends BaseFragment {
         AppCompatButton okButton = view.findViewById(R.id.okButton);
 
         languageListView.setLayoutManager(new LinearLayoutManager(getContext()));
-        languageList = filterByNames(getSession().getLanguageList());
+        languageList = new ArrayList<>(filterByNames(getSession().getLanguageList()));
         // Taps do nothing here. The chosen position is read from the adapter when OK is pressed.
         languageAdapter = new LanguageAdapter(getContext(), languageList, new LanguageSelectListener() {
             @Override
