@@ -147,9 +147,11 @@ public class SettingsFragment2 extends BaseFragment implements View.OnClickListe
                 break;
         }
 
-        // Runs after every callback, including unchecked ones and the GPS and lost-warning
-        // buttons. One switch inside a group can therefore send request 122 twice: once for the
-        // button losing its check and once for the one gaining it.
+        // Runs only for the unit button gaining its check, so one unit switch sends request 122
+        // once.
+        if (!isChecked || (button.getId() != R.id.radioKm && button.getId() != R.id.radioMiles)) {
+            return;
+        }
         AppPrefs.setUnitByUser(true);
         String metric = AppPrefs.getUnit();
         // Sends only "km" or "miles" to the server. "KM" becomes "km", and any other stored value,
