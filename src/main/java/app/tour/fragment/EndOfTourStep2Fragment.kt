@@ -236,8 +236,9 @@ class EndOfTourStep2Fragment : BaseFragment() {
 
     @Subscribe
     fun onEvent(posEvent: CountryList) {
-        // This handler has no try/catch and reads views directly, so it relies on onCreateView
-        // having already run. Its date format is numeric, for example "07 03 2021".
+        // This handler has no try/catch and reads views directly, so it returns early while the
+        // fragment has no view. Its date format is numeric, for example "07 03 2021".
+        if (view == null) return
         usernameView.text =
             AppPrefs.getUserFirstName() + " " + AppPrefs.getUserLastName()
         Glide.with(this).load(AppPrefs.getUserAvatar()).centerCrop().into(avatarView)
