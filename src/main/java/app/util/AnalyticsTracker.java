@@ -160,10 +160,10 @@ public class AnalyticsTracker {
         bundle.putDouble(FirebaseAnalytics.Param.PRICE, route.getPriceTier().getPrice());
 
         Bundle extras = new Bundle();
-        extras.putBundle(FirebaseAnalytics.Param.ITEMS, bundle);
+        extras.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Parcelable[] { bundle });
         extras.putString(FirebaseAnalytics.Param.ITEM_LIST_NAME, "Product selected");
 
-        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, extras);
     }
 
     public static void logViewItem(Tour route) {
