@@ -47,7 +47,7 @@ public final class AppPrefs {
      * Checks the raw stored string, not the split entries.
      */
     private static boolean isNotInRecentSearches(String keyword) {
-        return !preferences.getString("me.solledor.android.util.KEY_SEARCH_RECENT", "").contains(keyword);
+        return !(preferences.getString("me.solledor.android.util.KEY_SEARCH_RECENT", "") + "-").contains("-" + keyword + "-");
     }
 
     public static final String getAutoSuggestion() {
@@ -104,7 +104,7 @@ public final class AppPrefs {
      * Matches against the id list built by addDisclaimerId.
      */
     public static final boolean hasShownDisclaimer(String tourId) {
-        return preferences.getString("me.solledor.android.util.KEY_ID_SHOW_DISCLAIMER", "").contains(tourId);
+        return (preferences.getString("me.solledor.android.util.KEY_ID_SHOW_DISCLAIMER", "") + "-").contains("-" + tourId + "-");
     }
 
     /**
@@ -355,7 +355,7 @@ public final class AppPrefs {
     }
 
     /**
-     * Skips the write when the text of both coordinates already appears in the stored value, so
+     * Skips the write when the stored value already holds the same coordinates, so
      * repeated fixes at one spot write nothing.
      */
     public static void saveLastLocation(Location location) {
@@ -364,7 +364,7 @@ public final class AppPrefs {
             // Stored as "lat,lon", for example "12.5,-3.25", which getLastLocation splits on the
             // comma.
             saveLastLocationString(location.getLatitude() + "," + location.getLongitude());
-        } else if (!lastLocation.contains(String.valueOf(location.getLongitude())) || !lastLocation.contains(String.valueOf(location.getLatitude()))) {
+        } else if (!lastLocation.equals(location.getLatitude() + "," + location.getLongitude())) {
             saveLastLocationString(location.getLatitude() + "," + location.getLongitude());
         }
     }

@@ -98,7 +98,9 @@ public class SearchBrowseTest {
 
         main.getSupportFragmentManager().popBackStackImmediate();
         View again = openSearch(main);
-        assertTrue(Browse.texts(again.findViewById(R.id.recentRecycler)).contains("Netherlands"));
+        String recent = Browse.texts(again.findViewById(R.id.recentRecycler));
+        // "an" is recorded too, though the earlier "Netherlands" holds it
+        assertTrue(recent, recent.contains("Netherlands|") && ("|" + recent).contains("|an|"));
 
         start.AppRun.tap(again.findViewById(R.id.nearbyButton));
         ShadowLooper.idleMainLooper();
