@@ -27,15 +27,15 @@ object ImageCachePaths {
         // Prefer the name built from locationId and the URL
         val primaryName = FileUtils2.buildFileName(locationId, imageUrl)
         val primaryFile = File(dir, primaryName)
-        // Only existence is checked; a partly written file still counts as cached.
-        if (primaryFile.exists()) {
+        // Only presence as a regular file is checked; a partly written file still counts as cached.
+        if (primaryFile.isFile) {
             return primaryFile.absolutePath
         }
 
         // Fall back to the name taken from the URL alone
         val basicName = FileUtils2.getFileNameFromUrl(imageUrl)
         val basicFile = File(dir, basicName)
-        if (basicFile.exists()) {
+        if (basicFile.isFile) {
             return basicFile.absolutePath
         }
 
