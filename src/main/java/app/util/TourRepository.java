@@ -564,7 +564,7 @@ public class TourRepository {
             ActiveAndroid.setTransactionSuccessful();
 
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         } finally {
             ActiveAndroid.endTransaction();
         }
@@ -1103,13 +1103,21 @@ public class TourRepository {
             route = new Route();
         }
 
-        route = populateRoute(route, model, true);
-        route.isFull = true;
+        // One transaction: a child write that failed in populateRoute rolls the whole route back,
+        // so it is never stored as full without its stops.
+        ActiveAndroid.beginTransaction();
+        try {
+            route = populateRoute(route, model, true);
+            route.isFull = true;
 
-        // newDownloadMethod is forced to 1 after populateRoute, whatever the model reported.
-        route.newDownloadMethod = 1;
+            // newDownloadMethod is forced to 1 after populateRoute, whatever the model reported.
+            route.newDownloadMethod = 1;
 
-        route.save();
+            route.save();
+            ActiveAndroid.setTransactionSuccessful();
+        } finally {
+            ActiveAndroid.endTransaction();
+        }
     }
 
     /**
