@@ -54,6 +54,7 @@ fun TextView.setClickableHighlight(
 
     // Only the first occurrence of str is highlighted.
     val spanStart = spannableString.indexOf(str)
+    if (spanStart < 0) return
     val spanEnd = spanStart + str.length
 
 
