@@ -390,6 +390,8 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
         // On a fresh start the extras come from the launch intent.
         if (savedInstanceState == null) {
             arguments = getIntent().getExtras();
+        } else {
+            arguments = savedInstanceState.getBundle("PARAMS_KEY");
         }
 
         // Without extras there is nothing to download, so the screen closes at once.
@@ -884,6 +886,12 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        stuckHandler.removeCallbacks(stuckCheckRunnable);
+        stopAdapterRefresh();
+        isAutoAdvance = Boolean.FALSE;
+        if (downloadTimer != null) {
+            downloadTimer.cancel();
+        }
         if (wakeLock != null) {
             wakeLock.release();
         }
@@ -1963,11 +1971,11 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
             return;
         }
 
-        // Keeps only digits and dots. "125 MB" becomes 125 and is checked, but "125.4 MB" becomes
-        // "125.4", parseInt throws and the space check is skipped.
+        // Keeps only digits and dots. "125 MB" becomes 125 and "125.4 MB" becomes "125.4", which
+        // is rounded up to 126 before the check.
         String cropSizeStr = route.getTotalDownloadSize().replaceAll("[^\\d.]", "");
         try {
-            int size = Integer.parseInt(cropSizeStr);
+            int size = (int) Math.ceil(Double.parseDouble(cropSizeStr));
             if (size >= FileUtils2.getFreeSpaceMb()) {
                 if (isFinishing()) {
                     return;
@@ -2453,6 +2461,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
                     }
                     if (message.requestMessage == 163) {
                         carouselAdapter.setCityFollowing(true);
+                        return;
                     }
                     if (message.requestMessage == 118) {
                         carouselAdapter.setAuthorFollowing(false);
@@ -2460,6 +2469,7 @@ public class DownloadManagerActivity extends AppBaseActivity implements ISimpleD
                     }
                     if (message.requestMessage == 164) {
                         carouselAdapter.setAuthorFollowing(true);
+                        return;
                     }
                     // A failed receipt ends the resend loop. Execution then continues to the
                     // generic failure alert below.

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.adapter.TourGroupAdapter;
@@ -43,7 +46,10 @@ import me.solledor.android.SolleDorApp;
 import me.solledor.android.model.DownloadItem;
 import me.solledor.android.model.TourLocation;
 
-/** Downloading a tour: a file served with the wrong MD5 is fetched again; a lost connection stops the download. */
+/**
+ * Downloading a tour: a file served with the wrong MD5 is fetched again; a lost connection stops the download;
+ * a device without free space does not start it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static BackendServer server;
@@ -135,5 +141,17 @@ public class DownloadTest {
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);   // past the back-off: the file is not fetched again
         TourJobs.pumpFor(2000);
         assertFalse(TourRepository.isRouteFull(free()));
+    }
+
+    @Test
+    public void noFreeSpaceKeepsTheDownloadFromStarting() throws Exception {
+        // shared storage removed: the app reads the device's own storage, which has no space free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Robolectric.buildActivity(DownloadManagerActivity.class, CheckoutTest.tapAction(BackendServer.FREE_ROUTE)).setup();
+        TourJobs.pumpFor(1500);
+        assertEquals(List.of(), List.of(new File(FileUtils2.getDownloadDir(app(), free())).list()));
+        assertFalse(TourRepository.isRouteFull(free()));
+        String told = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(told, told.matches("Not enough free space\\. This tour needs \\d+ MB\\."));
     }
 }

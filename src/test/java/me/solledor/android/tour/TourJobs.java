@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.work.Configuration;
@@ -16,6 +17,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -35,8 +37,12 @@ final class TourJobs {
     private TourJobs() {
     }
 
-    /** A fresh WorkManager (in-memory database) that runs its work on the calling thread. */
+    /**
+     * A fresh WorkManager (in-memory database) that runs its work on the calling thread, on a device
+     * whose shared storage is mounted, so the download screen's free-space check reads the disk's.
+     */
     static void initWorkManager() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // WorkManager runs work only in what it takes for the app's main process
         app().getApplicationInfo().processName = Application.getProcessName();
         Configuration configuration = new Configuration.Builder()
