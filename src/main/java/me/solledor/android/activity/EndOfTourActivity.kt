@@ -715,16 +715,16 @@ class EndOfTourActivity : AppBaseActivity() {
             // The ignoreCase equals on a nullable String returns false for a null action instead
             // of throwing.
             intent.action.equals("me.solledor.android.service.task.action.BROADCAST_COMMENT_DIALOG_DISMISS", true) -> {
-                // Playback resumes here only while the activity is finishing and playback was
+                // Playback resumes here only while the activity is not finishing and playback was
                 // paused from the button.
-                if (isFinishing && playState == 2) {
+                if (!isFinishing && playState == 2) {
                     playState = 1
                     ivPlay.setImageResource(2131231257)
                     playMedia()
                 }
             }
             intent.action.equals("me.solledor.android.service.task.action.BROADCAST_RATING_END_DIALOG_DISMISS", true) -> {
-                if (isFinishing && playState == 2) {
+                if (!isFinishing && playState == 2) {
                     playState = 1
                     ivPlay.setImageResource(2131231257)
                     playMedia()
@@ -754,6 +754,7 @@ class EndOfTourActivity : AppBaseActivity() {
 
         if (route!!.id == null || route!!.id!!.trim() == "") {
             Toast.makeText(this@EndOfTourActivity, getString(2131952290), Toast.LENGTH_LONG).show()
+            return
         }
         val data = Bundle()
         data.putString("id", route!!.id)
@@ -844,8 +845,8 @@ class EndOfTourActivity : AppBaseActivity() {
     fun setUserName(firstName: String, lastName: String) {
         this.firstName = firstName
         this.lastName = lastName
-        hasLastName = firstName != AppPrefs.getUserLastName()
-        hasFirstName = lastName != AppPrefs.getUserFirstName()
+        hasLastName = lastName != AppPrefs.getUserLastName()
+        hasFirstName = firstName != AppPrefs.getUserFirstName()
     }
 
     fun getComment(): String {
