@@ -716,7 +716,6 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                     // undo step back.
                     currentIndex += 2;
                     navStack.add(new TaggedItem(ScriptTagType.NORMAL, String.valueOf(currentIndex)));
-                    startPlaybackAtIndex(currentIndex);
                     skipToLocation(currentIndex);
                 }
                 playState = 4;
@@ -1077,7 +1076,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
                 // there is no such chapter, nothing happens.
                 if (indoorLocations == null ||
                         indoorLocations.isEmpty() ||
-                        currentIndex > indoorLocations.size()) {
+                        currentIndex >= indoorLocations.size()) {
                     return;
                 }
 
@@ -2302,7 +2301,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
             return;
         }
 
-        TourLocation location = tour.getIndoorLocations().get(currentIndex);
+        TourLocation location = tour.getIndoorLocations().get(index);
         chapterRecycler.scrollToPosition(index);
 
         if (!TextUtils.isEmpty(location.getIndoorTourLabelValue())) {
@@ -3606,6 +3605,10 @@ public class IndoorPlayerActivity extends FragmentActivity implements
             public void onClick(View view)
             {
                 releasePlayers();
+
+                if (currentIndex + 1 >= tour.getIndoorLocations().size()) {
+                    return;
+                }
 
                 currentIndex++;
                 showImageAtPosition(currentIndex);

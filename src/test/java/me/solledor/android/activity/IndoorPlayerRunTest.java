@@ -115,7 +115,7 @@ public class IndoorPlayerRunTest {
     private static final int CHAPTERS = 2131362960, IMAGES = 2131363558, SCRIPT = 2131362894, SCRIPT_PANEL = 2131362599,
             SCRIPT_TITLE = 2131362423, SPEED = 2131363529, SPEED_TEXT = 2131363405, AR = 2131362404, END_TOUR = 2131362062,
             EXIT_CONFIRM = 2131363315, AR_VIEW = 2131361924, HINT_CLOSE = 2131362546, REWIND = 2131362892, FORWARD = 2131362893,
-            AR_BADGE = 2131362291, SECTION_MARKER = 2131363499, NEXT_SECTION_MARKER = 2131363516;
+            AR_BADGE = 2131362291, SECTION_MARKER = 2131363499, NEXT_SECTION_MARKER = 2131363516, NEXT_PREVIEW = 2131361968;
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -309,6 +309,19 @@ public class IndoorPlayerRunTest {
         assertTrue(start.AppRun.texts(screen.getWindow().getDecorView()).contains(tour.getTitle()));
         TourRun.startScreen.pause().stop().restart().resume();
         assertNull(start.AppRun.nextStarted(EndOfTourActivity.class));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void previewNextInTheLastSecondsOfTheLastStopStaysOnIt() throws Exception {
+        IndoorPlayerActivity player = open(TourRun.downloaded(TourRun.current("6")));
+        List<SectionLabel> entries = SolleDorApp.getInstance().getAppState().getCurrentRoute().getIndoorLocations();
+        start.AppRun.tap(dragTo(player.findViewById(CHAPTERS), entries.size() - 1));
+        TourRun.runRequests();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(56, java.util.concurrent.TimeUnit.SECONDS);
+        // nothing comes after the last stop: preview-next leaves the player on it
+        start.AppRun.tap(player.findViewById(NEXT_PREVIEW));
+        titleShows(player, entries.get(entries.size() - 1));
     }
 
     @Test
