@@ -948,7 +948,7 @@ public class MainActivity extends AppBaseActivity implements ISimpleDialogListen
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        if (!session.isLoggedIn()) {
+        if (session.isLoggedIn()) {
             BranchEvents.logLogin(this);
         }
 
