@@ -142,13 +142,13 @@ public class RouteDeleteActivity extends AppBaseActivity {
             //Store the deleted route ids for the current user
             AppPrefs.saveStringArray(deletedRouteIds,   "deleted_ids_of_" + AppPrefs.getUserName());
 
-            //Delete routes from list
-            routes.removeAll(checkedTours);
-
-            // setResult and finish are posted back to the main thread.
+            // Removing the routes from the list, setResult and finish are posted back to the main thread.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    //Delete routes from list
+                    routes.removeAll(checkedTours);
+                    adapter.notifyDataSetChanged();
                     // When the activity is embedded in a parent, the result has to be set on the
                     // parent.
                     if (getParent() == null) {
