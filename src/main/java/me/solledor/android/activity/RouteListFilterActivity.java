@@ -272,15 +272,21 @@ public class RouteListFilterActivity extends AppBaseActivity {
      * is currently collapsed.
      */
     private void openLanguageSection() {
-        languageHeader.performClick();
+        if (!languageLayout.isExpanded()) {
+            languageHeader.performClick();
+        }
     }
 
     private void openSortSection() {
-        sortHeader.performClick();
+        if (!sortLayout.isExpanded()) {
+            sortHeader.performClick();
+        }
     }
 
     private void openTransportSection() {
-        transportHeader.performClick();
+        if (!transportLayout.isExpanded()) {
+            transportHeader.performClick();
+        }
     }
 
     @Override
