@@ -75,6 +75,15 @@ public final class IubendaCMP {
         listeners.add(new WeakReference<>(listener));
     }
 
+    public static synchronized void unregisterChangeListener(IubendaCMPChangeListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            IubendaCMPChangeListener known = listeners.get(i).get();
+            if (known == null || known == listener) {
+                listeners.remove(i);
+            }
+        }
+    }
+
     private static synchronized void useContext(Context context) {
         if (context == null) {
             return;

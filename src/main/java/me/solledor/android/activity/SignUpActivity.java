@@ -323,6 +323,7 @@ public class SignUpActivity extends AppBaseActivity implements IubendaCMPChangeL
 
     @Override
     public void onDestroy() {
+        IubendaCMP.unregisterChangeListener(this);
         super.onDestroy();
     }
 
