@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -15,8 +16,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import me.solledor.android.R;
 import me.solledor.android.SolleDorApp;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.SignUpActivity;
+import me.solledor.android.activity.SplashScreen;
 import me.solledor.android.model.Language2;
 
 /** Issue 8: where the app's startup (SplashScreen) lands, run against the backend replacement. */
@@ -60,6 +64,18 @@ public class StartupTest {
         Activity signedIn = AppRun.startFromSplash();
         assertTrue(signedIn instanceof MainActivity);
         assertNull("a current app shows no update dialog", AppRun.dialog());
+    }
+
+    @Test
+    public void switchingAwayAndBackDuringStartupStillTakesTheServersLanguages() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(AppRun.app(), SplashScreen.class);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launch).setup();
+        splash.pause().stop().start().resume(); // switched away and back before any reply came
+        assertTrue(AppRun.pump(() -> shadowOf(AppRun.app()).peekNextStartedActivity() != null));
+        // checked before the next screen opens, since the sign-up screen loads the languages itself
+        assertFalse("the languages came from the server", SolleDorApp.getInstance().getAppState().getLanguageList().isEmpty());
+        assertTrue(AppRun.follow() instanceof SignUpActivity);
     }
 
     @Test

@@ -131,8 +131,8 @@ public class SplashScreen extends FragmentActivity
     private int retryCount = 0;
 
     /**
-     * Set once languages come from the server or the local cache; on its own it ends the
-     * navigation wait.
+     * Set once languages come from the server or the local cache; unless a user info request is
+     * pending, it ends the navigation wait.
      */
     private boolean languagesLoaded = false;
 
@@ -149,7 +149,7 @@ public class SplashScreen extends FragmentActivity
     private String deeplinkName = "";
 
     /**
-     * Cleared while a user info request is pending and restored by its response.
+     * Cleared while a user info request is pending and restored by its response or its failure.
      */
     private boolean canNavigate = true;
 
@@ -253,6 +253,7 @@ public class SplashScreen extends FragmentActivity
     }
 
     private void scheduleNavigation() {
+        handler.removeCallbacks(navigateRunnable);
         navigateRunnable = new Runnable() {
             @Override
             public void run() {
@@ -265,14 +266,14 @@ public class SplashScreen extends FragmentActivity
                 // Offline, the wait and the destination choice are skipped entirely: the intent
                 // stays on MainActivity and navigated stays false.
                 if (SolleDorUtils.isNetworkConnectedOrConnecting(SplashScreen.this)) {
-                    // The wait re-posts itself every 500 ms while all four hold: fewer than 3
-                    // steps counted, languages not loaded, fewer than 60 runs, and canNavigate
-                    // still true. After the 1000 ms first delay at most 59 re-posts follow, so
+                    // The wait re-posts itself every 500 ms while fewer than 60 runs have passed
+                    // and either a user info request is pending or fewer than 3 steps are counted
+                    // with languages not loaded. After the 1000 ms first delay at most 59 re-posts follow, so
                     // waiting ends by about 1000 + 59 × 500 = 30500 ms. retryCount is never reset,
                     // so later schedules share the same budget.
                     synchronized (countLock) {
                         // Check again later until the startup steps are done or retries run out.
-                        if (doneCount < 3 && languagesLoaded == false && retryCount < 60 && canNavigate) {
+                        if (((doneCount < 3 && languagesLoaded == false) || !canNavigate) && retryCount < 60) {
                             handler.postDelayed(this, 500);
                             return;
                         }
@@ -332,6 +333,7 @@ public class SplashScreen extends FragmentActivity
 
                 nextScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(nextScreenIntent);
+                finish();
                 // Cleared after starting so a later run of this runnable, from onResume or
                 // onNewIntent, does not deliver the same deeplink or notification again.
                 deeplinkId = "";
@@ -386,7 +388,7 @@ public class SplashScreen extends FragmentActivity
                                         // values overwrite the deeplink fields, so a link lacking
                                         // a field keeps the earlier value.
                                         if (!type.equals("redeem")) {
-                                            String id = metaData.getString("id");
+                                            String id = metaData.optString("id");
                                             if (!android.text.TextUtils.isEmpty(id))
                                                 deeplinkId = id;
                                         }
@@ -521,7 +523,8 @@ public class SplashScreen extends FragmentActivity
     }
 
     /**
-     * canNavigate stays false until the user info response (201 answering 121) sets it back.
+     * canNavigate stays false until the user info response (201 or 301 answering 121) sets it
+     * back.
      */
     private void requestUserInfo() {
         canNavigate = false;
@@ -620,6 +623,9 @@ public class SplashScreen extends FragmentActivity
             case 301:
                 // Failed response to one of this screen's requests.
                 if (checkOwner(message)) {
+                    if (message.requestMessage == 121) {
+                        canNavigate = true;
+                    }
                     // Increase process count
                     synchronized (countLock) {
                         // Any owned failure counts one step, whichever request failed, so a server
@@ -1107,7 +1113,7 @@ public class SplashScreen extends FragmentActivity
         }
 
         // Notification extras arriving while this screen exists replace the stored ones and
-        // schedule another navigation run.
+        // replace any pending navigation run with a new one.
         if (intent != null && (intent.hasExtra("route_id") || intent.hasExtra("type"))) {
             readPushExtras(intent);
             scheduleNavigation();
@@ -1176,6 +1182,9 @@ public class SplashScreen extends FragmentActivity
     @Override
     public void onStart() {
         Timber.tag(TAG).i("[onStart]:");
+        if (!ApiClient.eventBus.isRegistered(this)) {
+            ApiClient.eventBus.register(this);
+        }
         // A stored token without a refresh token needs migration first; startup then continues
         // from the migrate response instead of here.
         if (!TextUtils.isEmpty(AppPrefs.getToken()) && TextUtils.isEmpty(AppPrefs.getRefreshToken())) {
