@@ -231,6 +231,7 @@ public class StartTourActivity extends AppBaseActivity implements OnStreetViewPa
                 }
             } catch (Exception ex) {
                 fallbackToStaticImage();
+                return;
             }
 
         }else{
