@@ -40,9 +40,11 @@ public class ProfileActivity extends AppBaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // A new fragment is shown on every onPostCreate, after the layout exists. Replace leaves
+        // A new fragment is shown on a fresh onPostCreate, after the layout exists. Replace leaves
         // only this one in the container.
-        showFragment(new EditProfileFragment());
+        if (savedInstanceState == null) {
+            showFragment(new EditProfileFragment());
+        }
     }
 
     @Override
