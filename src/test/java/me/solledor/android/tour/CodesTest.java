@@ -75,6 +75,9 @@ public class CodesTest {
 
     @Test
     public void goodCodeGivesItsTourThroughLanguageAndConfirm() throws Exception {
+        // a dialog partly covering the screen pauses and resumes it; the code's result still comes
+        screen = Robolectric.buildActivity(VoucherCodeActivity.class,
+                new Intent(app(), VoucherCodeActivity.class)).setup().pause().resume().get();
         Dialog languages = enter(BackendServer.COUPON_CODE.toUpperCase());
         assertTrue(languages instanceof LanguageDialog);
         start.AppRun.tap(languages.findViewById(R.id.confirm_button));

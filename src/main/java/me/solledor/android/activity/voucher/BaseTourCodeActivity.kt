@@ -52,7 +52,7 @@ abstract class BaseTourCodeActivity<VB : ViewBinding> : BaseActivity<VB>() {
             })
             popFrag.show()
         } else {
-            val route = jsonCouponResult.route
+            val route = jsonCouponResult.route ?: return
             showRouteConfirm(route)
         }
     }
@@ -106,8 +106,8 @@ abstract class BaseTourCodeActivity<VB : ViewBinding> : BaseActivity<VB>() {
                 // language was already chosen, so the confirmation shows directly.
                 if (flowMode == 1) {
                     showLanguageChoice(jsonCouponResult)
-                } else {
-                    showRouteConfirm(route!!)
+                } else if (route != null) {
+                    showRouteConfirm(route)
                 }
                 val eventParams: JSONObject = JSONObject()
                 try {
@@ -153,6 +153,10 @@ abstract class BaseTourCodeActivity<VB : ViewBinding> : BaseActivity<VB>() {
 
     protected override fun onPause() {
         super.onPause()
+    }
+
+    protected override fun onStop() {
+        super.onStop()
         couponHandler?.onUnregister()
     }
 
