@@ -80,7 +80,7 @@ public abstract class BaseFragment extends Fragment {
 
 			ft.commit();
 		} catch (Exception e) {
-
+			Log.e("replaceFragment", "Fragment transaction failed", e);
 		}
 	}
 
