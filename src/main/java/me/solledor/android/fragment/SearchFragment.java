@@ -197,13 +197,14 @@ public class SearchFragment extends BaseFragment {
 
     /**
      * Walks from the end of the stored array toward the start, skips empty entries, and keeps at
-     * most five. The section is only made visible here, never hidden. Entries are appended to
-     * recentSearches, which is not cleared first.
+     * most five. The section is only made visible here, never hidden. recentSearches is cleared
+     * first and then refilled.
      */
     private void loadRecentSearches() {
         String[] all = AppPrefs.getRecentSearches();
         int i = all.length - 1;
         int count = 0;
+        recentSearches.clear();
         while (i > 0 && count < 5) {
             if (!TextUtils.isEmpty(all[i])) {
                 Destination place = new Destination(all[i]);
@@ -234,6 +235,7 @@ public class SearchFragment extends BaseFragment {
         if (TextUtils.isEmpty(cached)) {
             presenter.deliver(140, arguments);
         } else {
+            savedSuggestions.clear();
             savedSuggestions.addAll(parseSuggestions(cached));
         }
     }
@@ -635,7 +637,6 @@ public class SearchFragment extends BaseFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    AppPrefs.addRecentSearch(searchInput.getText().toString());
                     search();
                     hideKeyboard();
                 }
