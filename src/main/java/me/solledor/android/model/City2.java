@@ -194,7 +194,9 @@ public class City2 implements Comparable<City2> {
 
     @Override
     public int compareTo(City2 o) {
-        // yyyy-MM-dd strings sort lexicographically in date order.
+        // yyyy-MM-dd strings sort lexicographically in date order. No release date sorts last.
+        if (releasedAt == null) return o.releasedAt == null ? 0 : 1;
+        if (o.releasedAt == null) return -1;
         return releasedAt.compareTo(o.releasedAt);
     }
 }
