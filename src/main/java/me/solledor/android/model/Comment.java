@@ -36,7 +36,7 @@ public class Comment {
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
-            date = df.parse(createdAt);
+            date = createdAt == null ? null : df.parse(createdAt);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -107,9 +107,9 @@ public class Comment {
                 // uses the same fixed-width UTC format.
                 return b.createdAt.compareTo(a.createdAt);
             } else {
-                // A null on either side counts as equal, so those comments keep their place in a
-                // stable sort.
-                return 0;
+                // Comments without a timestamp go after dated ones and keep their place among
+                // themselves in a stable sort.
+                return a.createdAt == null ? (b.createdAt == null ? 0 : 1) : -1;
             }
         }
     }
