@@ -368,16 +368,17 @@ public class Tour implements Parcelable {
         dest.writeInt(state);
         dest.writeInt(typeOfVehicle);
         dest.writeIntArray(typeOfTheme);
-        dest.writeByte((byte) (bookmarked ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(bookmarked) ? 1 : 0));
         dest.writeInt(languageOrder);
         dest.writeByte((byte) (isClosetTour ? 1 : 0));
         dest.writeInt(lastLocation);
         dest.writeInt(lastLocationDuration);
         dest.writeDouble(curDistance);
         dest.writeDouble(totalDistanceRoute);
+        dest.writeByte((byte) (isNoRoute() ? 1 : 0));
         // A null rateValue is written as 0.
         dest.writeInt(getRateValue());
-        dest.writeByte((byte) (isNewDownloadMethod ? 1 : 0));
+        dest.writeByte((byte) (getNewDownloadMethod() ? 1 : 0));
         dest.writeString(musicType);
         dest.writeString(playlistUrl);
         dest.writeString(playlistSongs);
@@ -740,7 +741,8 @@ public class Tour implements Parcelable {
 
         // Computed only while the cache is negative. A tour with a single stop never enters the
         // loop and stays at -1.
-        if (totalDistanceRoute < 0) {
+        if (totalDistanceRoute < 0 && locations.length > 1) {
+            totalDistanceRoute = 0;
             for (int i = 0; i < locations.length - 1; i++) {
                 Location prev = locations[i].getMapLocation();
                 Location cur = locations[i + 1].getMapLocation();
@@ -1285,7 +1287,7 @@ public class Tour implements Parcelable {
 
         try {
             date = inputFormat.parse(releaseDate);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
         }
 
         String parseDate = "";
