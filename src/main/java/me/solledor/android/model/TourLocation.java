@@ -490,8 +490,7 @@ public class TourLocation {
 
     /**
      * Shallow copy: categories, tags, images, next_coordinates, texture3d and indoorTourLabel stay
-     * shared with r. locationType, imageMd5, isFirstManual and distanceToUser are not copied. The
-     * copy therefore reads as an auto location whatever r's type was.
+     * shared with r. imageMd5, isFirstManual and distanceToUser are not copied.
      */
     public TourLocation(TourLocation r){
         id = r.id;
@@ -528,6 +527,7 @@ public class TourLocation {
         images = r.images;
         strictMode = r.strictMode;
         strictModeSpeed = r.strictModeSpeed;
+        locationType = r.locationType;
     }
 
     @Override
