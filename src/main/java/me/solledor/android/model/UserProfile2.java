@@ -78,7 +78,7 @@ public class UserProfile2 {
 
     public List<City2> getCities() {
         // Returns a fresh mutable copy, so edits to the list never reach the stored array.
-        return new ArrayList<>(Arrays.asList(cities));
+        return cities == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(cities));
     }
 
     public Country[] getCountries() {
@@ -132,7 +132,7 @@ public class UserProfile2 {
 
     public List<Tour> getRoutes() {
         // Returns a fresh mutable copy, so edits to the list never reach the stored array.
-        return new ArrayList<>(Arrays.asList(routes));
+        return routes == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(routes));
     }
 
     public String getSlug() {
