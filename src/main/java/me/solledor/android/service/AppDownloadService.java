@@ -379,6 +379,7 @@ public class AppDownloadService extends Service {
         itemList = appModel.getDownloadItemList();
         itemList.clear();
         progressByType.clear();
+        routeState = 0;
         // Route data only counts as pending for outdoor downloads that are not type 1. Only those
         // downloads add the type 3 row and start the tile download.
         if (appModel.getDownloadType() != 1) {
@@ -803,9 +804,9 @@ public class AppDownloadService extends Service {
                 }
             } // else
 
-        } else if (downloadState != 6 && audioDone && imageDone && musicDone && objectDone) {
+        } else if (downloadState != 6 && downloadState != 16 && audioDone && imageDone && musicDone && objectDone) {
             // Media files are done but route data is not. This is not sent while handling a state
-            // 6 update.
+            // 6 update or the echo of its own state 16.
             notifyDownloadState(16);
 
         } // else if
@@ -1084,11 +1085,17 @@ public class AppDownloadService extends Service {
                 new TileRegionCallback() {
                     @Override
                     public void run(@NonNull Expected<TileRegionError, TileRegion> expected) {
-                        // An error leaves tileRegionDone false, so routeDataDone stays false
-                        // unless the map is skipped.
+                        // An error leaves tileRegionDone false. Unless the map is skipped or the
+                        // load was cancelled in onDestroy, the failure is reported with state -1
+                        // and the service stops.
                         if (expected.isValue()) {
                             tileRegionDone = true;
                             onRouteDataReady();
+                        } else if (!appModel.isSkipDownloadMap() && tileRegionTask != null) {
+                            errorReason = expected.getError().getMessage();
+                            stateIntent.putExtra("downloadErrorReason", errorReason);
+                            notifyDownloadState(-1);
+                            stopSelf();
                         }
                     }
                 }
@@ -1390,7 +1397,9 @@ public class AppDownloadService extends Service {
             stylePackTask.cancel();
         }
         if(tileRegionTask!=null) {
-            tileRegionTask.cancel();
+            Cancelable task = tileRegionTask;
+            tileRegionTask = null;
+            task.cancel();
         }
         if(appModel!=null) {
             appModel.setCurrentDownloadingFileName(null);
@@ -1404,6 +1413,7 @@ public class AppDownloadService extends Service {
         fileTasks.clear();
         unregisterReceiver(connectivityReceiver);
         wakeLock.release();
+        workerLooper.quit();
         super.onDestroy();
     }
 
