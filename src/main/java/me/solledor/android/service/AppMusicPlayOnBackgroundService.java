@@ -111,6 +111,7 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 	private boolean isStopping = false;
 
 	private final Handler handler = new Handler();
+	private Timer fadeOutTimer = null;
 	private final Runnable displayTask = new Runnable() {
 		
 		@Override
@@ -142,14 +143,15 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 				Timber.tag(TAG).d("onAudioFocusChange" + " AUDIOFOCUS_GAIN with state = " + playerState);
 				// A player released on focus loss is recreated here; playback only resumes if it
 				// was paused.
-				if (mediaPlayer == null) {
+				final boolean recreated = mediaPlayer == null;
+				if (recreated) {
 					mediaPlayer = createMediaPlayer();
 				}
 				
 				mediaPlayer.setVolume(1.0f, 1.0f);
 				switch (playerState) {
 				case PLAYE_STATE_PAUSED:
-					if (mediaPlayer == null) {
+					if (recreated) {
 						pendingActions.clear();
 						pendingActions.add(new Runnable() {
 							public void run() {
@@ -493,6 +495,9 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 		routeManager.setMonitoredRoute(routeManager.getCurrentRoute());
 		monitoredRoute = routeManager.getMonitoredRoute();
 		
+		if (monitoredRoute != null && monitoredRoute.getMusics().size() > 0) {
+			requestLocationUpdates();
+		}
 		displayData();
 	}
 
@@ -524,6 +529,9 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 		
 		routeManager.setMonitoredRoute(routeManager.getCurrentRoute());
 		monitoredRoute = routeManager.getMonitoredRoute();
+		if (monitoredRoute != null && monitoredRoute.getMusics().size() > 0) {
+			requestLocationUpdates();
+		}
 		
 		prepareToPlay(trackIndex);
 		playTrack();
@@ -773,12 +781,17 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 		if (!isPlaying2()) {
 			
 			handler.removeCallbacks(fadeOutTask);
+			if (fadeOutTimer != null) {
+				fadeOutTimer.cancel();
+				fadeOutTimer = null;
+			}
 			isStopping = false;
 
 			try {
 				startPlayback();
 			} catch (Exception e) {
 					Timber.tag(TAG).e(e, e.getMessage());
+					return;
 			}
 			
 			int duration = ducked ? 200 : 500;
@@ -898,11 +911,16 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 						if (SolleDorUtils.existsOnExternalStorage(audioPath)) {
 							Timber.tag(TAG).i("===== 1. file exists and be accessible");
 
-							FileDescriptor myFileDescriptor = new FileInputStream(audioPath).getFD();
-							if (myFileDescriptor == null) {
-								setSourceFromUrl(tracks.get(trackId).getClipUrl());
-							} else {
-								setSourceFromDescriptor(myFileDescriptor);
+							FileInputStream audioStream = new FileInputStream(audioPath);
+							try {
+								FileDescriptor myFileDescriptor = audioStream.getFD();
+								if (myFileDescriptor == null) {
+									setSourceFromUrl(tracks.get(trackId).getClipUrl());
+								} else {
+									setSourceFromDescriptor(myFileDescriptor);
+								}
+							} finally {
+								audioStream.close();
 							}
 
 						} else {
@@ -917,17 +935,22 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 					// check if the file already exists
 					if (SolleDorUtils.existsOnExternalStorage(audioPath)) {
 						Timber.tag(TAG).i("===== 2. file exists and be accessible");
-						FileDescriptor myFileDescriptor = new FileInputStream(audioPath).getFD();
-						if (myFileDescriptor == null) {
-							String url = tracks.get(trackId)
-									.getClipUrl();
-							try {
-								setSourceFromUrl(url);
-							} catch (Exception e2) {
-								throw new RuntimeException();
+						FileInputStream audioStream = new FileInputStream(audioPath);
+						try {
+							FileDescriptor myFileDescriptor = audioStream.getFD();
+							if (myFileDescriptor == null) {
+								String url = tracks.get(trackId)
+										.getClipUrl();
+								try {
+									setSourceFromUrl(url);
+								} catch (Exception e2) {
+									throw new RuntimeException();
+								}
+							} else {
+								setSourceFromDescriptor(myFileDescriptor);
 							}
-						} else {
-							setSourceFromDescriptor(myFileDescriptor);
+						} finally {
+							audioStream.close();
 						}
 					} else {
 						Timber.tag(TAG).i("===== 2. file not exists or maybe not accessible");
@@ -1103,6 +1126,7 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 			// Each fade runs on its own daemon Timer thread, and all of them step the shared
 			// volume field, so overlapping fades move the same counter.
 			final Timer timer = new Timer(true);
+			fadeOutTimer = timer;
 			TimerTask task = new TimerTask() {
 				public void run() {
 					updateVolume2(-1);
@@ -1114,6 +1138,8 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 							stopPlayback();
 						} catch (Exception e) {
 							Timber.tag(TAG).e(e, e.getMessage());
+							timer.cancel();
+							timer.purge();
 							return;
 						}
 					}
