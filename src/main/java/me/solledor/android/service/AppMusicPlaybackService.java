@@ -173,6 +173,7 @@ public abstract class AppMusicPlaybackService extends Service implements
         }
         selectedIndex = index;
         if (suspended) {
+            resetPlayer();
             currentIndex = index;
             return;
         }
@@ -435,9 +436,9 @@ public abstract class AppMusicPlaybackService extends Service implements
         try {
             String source = localOrRemote(id, clipUrl);
             if (source.startsWith("/")) {
-                FileInputStream stream = new FileInputStream(source);
-                player.setDataSource(stream.getFD());
-                stream.close();
+                try (FileInputStream stream = new FileInputStream(source)) {
+                    player.setDataSource(stream.getFD());
+                }
             } else {
                 player.setDataSource(source);
             }
