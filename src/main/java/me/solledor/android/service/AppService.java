@@ -178,6 +178,13 @@ public class AppService extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        // Ends the worker thread started in onCreate; the next onCreate starts a new one.
+        serviceLooper.quit();
+        super.onDestroy();
+    }
+
     private void requestRoutePurchases(Intent intent) {
         // Every request method reads the same two extras. REQUEST_OWNER and REQUEST_MESSAGE are
         // handed to ApiCallback so the result reaches that owner under that message code. Both
@@ -686,8 +693,8 @@ public class AppService extends Service {
             score = Integer.parseInt(bundle.getString("score"));
         } catch (Exception e) {
             Timber.tag(TAG).e("[postRating]:the format of score not correct.");
-            // Unlike the missing-message case, a bad score sends nothing back to the owner. Only
-            // the log records it.
+            // As in the missing-message case, a bad score is answered with the 301 error.
+            MessageDispatcher.sendMessage(301, requestOwner, requestMessage, new ErrorResponse(401));
             return;
         }
         params.put("score", score);
