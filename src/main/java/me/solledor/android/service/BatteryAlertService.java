@@ -58,6 +58,9 @@ public class BatteryAlertService extends Service {
         @Override
         public void run() {
 
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
 
             timerTask=  new TimerTask() {
@@ -98,7 +101,7 @@ public class BatteryAlertService extends Service {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                NotificationChannel mChannel = new NotificationChannel("me.solledor.android.TWO", "Channel Two", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel mChannel = new NotificationChannel("me.solledor.android.BATTERY_WARNING", "Channel Two", NotificationManager.IMPORTANCE_DEFAULT);
 
                 mChannel.enableLights(true);
                 mChannel.setLightColor(Color.RED);
@@ -110,7 +113,7 @@ public class BatteryAlertService extends Service {
 
 
             Uri mNotificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "me.solledor.android.TWO")
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "me.solledor.android.BATTERY_WARNING")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.battery_warning_title))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.battery_warning_text)))
