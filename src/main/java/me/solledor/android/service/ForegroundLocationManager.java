@@ -256,9 +256,9 @@ public class ForegroundLocationManager
 
     @Override
     public void onActivityStopped(Activity activity) {
-        // Runs for every stopped activity, including one left behind during in-app navigation.
+        // Skipped while another activity is resumed, as for one left behind during in-app navigation.
         // Updates restart only on the next background-to-foreground transition.
-        if (apiClient != null) {
+        if (paused && apiClient != null) {
             if (apiClient.isConnected()) {
                 stopLocationUpdates();
                 apiClient.disconnect();
