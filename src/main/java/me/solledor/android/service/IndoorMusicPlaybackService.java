@@ -161,6 +161,7 @@ public abstract class IndoorMusicPlaybackService extends Service implements
         if (prepared) {
             if (!isPlaying()) {
                 player.start();
+                applySpeed();
             }
             broadcastPlayState(0);
         } else if (!tracks.isEmpty()) {
@@ -310,8 +311,11 @@ public abstract class IndoorMusicPlaybackService extends Service implements
             String source = localOrRemote(id, clipUrl);
             if (source.startsWith("/")) {
                 FileInputStream stream = new FileInputStream(source);
-                player.setDataSource(stream.getFD());
-                stream.close();
+                try {
+                    player.setDataSource(stream.getFD());
+                } finally {
+                    stream.close();
+                }
             } else {
                 player.setDataSource(source);
             }
@@ -338,13 +342,13 @@ public abstract class IndoorMusicPlaybackService extends Service implements
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        applySpeed();
         broadcastAcquiring(2, mp.getDuration());
         if (userPaused) {
             broadcastPlayState(1);
             return;
         }
         mp.start();
+        applySpeed();
         if (playingIndex >= 0) {
             tracks.get(playingIndex).setPlayStatus(1);
             Intent newTrack = new Intent(ACTION + "BROADCAST_MEDIA_PLAY_NEW_TRACK");
