@@ -95,8 +95,8 @@ public class RegistrationIntentService extends IntentService {
 
         try {
 
-            // getToken is asynchronous and the listener runs later. The broadcast at the end is
-            // sent as soon as the request is issued, not after the token arrives.
+            // getToken is asynchronous and the listener runs later. The listener sends the
+            // broadcast once the token result has been handled.
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
@@ -104,6 +104,7 @@ public class RegistrationIntentService extends IntentService {
                             // On failure, sentTokenToServer keeps its previous value.
                             if (!task.isSuccessful()) {
                                 Log.w("RegIntentService", "Fetching FCM registration token failed", task.getException());
+                                notifyRegistrationComplete();
                                 return;
                             }
 
@@ -122,6 +123,7 @@ public class RegistrationIntentService extends IntentService {
                             // Set to true once the token is saved, even if topic subscription
                             // threw.
                             sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+                            notifyRegistrationComplete();
 
                         }
                     });
@@ -131,13 +133,16 @@ public class RegistrationIntentService extends IntentService {
             // token task go to the listener instead.
             Timber.tag("RegIntentService").d("Failed to complete token refresh", e);
             sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+            notifyRegistrationComplete();
         }
 
+    }
+
+    private void notifyRegistrationComplete() {
         // Notify listeners that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
         // This is a local broadcast, so only receivers in this process see it.
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
-
     }
 
     @Override
