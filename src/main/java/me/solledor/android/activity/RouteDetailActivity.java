@@ -257,6 +257,14 @@ public class RouteDetailActivity extends AppBaseActivity {
         // header shows it once the tour is loaded). Price and city are added only when present.
         Bundle args = new Bundle();
 
+        // A tapped push names its tour; a later push may have replaced the current route.
+        String pushedRouteId = getIntent().getStringExtra("route_id");
+        if (savedInstanceState == null && pushedRouteId != null) {
+            Tour pushed = new Tour();
+            pushed.setId(pushedRouteId);
+            routeManager.setCurrentRoute(pushed);
+        }
+
         /* put route data to fragment as an argument */
         Tour route = routeManager.getCurrentRoute();
         args.putString("id", String.valueOf(route.getId()));

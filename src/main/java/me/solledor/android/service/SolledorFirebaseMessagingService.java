@@ -98,9 +98,9 @@ public class SolledorFirebaseMessagingService  extends FirebaseMessagingService 
         // distinct ids and stack, but a repeat id replaces the earlier one.
         int notificationId = random.nextInt(8999) + 1000;
 
-        // The request code is always 0, so notifications with the same target activity share one
-        // PendingIntent. FLAG_UPDATE_CURRENT makes the newest extras apply to all of them.
-        PendingIntent resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), 0,
+        // The request code is the notification id, so each notification usually gets its own
+        // PendingIntent. FLAG_UPDATE_CURRENT applies the newest extras when an id repeats.
+        PendingIntent resultPendingIntent = PendingIntent.getActivities(getApplicationContext(), notificationId,
                 new Intent[]{intentPlus, routeIntent}, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
