@@ -30,7 +30,6 @@ class FileDownloadWorker(private val context: Context, private val workerParamet
 
     private var downloadRecord: SessionState? = null
     private val handlerMain = Handler(Looper.getMainLooper())
-    private val downloadResultsRunnable = Runnable { sendBroadcastRunnable() }
 
     companion object {
         /**
@@ -38,10 +37,6 @@ class FileDownloadWorker(private val context: Context, private val workerParamet
          * later post, not only the current one.
          */
         private val intentToFire = Intent("me.solledor.android.service.task.action.BROADCAST_DOWNLOAD_STATE")
-
-        private fun sendBroadcastRunnable() {
-            ApiClient.eventBus.post(intentToFire)
-        }
     }
 
     @Throws(FileNotFoundException::class)
@@ -173,14 +168,15 @@ class FileDownloadWorker(private val context: Context, private val workerParamet
 
     //  Отправка статуса текущей операции через шину в главном потоке
     private fun sendMessage(currentState: Int) {
-        // The extra is written now, but the Intent is posted later on the main thread. A post
-        // therefore carries whatever extras the shared Intent holds at that moment.
+        // The extra is written now, and a copy of the Intent is posted later on the main thread.
+        // A post therefore carries the extras the shared Intent holds at this moment.
         intentToFire.putExtra("downloadState", currentState)
-        handlerMain.post(downloadResultsRunnable)
+        val intentSnapshot = Intent(intentToFire)
+        handlerMain.post { ApiClient.eventBus.post(intentSnapshot) }
     }
 
     //  Обновляем запись
-    private fun dispatchItem(typeOfMedia: MediaType2, itemIdentifier: Int) {
+    private fun dispatchItem(typeOfMedia: MediaType2, itemIdentifier: Int) = synchronized(intentToFire) {
         when (typeOfMedia) {
             MediaType2.FAREWELL -> markFarewellDone()
             MediaType2.LOST_WARNING -> markLostWarningDone()
