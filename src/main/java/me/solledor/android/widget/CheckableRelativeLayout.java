@@ -49,11 +49,11 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 
     @Override
     public void toggle() {
-        // toggle flips each child on its own. A child already out of step with this layout stays
-        // out of step.
+        // toggle flips this layout and sets every child to the new value, so children end up in
+        // step whatever their prior state.
         checked = !checked;
         for (Checkable c : checkables) {
-            c.toggle();
+            c.setChecked(checked);
         }
     }
 
