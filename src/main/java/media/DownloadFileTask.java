@@ -39,6 +39,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Boolean> {
          int read;
          while ((read = in.read(buffer)) != -1) {
             if (isCancelled()) {
+               file.delete();
                return false;
             }
             out.write(buffer, 0, read);
