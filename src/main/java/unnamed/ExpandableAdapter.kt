@@ -179,6 +179,7 @@ class ExpandableAdapter(var onEdit: (Notification) -> Unit) : RecyclerView.Adapt
 
     inner class ChildViewHolder(private val binding: ChildItemBinding) :
         RecyclerView.ViewHolder(binding.root) {
+        private val editTextColors = binding.tvEdit.textColors
         /**
          * Push and email give "prefix: app, email". Email alone gives "prefix: email". Neither
          * gives the plain "no" string without the prefix.
@@ -205,10 +206,12 @@ class ExpandableAdapter(var onEdit: (Notification) -> Unit) : RecyclerView.Adapt
             // The edit action is wired only when push or email can be changed. Otherwise the label
             // is grayed out.
             if (childItem.pushEditable || childItem.emailEditable) {
+                binding.tvEdit.setTextColor(editTextColors)
                 binding.tvEdit.setOnClickListener {
                     onEdit(childItem)
                 }
             } else {
+                binding.tvEdit.setOnClickListener(null)
                 binding.tvEdit.setTextColor(binding.root.context.getColor(R.color.gray))
             }
         }
