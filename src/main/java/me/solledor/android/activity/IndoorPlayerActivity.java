@@ -25,6 +25,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -185,6 +186,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
     private CardView labelCard;
     private RecyclerView routeNameRecycler;
     private AppCompatTextView labelText;
+    private ColorStateList labelDefaultColors;
     private ChapterListAdapter chapterAdapter;
     private AppCompatImageView undoButton;
     private RouteNameAdapter routeNameAdapter;
@@ -998,6 +1000,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         durationText = findViewById(2131363389);
         labelCard = findViewById(2131362139);
         labelText = findViewById(2131363386);
+        labelDefaultColors = labelText.getTextColors();
         undoButton = findViewById(2131362480);
         // Undo pops one history entry. NORMAL steps back a chapter, SKIP_FROM_ANOTHER reopens the
         // section whose id it holds, and SECTION_MENU reopens the section menu. With empty history
@@ -2717,7 +2720,7 @@ public class IndoorPlayerActivity extends FragmentActivity implements
 
     /**
      * The colour code is stored without '#', so "FF8800" becomes "#FF8800". A malformed code makes
-     * parseColor throw. An empty code keeps the previous colour. INVISIBLE keeps the card's space
+     * parseColor throw. An empty code restores the layout's colour. INVISIBLE keeps the card's space
      * in the layout.
      */
     private void updateSectionLabel(Section2 section)
@@ -2740,6 +2743,8 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         if (!TextUtils.isEmpty(color)) {
             int colorInt = Color.parseColor("#" + color);
             labelText.setTextColor(colorInt);
+        } else {
+            labelText.setTextColor(labelDefaultColors);
         }
     }
 
