@@ -1105,7 +1105,7 @@ public class TourDetailFragment extends BaseFragment implements View.OnClickList
 		if (!SolleDorUtils.isGpsProviderEnabled(getActivity())) {
 			// When GPS is off, only the settings dialog appears. Its id 10001 is handled by
 			// onNeutralButtonClicked, which opens the location settings.
-			SolleDorUtils.showSimpleDialog(getActivity(), this, null, getString(R.string.msg_gps_provider_disabled), getString(R.string.btn_open_settings), null, getString(R.string.dialog_cancel), 10001);
+			SolleDorUtils.showSimpleDialog(getActivity(), this, null, getString(R.string.msg_gps_provider_disabled), getString(R.string.dialog_cancel), null, getString(R.string.btn_open_settings), 10001);
 		} else {
 			if (getContext() == null || getActivity() == null) {
 				return;

@@ -1044,6 +1044,8 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener,
       Amplitude.getInstance().logEvent("Share Now", eventInfo);
     } else if (id == 10028) {
       refreshDownloads();
+    } else if (id == 10001) {
+      SolleDorUtils.openLocationSettings(getActivity());
     }
   }
 

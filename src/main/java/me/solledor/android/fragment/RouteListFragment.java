@@ -804,6 +804,8 @@ public class RouteListFragment extends BaseFragment implements View.OnClickListe
                 Timber.tag(TAG).e(e, e.getMessage());
             }
             Amplitude.getInstance().logEvent("Share Now", props);
+        } else if (i == 10001) { // GPS dialog: Settings is the neutral button
+            SolleDorUtils.openLocationSettings(getContext());
         }
 
     }
