@@ -188,8 +188,10 @@ public class CityListFragment extends BaseFragment implements  View.OnClickListe
         super.onActivityCreated(savedInstanceState);
 
         // Paired with unregister in onDestroy. Greenrobot EventBus throws if the same subscriber
-        // registers twice.
-        ApiClient.eventBus.register(this);
+        // registers twice, so a view recreated from the back stack does not register again.
+        if (!ApiClient.eventBus.isRegistered(this)) {
+            ApiClient.eventBus.register(this);
+        }
 
         // Runs after onAttach has set the presenter, so the refresh is not skipped.
         onRefresh();

@@ -78,8 +78,10 @@ public class RouteListFragment extends BaseFragment {
   @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // Paired with the unregister in onDestroy; registering the same subscriber again before that
-    // would make EventBus throw.
-    ApiClient.eventBus.register(this);
+    // would make EventBus throw, so a view recreated from the back stack does not register again.
+    if (!ApiClient.eventBus.isRegistered(this)) {
+      ApiClient.eventBus.register(this);
+    }
   }
 
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -318,7 +318,9 @@ public class CitySearchFragment extends BaseFragment implements View.OnClickList
         super.onActivityCreated(savedInstanceState);
         // Paired with the unregister in onDestroy. onReceiveEventBus gets intents only between
         // these two calls.
-        EventBusProvider.eventBus.register(this);
+        if (!EventBusProvider.eventBus.isRegistered(this)) {
+            EventBusProvider.eventBus.register(this);
+        }
         // Asks for this country's cities. The reply comes back through bindData.
         onRefresh();
     }
