@@ -194,16 +194,14 @@ public class RouteListFragment extends BaseFragment implements View.OnClickListe
                 args.putInt("loadFrom", loadFrom);
                 getSession().setCurrentRoute(route);
 
-                // A downloaded tour that has been redeemed opens the detail screen and returns
-                // early, so no "Select Tour" event is logged for it. A downloaded tour that has
-                // not been redeemed goes to the start-tour flow, and every other tour opens the
-                // detail screen; both of those paths log the event.
+                // A downloaded tour that has been redeemed opens the detail screen; one that has
+                // not goes to the start-tour flow, and every other tour opens the detail screen.
+                // All paths log the "Select Tour" event.
                 if (route.isDownloaded()) {
                     if (AppPrefs.isRedeemedDownloadTour(route.getId())) {
                         Intent intent = new Intent(context, RouteDetailActivity.class);
                         intent.putExtra("source", "Route List");
                         startActivity(intent);
-                        return;
                     } else {
                         checkLocationPermissionAndStartTour();
                     }
