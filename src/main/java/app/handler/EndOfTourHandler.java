@@ -76,6 +76,7 @@ public class EndOfTourHandler extends BaseMessageHandler {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    activity4.showProgress(false);
                 }
             }
             break;

@@ -132,6 +132,7 @@ public class RouteDetailHandler extends BaseMessageHandler {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    routeView.setLoading(false);
                 }
                 break;
             }

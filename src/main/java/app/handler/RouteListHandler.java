@@ -155,6 +155,7 @@ public class RouteListHandler extends BaseMessageHandler {
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        dismissWaitingDialog();
                     }
                 }
             }
@@ -179,6 +180,7 @@ public class RouteListHandler extends BaseMessageHandler {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    dismissWaitingDialog();
                 }
             }
             break;
@@ -200,6 +202,7 @@ public class RouteListHandler extends BaseMessageHandler {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    dismissWaitingDialog();
                 }
             }
             break;
@@ -376,6 +379,7 @@ public class RouteListHandler extends BaseMessageHandler {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    dismissWaitingDialog();
                 }
             }
             break;
@@ -396,6 +400,7 @@ public class RouteListHandler extends BaseMessageHandler {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    dismissWaitingDialog();
                 }
             }
                 break;
@@ -416,6 +421,7 @@ public class RouteListHandler extends BaseMessageHandler {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    dismissWaitingDialog();
                 }
             }
                 break;

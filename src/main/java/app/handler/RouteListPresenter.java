@@ -633,8 +633,7 @@ public class RouteListPresenter extends BaseMessageHandler {
                 intent.putExtras(filter);
                 try {
                     // On Android 8.0 and later the service is started as a foreground service. Any
-                    // exception from starting it is printed and swallowed, so the handler returns
-                    // normally.
+                    // exception from starting it is printed and the waiting dialog dismissed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.startForegroundService(intent);
                     } else {
@@ -642,6 +641,7 @@ public class RouteListPresenter extends BaseMessageHandler {
                     }
                 } catch (Exception e){
                     e.printStackTrace();
+                    dismissWaitingDialog();
                 }
 
                 break;
