@@ -285,10 +285,9 @@ public class RouteListHandler2 extends BaseMessageHandler {
                     Tour tour = routes.get(k);
                     // An empty filter string lets every tour through. Otherwise matching is by
                     // substring, so a filter of "en,fr" accepts codes "en" and "fr". Every route
-                    // needs a transport and a language with a code here, or this throws
-                    // NullPointerException.
+                    // needs a transport here, or this throws NullPointerException.
                     if ((TextUtils.isEmpty(transportName) || transportName.contains(tour.getTransport().getName()))
-                            && (TextUtils.isEmpty(languageCode) || languageCode.contains(tour.getLanguage().getCode()))) {
+                            && (TextUtils.isEmpty(languageCode) || (tour.getLanguage() != null && tour.getLanguage().getCode() != null && languageCode.contains(tour.getLanguage().getCode())))) {
                         filteredResult.add(tour);
                     }
 
@@ -312,7 +311,10 @@ public class RouteListHandler2 extends BaseMessageHandler {
 
                     // Codes are matched by substring and the first match wins, so "zh-CN" counts
                     // under zh. Codes matching none of the ten are not counted.
-                    if (tour.getLanguage().getCode().contains("zh")) {
+                    if (tour.getLanguage() == null || tour.getLanguage().getCode() == null) {
+                        // a route without a language code adds to no language total
+                    }
+                    else if (tour.getLanguage().getCode().contains("zh")) {
                         zhCounter++;
                     }
                     else if (tour.getLanguage().getCode().contains("ru")) {

@@ -267,7 +267,7 @@ public class RouteListPresenter extends BaseMessageHandler {
                     // test on the filter string: a filter of "Walk Boat" accepts a tour whose
                     // transport name is "Walk".
                     if ((TextUtils.isEmpty(transportFilterString) || transportFilterString.contains(r.getTransport().getName()))
-                            && (TextUtils.isEmpty(languageFilterString) || languageFilterString.contains(r.getLanguage().getCode()))) {
+                            && (TextUtils.isEmpty(languageFilterString) || (r.getLanguage() != null && r.getLanguage().getCode() != null && languageFilterString.contains(r.getLanguage().getCode())))) {
                         filteredList.add(r);
                     }
                     // Totals are counted over every loaded tour, before filtering, so they do not
@@ -285,7 +285,9 @@ public class RouteListPresenter extends BaseMessageHandler {
                     } else if (r.getTransport().getName().contains("Train")) {
                         trainCount++;
                     }
-                    if (r.getLanguage().getCode().contains("zh")) {
+                    if (r.getLanguage() == null || r.getLanguage().getCode() == null) {
+                        // a route without a language code adds to no language total
+                    } else if (r.getLanguage().getCode().contains("zh")) {
                         zh_cnCount++;
                     } else if (r.getLanguage().getCode().contains("ru")) {
                         ruCount++;
