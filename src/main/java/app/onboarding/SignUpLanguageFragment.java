@@ -125,8 +125,9 @@ public class SignUpLanguageFragment extends BaseFragment implements View.OnClick
                 languageName = new String("English");
             }
 
-            // The saved language is bound and put in the session without writing prefs.
-            Language2 language = languages.get(languageNameList.indexOf(languageName));
+            // The saved language is bound and put in the session without writing prefs. Without
+            // English in the list, the first row stands in, as in the list's own selection.
+            Language2 language = languages.get(Math.max(0, languageNameList.indexOf(languageName)));
             bindSelectedLanguage(language);
             getSession().setLanguageSelected(language);
 
