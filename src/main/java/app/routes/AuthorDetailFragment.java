@@ -110,6 +110,9 @@ public class AuthorDetailFragment extends BaseFragment {
             SolleDorUtils.startSignUpForResult(getActivity(), 1, 10015);
             return;
         }
+        if (author == null) {
+            return;
+        }
 
         boolean followed = !author.isFollowing();
         author.setFollowing(followed);
