@@ -196,7 +196,7 @@ public class SignUpLanguageFragment extends BaseFragment implements View.OnClick
 
         if (o instanceof LanguageList) {
             LanguageList ll = (LanguageList)o;
-            Timber.tag(TAG).d( "invalidate result " + ll.getLanguages().get(0).getName());
+            Timber.tag(TAG).d( "invalidate result " + ll.getLanguages().size());
             loadLanguages();
         }
     }
