@@ -401,7 +401,7 @@ public class Tour implements Parcelable {
     }
 
     public boolean isWishListed() {
-        return bookmarked;
+        return Boolean.TRUE.equals(bookmarked);
     }
 
     /**
