@@ -247,9 +247,9 @@ public class TourLocation {
             String fileNameMD5 = FileUtils2.getFileNameFromUrl(images.get(0).getUrl());
             File f = new File(dir, fileName);
             File f2 = new File(dir, fileNameMD5);
-            if (f.exists()) {
+            if (f.isFile()) {
                 return f.getAbsolutePath();
-            } else if (f2.exists()) {
+            } else if (f2.isFile()) {
                 return f2.getAbsolutePath();
             }
             return images.get(0).getUrl();
@@ -268,9 +268,9 @@ public class TourLocation {
             String fileNameMD5 = FileUtils2.getFileNameFromUrl(images.get(0).getUrl());
             File f = new File(dir, fileName);
             File f2 = new File(dir, fileNameMD5);
-            if (f.exists()) {
+            if (f.isFile()) {
                 return f.getAbsolutePath();
-            } else if (f2.exists()) {
+            } else if (f2.isFile()) {
                 return f2.getAbsolutePath();
             }
             return images.get(0).getUrl();
@@ -279,12 +279,12 @@ public class TourLocation {
             // Passes the raw id field, which may be null, rather than getId().
             String fileName = FileUtils2.buildFileName(id, imageUrl);
             File f = new File(dir, fileName);
-            if (f.exists()) {
+            if (f.isFile()) {
                 return f.getAbsolutePath();
             } else {
                 String fileNameMD5 = FileUtils2.getFileNameFromUrl(imageUrl);
                 File f2 = new File(dir, fileNameMD5);
-                if (f2.exists()) {
+                if (f2.isFile()) {
                     return f2.getAbsolutePath();
                 }
             }
