@@ -214,6 +214,7 @@ public abstract class AppMusicPlaybackService extends Service implements
         if (prepared) {
             if (!isPlaying()) {
                 player.start();
+                applySpeed();
             }
             broadcastPlayState(0);
             broadcastLocationStatus();
@@ -466,13 +467,13 @@ public abstract class AppMusicPlaybackService extends Service implements
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        applySpeed();
         broadcastAcquiring(2, mp.getDuration());
         if (suspended) {
             broadcastPlayState(1);
             return;
         }
         mp.start();
+        applySpeed();
         if (playingIndex >= 0 && playingIndex < locations.size()) {
             locations.get(playingIndex).setPlayStatus(1);
         }
