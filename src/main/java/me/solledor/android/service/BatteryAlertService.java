@@ -146,7 +146,7 @@ public class BatteryAlertService extends Service {
         // startForeground itself are ignored.
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                String CHANNEL_ID = "me.solledor.android.TWO";
+                String CHANNEL_ID = "me.solledor.android.BATTERY_SERVICE";
                 AndroidCompat.prepareNotificationChannel();
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "Channel for app service",
@@ -163,7 +163,7 @@ public class BatteryAlertService extends Service {
                 e.printStackTrace();
             } finally {
                 try {
-                    String CHANNEL_ID = "me.solledor.android.TWO";
+                    String CHANNEL_ID = "me.solledor.android.BATTERY_SERVICE";
 
                     Notification notification = new NotificationCompat.Builder(
                             getApplicationContext(), CHANNEL_ID)
@@ -191,7 +191,7 @@ public class BatteryAlertService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                String CHANNEL_ID = "me.solledor.android.TWO";
+                String CHANNEL_ID = "me.solledor.android.BATTERY_SERVICE";
                 AndroidCompat.prepareNotificationChannel();
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "Channel for app service",
@@ -208,7 +208,7 @@ public class BatteryAlertService extends Service {
                 e.printStackTrace();
             } finally {
                 try {
-                    String CHANNEL_ID = "me.solledor.android.TWO";
+                    String CHANNEL_ID = "me.solledor.android.BATTERY_SERVICE";
 
                     Notification notification = new NotificationCompat.Builder(
                             getApplicationContext(), CHANNEL_ID)
