@@ -3553,11 +3553,12 @@ public class IndoorPlayerActivity extends FragmentActivity implements
         idleHandler.removeMessages(1000);
         idleHandler.sendEmptyMessageDelayed(1000, 120000L);
 
-        // When the activity is recreated, params is still null at this point, because
-        // onRestoreInstanceState runs after onStart. A recreated player therefore finishes at the
-        // check below.
+        // A recreated player reads its params back from the saved state here, since
+        // onRestoreInstanceState runs only after onStart.
         if (savedInstanceState == null) {
             params = getIntent().getExtras();
+        } else {
+            params = savedInstanceState.getBundle("PARAMS_KEY");
         }
 
         if (params == null) {
