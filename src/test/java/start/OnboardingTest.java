@@ -33,7 +33,7 @@ import app.util.AppPrefs;
 import backend.BackendServer;
 import me.solledor.android.R;
 
-/** Issue 8: the onboarding slides of SignUpActivity, reached from SplashScreen on a first run. */
+/** The onboarding slides of SignUpActivity, reached from SplashScreen on a first run. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private static BackendServer server;

@@ -25,7 +25,7 @@ import me.solledor.android.activity.LoginActivity;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.SignUpActivity;
 
-/** Issue 8: the sign-in slide (SignInFragment through LoginMessageHandler and AppService) against the backend replacement. */
+/** The sign-in slide (SignInFragment through LoginMessageHandler and AppService) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static BackendServer server;

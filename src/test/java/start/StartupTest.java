@@ -33,7 +33,7 @@ import me.solledor.android.activity.SignUpActivity;
 import me.solledor.android.activity.SplashScreen;
 import me.solledor.android.model.Language2;
 
-/** Issue 8: where the app's startup (SplashScreen) lands, run against the backend replacement. */
+/** Where the app's startup (SplashScreen) lands, run against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private static BackendServer server;

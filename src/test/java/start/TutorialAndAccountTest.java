@@ -33,7 +33,7 @@ import me.solledor.android.activity.StartTourActivity;
 import me.solledor.android.activity.TourRun;
 import me.solledor.android.activity.TutorialActivity;
 
-/** Issue 8: the tutorial (opened by the first playback) next, skip and close, and sign out / delete account from the account tab. */
+/** The tutorial (opened by the first playback) next, skip and close, and sign out / delete account from the account tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialAndAccountTest {
     private static BackendServer server;

@@ -49,7 +49,7 @@ import me.solledor.android.activity.settings.ProfileActivity;
 import me.solledor.android.activity.settings.TourCreditsActivity;
 import start.AppRun;
 
-/** Issue 12: the account tab of a signed-in user, its entries, and the edit-profile screen saving to the server. */
+/** The account tab of a signed-in user, its entries, and the edit-profile screen saving to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndProfileTest {
     private static BackendServer server;

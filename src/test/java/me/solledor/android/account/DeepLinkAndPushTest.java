@@ -51,7 +51,7 @@ import me.solledor.android.activity.RouteDetailActivity;
 import me.solledor.android.service.RegistrationIntentService;
 import me.solledor.android.service.SolledorFirebaseMessagingService;
 
-/** Issue 12: deep links and push messages land on the screens they name. */
+/** Deep links and push messages land on the screens they name. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkAndPushTest {
     private static BackendServer server;

@@ -56,7 +56,7 @@ import me.solledor.android.model.event.SettingToggleEvent;
 import notifications.NotificationDialog;
 import push.settings.PushSettings;
 
-/** Issue 12: settings, playback options, notification settings, help and the create tab, with the server. */
+/** Settings, playback options, notification settings, help and the create tab, with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpTest {
     private static BackendServer server;

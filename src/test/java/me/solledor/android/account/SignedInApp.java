@@ -33,7 +33,7 @@ import me.solledor.android.model.UserProfile;
 import start.AppRun;
 
 /**
- * Issue 12 tests' shared steps: the backend replacement, the app's request services run as the
+ * The account tests' shared steps: the backend replacement, the app's request services run as the
  * system would run them, bounded waits, and a user signed in through the app's own request path.
  */
 final class SignedInApp {

@@ -39,7 +39,7 @@ import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.model.Tour;
 
-/** Issue 11: the end-of-tour steps, from the rating to the last comment, each reaching the server. */
+/** The end-of-tour steps, from the rating to the last comment, each reaching the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TourRun.CopiedServiceIntents.class)
 public class EndOfTourRunTest {

@@ -44,7 +44,7 @@ import me.solledor.android.SolleDorApp;
 import me.solledor.android.model.SessionState;
 import me.solledor.android.model.Tour;
 
-/** Issue 11: the indoor player plays the served tour's stops through its playback service. */
+/** The indoor player plays the served tour's stops through its playback service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TourRun.CopiedServiceIntents.class)
 public class IndoorPlayerRunTest {

@@ -40,7 +40,7 @@ import me.solledor.android.model.SessionState;
 import me.solledor.android.model.Tour;
 import me.solledor.android.model.TourLocation;
 
-/** Issue 11: the outdoor player narrates the stops by hand and when a fix falls inside a stop. */
+/** The outdoor player narrates the stops by hand and when a fix falls inside a stop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TourRun.CopiedServiceIntents.class)
 public class OutdoorPlayerRunTest {

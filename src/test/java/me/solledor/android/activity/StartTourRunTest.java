@@ -36,7 +36,7 @@ import me.solledor.android.model.Tour;
 import me.solledor.android.service.BackgroundService;
 import start.AppRun;
 
-/** Issue 11: the start-tour screen: start point, playlist step, directions, tour detail, end tour. */
+/** The start-tour screen: start point, playlist step, directions, tour detail, end tour. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTourRunTest {
     private static BackendServer server;

@@ -30,7 +30,7 @@ import me.solledor.android.R;
 import me.solledor.android.activity.AuthorDetailActivity;
 import me.solledor.android.activity.MainActivity;
 
-/** Issue 9: an author (opened by a user link): the author screen from the server, the author's tours, follow then unfollow stored on the server. */
+/** An author (opened by a user link): the author screen from the server, the author's tours, follow then unfollow stored on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorBrowseTest {
 

@@ -33,7 +33,7 @@ import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.RouteDetailActivity;
 
-/** Issue 9: the wishlist heart on a city's tour list keeps the tour on the server and in the library; a tour is shared by Facebook, Twitter, email and link. */
+/** The wishlist heart on a city's tour list keeps the tour on the server and in the library; a tour is shared by Facebook, Twitter, email and link. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesBrowseTest {
 

@@ -24,7 +24,7 @@ import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.RouteDetailActivity;
 
-/** Issue 9: the explore tab fills from the server and its taps open what they name. */
+/** The explore tab fills from the server and its taps open what they name. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeBrowseTest {
 

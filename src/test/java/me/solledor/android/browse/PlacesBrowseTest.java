@@ -38,7 +38,7 @@ import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.fragment.SearchFragment;
 
-/** Issue 9: places: the countries and cities a search finds, the cities of a country, and their taps. */
+/** Places: the countries and cities a search finds, the cities of a country, and their taps. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesBrowseTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.fragment.SearchFragment;
 
-/** Issue 9: search from the explore tab: suggestions, grouped results, recent searches, nearby, empty search. */
+/** Search from the explore tab: suggestions, grouped results, recent searches, nearby, empty search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchBrowseTest {
 

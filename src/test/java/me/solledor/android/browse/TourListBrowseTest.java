@@ -29,7 +29,7 @@ import me.solledor.android.R;
 import me.solledor.android.activity.MainActivity;
 import me.solledor.android.activity.RouteListFilterActivity;
 
-/** Issue 9: a city's tour list, sorted on the filter screen; an unknown city. Issue 25: the list's controls and tour rows take a finger's tap. */
+/** A city's tour list, sorted on the filter screen; an unknown city. The list's controls and tour rows take a finger's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class TourListBrowseTest {
 
