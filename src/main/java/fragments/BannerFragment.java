@@ -60,7 +60,7 @@ public class BannerFragment extends BaseFragment {
     * footerView is set only in onCreateView, so this needs the view to exist.
     */
    @Override
-   protected void onLoggedInState() {
+   protected void onLoggedOutState() {
       footerView.setVisibility(View.GONE);
    }
 }

@@ -37,7 +37,7 @@ public class ConnectionFragment extends BaseFragment implements ISimpleDialogLis
 
       setMainBarVisible(false);
       infoLayout = (LinearLayout) view.findViewById(R.id.infoLayout);
-      // Looked up before the offline return, so onLoggedInState can use it on either path.
+      // Looked up before the offline return, so onLoggedOutState can use it on either path.
       hiddenView = view.findViewById(R.id.hiddenView);
 
       if (!SolleDorUtils.isNetworkConnectedOrConnecting(requireContext())) {
@@ -62,7 +62,7 @@ public class ConnectionFragment extends BaseFragment implements ISimpleDialogLis
    }
 
    @Override
-   protected void onLoggedInState() {
+   protected void onLoggedOutState() {
       hiddenView.setVisibility(View.GONE);
    }
 

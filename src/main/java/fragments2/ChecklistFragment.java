@@ -117,8 +117,8 @@ public class ChecklistFragment extends BaseFragment{
      * Reads headerView, so this must not run before onCreateView has assigned it.
      */
     @Override
-    protected void onLoggedOutState() {
-        super.onLoggedOutState();
+    protected void onLoggedInState() {
+        super.onLoggedInState();
         headerView.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.bg_guide_make_audio));
     }
 
@@ -126,8 +126,8 @@ public class ChecklistFragment extends BaseFragment{
      * Reads headerView, so this must not run before onCreateView has assigned it.
      */
     @Override
-    protected void onLoggedInState() {
-        super.onLoggedInState();
+    protected void onLoggedOutState() {
+        super.onLoggedOutState();
         headerView.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.bg_guide_sign_in));
     }
 

@@ -816,8 +816,8 @@ class LibraryFragment : BaseFragment(), View.OnClickListener {
         trackDaysAgo()
     }
 
-    override fun onLoggedInState() {
-        super.onLoggedInState()
+    override fun onLoggedOutState() {
+        super.onLoggedOutState()
 
         this.routeList?.visibility = View.GONE
     }

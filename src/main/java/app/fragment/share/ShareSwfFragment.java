@@ -110,8 +110,8 @@ public class ShareSwfFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	protected void onLoggedInState() {
-		super.onLoggedInState();
+	protected void onLoggedOutState() {
+		super.onLoggedOutState();
 
 		this.swfCodeView.setText("");
 		this.copyButton.setClickable(false);

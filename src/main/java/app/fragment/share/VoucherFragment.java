@@ -160,8 +160,8 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	protected void onLoggedInState() {
-		super.onLoggedInState();
+	protected void onLoggedOutState() {
+		super.onLoggedOutState();
 
 		codeInput.setEnabled(false);
 		submitButton.setEnabled(false);

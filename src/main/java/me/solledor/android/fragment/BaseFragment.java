@@ -168,9 +168,9 @@ public abstract class BaseFragment extends Fragment {
 		View signupPrompt = getView().findViewById(R.id.sign_up_prompt);	
 		if (showPrompt) {		
 			buildPromptText();
-			onLoggedInState();
-		} else {		
 			onLoggedOutState();
+		} else {		
+			onLoggedInState();
 		}
 		signupPrompt.setVisibility(showPrompt ? View.VISIBLE : View.GONE);
 		signupPrompt.setOnClickListener(new View.OnClickListener() {
@@ -217,9 +217,9 @@ public abstract class BaseFragment extends Fragment {
 		startActivity(signUp);
     }
     
-    protected void onLoggedInState() {}
-    
     protected void onLoggedOutState() {}
+    
+    protected void onLoggedInState() {}
     
     public void onReset() {}
     
