@@ -40,7 +40,7 @@ import timber.log.Timber;
  * the arranged results.
  */
 public class RoutePresenter extends BaseMessageHandler {
-    private static final String TAG21 = "AudioTours." + RoutePresenter.class.getSimpleName();
+    private static final String TAG = "AudioTours." + RoutePresenter.class.getSimpleName();
 
     LibraryFragment view;
     /**
@@ -207,7 +207,7 @@ public class RoutePresenter extends BaseMessageHandler {
      * session's downloaded list.
      */
     private void reloadDownloadedRoutes(final Message2 message) {
-        Timber.tag(TAG21).d("[reloadDownloadedRouteList]");
+        Timber.tag(TAG).d("[reloadDownloadedRouteList]");
 
         session.getDownloadedRouteList();
         DownloadedRoutesLoader loader = new DownloadedRoutesLoader(
@@ -367,7 +367,7 @@ public class RoutePresenter extends BaseMessageHandler {
     @Subscribe
     @Override
     public void handleMessage(Message2 message) {
-        Timber.tag(TAG21).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(
+        Timber.tag(TAG).d("%s %s", "[handleMessage]:", MessageDispatcher.codeName(
                 message.code));
         int what = message.code;
         switch (what) {
@@ -400,7 +400,7 @@ public class RoutePresenter extends BaseMessageHandler {
                     } else if (message.requestMessage == 102) {
                         StatsResponse statsResponse = (StatsResponse) message.data;
 
-                        Timber.tag(TAG21).d("%s size %d", "[handleMessage]:",
+                        Timber.tag(TAG).d("%s size %d", "[handleMessage]:",
                                 statsResponse.getRoutes().size());
 
                         // Server totals replace the session totals even when the route list comes
@@ -450,7 +450,7 @@ public class RoutePresenter extends BaseMessageHandler {
             // server request failed
             case 301: {
                 if (checkOwner(message)) {
-                    Timber.tag(TAG21).e("%s error %s", "[handleMessage]:", message.data);
+                    Timber.tag(TAG).e("%s error %s", "[handleMessage]:", message.data);
                     // A failed library page reaches showRoutes(null), which releases the paging lock.
                     if (message.requestMessage == 102) view.showRoutes(null);
                 }

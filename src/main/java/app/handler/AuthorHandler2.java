@@ -22,8 +22,8 @@ public class AuthorHandler2 extends BaseMessageHandler {
     private static final String TAG20 = "TourApp." + AuthorHandler2.class.getSimpleName();
 
 
-    public AuthorHandler2(BaseFragment fragment, SessionState session2) {
-        super(fragment, session2);
+    public AuthorHandler2(BaseFragment fragment, SessionState session) {
+        super(fragment, session);
     }
 
     @Subscribe

@@ -17,7 +17,7 @@ import static app.util.AppPrefs.setUserFirstName;
 import static app.util.AppPrefs.setUserLastName;
 
 /**
- * Built from a CommentActivity, so the base fragment stays null. Replies are routed to activity3.
+ * Built from a CommentActivity, so the base fragment stays null. Replies are routed to commentActivity.
  */
 public class CommentHandler extends BaseMessageHandler {
 
@@ -27,11 +27,11 @@ public class CommentHandler extends BaseMessageHandler {
      * The same object as the base activity field, kept with its concrete type for the comment
      * callbacks.
      */
-    CommentActivity activity3;
+    CommentActivity commentActivity;
 
     public CommentHandler(CommentActivity activity, SessionState session) {
         super(activity, session);
-        activity3 = activity;
+        commentActivity = activity;
     }
 
     @Override
@@ -43,15 +43,15 @@ public class CommentHandler extends BaseMessageHandler {
                 if (checkOwner(message)) {
                     // Loading is cleared for every own success before dispatch. Case 147 turns it
                     // back on because it goes on to post a comment.
-                    activity3.setLoading(false);
+                    commentActivity.setLoading(false);
                     switch (message.requestMessage) {
                         case 115: // REQUEST_TO_SERVER_POST_COMMENT
-                            activity3.onSuccess(message.data);
+                            commentActivity.onSuccess(message.data);
                             break;
                         case 152: // refresh token request
                             saveLoginData((LoginResult2) message.data);
                             // After a token refresh, the activity resubmits.
-                            activity3.submit();
+                            commentActivity.submit();
                             break;
                         case 147:
                             UserProfile data = (UserProfile) message.data;
@@ -60,8 +60,8 @@ public class CommentHandler extends BaseMessageHandler {
                             setUserFirstName(data.getName());
                             setUserLastName(data.getLastName());
                             setUserAvatar(data.getAvatarUrl());
-                            activity3.postComment();
-                            activity3.setLoading(true);
+                            commentActivity.postComment();
+                            commentActivity.setLoading(true);
                             break;
                     }
                 }
@@ -81,14 +81,14 @@ public class CommentHandler extends BaseMessageHandler {
                             }catch(Exception e) {
                                 // The error data is handed to the same onSuccess callback used for
                                 // a posted comment.
-                                activity3.onSuccess(message.data);
+                                commentActivity.onSuccess(message.data);
                             }
 
                             break;
                     }
                 }
                 // Loading is cleared on every error reply, whether or not this handler owns it.
-                activity3.setLoading(false);
+                commentActivity.setLoading(false);
                 break;
             case 302: // token needs refreshing
                 if (checkOwner(message)) {

@@ -28,11 +28,11 @@ public class EndOfTourHandler extends BaseMessageHandler {
      * This is kept as EndOfTourActivity rather than the base type because the callbacks below
      * exist only on that class.
      */
-    private EndOfTourActivity activity4;
+    private EndOfTourActivity endOfTourActivity;
 
-    public EndOfTourHandler(EndOfTourActivity activity4, SessionState session) {
-        super(activity4, session);
-        this.activity4 = activity4;
+    public EndOfTourHandler(EndOfTourActivity endOfTourActivity, SessionState session) {
+        super(endOfTourActivity, session);
+        this.endOfTourActivity = endOfTourActivity;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class EndOfTourHandler extends BaseMessageHandler {
         Intent intent = newRequestIntent(message.code);
         switch (message.code) {
             case 115: {
-                    activity4.showProgress(true);
+                    endOfTourActivity.showProgress(true);
                     // For every request code, message.data must be a Bundle. Any other type throws
                     // ClassCastException here.
                     Bundle data = (Bundle) message.data;
@@ -54,11 +54,11 @@ public class EndOfTourHandler extends BaseMessageHandler {
                     // code changed here must also be changed there.
                     intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                     intent.putExtras(data);
-                    activity4.startService(intent);
+                    endOfTourActivity.startService(intent);
                 }
                 break;
             case 116: {
-                activity4.showProgress(true);
+                endOfTourActivity.showProgress(true);
                 Bundle data = (Bundle) message.data;
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_POST_RATING");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
@@ -69,85 +69,85 @@ public class EndOfTourHandler extends BaseMessageHandler {
                     // From Android O on, only the rating request is started as a foreground
                     // service. The service has to call startForeground soon after it starts.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        activity4.startForegroundService(intent);
+                        endOfTourActivity.startForegroundService(intent);
                     } else {
-                        activity4.startService(intent);
+                        endOfTourActivity.startService(intent);
                     }
                 }
                 catch (Exception e){
                     e.printStackTrace();
-                    activity4.showProgress(false);
+                    endOfTourActivity.showProgress(false);
                 }
             }
             break;
             case 118: {
-                activity4.showProgress(true);
+                endOfTourActivity.showProgress(true);
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_FOLLOW_AUTHOR");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 intent.putExtras((Bundle) message.data);
-                activity4.startService(intent);
+                endOfTourActivity.startService(intent);
             }
             break;
             case 164: {
-                activity4.showProgress(true);
+                endOfTourActivity.showProgress(true);
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_UNFOLLOW_AUTHOR");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 intent.putExtras((Bundle) message.data);
-                activity4.startService(intent);
+                endOfTourActivity.startService(intent);
             }
             break;
             case 147: {
-                activity4.showProgress(true);
+                endOfTourActivity.showProgress(true);
                 Bundle data = (Bundle) message.data;
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_UPDATE_USER_PROFILE");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 intent.putExtras(data);
-                activity4.startService(intent);
+                endOfTourActivity.startService(intent);
             }
             break;
             case 157: {
-                activity4.showProgress(true);
+                endOfTourActivity.showProgress(true);
                 Bundle data = (Bundle) message.data;
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_GET_FEEDBACKS");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 intent.putExtras(data);
-                activity4.startService(intent);
+                endOfTourActivity.startService(intent);
             }
             break;
             case 158: {
-                activity4.showProgress(true);
+                endOfTourActivity.showProgress(true);
                 Bundle data = (Bundle) message.data;
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_UPDATE_FEEDBACKS");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 intent.putExtras(data);
-                activity4.startService(intent);
+                endOfTourActivity.startService(intent);
             }
             break;
             case 159: {
-                activity4.showProgress(true);
+                endOfTourActivity.showProgress(true);
                 Bundle data = (Bundle) message.data;
                 intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_UPDATE_ADDITIONAL_INFO");
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                 intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                 intent.putExtras(data);
-                activity4.startService(intent);
+                endOfTourActivity.startService(intent);
             }
             break;
             case 165:{
                 Bundle data = (Bundle) message.data;
                 // Author info is requested only when the device is online. Offline, nothing is
                 // sent and no progress is shown.
-                if (SolleDorUtils.isNetworkConnected(activity4)) {
+                if (SolleDorUtils.isNetworkConnected(endOfTourActivity)) {
                     intent.setAction("me.solledor.android.service.task.action.REQUEST_TO_SERVER_PUBLISHER_BASIC_INFO");
                     intent.putExtra("me.solledor.android.service.task.action.REQUEST_OWNER", this.hashCode());
                     intent.putExtra("me.solledor.android.service.task.action.REQUEST_MESSAGE", message.code);
                     intent.putExtras(data);
-                    activity4.startService(intent);
+                    endOfTourActivity.startService(intent);
                 }
             }
             break;
@@ -158,24 +158,24 @@ public class EndOfTourHandler extends BaseMessageHandler {
                     switch (message.requestMessage) {
                         case 165: {
                             UserProfile2 data = (UserProfile2) message.data;
-                            activity4.setAuthor(data);
+                            endOfTourActivity.setAuthor(data);
                         }
                         break;
                         case 157: {
                             FeedbackForm data = (FeedbackForm) message.data;
-                            activity4.onFeedbacksLoaded(data);
+                            endOfTourActivity.onFeedbacksLoaded(data);
                         }
                         break;
                         case 158:
-                            activity4.showCompletion();
+                            endOfTourActivity.showCompletion();
                             break;
                         case 159: {
                             BaseResponse data = (BaseResponse) message.data;
-                            activity4.onSuccess(data.getSuccessMessage());
+                            endOfTourActivity.onSuccess(data.getSuccessMessage());
                         }
                         break;
                         case 116:
-                            activity4.onRatingSuccess();
+                            endOfTourActivity.onRatingSuccess();
                             break;
                         case 147: {
                             // The data is cast as a UserProfile but read through its UserInfo
@@ -186,15 +186,15 @@ public class EndOfTourHandler extends BaseMessageHandler {
                             AppPrefs.setUserFirstName(data.getName());
                             AppPrefs.setUserLastName(data.getLastName());
                             AppPrefs.setUserAvatar(data.getAvatarUrl());
-                            activity4.sendRatingRequest();
+                            endOfTourActivity.sendRatingRequest();
                         }
                         break;
                         case 115:
-                            activity4.onRatingDone();
+                            endOfTourActivity.onRatingDone();
                             break;
                     }
                 }
-                activity4.showProgress(false);
+                endOfTourActivity.showProgress(false);
             }
             break;
             // error response; requestMessage holds the code of the original request
@@ -208,24 +208,24 @@ public class EndOfTourHandler extends BaseMessageHandler {
                             // Error responses for 158 and 116 must carry an ErrorResponse as their
                             // data.
                             String message1 = ((ErrorResponse) message.data).getErrorMessage();
-                            activity4.showError(message1);
+                            endOfTourActivity.showError(message1);
                         }
                         break;
                         case 116: {
                             String message1 = ((ErrorResponse) message.data).getErrorMessage();
-                            activity4.showError(message1);
+                            endOfTourActivity.showError(message1);
                         }
                         break;
                         // Follow and unfollow share one failure callback.
                         case 118:
-                            activity4.revertFollowing();
+                            endOfTourActivity.revertFollowing();
                             break;
                         case 164:
-                            activity4.revertFollowing();
+                            endOfTourActivity.revertFollowing();
                             break;
                     }
                 }
-                activity4.showProgress(false);
+                endOfTourActivity.showProgress(false);
             }
             break;
         }

@@ -26,8 +26,8 @@ public class RouteDetailHandler extends BaseMessageHandler {
 
     TourDetailFragment routeView;
 
-    public RouteDetailHandler(TourDetailFragment view, SessionState session2) {
-        super(view, session2);
+    public RouteDetailHandler(TourDetailFragment view, SessionState session) {
+        super(view, session);
         this.routeView = view;
     }
 

@@ -42,13 +42,13 @@ public class RouteListHandler2 extends BaseMessageHandler {
      * finds featured tours.
      */
     List<Tour> featuredRoutes = new ArrayList<>();
-    RouteListFragment fragment3;
+    RouteListFragment routeListFragment;
 
 
-    public RouteListHandler2(RouteListFragment view, SessionState session2, int requestType) {
-        super(view, session2);
+    public RouteListHandler2(RouteListFragment view, SessionState session, int requestType) {
+        super(view, session);
         this.requestType = requestType;
-        this.fragment3 = view;
+        this.routeListFragment = view;
     }
 
     /**
@@ -62,7 +62,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
                 unpinnedRoutes.add(tour);
             }
         }
-        fragment3.setRoutes(unpinnedRoutes);
+        routeListFragment.setRoutes(unpinnedRoutes);
     }
 
 
@@ -207,7 +207,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
         routeList.clear();
         // Collections.sort is stable, so the featured-then-a-to-f grouping only decides the order
         // of tours that compare equal.
-        if (fragment3.getSortOrder().equals("rating")) {
+        if (routeListFragment.getSortOrder().equals("rating")) {
             Collections.sort(newArray, new Tour.BayesAverageComparator());
         }
         else {
@@ -372,8 +372,8 @@ public class RouteListHandler2 extends BaseMessageHandler {
                 sortAndFilterRoutes(filteredResult, message2, false, session.getDownloadedRouteList());
                 // The call above passes false, so nothing is re-saved and requestMessage becomes
                 // 132. That clears the downloaded list before it is refilled.
-                fragment3.submitRoutes(session.getDownloadedRouteList());
-                fragment3.refreshAdapter();
+                routeListFragment.submitRoutes(session.getDownloadedRouteList());
+                routeListFragment.refreshAdapter();
                 dismissWaitingDialog();
             }
         });
@@ -602,7 +602,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
 
     @Subscribe
     public void onReceiveDownloadState(Intent intent) {
-        fragment3.onReceiveDownloadState(intent);
+        routeListFragment.onReceiveDownloadState(intent);
     }
 
 }
