@@ -140,9 +140,9 @@ public class LanguageDialogFragment extends BottomSheetDialogFragment  implement
         // character for character.
         String  languageName = AppPrefs.getUserLanguageName();
         if (languageName.isEmpty() == true) {
-            languageName = new String("English");
+            languageName = "English";
         } else if (languageNameList.indexOf(languageName) == -1) {
-            languageName = new String("English");
+            languageName = "English";
         }
 
         int selectedIndex = languageNameList.indexOf(languageName);

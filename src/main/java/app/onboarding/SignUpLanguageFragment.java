@@ -120,9 +120,9 @@ public class SignUpLanguageFragment extends BaseFragment implements View.OnClick
             // Fall back to English when no saved language is set or it is not in the list
             String languageName = AppPrefs.getUserLanguageName();
             if (languageName.isEmpty() == true) {
-                languageName = new String("English");
+                languageName = "English";
             } else if (languageNameList.indexOf(languageName) == -1) {
-                languageName = new String("English");
+                languageName = "English";
             }
 
             // The saved language is bound and put in the session without writing prefs. Without
