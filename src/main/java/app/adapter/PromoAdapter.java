@@ -163,7 +163,8 @@ public class PromoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Each trailer bind releases the current player, then builds a new player and handler,
-        // replacing those from the holder constructor. It then re-attaches listeners to the adapter's current view fields.
+        // replacing those from the holder constructor. It then re-attaches listeners to the
+        // adapter's current view fields.
         if (holder instanceof TrailerViewHolder) {
             if (mediaPlayer != null) {
                 stopProgressUpdates();

@@ -183,9 +183,8 @@ public class SettingsFragment extends BaseFragment {
         }
 
         if (object instanceof LanguageList) {
-            List<Language2> filtered = new ArrayList<>(filterByNames(getSession().getLanguageList()));
             languageList.clear();
-            languageList.addAll(filtered);
+            languageList.addAll(filterByNames(getSession().getLanguageList()));
 
             languageAdapter.notifyDataSetChanged();
             highlightCurrentLanguage();
@@ -246,7 +245,7 @@ public class SettingsFragment extends BaseFragment {
         AppCompatButton okButton = view.findViewById(R.id.okButton);
 
         languageListView.setLayoutManager(new LinearLayoutManager(getContext()));
-        languageList = new ArrayList<>(filterByNames(getSession().getLanguageList()));
+        languageList = filterByNames(getSession().getLanguageList());
         // Taps do nothing here. The chosen position is read from the adapter when OK is pressed.
         languageAdapter = new LanguageAdapter(getContext(), languageList, new LanguageSelectListener() {
             @Override

@@ -239,11 +239,6 @@ public class SearchResultsFragment extends BaseFragment {
                 refreshAdapter();
                 recyclerView.scrollToPosition(0);
             } else {
-                // A trailing null placeholder, if present, is dropped before the next page is
-                // appended.
-                if (!adapter.getTours().isEmpty() && adapter.getTours().get(adapter.getTours().size() - 1) == null) {
-                    adapter.getTours().remove(adapter.getTours().size() - 1);
-                }
                 adapter.getTours().addAll(response.getRoutes());
                 refreshAdapter();
                 // The scroll trigger is re-armed only after a later page has been merged; the
