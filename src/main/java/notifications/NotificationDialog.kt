@@ -11,15 +11,25 @@ import push.settings.PushSettings
  * Bottom sheet for one notification. An editable channel gets a live switch, and a fixed channel
  * gets a disabled switch that only shows its state.
  */
-class NotificationDialog(private val notification: Notification) :
-    BindingBottomSheetFragment<SwitchSettingsBinding>() {
+class NotificationDialog() : BindingBottomSheetFragment<SwitchSettingsBinding>() {
 
+    private lateinit var notification: Notification
     private var listener: NotificationToggleListener? = null
+
+    constructor(notification: Notification) : this() {
+        this.notification = notification
+    }
 
     override fun createBinding() = SwitchSettingsBinding.inflate(layoutInflater)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the framework rebuilt after a rotation or a process restore has lost its
+        // notification and listener, so it closes.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
         getBinding().apply {
             // App-only notifications have no email channel, so the email row and its divider are
             // hidden.

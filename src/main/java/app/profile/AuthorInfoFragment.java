@@ -38,10 +38,20 @@ public class AuthorInfoFragment extends Fragment {
     private AppCompatTextView bioText;
 
     /**
+     * For the framework, which recreates the fragment after a rotation or a process restore; the
+     * language code then comes back from the arguments.
+     */
+    public AuthorInfoFragment() {
+    }
+
+    /**
      * The language code must be non-null, because bindAuthor calls equals on it.
      */
     public AuthorInfoFragment(String languageCode) {
         this.languageCode = languageCode;
+        Bundle args = new Bundle();
+        args.putString("languageCode", languageCode);
+        setArguments(args);
     }
 
     /**
@@ -191,6 +201,7 @@ public class AuthorInfoFragment extends Fragment {
         linkedinIcon = view.findViewById(R.id.linkedin_icon);
         bioText = view.findViewById(R.id.bio_text);
 
+        languageCode = requireArguments().getString("languageCode");
         bindAuthor();
     }
 
@@ -199,6 +210,7 @@ public class AuthorInfoFragment extends Fragment {
      */
     public void setLanguageCode(String code) {
         languageCode = code;
+        requireArguments().putString("languageCode", code);
         bindAuthor();
     }
 }

@@ -10,9 +10,13 @@ import app.sheet.ConfirmListener as OptionListener
  * screenName only feeds the analytics call. If no listener is set, the second button just
  * dismisses.
  */
-class ChoiceBottomSheet(private val screenName: String) :
-    BindingBottomSheetFragment<DialogButtonsBinding>() {
+class ChoiceBottomSheet() : BindingBottomSheetFragment<DialogButtonsBinding>() {
+    private var screenName = ""
     private var listener: OptionListener? = null
+
+    constructor(screenName: String) : this() {
+        this.screenName = screenName
+    }
 
     override fun createBinding(): DialogButtonsBinding {
         return DialogButtonsBinding.inflate(layoutInflater)
@@ -24,6 +28,12 @@ class ChoiceBottomSheet(private val screenName: String) :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the framework rebuilt after a rotation or a process restore has lost its
+        // listener, so it closes.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
 
         getBinding().run {
             // Both buttons close the sheet; only the first records the analytics event, always

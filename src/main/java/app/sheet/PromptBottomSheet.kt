@@ -8,9 +8,13 @@ import app.util.Analytics
 /**
  * The listener is optional; if it is unset, cancelButton only dismisses the sheet.
  */
-class PromptBottomSheet(private val screenName: String) :
-    BindingBottomSheetFragment<PromptButtonsBinding>() {
+class PromptBottomSheet() : BindingBottomSheetFragment<PromptButtonsBinding>() {
+    private var screenName = ""
     private var listener: ConfirmListener? = null
+
+    constructor(screenName: String) : this() {
+        this.screenName = screenName
+    }
 
     override fun createBinding(): PromptButtonsBinding {
         return PromptButtonsBinding.inflate(layoutInflater)
@@ -22,6 +26,12 @@ class PromptBottomSheet(private val screenName: String) :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet that the framework rebuilt after a rotation or a process restore has lost its
+        // listener, so it closes.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
 
         getBinding().run {
             // confirmButton records the analytics event with false and dismisses; cancelButton

@@ -28,7 +28,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -248,6 +250,19 @@ public class SettingsAndHelpTest {
             View row = rowWithText(notificationScreen().findViewById(R.id.notification_list), R.id.tv_name, "Replies");
             return off.contentEquals(((TextView) row.findViewById(R.id.tv_push_state)).getText());
         });
+
+        // a sheet open when the screen is rebuilt (a rotation) closes, and the screen stays
+        ActivityController<NotificationActivity> rotated = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(app(), NotificationActivity.class).putExtra("source", "Settings")).setup();
+        RecyclerView rows = rotated.get().findViewById(R.id.notification_list);
+        await("the groups are listed", () -> rows.getAdapter().getItemCount() == 9);
+        tap(rowWithText(rows, R.id.tv_name, "Replies").findViewById(R.id.tv_edit));
+        settle();
+        assertNotNull(shown(rotated.get(), NotificationDialog.class));
+        rotated.recreate();
+        settle();
+        assertNull(shown(rotated.get(), NotificationDialog.class));
+        assertFalse(rotated.get().isFinishing());
     }
 
     @Test

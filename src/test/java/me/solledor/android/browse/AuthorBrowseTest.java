@@ -20,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
+import app.sheet.PromptBottomSheet;
 import backend.BackendServer;
 import me.solledor.android.R;
 import me.solledor.android.activity.AuthorDetailActivity;
@@ -56,7 +58,8 @@ public class AuthorBrowseTest {
         Intent toAuthor = next();
         assertEquals(AuthorDetailActivity.class.getName(), toAuthor.getComponent().getClassName());
 
-        Activity author = Robolectric.buildActivity(AuthorDetailActivity.class, toAuthor).setup().get();
+        ActivityController<AuthorDetailActivity> authorScreen = Robolectric.buildActivity(AuthorDetailActivity.class, toAuthor).setup();
+        Activity author = authorScreen.get();
         View screen = author.getWindow().getDecorView();
         Browse.pumpUntil("author", () -> Browse.texts(screen).contains("Anna Berg"));
         String about = Browse.texts(screen);
@@ -79,7 +82,18 @@ public class AuthorBrowseTest {
         assertTrue(Browse.texts(screen).contains("Follow|"));
         assertEquals(Collections.emptySet(), Browse.server.followedAuthors(BackendServer.DEMO_EMAIL));
 
-        start.AppRun.tap(author.findViewById(R.id.author_close_button));
-        assertTrue(author.isFinishing());
+        // followed again, its prompt up, when a rotation rebuilds the screen: the prompt closes and the bio is shown again
+        start.AppRun.tap(author.findViewById(R.id.followButton));
+        Browse.pumpUntil("author followed", () -> Browse.server.followedAuthors(BackendServer.DEMO_EMAIL).contains(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        authorScreen.recreate();
+        Browse.settle();
+        AuthorDetailActivity rebuilt = authorScreen.get();
+        assertTrue(rebuilt.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PromptBottomSheet));
+        ((ViewPager2) rebuilt.findViewById(R.id.viewPager)).setCurrentItem(0, false);
+        Browse.pumpUntil("the bio", () -> Browse.texts(rebuilt.getWindow().getDecorView()).contains("Local guide and storyteller."));
+
+        start.AppRun.tap(rebuilt.findViewById(R.id.author_close_button));
+        assertTrue(rebuilt.isFinishing());
     }
 }
