@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -149,6 +150,7 @@ public class CheckoutTest {
         pumpUntil(() -> "1".equals(((TextView) credits.findViewById(R.id.swf_credits)).getText().toString())
                 && cities.getAdapter().getItemCount() == 1);
         assertEquals(2, ((StatisticsAdapter) cities.getAdapter()).getStats().get(0).getValue());
+        assertEquals("no empty-list text over a city's credits", View.GONE, credits.findViewById(R.id.tv_empty_view).getVisibility());
 
         Robolectric.buildActivity(DownloadManagerActivity.class, payWithChosenCredit(4, R.id.credit_swf_radio)).setup();
         pumpUntil(() -> TourRepository.isRouteFull("4"));

@@ -63,10 +63,10 @@ public class TourCreditsActivity extends AppBaseActivity {
         swfCreditsView.setText(String.valueOf(sessionState.getSwfCredits()));
         restrictCreditsView.setText(String.valueOf(sessionState.getTotalOpenRestrictCredit()));
         if (adapter.getStats().size() == 0){
-            emptyView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
         }
         else {
-            emptyView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
 
         if (adapter !=null){
