@@ -593,7 +593,7 @@ public class RoutePresenter extends BaseMessageHandler {
                     if (bundle.getString("city_id") != null) {
                         int cityId = Integer.parseInt(
                                 bundle.getString("city_id"));
-                        Integer.parseInt(
+                        int start = Integer.parseInt(
                                 bundle.getString("start"));
                         RouteLoadTask task = new RouteLoadTask(new RouteLoadTask.ResultListener() {
                             @Override
@@ -631,7 +631,7 @@ public class RoutePresenter extends BaseMessageHandler {
                                 view.setLoadingVisible(false);
                             }
                         });
-                        task.execute(cityId);
+                        task.execute(cityId, Integer.parseInt(bundle.getString("limit")), start);
                     } else {
                         view.setLoadingVisible(false);
                     }

@@ -411,7 +411,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
                     activity.startService(intent);
                 }
                 else {
-                    // Offline, routes for city_id are read locally. city_id and start must both
+                    // Offline, routes for city_id are read locally. city_id, start and limit must
                     // parse as integers or parseInt throws NumberFormatException. Without city_id,
                     // only the dialog is dismissed.
                     String cityId = bundle.getString("city_id");
@@ -442,7 +442,7 @@ public class RouteListHandler2 extends BaseMessageHandler {
                                 dismissWaitingDialog();
                             }
                         });
-                        task.execute(id);
+                        task.execute(id, Integer.parseInt(bundle.getString("limit")), start);
                     } else {
                         dismissWaitingDialog();
                     }

@@ -364,7 +364,7 @@ public class RouteListPresenter extends BaseMessageHandler {
                 } else if (filter.getString("city_id") != null) {
                     // Offline: load the city's routes locally
                     int cityId = Integer.parseInt(filter.getString("city_id"));
-                    Integer.parseInt(filter.getString("start"));
+                    int start = Integer.parseInt(filter.getString("start"));
                     new RouteLoadTask(new RouteLoadTask.ResultListener() {
                         @Override
                         public void onResult(StatsResponse result) {
@@ -387,7 +387,7 @@ public class RouteListPresenter extends BaseMessageHandler {
                             }
                             dismissWaitingDialog();
                         }
-                    }).execute(cityId);
+                    }).execute(cityId, Integer.parseInt(filter.getString("limit")), start);
                 } else {
                     dismissWaitingDialog();
                 }

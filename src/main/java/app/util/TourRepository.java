@@ -1138,10 +1138,10 @@ public class TourRepository {
     /**
      * List entries are mapped without children.
      */
-    public static final List<Tour> getRoutesByCity(int cityId, int page, int pageSize) {
+    public static final List<Tour> getRoutesByCity(int cityId, int limit, int offset) {
 
         List<Tour> result = new ArrayList<>();
-        List<Route> data = Route.getByCity(cityId, page, pageSize);
+        List<Route> data = Route.getByCity(cityId, limit, offset);
 
         for (Route route : data) {
             result.add(toRouteModel(route, false));

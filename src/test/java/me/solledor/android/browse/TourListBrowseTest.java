@@ -158,6 +158,28 @@ public class TourListBrowseTest {
         assertTrue(shown, shown.contains("(0)"));
     }
 
+    @Test
+    public void offlineACitysListShowsItsDownloadedTour() throws Exception {
+        MainActivity main = Browse.signInAndOpenMain();
+        me.solledor.android.model.Tour canals = ApiClient.api.getRouteDetail(String.valueOf(backend.BackendServer.FREE_ROUTE), "en").execute().body();
+        new media.RouteSyncTask(() -> { }).execute(canals).get();
+        ShadowLooper.idleMainLooper();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Bundle city = new Bundle();
+        city.putInt("loadFrom", 7);
+        city.putString("city_id", canals.getCity().getCityId());
+        city.putString("title", "Amsterdam");
+        city.putString("q", "Amsterdam");
+        city.putString("start", "0");
+        city.putString("limit", "30");
+        main.addFragment(RouteFragment.newInstance(city));
+        ShadowLooper.idleMainLooper();
+        RouteFragment list = Browse.shown(main, RouteFragment.class);
+        Browse.pumpUntil("the downloaded tour", () -> Browse.texts(list.getView()).contains(canals.getTitle()));
+    }
+
     /** The filter screen for a list of the user's own tours: counts from the server, the picks applied to the list. */
     private static Activity filterScreen(MainActivity main, me.solledor.android.fragment.RouteListFragment list) {
         start.AppRun.tap(list.getView().findViewById(R.id.filter_button));
