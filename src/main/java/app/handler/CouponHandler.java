@@ -61,6 +61,7 @@ public class CouponHandler extends BaseMessageHandler {
                 break;
             case 201:
                 if (checkOwner(msg)) {
+                    dismissWaitingDialog();
                     Timber.tag(TAG16).d(String.format("%s %s", "[handleMessage]:", msg.data));
                     // After a login is saved, the fragment refreshes and the reply itself is not
                     // bound.
@@ -101,6 +102,7 @@ public class CouponHandler extends BaseMessageHandler {
                 break;
             case 301:
                 if (checkOwner(msg)) {
+                    dismissWaitingDialog();
                     Timber.tag(TAG16).e(String.format("%s error %s", "[handleMessage]:", msg.data));
                     fragment.bindData(msg.data);
                 }
