@@ -314,8 +314,6 @@ public class CityListFragment extends BaseFragment implements  View.OnClickListe
                     Timber.tag(logTag).i("permission MY_PERMISSION_ACCESS_FINE_LOCATION was granted");
                     onRefresh();
                 } else {
-                    // On denial the check runs again, which may prompt the user again.
-                    checkLocationPermission();
                     Timber.tag(logTag).i("permission MY_PERMISSION_ACCESS_FINE_LOCATION was denied");
                 }
                 return;

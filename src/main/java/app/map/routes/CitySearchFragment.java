@@ -303,10 +303,6 @@ public class CitySearchFragment extends BaseFragment implements View.OnClickList
                 onRefresh();
 
             } else {
-                // A denial goes back through checkLocationPermission, which can raise the request
-                // again.
-                checkLocationPermission();
-
                 Timber.tag(LOG_TAG).i("permission MY_PERMISSION_ACCESS_FINE_LOCATION was denied");
             }
         }
