@@ -39,8 +39,9 @@ public class AppOverlayMusicPlayerService extends AppMusicPlaybackService {
      */
     private static void handleUncaughtException(Thread.UncaughtExceptionHandler defaultExceptionHandler,
                                                 Thread thread, Throwable e) {
-        // Log Android runtime errors and keep the looper running instead of crashing.
-        if (e instanceof AndroidRuntimeException) {
+        // Log Android runtime errors and keep the looper running instead of crashing, on a thread
+        // that has a looper to keep running.
+        if (e instanceof AndroidRuntimeException && Looper.myLooper() != null) {
             Log.e("Error", "DefaultUncaughtExceptionHandler", e);
             Looper.loop();
 

@@ -549,10 +549,10 @@ public class AppService extends Service {
     /**
      * Handles every uncaught throwable once this service has installed itself. An
      * android.util.AndroidRuntimeException, which includes the wrong-thread error named below, is
-     * logged and then Looper.loop() re-enters the message loop on the failing thread. That thread
-     * keeps running and the process is not killed. Every other throwable goes to the handler that
-     * was the default before installation. When there was none, the throwable is dropped without a
-     * log.
+     * logged and then Looper.loop() re-enters the message loop on the failing thread, when that
+     * thread has a looper. That thread keeps running and the process is not killed. Every other
+     * throwable, and one on a thread without a looper, goes to the handler that was the default
+     * before installation. When there was none, the throwable is dropped without a log.
      */
     private static void handleUncaughtException(Thread.UncaughtExceptionHandler handler, Thread thread, Throwable ex) {
         boolean isUIThreadIssue = false;
@@ -562,7 +562,7 @@ public class AppService extends Service {
                 isUIThreadIssue = true;
         }
 
-        if (isUIThreadIssue) {
+        if (isUIThreadIssue && Looper.myLooper() != null) {
             Log.e("Error", "DefaultUncaughtExceptionHandler", ex );
             // start a new message loop
             Looper.loop();
