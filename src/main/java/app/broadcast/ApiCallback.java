@@ -12,8 +12,9 @@ import timber.log.Timber;
 
 /**
  * Turns a backend reply into a Message2 for the requester: 201 with the body on success, 302 when
- * the access token was refused (401), 301 with an ErrorResponse otherwise (code = HTTP status,
- * 10000 when the server could not be reached).
+ * the access token was refused (401) so that the requester refreshes it, 301 with an ErrorResponse
+ * otherwise, a refused refresh (request 152) too (code = HTTP status, 10000 when the server could
+ * not be reached).
  */
 public class ApiCallback<T> implements Callback<T> {
     private static final String TAG = "SolleDor." + ApiCallback.class.getSimpleName();
@@ -31,7 +32,7 @@ public class ApiCallback<T> implements Callback<T> {
         if (response.isSuccessful()) {
             MessageDispatcher.sendMessage(201, requestOwner, requestMessage, response.body());
         } else {
-            MessageDispatcher.sendMessage(response.code() == 401 ? 302 : 301, requestOwner, requestMessage, errorOf(response));
+            MessageDispatcher.sendMessage(response.code() == 401 && requestMessage != 152 ? 302 : 301, requestOwner, requestMessage, errorOf(response));
         }
     }
 
