@@ -53,11 +53,17 @@ public class UserProfile extends UserProfile2 {
    }
 
    /**
-    * Copies field by field, so a field added here or in the base class must also be added to this
-    * list or it is lost. restrictCredit is the same List object in both profiles. A null argument
-    * throws at the first getter.
+    * Copies the base fields through the base copy, then field by field, so a field added here or
+    * one the base copy leaves out must also be added to this list or it is lost. restrictCredit is
+    * the same List object in both profiles. A null argument throws at the first getter.
     */
    public UserProfile(UserProfile userProfile) {
+      super(userProfile);
+      setLanguage(userProfile.getLanguage());
+      setCities(userProfile.getCities());
+      setCountries(userProfile.getCountries());
+      setRouteNumber(userProfile.getRouteNumber());
+      setRouteNew(userProfile.getRouteNew());
       setId(userProfile.getId());
       setName(userProfile.getName());
       setLastName(userProfile.getLastName());
