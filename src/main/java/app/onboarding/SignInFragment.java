@@ -140,9 +140,9 @@ public class SignInFragment extends BaseFragment implements OnClickListener, ISi
 			//reset password
 			showResetPasswordSuccess();
 		}
-		// authMode picks the branch for every response. Only signIn() and signUp() change it, and
-		// it starts as "signup". Apple, Google, Facebook and guest logins leave it as it was, so
-		// their responses go through whichever branch was last selected.
+		// authMode picks the branch for every response. signIn(), signUp() and the Apple, Google
+		// and Facebook logins change it, and it starts as "signup". A guest login leaves it as it
+		// was, so its responses go through whichever branch was last selected.
 		if (authMode.equalsIgnoreCase("signup")) {
 			if (data instanceof LoginResult2) {
 				loginResponse=(LoginResult2) data;
@@ -512,6 +512,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener, ISi
 		sendGoogleToken(googleIdToken);
 	}
 	private void sendAppleToken(String accessToken, String token) {
+		authMode = "signin";
 		requestParams = new Bundle();
 		// The OAuth access token is sent as "authorization_code". Unlike email sign-in, no
 		// progress view is shown for this request.
@@ -525,6 +526,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener, ISi
 		presenter.deliver(135, requestParams);
 	}
 	private void sendGoogleToken(String token) {
+		authMode = "signin";
 		requestParams = new Bundle();
 		requestParams.putString("token", token);
 		requestParams.putString("version", SolleDorUtils.getVersionName(activity));
@@ -803,6 +805,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener, ISi
 			@Override
 			public void onSuccess(LoginResult loginResult) {
 				Timber.tag(TAG).i("====Login successfully from Facebook");
+				authMode = "signin";
 				facebookLoginResult = loginResult;
 				AccessToken accessToken = loginResult.getAccessToken();
 				// When "email" was not granted, login is requested again with public_profile and
@@ -836,6 +839,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener, ISi
 							try {
 								String email = object.getString("email");
 								if (email != null && !email.isEmpty()) {
+									authMode = "signin";
 									requestParams = new Bundle();
 									requestParams.putString("token", AccessToken.getCurrentAccessToken().getToken());
 									requestParams.putString("version", SolleDorUtils.getVersionName(activity));
