@@ -786,6 +786,9 @@ public class AppMusicPlayOnBackgroundService extends Service  implements MediaPl
 				fadeOutTimer = null;
 			}
 			isStopping = false;
+			// Focus changes reach afChangeListener only once focus is requested with it.
+			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(afChangeListener,
+					AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
 			try {
 				startPlayback();
