@@ -11,10 +11,10 @@ import retrofit2.Response;
 import timber.log.Timber;
 
 /**
- * Turns a backend reply into a Message2 for the requester: 201 with the body on success, 302 when
- * the access token was refused (401) so that the requester refreshes it, 301 with an ErrorResponse
- * otherwise, a refused refresh (request 152) too (code = HTTP status, 10000 when the server could
- * not be reached).
+ * Turns a backend reply into a Message2 for the requester: 201 with the body on success; 302 when
+ * the access token was refused (401), so that the requester refreshes it; 301 with an ErrorResponse
+ * otherwise, and for a refused refresh (request 152) itself (code = HTTP status, 10000 when the
+ * server could not be reached).
  */
 public class ApiCallback<T> implements Callback<T> {
     private static final String TAG = "SolleDor." + ApiCallback.class.getSimpleName();

@@ -142,16 +142,7 @@ public class TourListBrowseTest {
 
     @Test
     public void anUnknownCityListsNoTour() {
-        MainActivity main = Browse.signInAndOpenMain();
-        Bundle city = new Bundle();
-        city.putInt("loadFrom", 7);
-        city.putString("city_id", "999");
-        city.putString("title", "Nowhere");
-        city.putString("q", "Nowhere");
-        city.putString("start", "0");
-        main.addFragment(RouteFragment.newInstance(city));
-        ShadowLooper.idleMainLooper();
-        RouteFragment list = Browse.shown(main, RouteFragment.class);
+        RouteFragment list = cityList(Browse.signInAndOpenMain(), "999", "Nowhere");
         Browse.pumpUntil("the city's answer", () -> Browse.texts(list.getView()).contains("(0)"));
         String shown = Browse.texts(list.getView());
         assertFalse(shown, shown.contains("Amsterdam") || shown.contains("Utrecht"));
@@ -167,17 +158,22 @@ public class TourListBrowseTest {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        RouteFragment list = cityList(main, canals.getCity().getCityId(), "Amsterdam");
+        Browse.pumpUntil("the downloaded tour", () -> Browse.texts(list.getView()).contains(canals.getTitle()));
+    }
+
+    /** Opens a city's tour list as the home screen's city row does, with its first page of 30. */
+    private static RouteFragment cityList(MainActivity main, String cityId, String name) {
         Bundle city = new Bundle();
         city.putInt("loadFrom", 7);
-        city.putString("city_id", canals.getCity().getCityId());
-        city.putString("title", "Amsterdam");
-        city.putString("q", "Amsterdam");
+        city.putString("city_id", cityId);
+        city.putString("title", name);
+        city.putString("q", name);
         city.putString("start", "0");
         city.putString("limit", "30");
         main.addFragment(RouteFragment.newInstance(city));
         ShadowLooper.idleMainLooper();
-        RouteFragment list = Browse.shown(main, RouteFragment.class);
-        Browse.pumpUntil("the downloaded tour", () -> Browse.texts(list.getView()).contains(canals.getTitle()));
+        return Browse.shown(main, RouteFragment.class);
     }
 
     /** The filter screen for a list of the user's own tours: counts from the server, the picks applied to the list. */
